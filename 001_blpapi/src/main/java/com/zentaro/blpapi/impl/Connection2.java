@@ -1,0 +1,150 @@
+package com.zentaro.blpapi.impl;
+
+import com.zentaro.blpapi.SessionOptions;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+
+/**
+ * Connection wrapper.
+ *
+ */
+public interface Connection2 {
+
+    /**
+     * Plain holder with no validation. Numeric fields start at 0 and keepAliveEnabled at false
+     * until their setters are called.
+     */
+    public static class ConnectionOptions {
+        private boolean keepAliveEnabled;
+        private SessionOptions.ServerAddress serverAddress;
+
+        private int connectTimeout;
+        private int retryInterval;
+
+        private int writeBufferSize;
+        private int sendTimeout;
+        private int readBufferSize;
+        private int maxRetries;
+
+        public SessionOptions.ServerAddress getServerAddress() {
+            return serverAddress;
+        }
+
+        public void setServerAddress(SessionOptions.ServerAddress serverAddress) {
+            this.serverAddress = serverAddress;
+        }
+
+        public void setReadBufferSize(int readBufferSize) {
+            this.readBufferSize = readBufferSize;
+        }
+
+        public void setWriteBufferSize(int writeBufferSize) {
+            this.writeBufferSize = writeBufferSize;
+        }
+
+        public void setSendTimeout(int sendTimeout) {
+            this.sendTimeout = sendTimeout;
+        }
+
+        public void setConnectTimeout(int connectTimeout) {
+            this.connectTimeout = connectTimeout;
+        }
+
+        public void setRetryInterval(int retryInterval) {
+            this.retryInterval = retryInterval;
+        }
+
+        public void setMaxRetries(int maxRetries) {
+            this.maxRetries = maxRetries;
+        }
+
+        public void setKeepAliveEnabled(boolean keepAliveEnabled) {
+            this.keepAliveEnabled = keepAliveEnabled;
+        }
+
+        public int getReadBufferSize() {
+            return readBufferSize;
+        }
+
+        public int getWriteBufferSize() {
+            return writeBufferSize;
+        }
+
+        public int getSendTimeout() {
+            return sendTimeout;
+        }
+
+        public int getConnectTimeout() {
+            return connectTimeout;
+        }
+
+        public int getRetryInterval() {
+            return retryInterval;
+        }
+
+        public int getMaxRetries() {
+            return maxRetries;
+        }
+
+        public boolean isKeepAliveEnabled() {
+            return keepAliveEnabled;
+        }
+    }
+
+    /**
+     * Specifies whether a sent request is registered on this connection
+     * so that its response is listened for.
+     */
+    public enum RegisterMode {
+        REGISTER_REQUEST,
+        NO_REGISTER_REQUEST;
+    }
+
+    /**
+     * Specifies the buffering mode for sending the message.
+     */
+    public enum BufferingMode {
+        FORCE_BUFFERING,
+        NO_FORCE_BUFFERING;
+    }
+
+    void connect(AbstractRegistrar.RequestId tracer) throws IOException;
+
+    Connection3 getTransport();
+
+    InetSocketAddress getRemoteAddress();
+
+    SessionOptions.ServerAddress getServerAddress();
+
+    ConnectionParameters getConnectionParameters();
+
+    boolean isConnected();
+
+    Connection3.ConnectionListener getChannelState();
+
+    InetSocketAddress getLocalAddress();
+
+    /**
+     * Takes the prolog message and payload partitions separately, matching how sessions frame a
+     * message.
+     */
+    void write(Message2 message, ByteBuffer[] msgPartitions) throws IOException;
+
+    /**
+     * Failure is reported as RequestException, unlike write, which throws IOException.
+     * RegisterMode decides whether the response is listened for.
+     */
+    void sendRequest(Message2 message, ByteBuffer[] msgPartitions, Platform.ResponseCallback userCallback, AbstractRegistrar.RequestId msgId,
+            RegisterMode registerMode, BufferingMode useCache) throws RequestException;
+
+    void setHandler(Platform.OutOfBandMsgCallback oobHandler);
+
+    /**
+     * The timeout here is in seconds.
+     */
+    int processMessage(PlatformConnection.PlatformConnectionListener listener, int timeoutSeconds);
+
+    int stop2();
+}

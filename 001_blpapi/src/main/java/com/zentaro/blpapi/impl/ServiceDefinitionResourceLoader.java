@@ -1,0 +1,78 @@
+package com.zentaro.blpapi.impl;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Loads a service definition bundled as a classpath resource beside this class.
+ */
+public class ServiceDefinitionResourceLoader {
+	private static final Logger K =
+		com.zentaro.blpapi.impl.infr.util.b.av("blpapi.ServiceDefinitionResourceLoader");
+
+	
+	/**
+	 * The resource name is id.cD() and id.cE() joined by an underscore, for example "a" and "b"
+	 * give "a_b".
+	 */
+	public static am d
+		(ao id) {
+		return 
+			v(e(id));
+	}
+	/**
+	 * Returns null when the resource is absent or cannot be parsed. A relative name resolves
+	 * against this class's package.
+	 */
+	public static am v(String resource) {
+		am def = null;
+		InputStream stream =
+			ServiceDefinitionResourceLoader.class.getResourceAsStream(resource);
+
+		if (stream != null) {
+			try {
+				def = a(stream);
+			}
+			catch(IllegalArgumentException iae) {
+				K.log(Level.FINE, "Failed to parse service definition", iae);
+			}
+		}
+		return def;
+	}
+	/**
+	 * Every failure is logged at FINE and returns null, so callers see no exception.
+	 */
+	private static am a(InputStream stream) {
+		am def = null;
+		try {
+			byte[] bytes = b(stream);
+			bT reader = new bT(ByteBuffer.wrap(bytes));
+
+			def = ServiceDefinitionParser.a(reader);
+		}
+		catch (Exception e) {
+			K.log(Level.FINE, "Failed to parse service definition", e);
+		}
+		return def;
+	}
+	private static byte[]  b(InputStream stream) throws IOException
+	{
+		ByteArrayOutputStream os = new ByteArrayOutputStream(4096);
+		int len;
+		byte buff[] = new byte[1024];
+		// read returns -1 at end of stream. It never returns 0 here, because the buffer is never
+		// empty.
+		while((len=stream.read(buff))>0) {
+			os.write(buff,0,len);
+		}
+		stream.close();
+		return os.toByteArray();
+	}
+	private static String e(ao id) {
+		return id.cD() + "_" + id.cE();
+	}
+}

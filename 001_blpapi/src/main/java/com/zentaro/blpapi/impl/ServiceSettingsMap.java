@@ -1,0 +1,345 @@
+package com.zentaro.blpapi.impl;
+
+import com.zentaro.blpapi.impl.infr.util.LogConfig2;
+
+import java.util.HashMap;
+
+/**
+ * Per-key settings metadata. initialize must be called before any other method, since the map is
+ * created there.
+ */
+public class ServiceSettingsMap {
+ 
+    /**
+     * Holds the codes array as given; getCodes returns that same array.
+     */
+    static class ServiceIdPair {
+        ElementDefinition service;
+        int[] codes;
+        
+        public ServiceIdPair(ElementDefinition service, int[] codes) {
+            this.service = service;
+            this.codes = codes;
+        }
+
+        public ElementDefinition getService() {
+            return service;
+        }
+
+        public int[] getCodes() {
+            return codes;
+        }        
+    }
+    
+    /**
+     * Until set, defaultValue is 0, priority is 0, required and deprecated are false, and index
+     * and order are null.
+     */
+    static class SettingsEntry {
+        final CaseInsensitiveName key;
+        String description = null;
+        OperationImpl[] operations = null;
+        String label = null;
+        String alias = null;
+        Integer index;
+        String typeName = null;
+        ServiceIdPair[] subscriptionPairs = null;
+        LogConfig2 schema = null;
+        Integer defaultValue = new Integer(0);
+        int priority;
+        boolean required;
+        String summary = null;
+        String detail = null;
+        boolean deprecated = false;
+        public boolean hidden = false;
+        public Integer order = null;
+       
+        public SettingsEntry(CaseInsensitiveName key) {
+            this.key = key;
+        }
+        
+        SettingsEntry(CaseInsensitiveName key, OperationImpl[] operations) {
+            this(key);
+            this.operations = operations;
+        }
+        
+        SettingsEntry(CaseInsensitiveName key, ServiceIdPair[] subscriptionPairs) {
+            this(key);
+            this.subscriptionPairs = subscriptionPairs;
+        }
+    }
+    
+    private SessionContext session;
+    private HashMap<CaseInsensitiveName, SettingsEntry> settingsByKey;
+    
+    public void initialize(SessionContext session) {
+       this.session = session;
+       this.settingsByKey = new HashMap<CaseInsensitiveName, ServiceSettingsMap.SettingsEntry>();
+    }
+    
+    /**
+     * Creates the entry if it is absent. setSubscriptionPairs, setIndex, setSummary, setDetail,
+     * setDeprecated, setHidden and setOrder do the same.
+     */
+    public void setOperations(CaseInsensitiveName key, OperationImpl[] operations) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e == null) {
+            SettingsEntry se = new SettingsEntry(key, operations);
+            settingsByKey.put(key, se);
+        } else {
+            e.operations = operations;
+        }
+    }
+    
+    public void setSubscriptionPairs(CaseInsensitiveName key, ServiceIdPair[] subscriptionPairs) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e == null) {
+            SettingsEntry se = new SettingsEntry(key, subscriptionPairs);
+            settingsByKey.put(key, se);
+        } else {
+            e.subscriptionPairs = subscriptionPairs;
+        }
+    }
+    
+    /**
+     * An unknown key is silently ignored. The same holds for the setters of default value,
+     * priority, required, label, alias, type name and schema, so one of the creating setters must
+     * run first.
+     */
+    public void setDescription(CaseInsensitiveName key, String description) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e != null) {
+            e.description = description;
+        }
+    }
+    
+    public void setDefaultValue(CaseInsensitiveName key, Integer defaultValue) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e != null) {
+            e.defaultValue = defaultValue;
+        }
+    }
+    
+    public void setPriority(CaseInsensitiveName key, int priority) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e != null) {
+            e.priority = priority;
+        }
+    }
+    
+    public void setRequired(CaseInsensitiveName key, boolean required) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e != null) {
+            e.required = required;
+        }
+    }
+    
+    public void setLabel(CaseInsensitiveName key, String label) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e != null) {
+            e.label = label;
+        }
+    }
+    
+    public String getLabel(CaseInsensitiveName key) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e == null) return null;
+        return e.label;
+    }
+    
+    public void setAlias(CaseInsensitiveName key, String alias) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e != null) {
+            e.alias = alias;
+        }
+    }
+    
+    public String getAlias(CaseInsensitiveName key) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e == null) return null;
+        return e.alias;
+    }
+    
+    public void setIndex(CaseInsensitiveName key, int index) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e == null) {
+            e = new SettingsEntry(key);
+            settingsByKey.put(key, e);
+        }
+        e.index = index;
+    }
+    
+    public Integer getIndex(CaseInsensitiveName key) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e == null) return null;
+        return e.index;
+    }
+    
+    public void setTypeName(CaseInsensitiveName key, String typeName) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e != null) {
+            e.typeName = typeName;
+        }
+    }
+    
+    public String getTypeName(CaseInsensitiveName key) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e == null) return null;
+        return e.typeName;
+    }
+    
+    public void setSchema(CaseInsensitiveName key, LogConfig2 schema) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e != null) {
+            e.schema = schema;
+        }
+    }
+    
+    public String getDescription(CaseInsensitiveName key) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e == null) return null;
+        return e.description;
+    }
+    
+    public void setSummary(CaseInsensitiveName key, String summary) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e == null) {
+            e = new SettingsEntry(key);
+            settingsByKey.put(key, e);
+        }
+        e.summary = summary;
+    }
+    
+    public void setDetail(CaseInsensitiveName key, String detail) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e == null) {
+            e = new SettingsEntry(key);
+            settingsByKey.put(key, e);
+        }
+        e.detail = detail;
+    }
+    
+    public String getSummary(CaseInsensitiveName key) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e == null) return null;
+        return e.summary;
+    }
+    
+    public String getDetail(CaseInsensitiveName key) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e == null) return null;
+        return e.detail;
+    }
+    
+    public void setDeprecated(CaseInsensitiveName key, boolean deprecated) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e == null) {
+            e = new SettingsEntry(key);
+            settingsByKey.put(key, e);
+        }
+        e.deprecated = deprecated;
+    }
+    
+    public boolean isDeprecated(CaseInsensitiveName key) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e == null) return false;
+        return e.deprecated;
+    }
+    
+    /**
+     * -1 means the key is unknown; a known key whose priority was never set returns 0.
+     */
+    public int getPriority(CaseInsensitiveName key) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e == null) return -1;
+        return e.priority;
+    }
+    
+    public boolean isRequired(CaseInsensitiveName key) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e == null) return false;
+        return e.required;
+    }
+    
+    public LogConfig2 getSchema(CaseInsensitiveName key) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e == null) return null;
+        return e.schema;
+    }
+    
+    public SessionContext getSession() {
+        return session;
+    }
+    
+    public OperationImpl[] getOperations(CaseInsensitiveName key) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e == null) return null;
+        return e.operations;
+    }
+    
+    public ServiceIdPair[] getSubscriptionPairs(CaseInsensitiveName key) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e == null) return null;
+        return e.subscriptionPairs;
+    }
+    
+    /**
+     * null means the key is unknown; a known key whose default was never set returns 0.
+     */
+    public Integer getDefaultValue(CaseInsensitiveName key) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e == null) return null;
+        return e.defaultValue;
+    }
+    
+    /**
+     * The string is wrapped in a new CaseInsensitiveName, so matching follows that class's equals
+     * and hashCode.
+     */
+    public boolean hasKey(String key) {
+        return settingsByKey.containsKey(new CaseInsensitiveName(key));
+    }
+    
+    /**
+     * Returns the key object stored in the entry rather than the one built for the lookup, or null
+     * when absent.
+     */
+    public CaseInsensitiveName findKey(String key) {
+        SettingsEntry e = settingsByKey.get(new CaseInsensitiveName(key));
+        CaseInsensitiveName k = null;
+        if (e != null) {
+            k = e.key;
+        }
+        return k;
+    }
+    
+    public void setHidden(CaseInsensitiveName key, boolean hidden) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e == null) {
+            e = new SettingsEntry(key);
+            settingsByKey.put(key, e);
+        }
+        e.hidden = hidden;
+    }
+    
+    public boolean isHidden(CaseInsensitiveName key) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e != null) return e.hidden;
+        return false;
+    }
+    
+    public void setOrder(CaseInsensitiveName key, int order) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e == null) {
+            e = new SettingsEntry(key);
+            settingsByKey.put(key, e);
+        }
+        e.order = order;
+    }
+    
+    public Integer getOrder(CaseInsensitiveName key) {
+        SettingsEntry e = settingsByKey.get(key);
+        if (e != null) return e.order;
+        return null;
+    }
+}

@@ -1,0 +1,1631 @@
+package com.zentaro.blpapi.impl;
+
+import com.zentaro.blpapi.CorrelationID;
+import com.zentaro.blpapi.Event;
+import com.zentaro.blpapi.Name;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class aK {
+
+    private static final Name hv = Name.getName("TopicSubscribed");
+    private static final Name hw = Name.getName("TopicUnsubscribed");
+    private static final Name hy = Name.getName("TopicActivated");
+    private static final Name hz = Name.getName("TopicDeactivated");
+    private static final Name hu = Name.getName("TopicRecap");
+    /**
+     * Sequence-info fields carried by every published and control-topic event.
+     */
+    private static final int qE = cX.a.E2_FIELD_SEQNO.value() |
+                                      cX.a.E2_FIELD_PUBLISHER_ID.value() |
+                                      cX.a.E2_FIELD_GROUP_ID.value() |
+                                      cX.a.E2_FIELD_DATA_SOURCE_ID.value();
+
+    private final Logger bB;
+    private final O           bt;
+    private final D            bw;
+    private final bc           hE;
+    private final p hF;
+    private final aW         hD;
+
+    /**
+     * qG and qH index the same regular subscriptions in both directions and are updated together;
+     * control-topic subscriptions appear only in qH. qI holds pending recaps, keyed by the
+     * correlation id sent in TopicRecap.
+     */
+    private final HashMap <at, c> qF;
+    private final HashMap <Long, HashSet<i> > qG;
+    private final HashMap <i, HashSet<Long> > qH;
+    private final HashMap <CorrelationID, b> qI;
+
+    /**
+     * cW guards the maps and the control-topic state and is always taken before the hD monitor. qJ
+     * guards recap collection.
+     */
+    private final ReentrantReadWriteLock cW;
+    private final Object qJ;
+
+    /**
+     * A pending recap: the topic, whether a resubscription asked for it, and the connection that
+     * receives it.
+     */
+    private class b {
+        private final ba hs;
+        private final boolean qV;
+        private final i qW;
+
+        private b(ba topic, boolean requested,
+                             i connection) {
+            this.hs = topic;
+            this.qV = requested;
+            this.qW = connection;
+        }
+    }
+
+    public aK (O platformSender,
+                                D eventDispatcher,
+                                bc topicManager,
+                                p taskQueue,
+                                aW tickCache,
+                                int id) {
+        this.bB = com.zentaro.blpapi.impl.infr.util.b.av("blpapi.ProviderSession." + "SubscriberManager." + id);
+        this.bt = platformSender;
+        this.bw = eventDispatcher;
+        this.hE = topicManager;
+        this.hF = taskQueue;
+        this.hD = tickCache;
+        this.qF = new HashMap<at, c>();
+        this.qG = new HashMap<Long, HashSet<i> >();
+        this.qH = new HashMap<i, HashSet<Long> >();
+        this.qI = new HashMap<CorrelationID, b>();
+        this.cW = new ReentrantReadWriteLock();
+
+        this.qJ = new Object();
+    }
+
+    protected Logger getLogger() {
+        return bB;
+    }
+
+    private void a(ba topic,
+                                i connection,
+                                int privateSeqNo,
+                                long clientId,
+                                boolean hasMore) {
+
+        assert topic != null;
+
+        getLogger().log(Level.FINEST,
+                "Handling topic subscription request on topic %1$s "
+                + "from Sequence Number %2$d over connection %3$s",
+                new Object[]{topic.ff().toString(), privateSeqNo, connection});
+
+        de subscribeResponse = new de();
+        df subscriptionResult = new df();
+        Long topicId = topic.az();
+        subscriptionResult.z(topicId);
+        subscriptionResult.y(topicId);
+        subscriptionResult.ad(topic.fg().toString());
+        subscriptionResult.gF().a(cJ.xG);
+        subscribeResponse.hO().add(subscriptionResult);
+        // The success response is sent before the lock is taken and before any cache replay, so
+        // replayed ticks reach the connection after it.
+        a(connection, subscribeResponse, (short) 1209,
+                clientId, hasMore);
+
+        boolean cachePlayed;
+        Lock l = cW.writeLock();
+        l.lock();
+        try {
+            // This is checked before the connection is added below. TopicSubscribed, and
+            // TopicActivated for a created topic, are dispatched only for the first subscriber.
+            if (!qG.containsKey(topicId)) {
+                /* Topic is not being subscribed before */
+                ArrayList<F> messageList = new ArrayList<F>();
+                F msg = d.a(
+                        q(), hv,
+                        new CorrelationID(),
+                        topic.isCreated() ? topicId : null,
+                        topic.ff());
+
+                messageList.add(msg);
+
+                if (topic.isCreated()) {
+                    topic.setActive(true);
+                    msg = d.a(
+                            q(), hy,
+                            new CorrelationID(),
+                            topicId,
+                            topic.ff());
+                    messageList.add(msg);
+                }
+
+                et internalEvent = C.a(
+                        Event.EventType.TOPIC_STATUS, messageList);
+                bw.a(internalEvent);
+            }
+
+            // This runs under the write lock, so a publish, which needs the read lock, cannot add
+            // ticks between the replay and the connection joining qG. The cache is asked for ticks
+            // after the client's sequence; a client at 41 asks from 42.
+            cachePlayed = a(topic, privateSeqNo + 1, connection);
+
+            getLogger().log(Level.FINEST, "Adding connection context %1$s for topic %2$s",
+                    new Object[]{connection,
+                    topic.ff().toString()});
+
+            if (!qH.containsKey(connection)) {
+                qH.put(connection, new HashSet<Long>());
+            }
+            qH.get(connection).add(topicId);
+
+            if (!qG.containsKey(topicId)) {
+                qG.put(topicId, new HashSet<i>());
+            }
+
+            qG.get(topicId).add(connection);
+        } finally {
+            l.unlock();
+        }
+
+        // Without a replay, a recap is requested for this connection alone, and only when the
+        // service supports recaps and the topic is created.
+        if (!cachePlayed) {
+            topic.ay(privateSeqNo);
+
+            // Request a recap for the topic when the service supports it
+            if (topic.bJ().cX() && topic.isCreated()) {
+                a(topic, connection, false);
+            }
+        }
+    }
+
+    public void h(cl message,
+                                      ByteBuffer payload,
+                                      final i connection) {
+
+        dd request = new dd();
+
+        bT reader = new bT(payload);
+        try {
+            bx.a(reader, request);
+        }
+        catch(java.io.IOException e) {
+            getLogger().log(Level.WARNING, "Subscription request decoding failed", e);
+            return;
+        }
+
+        if (getLogger().isLoggable(Level.FINER)) {
+            getLogger().log(Level.FINER, "%1$s --> SubscriptionRequest = %2$s",
+                    new Object[]{connection, bN.b(request)});
+        }
+
+        a(request, connection, message.gr());
+    }
+
+    private void a(dd request,
+                                            i connection,
+                                            long clientId) {
+
+        ArrayList<String> topicStrings = request.gG();
+
+        // Each topic needs a matching sequence entry. A length mismatch drops the whole request
+        // with no responses.
+        if (topicStrings.size() != request.hN().size()) {
+            getLogger().warning("Ignoring invalid subscription request.");
+            return;
+        }
+
+        boolean hasMore = true;
+        for (int i = 0; i < topicStrings.size(); ++i) {
+            // Only the last item is sent without the more-to-come flag.
+            if (i == topicStrings.size() - 1) hasMore = false;
+
+            // Invalid topics are answered at once, while valid ones are answered later from the
+            // task queue.
+            if (!bh.e.G(topicStrings.get(i))) {
+                // Send negative response
+                bB.log(Level.WARNING, "Failing invalid subscription topic: %1$s",
+                        topicStrings.get(i));
+                a(
+                        topicStrings.get(i),
+                        "Invalid subscription topic.",
+                        cJ.xL,
+                        connection,
+                        clientId,
+                        hasMore);
+                continue;
+            }
+            cR sourceSequence = (cR) request.hN().get(i);
+            final String pathTopic = topicStrings.get(i);
+
+            final bh.a topicString = new bh.a(pathTopic);
+            final bh.c utsTopic = bh.e.c(topicString);
+
+            final int privateClientSequence = sourceSequence.hp();
+            String serviceName = bh.e.a(utsTopic);
+            ay serviceKey = new ay(serviceName);
+            // The value is copied to a final local so the queued task captures this item's value.
+            final boolean finalHasMore = hasMore;
+
+            // The request is handled on the task queue, keyed by service
+            hF.a(new p.a() {
+                @Override
+                public void execute() {
+                    aK.this.a(utsTopic,
+                                               topicString,
+                                               privateClientSequence,
+                                               connection,
+                                               clientId,
+                                               finalHasMore);
+                }
+
+                @Override
+                public String toString() {
+                    return "Subscription Request for topic \"" + utsTopic.toString()+ "\"";
+                }
+            }, serviceKey, connection);
+        }
+    }
+
+    private void a(String topic, String desc,
+            cJ code, i connection, long clientId, boolean hasMore) {
+        de subscribeResponse = new de();
+        df subscriptionResult = new df();
+        subscriptionResult.ad(topic);
+        subscriptionResult.gF().a(code);
+        subscriptionResult.gF().ah(desc);
+        subscribeResponse.hO().add(subscriptionResult);
+
+        a(connection, subscribeResponse,
+                (short) 1209, clientId, hasMore);
+    }
+
+    private void a(bh.c utsTopic,
+                                            bh.a topicString,
+                                            int privateClientSequence,
+                                            final i connection,
+                                            long clientId,
+                                            boolean hasMore) {
+        ba topicImpl = hE.a(
+                bh.e.c(utsTopic), utsTopic);
+
+        if (null == topicImpl) {
+            getLogger().log(Level.INFO, "Error creating TopicImpl for topic: %1$s", utsTopic.toString());
+
+            // Send a negative response since topic was not found
+            a(topicString.toString(),
+                                    "Cannot find the corresponding registered service",
+                                    cJ.xL,
+                                    connection,
+                                    clientId,
+                                    hasMore);
+            return;
+        }
+
+        topicImpl.a(topicString);
+        // Topics for which fe() holds take the control-topic path.
+        if (topicImpl.fe()) {
+            a(
+                    topicImpl.bJ(),
+                    topicImpl,
+                    utsTopic,
+                    connection,
+                    clientId,
+                    hasMore);
+        } else {
+            a(topicImpl, connection, privateClientSequence, clientId,
+                    hasMore);
+        }
+    }
+
+    /**
+     * fg() is preferred; a topic without it must have fh().
+     */
+    private String a(ba topic) {
+        String pathTopic = null;
+        if (topic.fg() != null)
+            pathTopic = bh.e.b(topic.fg());
+        else {
+            assert topic.fh() != null;
+            pathTopic = bh.e.c(topic.fh());
+        }
+        return pathTopic;
+    }
+
+    /**
+     * Moves at most 1000 topics from the iterator into ids. It returns the same iterator,
+     * positioned after them, so callers can loop until it is exhausted.
+     */
+    private Iterator<ba> a(ArrayList<dh> ids,
+                                            Iterator<ba> it) {
+        Iterator<ba> iter = it;
+        int count = 0;
+        while (iter.hasNext() && count < 1000) {
+            ++count;
+            ba topic = iter.next();
+            dh id = new dh();
+            String pathTopic = a(topic);
+            assert pathTopic != null;
+            id.al(pathTopic);
+            ids.add(id);
+        }
+
+        return iter;
+    }
+
+    /* Prepare list of topics tracked by service
+     * Add schema event prior to each message being sent
+     * Send TopicListMessage
+     */
+    private void a(at service,
+                                                ba topicImpl,
+                                                bh.c utsTopic,
+                                                i connection,
+                                                long clientId,
+                                                boolean hasMore) {
+
+        assert service != null;
+        assert topicImpl != null;
+
+        getLogger().log(Level.FINEST,
+                "Handling ControlTopic subscription request on topic %1$s "
+                + "over connection %2$s",
+                new Object[]{utsTopic.toString(), connection});
+
+        // The whole control-topic subscription, sends included, holds the write lock. b() and g()
+        // therefore cannot change qX while it is being iterated.
+        Lock l = cW.writeLock();
+        l.lock();
+        try {
+            // Get control topic
+            c controlTopic = l(service);
+            // The most recently subscribed control topic becomes qZ. Its id and sequence stamp the
+            // later availability broadcasts.
+            controlTopic.qZ = topicImpl;
+
+            // Add subscriber;
+            Long topicId = topicImpl.az();
+            // Control-topic subscriptions are recorded in qH only and never in qG. Unsubscribing
+            // goes through qY.
+            if (qH.containsKey(connection)) {
+                qH.get(connection).add(topicId);
+            } else {
+                HashSet<Long> topics = new HashSet<Long>();
+                topics.add(topicId);
+                qH.put(connection, topics);
+            }
+
+            // Send success response
+            de subscribeResponse = new de();
+            df subscriptionResult = new df();
+            subscriptionResult.z(topicId);
+            subscriptionResult.y(topicId);
+            subscriptionResult.ad(topicImpl.fg().toString());
+            subscriptionResult.gF().a(cJ.xG);
+            subscribeResponse.hO().add(subscriptionResult);
+            a(connection, subscribeResponse,
+                    (short) 1209, clientId, hasMore);
+
+            // Send available topics
+            bY tmpls = new bY();
+            // The first batch of up to 1000 topics goes out as the available list, and the rest
+            // follow as topic-available events. Example: 2500 topics give a list of 1000, then
+            // events of 1000 and 500. An empty qX still sends one empty list.
+            Iterator<ba> iter = controlTopic.qX.iterator();
+            iter = a(tmpls.fp(), iter);
+            bB.log(Level.FINER, "%1$s <-- AvailableTopicListEvent %2$s",
+                    new Object[]{connection,
+                    bN.b(tmpls)});
+
+            cY formatter = a(tmpls, topicImpl);
+            // Any formatting or send failure returns before the connection joins qY, so that
+            // connection gets no later availability broadcasts. The success response has already
+            // been sent by then.
+            if (formatter != null) {
+                if (a(connection, (short) 1213, formatter)) {
+                    dg availLists = new dg();
+                    while (iter.hasNext()) {
+                        iter = a(availLists.fp(), iter);
+                        bB.log(Level.FINER, "%1$s <-- TopicAvailableEvent %2$s",
+                                new Object[]{connection,
+                                bN.b(availLists)});
+                        formatter = a(availLists, topicImpl);
+                        if (formatter != null) {
+                            if (!a(connection, (short) 1213, formatter)) {
+                                return;
+                            }
+                        } else {
+                            return;
+                        }
+                        availLists.reset();
+                    }
+                } else {
+                    return;
+                }
+            } else {
+                return;
+            }
+            // add connection to control topic connections
+            boolean res = controlTopic.qY.add(connection);
+            assert res;
+        } finally {
+            l.unlock();
+        }
+    }
+
+    public void i(cl message,
+                                    ByteBuffer messagePayload,
+                                    i connection) {
+        dj request = new dj();
+        bT reader = new bT(messagePayload);
+        try {
+            bx.a(reader, request);
+        }
+        catch(java.io.IOException e) {
+            getLogger().log(Level.WARNING, "Unsubscribe request decoding failed.", e);
+            return;
+        }
+
+        if (getLogger().isLoggable(Level.FINER)) {
+            getLogger().log(Level.FINER, "%1$s --> UnsubscriptionRequest = %2$s",
+                   new Object[]{connection, bN.b(request)});
+        }
+
+        a(request, connection, message.gr());
+    }
+
+    private void a(dj request,
+                                           i connection,
+                                           long clientId) {
+        ArrayList<Long> topicIds = request.hP();
+        boolean hasMore = true;
+        for (int i = 0; i < topicIds.size(); ++i) {
+            int result = -1;
+            if (i == topicIds.size() - 1) hasMore = false;
+
+            Lock l = cW.writeLock();
+            l.lock();
+            try {
+                long topicId = topicIds.get(i);
+                // An unknown connection ends the whole request. No response is sent for this id or
+                // for any later one.
+                if (!qH.containsKey(connection)) {
+                    getLogger().log(Level.INFO,
+                            "Received UnsubscriptionRequest for topic id = %1$s from "
+                             + "unknown connection %2$s", new Object[]{topicId, connection});
+                    return;
+                }
+
+                HashSet<Long> topics = qH.get(connection);
+                // qH is updated here; a(i, long, aE) updates qG.
+                topics.remove(topicId);
+                if (topics.isEmpty()) {
+                    qH.remove(connection);
+                }
+                result = a(connection, topicId, null);
+            } finally {
+                l.unlock();
+            }
+
+            dk unsubscribeResponse = new dk();
+            dl unsResult = new dl();
+            unsResult.y(topicIds.get(i));
+            // Any nonzero result, including the -1 default, is reported as a failure.
+            unsResult.gF().a(result == 0 ? cJ.xG : cJ.xR);
+            unsubscribeResponse.hQ().add(unsResult);
+            a(connection, unsubscribeResponse, (short) 1211,
+                    clientId, hasMore);
+        }
+    }
+
+    /**
+     * The caller must hold the write lock. This removes the connection from the topic's
+     * subscribers, or from qY for a control topic; the caller maintains qH. Returns 0 on success.
+     * Returns -1 for an unknown topic, for a regular topic the connection was not subscribed to,
+     * or for a control topic with no state. With a null messageList, status messages are
+     * dispatched at once; otherwise they are appended for the caller to send.
+     */
+    private int a(i connection, long topicId,
+                                 aE messageList) {
+        /*
+         * Remove from our subscription table
+         * If last then remove subscriber from topic and
+         *   Send TopicUnsubscribed
+         * If service is a control topic
+         *   Remove subscriber from control topic list
+         */
+        assert cW.isWriteLockedByCurrentThread() == true;
+
+        ba foundTopic = hE.k(topicId);
+        if (null == foundTopic) {
+            getLogger().log(Level.INFO,
+                    "%1$s --> Received UnsubscriptionRequest for unknown topic id = %2$s",
+                    new Object[]{connection, topicId});
+            return -1;
+        }
+
+        getLogger().log(Level.FINEST,
+                "Handling UnsubscriptionRequest on topic = %1$s, topicId = %2$s",
+                new Object[]{foundTopic.ff().toString(), topicId});
+
+        if (!foundTopic.fe()) {
+            HashSet<i> connections = qG.get(topicId);
+            if (connections == null || !connections.remove(connection)) {
+                getLogger().log(Level.SEVERE,
+                        "Received UnsubscriptionRequest before "
+                        + "SubscriptionRequest for topicId = %1$s",
+                                topicId);
+                return -1;
+            }
+
+            // When the last subscriber leaves, TopicDeactivated (created topics only) is queued
+            // before TopicUnsubscribed, the reverse of the subscribe order.
+            if (connections.isEmpty()) {
+                qG.remove(topicId);
+                ArrayList<F> msgList = new ArrayList<F>();
+                F msg;
+
+                // was topic activated before this
+                if (foundTopic.isCreated()) {
+                    foundTopic.setActive(false);
+                    msg = d.a(
+                            q(), hz,
+                            new CorrelationID(),
+                            topicId,
+                            foundTopic.ff());
+                    msgList.add(msg);
+                }
+
+                msg = d.a(
+                        q(), hw,
+                        new CorrelationID(),
+                        foundTopic.isCreated() ? topicId : null,
+                        foundTopic.ff());
+                msgList.add(msg);
+
+                if (messageList == null) {
+                    et internalEvent = C.a(
+                            Event.EventType.TOPIC_STATUS, msgList);
+                    bw.a(internalEvent);
+                } else {
+                    for (F m : msgList) {
+                        messageList.c(m);
+                    }
+                }
+            }
+        } else {
+            // get control topic
+            c controlTopic = qF.get(foundTopic.bJ());
+            if (null == controlTopic) {
+                getLogger().log(Level.INFO,
+                        "Received UnsubscriptionRequest before SubscriptionRequest for "
+                        + "control topic = %1$s", foundTopic.ff().toString());
+                return -1;
+            }
+            // remove connection from control topic connection
+            controlTopic.qY.remove(connection);
+        }
+
+        return 0;
+    }
+
+    public void j(cl message,
+                                     ByteBuffer messagePayload,
+                                     i connection) {
+
+        cG request = new cG();
+        bT reader = new bT(messagePayload);
+        try {
+            bx.a(reader, request);
+        }
+        catch (java.io.IOException e) {
+            getLogger().log(Level.WARNING, "Resubscribe request decoding failed.", e);
+            return;
+        }
+
+        if (getLogger().isLoggable(Level.FINER)) {
+            getLogger().log(Level.FINER, "%1$s --> ResubscriptionRequest = %2$s",
+                    new Object[]{connection, bN.b(request)});
+        }
+
+        a(request, connection, message.gr());
+    }
+
+    private void a(cG request,
+                                           i connection,
+                                           long clientId) {
+
+        ArrayList<cF> subscriptions = request.gO();
+        boolean hasMore = true;
+        for (int i = 0; i < subscriptions.size(); ++i) {
+            if (i == subscriptions.size() - 1) hasMore = false;
+
+            String topicString = subscriptions.get(i).gI();
+            long topicId = subscriptions.get(i).gN();
+
+            getLogger().log(Level.FINEST,
+                    "Handling ResubscriptionRequest on topic %1$s with TopicId %2$s",
+                    new Object[]{topicString, topicId});
+
+            // Unknown topics and control topics fail; only a known regular topic is acknowledged
+            // with its id.
+            boolean resubscriptionFailure = true;
+
+            cH resubscriptionResponse = new cH();
+            cI rrItem = new cI();
+            rrItem.ad(topicString);
+
+            // check if topic exists
+            ba topic = hE.k(topicId);
+            if (null == topic) {
+                getLogger().log(Level.FINE,
+                        "Ignoring ResubscriptionRequest for unknown topicId = %1$s", topicId);
+            } else {
+                if (topic.fd()) {
+                    getLogger().fine("Ignoring ResubscriptionRequest for control topic.");
+                } else {
+                    resubscriptionFailure = false;
+                    rrItem.z(topicId);
+                    rrItem.y(topicId);
+                }
+            }
+            if (resubscriptionFailure) {
+                rrItem.gF().a(cJ.xR);
+            } else {
+                rrItem.gF().a(cJ.xG);
+            }
+
+            resubscriptionResponse.gP().add(rrItem);
+
+            a(connection, resubscriptionResponse,
+                    (short) 1217, clientId, hasMore);
+
+            // A resubscription asks for a user-requested recap, which is later sent with event id
+            // 9999.
+            if (!resubscriptionFailure && topic != null &&
+                    topic.isCreated() && topic.bJ().cX()) {
+                // request recap
+                a(topic, connection, true);
+            }
+        }
+    }
+
+
+    /**
+     * A connection gets one formatter, created on first use, so all of its ticks in an event share
+     * one message.
+     */
+    private cY a(
+            HashMap<i, cY> connToEventFormatterMap,
+            i connection) throws java.io.IOException {
+
+        assert connToEventFormatterMap != null;
+        assert connection != null;
+
+        cY formatter = connToEventFormatterMap.get(connection);
+
+        if (formatter == null) {
+            formatter = new cY();
+            connToEventFormatterMap.put(connection, formatter);
+        }
+        return formatter;
+    }
+
+    /**
+     * One tick, ready to be written into any number of formatters. hp stays mutable so a recap's
+     * event id can be changed before writing.
+     */
+    class a {
+        private final int qR;
+        private final int qS;
+        private final int qT;
+        private int hp;
+        private final cX.c qU;
+        private final t ho;
+        a(int sourceId, int eventType, int flags,
+                int eventId, int privateSeqNo, t tickData) {
+            this.qR = sourceId;
+            this.qS = eventType;
+            this.qT = flags;
+            this.hp = eventId;
+            this.qU = new cX.c(qE);
+            this.qU.bh(privateSeqNo);
+            this.ho = tickData;
+        }
+
+        void a(cY dest) throws java.io.IOException {
+            try {
+                dest.b(qR, qS,
+                                    qT, hp,
+                                    qU,
+                                    ho);
+            }
+            catch (java.io.IOException e) {
+                getLogger().log(Level.WARNING,
+                        "Error formatting publish event, SourceId: %1$s "
+                        + "EventId: %2$s SequenceNumber: %3$s",
+                        new Object[]{qR,
+                        hp,
+                        qU.getSequenceNumber()});
+                throw e;
+            }
+        }
+
+        public void aw(int eventId) {
+            this.hp = eventId;
+        }
+    }
+
+    /**
+     * Each tick is formatted once for the tick cache and again into a per-connection formatter for
+     * each subscriber. One message per connection is sent after the locks are released. Recap
+     * entries are claimed first and go only to their own connection.
+     */
+    public void a(V event) {
+        getLogger().log(Level.FINEST, "Received event for publish with num Messages = %1$d",
+                event.bs().size());
+
+        // get the list of recap entries
+        ArrayList<b> recaps = new ArrayList<b>();
+        if (event.bB()) {
+            a(recaps, event);
+        }
+
+        int msgType = 1213;
+        ArrayList<T.c> entries =
+            (ArrayList<T.c>)event.bs();
+        aW.e topicEntry = new aW.e();
+        HashMap<i, cY> connToEventFormatterMap =
+            new HashMap<i, cY> ();
+
+        int recapCount = 0;
+        Lock l = cW.readLock();
+        l.lock();
+        try {
+            // The lock order is cW, then the hD monitor. A subscription does the same: it holds
+            // the write lock and then replays from the cache. Taking them in the other order can
+            // deadlock. Holding hD keeps cache writes and fan-out from interleaving with a replay.
+            synchronized (hD) {
+                for (T.c entry : entries) {
+                    ba topic = entry.bw();
+                    long topicId = topic.az();
+                    int seqNo = 0;
+                    if (topic.fc() ==
+                        ba.a.GLOBAL_SEQUENCE_NUMBER) {
+                        assert entry.bv() != null;
+                        seqNo = entry.bv().intValue();
+                    }
+                    else {
+                        seqNo = topic.az(entry.correlationID() == null ? 1 : 0);
+                    }
+
+                    int publishEventId = entry.bt();
+                    t data = entry.bu();
+
+                    getLogger().log(Level.FINEST, "Received Tick. Topic = %1$s "
+                            + "Sequence number = $2%s PublisheEventId = %3$s",
+                            new Object[]{topic.ff().toString(),
+                            seqNo, publishEventId});
+
+                    // The 64-bit topic id is split into two ints. The high 32 bits become the
+                    // source id, and the int cast keeps the low 32 bits as the event type.
+                    // Example: 0x0000000500000007 gives 5 and 7.
+                    a publisher = new a(
+                                                    (int)(topicId >>> 32),
+                                                    (int)(topicId & 0xFFFFFFFF),
+                                                    0,
+                                                    publishEventId,
+                                                    seqNo,
+                                                    data);
+                    // A recap event is sent only to the connection
+                    // the recap was requested for.
+                    if (publishEventId == 9999) {
+                        b recap = recaps.get(recapCount);
+                        ++recapCount;
+                        if (!recap.qV) {
+                            // Recaps that came from a subscription or an activation, rather than a
+                            // resubscription, go out with event id 10000 instead of 9999. aw
+                            // changes the id in place before the tick is written.
+                            publisher.aw(10000);
+                        }
+
+                        try {
+                            publisher.a(a(
+                                    connToEventFormatterMap,
+                                    recap.qW));
+                        } catch (java.io.IOException e) {
+                            getLogger().log(Level.WARNING, "Error formatting recap event", e);
+                        }
+
+                        continue;
+                    }
+
+                    // notify everyone
+                    topicEntry.reset();
+                    topicEntry.c(topicId, seqNo);
+
+                    try {
+                        cY newFormatter = new cY();
+                        publisher.a(newFormatter);
+                        int payloadSize = newFormatter.hx();
+                        ByteBuffer[] buffers = newFormatter.hw();
+                        hD.a(topicEntry,
+                                          msgType,
+                                          payloadSize,
+                                          buffers);
+
+                        // get the subscribers
+                        HashSet< i > connections = qG.get(topicId);
+                        if (connections == null) {
+                            getLogger().log(Level.FINE,
+                                    "Publishing data on unsubscribed topic uts = %1$s "
+                                    + "topicId = %2$s",
+                                    new Object[]{topic.ff().toString(),
+                                    topicId});
+                            // nothing to do
+                        } else {
+                            for (i connection : connections) {
+                                publisher.a(
+                                        a(connToEventFormatterMap, connection));
+                            }
+                        }
+                    } catch (java.io.IOException e) {
+                        getLogger().log(Level.WARNING, "Error formatting non-recap event", e);
+                    }
+                }
+            }
+        } finally {
+            l.unlock();
+        }
+
+        // The tick cache has still been updated, even though nobody receives the ticks.
+        if (connToEventFormatterMap.isEmpty()) {
+            // no consumers
+            getLogger().log(Level.FINEST,
+                    "Received event with %1$s ticks. Sent 0 ticks on the wire.",
+                    event.bs().size());
+
+            return;
+        }
+
+        // Send to platform
+        Set<i> keys = connToEventFormatterMap.keySet();
+        for (i key : keys) {
+            cY formatter = connToEventFormatterMap.get(key);
+            getLogger().log(Level.FINE, "%1$s <-- publishing %2$s events out of %3$s",
+                    new Object[]{key, formatter.hv(), entries.size()});
+            assert formatter.hv() > 0;
+            a(key, (short)msgType, formatter);
+        }
+    }
+
+    public void b(ba topic) {
+        assert topic != null;
+        assert topic.bJ() != null;
+
+        boolean isActive = false;
+        at service = topic.bJ();
+        // Request-response contributor topics become active at once, with no control-topic or
+        // subscriber bookkeeping.
+        if (service.dc() == at.b.RequestResponseContributor) {
+            topic.setActive(true);
+            F msg = d.a(
+                    q(), hy,
+                    new CorrelationID(),
+                    topic.az(),
+                    topic.ff());
+
+            et ievent = C.a(
+                    Event.EventType.TOPIC_STATUS, msg);
+
+            bw.a(ievent);
+            return;
+        }
+
+        c controlTopic;
+        Lock l = cW.writeLock();
+        l.lock();
+        try {
+            // A topic created after subscriptions have already arrived is activated straight away.
+            // Otherwise it is reported deactivated until its first subscriber.
+            if(qG.containsKey(topic.az())) {
+                isActive = true;
+            }
+
+            controlTopic = l(service);
+            controlTopic.qX.add(topic);
+
+            topic.setActive(isActive);
+            F msg = d.a(
+                    q(),
+                    isActive ? hy : hz,
+                    new CorrelationID(),
+                    topic.az(),
+                    topic.ff());
+
+            et ievent = C.a(
+                    Event.EventType.TOPIC_STATUS, msg);
+            bw.a(ievent);
+
+            if (isActive && topic.bJ().cX()) {
+                // request recap for this topic for all existing connections
+                HashSet<i> topicConnections =
+                    qG.get(topic.az());
+
+                // a(ba, i, boolean) takes the write lock again. The lock is reentrant, so this
+                // does not block.
+                for (i conn : topicConnections) {
+                    a(topic, conn, false);
+                }
+            }
+        } finally {
+            l.unlock();
+        }
+        // Broadcast topic available event to all subscribers
+        HashSet<i> connections = controlTopic.qY;
+        ba ctrlTopic = controlTopic.qZ;
+        // Nothing is broadcast until a control topic has been subscribed, which sets qZ, and has
+        // connections.
+        if (ctrlTopic == null || connections.isEmpty()) {
+            getLogger().log(Level.FINEST,
+                    "No active subscribers for control topic of topic = %1$s",
+                topic.ff().toString());
+
+            return;
+        }
+
+        getLogger().log(Level.FINE,
+                "Notifying topic availability to %1$s platforms subscribed to %2$s",
+                new Object[]{connections.size(),
+                ctrlTopic.fg().toString()});
+
+        String pathTopic = a(topic);
+        assert pathTopic != null;
+
+        dg availLists = new dg();
+        dh id = new dh();
+        id.al(pathTopic);
+        availLists.fp().add(id);
+
+        for (i c : connections) {
+            bB.log(Level.FINER, "%1$s <-- TopicAvailableEvent %2$s",
+            new Object[]{c, bN.b(availLists)});
+        }
+        try {
+            cY formatter = new cY();
+            cX.c sequenceInfo = new cX.c(qE);
+            sequenceInfo.bh(
+                    ctrlTopic.az(1));
+            long ctrlTopicId = ctrlTopic.az();
+            formatter.a((int)(ctrlTopicId >>> 32), (int)(ctrlTopicId & 0xFFFFFFFF),
+                    0,
+                    10002,
+                    sequenceInfo,
+                    availLists);
+
+            a(connections, (short) 1213,
+                    formatter.hw());
+        } catch(java.io.IOException e) {
+            getLogger().log(Level.WARNING, "Error in formatting TopicAvailable message", e);
+        }
+    }
+
+    private void a(ba topic, i connection, boolean userRequested) {
+        CorrelationID cid = new CorrelationID();
+        getLogger().log(Level.FINE, "Requesting user recap for topic = %1$s using cid = %2$s",
+            new Object[]{topic.ff().toString(), cid});
+
+        b recap = new b(topic, userRequested, connection);
+        Lock l = cW.writeLock();
+        l.lock();
+        try {
+            // The correlation id is registered before the TopicRecap event is dispatched, so a
+            // recap publish that answers it can always be matched.
+            qI.put(cid, recap);
+        } finally {
+            l.unlock();
+        }
+
+        ArrayList<F> msgList = new ArrayList<F>();
+        F msg = d.a(
+                q(), hu, cid,
+                topic.az(),
+                topic.ff());
+        msgList.add(msg);
+
+        et internalEvent = C.a(
+                Event.EventType.TOPIC_STATUS, msgList);
+        bw.a(internalEvent);
+    }
+
+    /**
+     * This replaces any existing set, so a repeated ConnectionUp clears that connection's topic
+     * list.
+     */
+    public void q(i connection) {
+        assert connection != null;
+        getLogger().log(Level.FINE, "%1$s --> ConnectionUp", connection);
+
+        Lock l = cW.writeLock();
+        l.lock();
+        try {
+            qH.put(connection, new HashSet<Long>());
+        } finally {
+            l.unlock();
+        }
+    }
+
+    public void a(i connection) {
+        getLogger().log(Level.FINE, "%1$s --> ConnectionDown", connection);
+
+        Lock l = cW.writeLock();
+        l.lock();
+        try {
+            if (!qH.containsKey(connection)) {
+                getLogger().log(Level.FINE,
+                        "No subscriptions found over connection %1$s", connection);
+                return;
+            }
+
+            // a(i, long, aE) never touches qH, so this set can be iterated while unsubscribing.
+            // Its entry is dropped afterwards.
+            for (Long id : qH.get(connection)) {
+                if (getLogger().isLoggable(Level.FINE)) {
+                    getLogger().log(Level.FINE,
+                            "%1$s --> generated Unsubscribe request for topic id = %2$d",
+                            new Object[]{connection, id});
+                }
+                a(connection, id.longValue(), null);
+            }
+
+            qH.remove(connection);
+        } finally {
+            l.unlock();
+        }
+    }
+
+    public void k(at service) {
+        /*
+         * Remove control topic information
+         * Remove all subscribed topics in that service
+         *      unsubscribe connection
+         */
+        Lock l = cW.writeLock();
+        l.lock();
+        try {
+            bB.log(Level.FINER, "Remove all subscriptions on service %1$s",
+                    service.name());
+            hF.a(service.X());
+            // Status messages are gathered here and dispatched as one event after the loop.
+            aE messageList = new aE(Event.EventType.TOPIC_STATUS,
+                    new ArrayList<>());
+
+            List<ba> topics = hE.o(service);
+            HashSet<Long> removedTopicIds = new HashSet<Long>();
+            for (ba topic : topics) {
+                // Request-response contributor topics have no subscriber tracking. They are only
+                // deactivated, and their pending recaps are not purged.
+                if (topic.bJ().dc() ==
+                        at.b.RequestResponseContributor) {
+                    if (topic.isActive()) {
+                        topic.setActive(false);
+                        messageList.c(d.a(
+                                q(), hz,
+                                new CorrelationID(),
+                                topic.az(),
+                                topic.ff()));
+                    }
+                    continue;
+                }
+
+                removedTopicIds.add(topic.az());
+                HashSet<i> subscribers = qG.get(topic.az());
+
+                if (subscribers != null) {
+                    // The set is copied to an array because a(i, long, aE) removes the connection
+                    // from this same set. Iterating the set directly would throw
+                    // ConcurrentModificationException.
+                    i connections[] =
+                        subscribers.toArray(new i [subscribers.size()]);
+                    for (i connection : connections) {
+                        HashSet<Long> topicsConn = qH.get(connection);
+                        if (topicsConn != null) {
+                            topicsConn.remove(topic.az());
+                            if (topicsConn.isEmpty()) {
+                                qH.remove(connection);
+                            }
+                        }
+                        a(connection, topic.az().longValue(), messageList);
+                    }
+                } else {
+                    // Control-topic subscriptions never enter qG, so the control topic arrives
+                    // here, and its connections are taken from qY.
+                    c controlTopic = qF.get(service);
+                    if (null != controlTopic) {
+                        if (controlTopic.qZ == topic) {
+                            // Unsubscribe the control topic's connections
+                            i[] connections = controlTopic.qY.toArray
+                                (new i[controlTopic.qY.size()]);
+                            controlTopic.qY.toArray(connections);
+
+                            for (i connection : connections) {
+                                a(connection, topic.az().longValue(),
+                                        messageList);
+                            }
+                        }
+                    }
+                }
+            }
+            // qF is cleared only after the loop, because a(i, long, aE) looks control topics up in
+            // qF.
+            qF.remove(service);
+
+            if (!messageList.isEmpty()) {
+                bw.a(messageList);
+            }
+
+            // remove pending recap requests for removed topics.
+            Iterator<Map.Entry<CorrelationID, b> > iter =
+                qI.entrySet().iterator();
+            while (iter.hasNext()) {
+                b recap = iter.next().getValue();
+                // Pending recaps for removed topics are dropped, so a late recap for them can no
+                // longer be matched.
+                if (removedTopicIds.contains(recap.hs.az()))
+                    iter.remove();
+            }
+        } finally {
+            l.unlock();
+        }
+    }
+
+    public void g(List<ba> removedTopics) {
+        /*
+         * Remove control topic information
+         * Remove all subscribed topics in that service
+         *      unsubscribe connection
+         * Prepare list of removed topics for publishing thru control topic
+         */
+        Lock l = cW.writeLock();
+        l.lock();
+        try {
+            // Removed topics are grouped by control topic, so each control topic's connections get
+            // one unavailable message listing all of them.
+            HashMap <c, ArrayList<ba > > controlTopicList =
+                new HashMap <c, ArrayList<ba > >();
+            aE messageList = new aE(Event.EventType.TOPIC_STATUS,
+                    new ArrayList<>());
+
+            HashSet<Long> removedTopicIds = new HashSet<Long>();
+            for (ba topic : removedTopics) {
+                // Every active removed topic is deactivated, including request-response
+                // contributor ones. Those topics then skip subscriber cleanup.
+                if (topic.isActive()) {
+                    topic.setActive(false);
+                    F msg = d.a(
+                            q(), hz,
+                            new CorrelationID(),
+                            topic.az(),
+                            topic.ff());
+                    messageList.c(msg);
+                }
+                if (topic.bJ().dc() ==
+                        at.b.RequestResponseContributor) {
+                    continue;
+                }
+
+                removedTopicIds.add(topic.az());
+                HashSet<i> subscribers = qG.get(topic.az());
+
+                if (subscribers != null) {
+                    // The set is copied for the same reason: a(i, long, aE) removes from it.
+                    i conns[] = subscribers.toArray(new i [subscribers.size()]);
+                    for (i connection : conns) {
+                        HashSet<Long> topicsConn = qH.get(connection);
+                        if (topicsConn != null) {
+                            topicsConn.remove(topic.az());
+                            if (topicsConn.isEmpty()) {
+                                qH.remove(connection);
+                            }
+                        }
+                        a(connection, topic.az().longValue(), messageList);
+                    }
+                }
+                c controlTopic = qF.get(topic.bJ());
+                if (null != controlTopic) {
+                    // Only topics that were in the available set are reported as unavailable.
+                    if (controlTopic.qX.remove(topic)) {
+                        if (controlTopicList.containsKey(controlTopic)) {
+                            controlTopicList.get(controlTopic).add(topic);
+                        } else {
+                            ArrayList<ba > tl = new ArrayList<ba >();
+                            tl.add(topic);
+                            controlTopicList.put(controlTopic, tl);
+                        }
+                    }
+                }
+            }
+
+            // Broadcast it to control topic connections
+            Set<Map.Entry<c,
+                        ArrayList<ba> > > entries = controlTopicList.entrySet();
+            for (Map.Entry<c,
+                        ArrayList<ba> > entry : entries) {
+
+                ba controlTopic = entry.getKey().qZ;
+                HashSet<i> connections = entry.getKey().qY;
+                if (controlTopic == null || connections.isEmpty()) {
+                    // Each list is created with one topic, so get(0) always exists.
+                    bB.log(Level.FINER, "No active subscribers for control topic on service %1$s",
+                            entry.getValue().get(0).bJ().name());
+                    continue;
+                }
+
+                bB.log(Level.FINER,
+                        "Notifying topic unavailability to %1$s platforms subscribed to %2$s",
+                        new Object[]{connections.size(),
+                        controlTopic.fg().toString()});
+
+                di tidCollection = new di();
+                ArrayList<ba> topicList = entry.getValue();
+                for (ba topic : topicList) {
+                    dh id = new dh();
+                    id.al(a(topic));
+                    tidCollection.fp().add(id);
+                }
+                for (i c : connections) {
+                    bB.log(Level.FINER, "%1$s <-- TopicUnavailableEvent %2$s",
+                    new Object[]{c, bN.b(tidCollection)});
+                }
+                try {
+                    cY formatter = new cY();
+                    cX.c sequenceInfo = new cX.c(qE);
+                    sequenceInfo.bh(
+                            controlTopic.az(1));
+                    long topicId = controlTopic.az();
+                    formatter.a((int)(topicId >>> 32), (int)(topicId & 0xFFFFFFFF),
+                            0,
+                            10003,
+                            sequenceInfo,
+                            tidCollection);
+
+                    a(connections, (short) 1213,
+                            formatter.hw());
+                } catch(java.io.IOException e) {
+                    getLogger().log(Level.WARNING, "Error in formatting TopicAvailable message", e);
+                }
+            }
+
+            if (!messageList.isEmpty()) {
+                bw.a(messageList);
+            }
+            // remove pending recap request for removed topics.
+            Iterator<Map.Entry<CorrelationID, b> > iter =
+                qI.entrySet().iterator();
+            while (iter.hasNext()) {
+                b recap = iter.next().getValue();
+                if (removedTopicIds.contains(recap.hs.az()))
+                    iter.remove();
+            }
+        } finally {
+            l.unlock();
+        }
+    }
+
+    // ===========================================================
+    //                    Non-public methods
+
+    private <MESSAGE extends bK> cY a(MESSAGE msg,
+                                                                    ba topicImpl) {
+
+        cY formatter = null;
+        long topicId = topicImpl.az();
+
+        try {
+            formatter = new cY();
+            cX.c sequenceInfo = new cX.c(qE);
+            sequenceInfo.bh(topicImpl.az(1));
+            formatter.a((int)(topicId >>> 32), (int)(topicId & 0xFFFFFFFF),
+                    0,
+                    10002,
+                    sequenceInfo,
+                    msg);
+        }
+        catch (java.io.IOException e) {
+            getLogger().log(Level.SEVERE, "Error in add schema based event.", e);
+            formatter = null;
+        }
+        return formatter;
+    }
+
+    /**
+     * Encodes the response as BER and sends it. A clientId of 0 means no client id is set. Only
+     * the last response of a request goes out without the hasMore flag. Encoding and send failures
+     * are logged and dropped.
+     */
+    private <RESPONSE extends bK> void a(i connection,
+                                                           RESPONSE response,
+                                                           short messageType,
+                                                           long clientId,
+                                                           boolean hasMore) {
+        if (getLogger().isLoggable(Level.FINER)) {
+            getLogger().log(Level.INFO, "%1$s <-- %2$s",
+                    new Object[]{connection, bN.b(response)});
+        }
+
+        bU writer = new bU();
+        try {
+            bC.a(writer, response);
+        }
+        catch (java.io.IOException e) {
+            getLogger().log(Level.SEVERE, "Error encoding SubscriptionResponse");
+            return;
+        }
+
+        int payloadSize = writer.size();
+        ByteBuffer[] buffers = writer.fK();
+
+        cl message = new cl();
+        message.setMessageType(messageType);
+        message.a(ch.BER);
+        message.w(payloadSize);
+        if (clientId != 0)
+            message.g(clientId);
+        if (hasMore) {
+            message.a((short) 1);
+        }
+        try {
+            bt.a(message, buffers, connection);
+        }
+        catch (java.io.IOException e) {
+            getLogger().log(Level.SEVERE, "Error sending SubscriptionResponse", e);
+        }
+
+    }
+
+    /**
+     * Replays cached ticks for the topic to this connection. Returns true only when a replay was
+     * started. Returns false when nothing is cached, or when a recap should be used instead.
+     */
+    private boolean a(ba topic, int privateSeqNo, final i connection) {
+        synchronized (hD) {
+            aW.b findResult = hD.a(topic.az().longValue(),
+                                                                 privateSeqNo, (aW.c) null);
+
+            aW.c payload = findResult.eT();
+            Integer subSeqNo = findResult.eU();
+            if (payload == null || subSeqNo == null) {
+                getLogger().log(Level.FINE,
+                        "Failed to find requested cache info for topic: %1$s "
+                        + "seqNo: %2$s ctx: %3$s",
+                        new Object[]{topic.fi().toString(), privateSeqNo, connection});
+                return false;
+            } else {
+                int lastAvailSubSeqNo = subSeqNo.intValue();
+                // The found entry lies beyond the requested sequence. When the service supports
+                // recaps, false makes the caller request a recap instead of replaying. Example: a
+                // request from 42 that finds an entry at 45 returns false.
+                if (lastAvailSubSeqNo > privateSeqNo
+                        && topic.bJ().cX()) {
+                    getLogger().log(Level.FINE,
+                            "Found tickbuffercache entry sequence number: %1$s is higher "
+                            + "than requested sequence: %2$s",
+                            new Object[]{lastAvailSubSeqNo, privateSeqNo});
+                    return false;
+                }
+
+                // playback from payload to subSeqNo
+                getLogger().log(Level.FINEST,
+                        "Starting tick buffer cache replay "
+                        + "from sequence number: %1$s requested sequence: %2$s "
+                        + "found topic sequence number: %3$s",
+                        new Object[]{payload.eV(), privateSeqNo, subSeqNo});
+
+                hD.a(
+                        topic.az().longValue(),
+                        privateSeqNo,
+                        new aW.a() {
+                    @Override
+                    public boolean a(int msgType, int msgSize, ByteBuffer[] buffers) {
+                        // must rewind the buffers.
+                        for (ByteBuffer b : buffers)
+                            b.rewind();
+
+                        return aK.this.a(connection, (short)msgType, buffers);
+                    }});
+                 return true;
+            }
+        }
+    }
+
+    /**
+     * This builds the header for event messages, which use STRUCT encoding rather than the BER
+     * used for responses.
+     */
+    private cl a(short messageType,
+                                   int payloadSize) {
+        cl message = new cl();
+        message.setMessageType(messageType);
+        message.a(ch.STRUCT);
+        message.w(payloadSize);
+        return message;
+    }
+
+    private boolean a(
+            i connection,
+            short messageType,
+            ByteBuffer[] buffers) {
+
+        assert buffers != null;
+
+        // The size counts each buffer from 0 to its limit, so the buffers must be positioned at 0.
+        int payloadSize = 0;
+        for (ByteBuffer b : buffers) {
+            payloadSize += b.limit();
+        }
+        return a(connection, messageType, payloadSize, buffers);
+    }
+
+    private boolean a(i connection,
+                              short messageType,
+                              cY formatter) {
+        int payloadSize = 0;
+        ByteBuffer[] buffers;
+
+        try {
+            payloadSize = formatter.hx();
+            buffers = formatter.hw();
+        }
+        catch (java.io.IOException e) {
+            getLogger().log(Level.WARNING, "Error getting eventformatter data", e);
+            return false;
+        }
+        return a(connection, messageType, payloadSize, buffers);
+    }
+
+    /**
+     * Returns false when the send throws; callers use this to stop sending further messages.
+     */
+    private boolean a(i connection,
+                             short messageType,
+                             int payloadSize,
+                             ByteBuffer[] buffers) {
+        cl message = a(messageType,
+                                         payloadSize);
+        try {
+            bt.a(message, buffers, connection);
+            return true;
+        }
+        catch (java.io.IOException e) {
+            getLogger().log(Level.SEVERE, "Failed to send event to one platform.", e);
+        }
+        return false;
+    }
+
+    /**
+     * One header is built and shared by every connection. A failed send to one connection is
+     * logged, and the rest still receive the message.
+     */
+    private void a(HashSet<i>connections,
+                             short messageType,
+                             ByteBuffer[] buffers) {
+        assert buffers != null;
+        int payloadSize = 0;
+        for (ByteBuffer b : buffers) {
+            payloadSize += b.limit();
+        }
+
+        cl message = a(messageType,
+                                         payloadSize);
+        for (i c : connections) {
+            try {
+                bt.a(message, buffers, c);
+            }
+            catch (java.io.IOException e) {
+                getLogger().log(Level.SEVERE, "Failed to send events to many platforms.", e);
+            }
+        }
+
+    }
+
+    /**
+     * This is all-or-nothing. Every recap index must name a pending correlation id whose topic
+     * matches the entry's topic. The first mismatch stops the scan, puts the recaps already taken
+     * back into qI under their ids, and throws IllegalArgumentException, so a rejected event
+     * consumes no pending recaps. Example: with three recap indices and an unknown id at the
+     * second, the first is put back and the call throws.
+     */
+    private void a(ArrayList<b> recaps, V event)
+    {
+        assert recaps != null;
+        assert event != null;
+
+        recaps.ensureCapacity(event.bA().size());
+        synchronized(qJ) {
+            ArrayList<Integer> recapIndices = event.bA();
+            ArrayList<T.c> entries =
+                event.bs();
+            CorrelationID invalidId =null;
+            for (int i = 0; i < recapIndices.size(); ++i) {
+                T.c entry =
+                    entries.get(recapIndices.get(i));
+
+                long topicId = entry.bw().az();
+                if (qI.containsKey(entry.correlationID())) {
+                    b recap = qI.get(entry.correlationID());
+                    assert recap != null;
+                    if (recap.hs.az().longValue() == topicId) {
+                        recaps.add(recap);
+                        qI.remove(entry.correlationID());
+                    } else {
+                        invalidId = entry.correlationID();
+                        break;
+                    }
+                } else {
+                    invalidId = entry.correlationID();
+                    break;
+                }
+            }
+
+            if (recapIndices.size() != recaps.size()) {
+                // Error - put back the collected recap requests
+                for (int i = 0; i < recaps.size(); i++) {
+                    T.c entry =
+                        entries.get(recapIndices.get(i));
+                    // Recaps are added in scan order, so recaps.get(i) came from
+                    // recapIndices.get(i) and goes back under its own id.
+                    qI.put(entry.correlationID(), recaps.get(i));
+                }
+                getLogger().log(Level.SEVERE, "Invalid Correlation Id = %1$s specified in recap message",
+                        invalidId);
+                throw new IllegalArgumentException("Invalid Correlation Id = " + invalidId +
+                        " specified in recap message");
+            }
+        }
+    }
+
+    /**
+     * Per-service control-topic state. qX holds the available topics and qY the connections
+     * subscribed to the control topic. qZ is the control topic itself and stays null until its
+     * first subscription.
+     */
+    private class c {
+        private final HashSet<ba> qX = new HashSet<ba>();
+        private final HashSet<i > qY = new HashSet<i>();
+        private ba qZ;
+    }
+
+    /**
+     * Gets or creates the state. The write lock is needed because this may insert into qF.
+     */
+    c l(at service) {
+
+        assert cW.isWriteLockedByCurrentThread() == true;
+        assert service != null;
+
+        if (!qF.containsKey(service)) {
+            c state = new c();
+            final c oldValue = qF.put(service, state);
+            assert oldValue == null;
+            return state;
+        } else {
+            return qF.get(service);
+        }
+    }
+
+    protected ah q() {
+        return d.o().cz();
+    }
+}

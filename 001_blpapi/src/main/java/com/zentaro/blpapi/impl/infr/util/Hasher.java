@@ -1,0 +1,5 @@
+package com.zentaro.blpapi.impl.infr.util;
+
+interface Hasher {
+    public byte[] hashString(String s);
+}

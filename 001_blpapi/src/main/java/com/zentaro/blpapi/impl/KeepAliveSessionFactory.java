@@ -11,7 +11,7 @@ import java.util.logging.Logger;
  * keep-alive is enabled and the peer sent ALIVE_REQUEST_SUPPORTED. Otherwise it is none, or
  * interval-based.
  */
-public class KeepAliveSessionFactory implements com.zentaro.blpapi.impl.SessionFactory {
+public class KeepAliveSessionFactory implements ChannelFactory {
     
     private static final Logger LOG = LogConfig.getLogger("blpapi.PluginCbSessionFactory");
 

@@ -1,8 +1,24 @@
 package com.zentaro.blpapi.impl;
 
-/**
- * Builds the session that serves one connection, given that connection's parameters.
- */
+import com.zentaro.blpapi.SessionOptions;
+
+import java.util.concurrent.ExecutorService;
+
 public interface SessionFactory {
-    public AbstractSession createSession(Connection connection, ConnectionParameters connectionParams);
+    /**
+     * Builds a Connection2 from settings that are all passed explicitly. Adding a parameter
+     * changes every implementation and every caller.
+     */
+    public Connection2 createSession(
+        Connection2.ConnectionOptions connectionOptions,
+        Connection3.ConnectionListener connectionListener,
+        EventManager eventManager,
+        AuthenticationContext authenticationContext,
+        String shortDescription,
+        SessionOptions.ClientMode clientMode,
+        int defaultEventQueueSize,
+        int messageQueueHighWaterMark,
+        PlatformProxy.OutOfBandMsgCallback outOfBandMsgCallback,
+        ExecutorService executorService,
+        int protocol);
 }

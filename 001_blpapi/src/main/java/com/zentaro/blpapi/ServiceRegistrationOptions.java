@@ -1,7 +1,5 @@
 package com.zentaro.blpapi;
 
-import com.zentaro.blpapi.impl.ServiceRegistrationSettings;
-
 public final class ServiceRegistrationOptions {
     public static class ServiceRegistrationPriority
     {
@@ -59,10 +57,10 @@ public final class ServiceRegistrationOptions {
 
     public void addActiveSubServiceCodeRange(int begin, int end, int priority)
     {
-        settings.addActiveSubServiceCodeRange(begin, end, priority);
+        settings.addSubServiceCode(begin, end, priority);
     }
 
-    ServiceRegistrationSettings getSettings()
+    com.zentaro.blpapi.impl.ServiceRegistrationOptions getSettings()
     {
         return settings;
     }
@@ -71,7 +69,7 @@ public final class ServiceRegistrationOptions {
      * Each options object owns its settings, and every getter and setter delegates to it.
      * getSettings hands this same object to the session.
      */
-    private ServiceRegistrationSettings settings
-            = new ServiceRegistrationSettings();
+    private com.zentaro.blpapi.impl.ServiceRegistrationOptions settings
+            = new com.zentaro.blpapi.impl.ServiceRegistrationOptions();
 
 }

@@ -4,6 +4,7 @@ import com.zentaro.blpapi.impl.EventDispatcherImpl;
 import com.zentaro.blpapi.impl.RequestWrapper;
 import com.zentaro.blpapi.impl.SessionImpl;
 import com.zentaro.blpapi.impl.SessionParameters;
+import com.zentaro.blpapi.impl.SubscriptionIterator;
 import com.zentaro.blpapi.impl.UserHandleImpl;
 
 import java.io.IOException;

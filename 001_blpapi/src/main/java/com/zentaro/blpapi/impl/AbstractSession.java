@@ -218,7 +218,7 @@ public abstract class AbstractSession implements Stoppable {
     private ByteBuffer[] toBuffers(Encodable2 Encodable2) {
         DataWriter writer = new DataWriter();
         try {
-            Encodable2.encode(writer);
+            Encodable2.writeTo(writer);
         } catch (IOException e) {
             LOGGER.log(Level.FINE, "IOException in streaming out object", e);
             assert false;
@@ -271,7 +271,7 @@ public abstract class AbstractSession implements Stoppable {
 
         readActivity = true;
         if (this.scheduler != null) {
-            lastReadTime = this.scheduler.getCurrentTime();
+            lastReadTime = this.scheduler.currentTimeMillis2();
         }
 
         // we want to do 2 reads - first 8 bytes(to get the size)
@@ -320,6 +320,10 @@ public abstract class AbstractSession implements Stoppable {
             eventMsg.decode(reader);
         } catch (IOException e) {
             LOGGER.log(Level.SEVERE, "Cannot stream in data", e);
+            // Drop the undecodable packet by the length its header gives.
+            state.bytesRequested = data.getInt(4);
+            state.bytesAvailable = 8;
+            return;
         }
 
         if (LOGGER.isLoggable(Level.FINEST)) {

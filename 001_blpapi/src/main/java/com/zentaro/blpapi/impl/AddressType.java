@@ -37,7 +37,7 @@ public enum AddressType implements Request2 {
 
     @Override
     public void reset() {
-        code = 0;
+        // The constants are shared JVM-wide, so there is nothing to clear.
     }
 
     @Override

@@ -43,7 +43,7 @@ final class AdhocResponseEvent extends TypedEvent {
         return this.valid;
     }
 
-    public Cursor toEventMessage() {
+    public Cursor createCursor() {
 
         // we pass in the timestamp so that all the adhoc responses
         // will have the same timestamps as the event arrival time.

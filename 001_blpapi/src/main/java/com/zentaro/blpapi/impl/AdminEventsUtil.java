@@ -6,6 +6,8 @@ import com.zentaro.blpapi.Event;
 import com.zentaro.blpapi.InvalidConversionException;
 import com.zentaro.blpapi.Name;
 import com.zentaro.blpapi.NotFoundException;
+import com.zentaro.blpapi.impl.TopicString.FullTopic;
+import com.zentaro.blpapi.impl.TopicString.QualifiedTopic;
 import com.zentaro.blpapi.impl.infr.util.LogConfig;
 
 import java.net.InetSocketAddress;

@@ -100,7 +100,7 @@ public class ApiClientSessionNegotiator {
             NegotiationCallback callback, ProtocolVersion version,
             AuthenticationContext authenticator, String featureString,
             long timeout, String appName) {
-        logger = com.zentaro.blpapi.impl.infr.util.Logging
+        logger = com.zentaro.blpapi.impl.infr.util.LogConfig
                 .getLogger("blpapi.Session.ApiClientSessionNegotiator."
                         + appName);
         // Addresses are copied from the channel now, so later changes on the channel are not
@@ -198,11 +198,12 @@ public class ApiClientSessionNegotiator {
             // handleV1Message.
             if (major >= 1) {
                 // V1 message
-                if (this.state == NegotiationState.ALIVE_WAIT) {
+                if (this.state != NegotiationState.ALIVE_WAIT) {
                     this.state = NegotiationState.COMPLETE;
                     listener.onNegotiationResult(
                             NegotiationStatus.NEGOTIATION_ERROR, this,
                             features);
+                    return;
                 }
                 awaitingVersionHeader = false;
                 features.setProtocolVersion(new ProtocolVersion(major, minor,
@@ -235,7 +236,7 @@ public class ApiClientSessionNegotiator {
                 ByteBufferReader ins = new ByteBufferReader(bytes);
                 ExtendedHeader header = new ExtendedHeader();
                 try {
-                    header.read(ins);
+                    header.readFrom(ins);
                 } catch (IOException e) {
                     logger.log(Level.SEVERE, e.getMessage(), e);
                 }
@@ -582,7 +583,7 @@ public class ApiClientSessionNegotiator {
         }
         // The option length is in 4-byte words. encodeVersion pads to a multiple of 4, so the
         // division is exact.
-        HeaderOption packet = new HeaderOption(3, b, b.length / 4);
+        RawPacket packet = new RawPacket(3, b, b.length / 4);
         msg.addOption(packet);
 
         // Payload
@@ -636,7 +637,7 @@ public class ApiClientSessionNegotiator {
      */
     private int sendV0ConnectRequest() {
         MessageHeader2 hdr = new MessageHeader2();
-        hdr.setTotalLength(951L);
+        hdr.setMessageType(0x3b7);
         hdr.setHeaderLength(hdr.getHeaderLength() + 28L);
         ExtendedHeader extHdr = new ExtendedHeader(hdr);
         extHdr.setStatus(features.getAuthenticator());
@@ -661,7 +662,7 @@ public class ApiClientSessionNegotiator {
 
         DataWriter out = new DataWriter();
         try {
-            extHdr.write(out);
+            extHdr.writeTo(out);
         } catch (IOException e) {
             logger.log(Level.FINE, "failed to streamout message", e);
             state = NegotiationState.COMPLETE;

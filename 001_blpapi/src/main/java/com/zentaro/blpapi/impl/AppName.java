@@ -39,7 +39,7 @@ public class AppName implements Encodable {
     }
 
     @Override
-    public final int decodeAttribute(AttributeReader2 decoder, int attributeid) {
+    public final int readAttribute(AttributeReader2 decoder, int attributeid) {
         switch (attributeid) {
             case 0:
                 // The read result is assigned back because a String cannot be filled in place.

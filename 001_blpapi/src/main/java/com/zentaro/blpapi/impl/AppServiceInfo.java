@@ -51,7 +51,7 @@ public class AppServiceInfo implements Encodable {
      * All five attributes are written each time. The strings stay null until they are read or set,
      * and a null updateTime means absent.
      */
-    public int writeAttributes(AttributeWriter writer) {
+    public int encode(AttributeWriter writer) {
         writer.writeString(canonicalName, attributeDefinitions[0]);
         writer.writeString(userName, attributeDefinitions[1]);
         writer.writeString(appName, attributeDefinitions[2]);

@@ -126,8 +126,8 @@ public class AppendEvent extends SubscriptionDataEvent {
             messageTypeId = messageElement.getDefinition().getId();
         }
 
-        this.addMessage(topic,
-            new SubscriptionEntry(
+        this.addItem(topic,
+            new SubscriptionInfo(
                     messageElement,
                     messageTypeId,
                     sequenceNumber));
@@ -210,20 +210,20 @@ public class AppendEvent extends SubscriptionDataEvent {
         ElementImpl messageElement =
             ElementFactory.create(eventDefinition, false);
 
-        SubscriptionEntry entry = new SubscriptionEntry(
+        SubscriptionInfo entry = new SubscriptionInfo(
                     messageElement,
                     recapMessageTypeId,
                     sequenceNumber,
                     correlator);
 
         if (correlator != null) {
-            // Read before addMessage, so the stored value is the position the new entry is added
+            // Read before addItem, so the stored value is the position the new entry is added
             // at; reading it afterwards would be one too high.
             int msgIdx = getItems().size();
             recapIndices.add(msgIdx);
         }
 
-        this.addMessage(topic, entry);
+        this.addItem(topic, entry);
     }
 
     /**
@@ -235,7 +235,7 @@ public class AppendEvent extends SubscriptionDataEvent {
         ElementImpl e;
 
         int numMsg = getItems().size();
-        e = ((MessageItem)(getItems().get(numMsg - 1))).getService();
+        e = getItems().get(numMsg - 1).getService();
 
         return e;
     }

@@ -10,7 +10,7 @@ public final class AppendEventFactory {
         // One shared stateless factory; the admin events it creates refuse recap messages.
         FACTORY = new ServiceImpl.EventFactory() {
 
-            public Event createEvent(ServiceImpl service) {
+            public Event createPublishEvent(ServiceImpl service) {
                 return new AppendEvent(service);
             }
 

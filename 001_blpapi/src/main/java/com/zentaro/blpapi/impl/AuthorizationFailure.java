@@ -55,7 +55,7 @@ public class AuthorizationFailure implements Encodable {
         return 0;
     }
 
-    public final int writeAttributes(AttributeWriter encoder) {
+    public final int encode(AttributeWriter encoder) {
         encoder.writeInt(errorCode, attributeDefinitions[0]);
         encoder.writeChoice(authUpdateInfo, attributeDefinitions[1]);
         return 0;

@@ -7,6 +7,9 @@ import com.zentaro.blpapi.Event.EventType;
 import com.zentaro.blpapi.Name;
 import com.zentaro.blpapi.impl.PlatformProxy.ResponseCallback;
 import com.zentaro.blpapi.impl.PlatformProxy.ResponseStatus;
+import com.zentaro.blpapi.impl.AbstractRegistrar.MessageHandler;
+import com.zentaro.blpapi.impl.AbstractRegistrar.RequestId;
+import com.zentaro.blpapi.impl.Connection2.RegisterMode;
 import com.zentaro.blpapi.impl.TokenGenerator.TokenCallback;
 import com.zentaro.blpapi.impl.infr.util.LogConfig;
 
@@ -395,11 +398,11 @@ public class AuthorizationManager {
          */
         public class IdentityBucket {
             public final List<AuthHandler> waiting;
-            public final Map<ConnectionContext, AuthHandler> assigned;
+            public final Map<Connection3, AuthHandler> assigned;
 
             public IdentityBucket() {
                 waiting = new LinkedList<AuthHandler>();
-                assigned = new HashMap<ConnectionContext, AuthHandler>();
+                assigned = new HashMap<Connection3, AuthHandler>();
             }
         }
         
@@ -436,7 +439,7 @@ public class AuthorizationManager {
 
         private final Map<CorrelationID, AuthHandler> handlersByCorrelationId;
         private final Map<Integer, UserHandleImpl> identitiesById;
-        private final Map<ConnectionContext, ConnectionSlot> connectionSlots;
+        private final Map<Connection3, ConnectionSlot> connectionSlots;
         private final Map<UserHandleImpl, IdentityBucket> bucketsByIdentity;
         /**
          * Every handler of a group maps to the same list: one handler per request copy sent for a
@@ -447,7 +450,7 @@ public class AuthorizationManager {
         public AuthQueue() {
             handlersByCorrelationId = new HashMap<CorrelationID, AuthHandler>();
             identitiesById = new HashMap<Integer, UserHandleImpl>();
-            connectionSlots = new LinkedHashMap<ConnectionContext, ConnectionSlot>();
+            connectionSlots = new LinkedHashMap<Connection3, ConnectionSlot>();
             bucketsByIdentity = new HashMap<UserHandleImpl, IdentityBucket>();
             groupsByHandler = new HashMap<AuthHandler, List<AuthHandler>>();
         }
@@ -479,8 +482,8 @@ public class AuthorizationManager {
                 bucketsByIdentity.put(request.identity, bucket);
             }
 
-            for (Map.Entry<ConnectionContext, ConnectionSlot> connectionSlotEntry : connectionSlots.entrySet()) {
-                ConnectionContext connection = connectionSlotEntry.getKey();
+            for (Map.Entry<Connection3, ConnectionSlot> connectionSlotEntry : connectionSlots.entrySet()) {
+                Connection3 connection = connectionSlotEntry.getKey();
                if (bucket.assigned.get(connection) != null) {
                    continue;
                }
@@ -498,7 +501,7 @@ public class AuthorizationManager {
          * Returns null when it was still waiting or not indexed. The identity's id mapping is
          * removed once its bucket is empty.
          */
-        public ConnectionContext removeHandler(AuthRequest request) {
+        public Connection3 removeHandler(AuthRequest request) {
             AuthHandler current = handlersByCorrelationId.remove(request.correlationId);
             if (current == null) {
                 assert(false);
@@ -512,7 +515,7 @@ public class AuthorizationManager {
                 return null;
             }
 
-            ConnectionContext connection = request.connection;
+            Connection3 connection = request.connection;
             request.connection = null;
             if (connection != null) {
                 ConnectionSlot slot = connectionSlots.get(connection);
@@ -538,7 +541,7 @@ public class AuthorizationManager {
           * returned list is the slot's own list, so later removals from it show through.
           * onConnectionUp sends each one.
           */
-         public List<AuthHandler> attachConnection(ConnectionContext connection, FlushTarget listener) {
+         public List<AuthHandler> attachConnection(Connection3 connection, FlushTarget listener) {
             ConnectionSlot slot = new ConnectionSlot(listener);
             connectionSlots.put(connection, slot);
             for (IdentityBucket bucket : bucketsByIdentity.values()) {
@@ -557,7 +560,7 @@ public class AuthorizationManager {
          * Handlers on the lost connection are released and put back at the front of waiting with
          * sent cleared. They are the first re-sent when another connection attaches.
          */
-        public void detachConnection(ConnectionContext connection) {
+        public void detachConnection(Connection3 connection) {
             connectionSlots.remove(connection);
 
             for (IdentityBucket bucket : bucketsByIdentity.values()) {
@@ -611,7 +614,7 @@ public class AuthorizationManager {
                    }
                }
            }
-           ConnectionContext conn = handler.getAuthRequest().connection;
+           Connection3 conn = handler.getAuthRequest().connection;
            ConnectionSlot slot = connectionSlots.get(conn);
            if (!slot.handlers.contains(handler)) {
                return true;
@@ -640,7 +643,7 @@ public class AuthorizationManager {
          * Maps an update's identity id and connection back to the request assigned there. Returns
          * null when the identity has no bucket.
          */
-        public AuthRequest findAuth(int identityId, ConnectionContext connection) {
+        public AuthRequest findAuth(int identityId, Connection3 connection) {
             UserHandleImpl identity = identitiesById.get(identityId);
             if (identity == null) {
                 return null;
@@ -671,7 +674,7 @@ public class AuthorizationManager {
         public CorrelationAddListener callback;
         public final OperationImpl operation;
         public final ServiceImpl service;
-        public ConnectionContext connection;
+        public Connection3 connection;
         public boolean sent;
         public boolean cancelled;
         public RequestId sendToken;
@@ -691,7 +694,7 @@ public class AuthorizationManager {
 
             DataWriter writer = new DataWriter();
             try {
-                MessageEncoder.encode(writer, request.getRootElement());
+                MessageEncoder.encode(writer, (Request2) request.getRootElement());
             } catch (Exception e) {
                 String notice = String.format(
                         "Error encoding request for service '%1$s' " +
@@ -700,9 +703,9 @@ public class AuthorizationManager {
                         this.operation.name());
 
                 logger.log(Level.SEVERE, notice, e);
-                // An encoding failure is logged and thrown as RequestEncodingException from the
+                // An encoding failure is logged and thrown as EncodingException from the
                 // constructor, so no handler is created for this request.
-                throw new RequestEncodingException(notice, e);
+                throw new EncodingException(notice, e);
             }
 
             int bufferSize = writer.size();
@@ -759,12 +762,12 @@ public class AuthorizationManager {
      */
     private interface AuthHandler {
         void sendRequest();
-        void releaseConnection(ConnectionContext connection);
+        void releaseConnection(Connection3 connection);
         AuthRequest getAuthRequest();
     };
 
     private interface PermissionListener {
-        void sendPermissionRequest(Bpuid bpuid, ConnectionContext connection);
+        void sendPermissionRequest(Bpuid bpuid, Connection3 connection);
     }
 
     /**
@@ -1040,7 +1043,7 @@ public class AuthorizationManager {
          * registration, so no reply is handled.
          */
         @Override
-        public void releaseConnection(ConnectionContext connection) {
+        public void releaseConnection(Connection3 connection) {
             try {
                 transport.sendOnDefaultConnection(authRequest.sendToken);
             }
@@ -1223,7 +1226,7 @@ public class AuthorizationManager {
         }
 
         @Override
-        public void releaseConnection(ConnectionContext connection) {
+        public void releaseConnection(Connection3 connection) {
             try {
                 transport.sendOnDefaultConnection(authRequest.sendToken);
             }
@@ -1251,7 +1254,7 @@ public class AuthorizationManager {
             }
             
             @Override
-            public void sendPermissionRequest(Bpuid bpuid, ConnectionContext connection)
+            public void sendPermissionRequest(Bpuid bpuid, Connection3 connection)
             {
                 PermissionRequest request = new PermissionRequest();
                 request.initialize();
@@ -1322,11 +1325,11 @@ public class AuthorizationManager {
                             logger.log(Level.FINER, "%1$s --> V3 Permission Response: %2$s",
                                         new Object[]{authRequest.connection, MessageFormatter.format(permResponse)});
                         }
-                        switch (permResponse.getSelection()) {
+                        switch (permResponse.getSelectionId()) {
                             case 0: {
                                 
                                 // Only the first permission entry is used.
-                                ArrayList<PermissionEntry> list = permResponse.getPermissionList().getItems();
+                                ArrayList<ResolutionRequest> list = permResponse.getPermissionList().getItems();
                                 authRequest.identity.setEntitlements(
                                     list.get(0).getConsumerServices(),
                                     list.get(0).getConsumerEids(),
@@ -1344,7 +1347,7 @@ public class AuthorizationManager {
                             }
                             default: {
                                 message = String.format("Wrong permission response! selection = %1$d",
-                                            permResponse.getSelection());
+                                            permResponse.getSelectionId());
                                 logger.warning(message);
                                 permissionFailure = true;
                                 break;
@@ -1829,7 +1832,7 @@ public class AuthorizationManager {
             CorrelationID cid = pendingClone.getCloneCorrelationId();
             logger.log(Level.FINE, "Canceling pending clone token request (CID %1$s)", cid);
             List<CorrelationID> list = new LinkedList<CorrelationID>();
-            list.add(correlationId);
+            list.add(cid);
             tokenCloner.cancel(list, null);
             assert ((null == authQueue.getHandler(correlationId)) 
                 && null == authQueue.getHandler(new CorrelationID (new CompositeCorrelationId(correlationId, 0))));
@@ -1865,7 +1868,7 @@ public class AuthorizationManager {
         lock.lock();
         AuthRequest request = handler.getAuthRequest();
         try {
-            ConnectionContext connection = authQueue.removeHandler(request);
+            Connection3 connection = authQueue.removeHandler(request);
             if (connection == null) {
                 return;
             }
@@ -1882,7 +1885,7 @@ public class AuthorizationManager {
      * With nothing to send, the listener is flushed at once. Otherwise the slot flushes it when
      * the last sent handler is removed.
      */
-    public void onConnectionUp(ConnectionContext connection, FlushTarget listener) {
+    public void onConnectionUp(Connection3 connection, FlushTarget listener) {
         logger.log(Level.INFO, "AuthorizationManager connectionUp (%1$s)", connection);
         lock.lock();
         try {
@@ -1905,7 +1908,7 @@ public class AuthorizationManager {
     /**
      * Requests on the lost connection go back to waiting and are resent on the next connection up.
      */
-    public void connectionDown(ConnectionContext connection) {
+    public void connectionDown(Connection3 connection) {
         logger.log(Level.INFO, "AuthorizationManager connectionDown (%1$s)", connection);
         lock.lock();
         try {
@@ -1969,7 +1972,7 @@ public class AuthorizationManager {
     private void completeHandler(AuthHandler handler) {
         List<AuthHandler> handlerGroup = authQueue.getGroup(handler);
         AuthRequest request = handler.getAuthRequest();
-        ConnectionContext connection = authQueue.removeHandler(request);
+        Connection3 connection = authQueue.removeHandler(request);
         request.identity.removeOptionAndDeauthorize(connection);
         request.cancelCallbackUnlocked();
 
@@ -2013,7 +2016,7 @@ public class AuthorizationManager {
      * is completed, the identity cleared and the next queued request started. Selection 1 replaces
      * or adds entitlements. Any other selection is dropped without notifying anyone.
      */
-    public void onAuthorizationUpdate(Message2 authUpdate, ByteBuffer buffer, ConnectionContext Session) {
+    public void onAuthorizationUpdate(Message2 authUpdate, ByteBuffer buffer, Connection3 Session) {
         logger.log(Level.FINE, "Received V2 Authorization update for requestId: %1$d",
             authUpdate.getRequestId());
      
@@ -2055,7 +2058,7 @@ public class AuthorizationManager {
             // the update event.
             authorized.addAll(identityStates.getOrCreateState(identity).getPendingRequests());
             AuthorizationUpdate authUpdateInfo = authFailure.getAuthUpdateInfo();
-            switch (authUpdateInfo.getSelection())
+            switch (authUpdateInfo.getSelectionId())
 
             {
                 case 0: {

@@ -65,7 +65,7 @@ public class AuthorizationStatus implements Encodable{
     /**
      * Writes all five attributes in id order, each with its own definition.
      */
-    public final int writeAttributes(AttributeWriter writer) {
+    public final int encode(AttributeWriter writer) {
         writer.writeInt32(this.errorCode, attributeDefinitions[0]);
         writer.writeInt32(this.authorizationTokenType, attributeDefinitions[1]);
         writer.writeBytes(this.authorizationToken, attributeDefinitions[2]);

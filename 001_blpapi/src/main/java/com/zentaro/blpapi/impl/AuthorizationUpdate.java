@@ -41,7 +41,7 @@ public class AuthorizationUpdate implements ChoiceElement {
     }
 
     @Override
-    public final int selectChoice(int id) {
+    public final int selectById(int id) {
         switch (id) {
         case 0:
             selectRevoked();
@@ -70,7 +70,7 @@ public class AuthorizationUpdate implements ChoiceElement {
     }
 
     @Override
-    public final int readSelection(AttributeReader2 decoder) {
+    public final int decodeSelection(AttributeReader2 decoder) {
         // Only the selected value is decoded. With no selection it returns -1 and reads nothing.
         switch (selection) {
         case 0:
@@ -86,13 +86,13 @@ public class AuthorizationUpdate implements ChoiceElement {
     }
 
     @Override
-    public final int getSelection() {
+    public final int getSelectionId() {
         return selection;
     }
 
     @Override
-    public final int writeSelection(AttributeWriter encoder) {
-        // Returns -1 when nothing is selected, the same as readSelection.
+    public final int encodeSelection(AttributeWriter encoder) {
+        // Returns -1 when nothing is selected, the same as decodeSelection.
         switch (selection) {
         case 0: {
             encoder.writeEncodable(revokedValue, selectionDefinitions[0]);

@@ -144,7 +144,7 @@ public class AuthorizationUtil {
                     }
                     DeviceAddressInfo deviceInfo = new DeviceAddressInfo();
                     deviceInfo.setDeviceAddress(addr.getHostAddress());
-                    deviceInfo.setAddressType(DeviceAddressType.LOCAL_IP);
+                    deviceInfo.setAddressType(AddressType.LOCAL_IP);
 
                     LOG.fine("Adding " + addr.getHostAddress()
                                     + " as a Local IP to TokenRequest");
@@ -157,23 +157,23 @@ public class AuthorizationUtil {
     }
 
     // A null result adds no entry. DisplayIP addresses are not passed through isUsableIpv4.
-    InetAddress wfIp = DisplayIP.getAddress(DisplayIP.AddressType.ADDR_WF_QUERYSESSIONINFORMATION);
+    InetAddress wfIp = DisplayIP.getDisplayIP(DisplayIP.AddressType.ADDR_WF_QUERYSESSIONINFORMATION);
     if (null != wfIp) {
         DeviceAddressInfo deviceInfo = new DeviceAddressInfo();
         deviceInfo.setDeviceAddress(wfIp.getHostAddress());
-        deviceInfo.setAddressType(DeviceAddressType.WF_QUERYSESSIONINFORMATION);
+        deviceInfo.setAddressType(AddressType.WF_QUERYSESSIONINFORMATION);
 
         LOG.fine("Adding " + wfIp.getHostAddress()
                 + " as a WFAPI IP to TokenRequest");
         addressInfos.add(deviceInfo);
     }
 
-    InetAddress wtsIp = DisplayIP.getAddress(
+    InetAddress wtsIp = DisplayIP.getDisplayIP(
             DisplayIP.AddressType.ADDR_WTS_QUERYSESSIONINFORMATION);
     if (null != wtsIp) {
         DeviceAddressInfo deviceInfo = new DeviceAddressInfo();
         deviceInfo.setDeviceAddress(wtsIp.getHostAddress());
-        deviceInfo.setAddressType(DeviceAddressType.WTS_QUERYSESSIONINFORMATION);
+        deviceInfo.setAddressType(AddressType.WTS_QUERYSESSIONINFORMATION);
 
         LOG.fine("Adding " + wtsIp.getHostAddress()
                 + " as a WTSAPI IP to TokenRequest");
@@ -203,7 +203,7 @@ public class AuthorizationUtil {
 		// The request is attached before the lookup, so tokenRequest already holds user info when
 		// the lookup failure below throws.
 		tokenRequest.setUserInfo(request);
-		String userId = DirectoryLookup.get(authOption.dirSvcPropertyName);
+		String userId = ActiveDirectoryQuery.get(authOption.dirSvcPropertyName);
 		if (userId != null) {
 		    userPropertyInfo.setUserId(userId);
 		} else {

@@ -2,6 +2,7 @@ package com.zentaro.blpapi.impl;
 
 import com.zentaro.blpapi.Datetime;
 import com.zentaro.blpapi.impl.infr.util.DateMath;
+import com.zentaro.blpapi.impl.infr.util.ByteUtil;
 import com.zentaro.blpapi.impl.infr.util.DatetimeFormatter;
 
 import java.io.ByteArrayOutputStream;
@@ -651,19 +652,19 @@ class BerDecoder {
 
         int decodingTagType = BerCodec.readTagType(input);
         int tagId = BerCodec.readTagNumber(input, contentsCursor);
-        AttributeDefinition option = definition.getSelection(tagId);
+        AttributeDefinition option = definition.getSelectionDefinition(tagId);
 
         if (option != null) {
             AttrReader reader = new AttrReader(input);
             reader.setTagType(decodingTagType);
 
-            // The selection must be made before readSelection so the value is read into the chosen
+            // The selection must be made before decodeSelection so the value is read into the chosen
             // option.
-            if (definition.makeSelection(tagId) != 0) {
+            if (definition.selectById(tagId) != 0) {
                 throw new IOException("Could not make selection for choice");
             }
 
-            if (definition.readSelection(reader) != 0) {
+            if (definition.decodeSelection(reader) != 0) {
                 throw new IOException("Error manipulating choice");
             }
 

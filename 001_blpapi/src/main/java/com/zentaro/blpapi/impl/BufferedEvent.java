@@ -32,14 +32,14 @@ class BufferedEvent extends TypedEvent {
     }
 
     @Override
-    public Cursor copyBuffered() {
+    public Cursor createCursor() {
         // Each cursor gets a duplicate, so it reads from the buffer's current position without
         // moving this event's own position or limit. The bytes stay shared.
         return new SubscriptionDataIterator(false, buffer.duplicate(), context, session, flag, eventType()==Event.EventType.ADMIN, sequence);
     }
 
     public Cursor copyShared() {
-        // Same as copyBuffered except the first argument is true.
+        // Same as createCursor except the first argument is true.
         return new SubscriptionDataIterator(true, buffer.duplicate(), context, session, flag, eventType()==Event.EventType.ADMIN, sequence);
     }
 

@@ -166,7 +166,7 @@ public class CallbackSocketConnector implements Connector {
 			Connection connection = null;
 			synchronized (CallbackSocketConnector.this) {
 				if (timeoutHandle != null) {
-					eventHandler.cancelTimer(timeoutHandle);
+					eventHandler.cancel(timeoutHandle);
 					timeoutHandle = null;
 				}
 				// A readiness event for a channel with no pending connect is dropped without
@@ -269,14 +269,14 @@ public class CallbackSocketConnector implements Connector {
 			pendingConnection.complete(true);
 		} else {
 			// 8: wait until the channel is ready to finish connecting
-			eventHandler.setInterest(eventHandle, 8);
+			eventHandler.addInterest(eventHandle, 8);
 			synchronized (this) {
 				// If the connect already finished on the event thread, the channel is no longer
 				// pending and no timer is scheduled.
 				if (channel.isConnectionPending()) {
 					// The deadline is absolute wall-clock time, e.g. now + 5000 fires five seconds
 					// later.
-					timeoutHandle = eventHandler.scheduleTimer(System.currentTimeMillis()
+					timeoutHandle = eventHandler.schedule(System.currentTimeMillis()
 							+ timeoutMillis, new Callable<Void>() {
 						public Void call() throws Exception {
 							synchronized (CallbackSocketConnector.this) {

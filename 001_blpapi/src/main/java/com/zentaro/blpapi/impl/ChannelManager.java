@@ -14,7 +14,7 @@ public interface ChannelManager {
     }
 
     public static interface MessageHandler {
-        int handle(Platform.PlatformStatus status, Connection3 s);
+        int handle(PlatformProxy.PlatformStatus status, Connection3 s);
     }
 
     int open(MessageHandler handler, ConnectionListener listener);

@@ -117,6 +117,7 @@ public class ClientSessionFactory implements SessionNegotiator {
         
         listener.onNegotiated(NegotiationResult.SUCCESS, newSession);
       } else {
+        session.getChannel().close();
         listener.onNegotiated(NegotiationResult.SESSION_NEGOTIATION_ERROR, null);
 
       }

@@ -136,13 +136,13 @@ public interface Connection2 {
      * Failure is reported as RequestException, unlike write, which throws IOException.
      * RegisterMode decides whether the response is listened for.
      */
-    void sendRequest(Message2 message, ByteBuffer[] msgPartitions, Platform.ResponseCallback userCallback, AbstractRegistrar.RequestId msgId,
+    void sendRequest(Message2 message, ByteBuffer[] msgPartitions, PlatformProxy.ResponseCallback userCallback, AbstractRegistrar.RequestId msgId,
             RegisterMode registerMode, BufferingMode useCache) throws RequestException;
 
-    void setHandler(Platform.OutOfBandMsgCallback oobHandler);
+    void setHandler(PlatformProxy.OutOfBandMsgCallback oobHandler);
 
     /**
-     * The timeout here is in seconds.
+     * The timeout here is in milliseconds (the connect timeout).
      */
     int processMessage(PlatformConnection.PlatformConnectionListener listener, int timeoutSeconds);
 

@@ -6,7 +6,7 @@ import java.net.SocketAddress;
 public interface Connector 
 {
     public interface ConnectCallback {
-        void onConnect(ConnectStatus status, Connection connection);
+        void onConnectResult(ConnectStatus status, Connection connection);
     };
     
     
@@ -32,7 +32,8 @@ public interface Connector
     
     public void setEventManager(EventManager eventManager);
     /**
-     * connectTimeoutMillis bounds a single attempt, and deadlineMillis is passed along beside it.
+     * The third argument is the option handed to the new Connection; the last is the connect
+     * timeout in milliseconds from now.
      */
     public boolean connect2(SocketAddress serverAddr, EventManager eventManager, int connectTimeoutMillis, 
             ConnectCallback callback, long deadlineMillis) throws IOException;

@@ -47,7 +47,7 @@ public class DeviceAddressInfo implements Encodable {
     }
 
     @Override
-    public int decodeAttribute(AttributeReader2 decoder, int attributeid) {
+    public int readAttribute(AttributeReader2 decoder, int attributeid) {
         switch (attributeid) {
             case 0:
                 deviceAddress = decoder.read(deviceAddress, attributeDefinitions[0]);

@@ -20,6 +20,7 @@ public class ElementDecoder {
             // Read as unsigned so values above 2^31-1 do not turn negative.
             startOffset = com.zentaro.blpapi.impl.infr.util.Unsigned.intToUnsignedLong(this.buffer.readInt());
             numElements = com.zentaro.blpapi.impl.infr.util.Unsigned.intToUnsignedLong(this.buffer.readInt());
+            position = this.buffer.position();
         }
         catch (IOException e) {
             valid = false;
@@ -27,7 +28,7 @@ public class ElementDecoder {
         }
         
         index = 0;
-        valid = (index <= numElements);
+        valid = (index < numElements);
 
         if (valid) {
             entry = new MessageHeader4();
@@ -125,10 +126,8 @@ public class ElementDecoder {
     }
 
     private void setupSubIterator() {
-        // Entry start plus entry length: after a 16-byte header read at position 40, with length
-        // 64, end is 88.
-        int end = buffer.position() - entry.getHeaderLength()
-                + entry.length();
+        // Entry start plus entry length: an entry starting at 24 with length 64 ends at 88.
+        int end = position + entry.length();
         // One iterator is reused, so a reference from getSubIterator is reopened by the next
         // advance.
         if (null == subIterator) {

@@ -39,4 +39,8 @@ public final class ElementFactory {
         }
     }
 
+    public static ElementImpl createElement(ElementDefinition def, boolean isReadOnly) {
+        return create(def, isReadOnly);
+    }
+
 }

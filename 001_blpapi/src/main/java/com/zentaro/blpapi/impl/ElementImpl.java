@@ -1518,6 +1518,12 @@ public abstract class ElementImpl extends Element implements Cloneable {
         setChildBytes(getChildByStringName(name), value);
     }
 
+    public void setChildString(Name name, String value) { setString(name, value); }
+
+    public void setChildInt32(Name name, int value) { setInt32(name, value); }
+
+    public void setChildName(Name name, String value) { setString(name, value); }
+
     // /////////////////////////////////////////////////////
     // internal helper methods
 
@@ -1832,7 +1838,7 @@ public abstract class ElementImpl extends Element implements Cloneable {
         
         // Children get this element's readOnly flag, not that of the array being filled, and only
         // when this element is read-only.
-        if (attr.getValueType() instanceof ElementImpl && readOnly) {
+        if (attr.getPrototype() instanceof ElementImpl && readOnly) {
             int sz = list.size();
             for (int i = 0; i < sz; ++i) {
                 ElementImpl e = list.get(i);

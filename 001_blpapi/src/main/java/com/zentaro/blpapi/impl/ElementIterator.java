@@ -124,12 +124,12 @@ public class ElementIterator {
     }
 
     public Datetime readDate() throws IOException {
-        Datetime d = decodeTime(buffer.readInt());
+        Datetime d = decodeDate(buffer.readInt());
         return d;
     }
 
     public Datetime readTime() throws IOException {
-        Datetime d = decodeDate(buffer.readInt());
+        Datetime d = decodeTime(buffer.readInt());
         return d;
     }
 
@@ -181,6 +181,17 @@ public class ElementIterator {
         short sec = (short) (minutes % 60);
 
         return new Datetime(hour, min, sec, 0);
+    }
+
+    /**
+     * Seconds since the epoch as a UTC date and time with offset 0.
+     */
+    static public Datetime toDatetime(int epochSeconds) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.setTimeInMillis(epochSeconds * 1000L);
+        Datetime dt = new Datetime(utc);
+        dt.setTimezoneOffsetMinutes(0);
+        return dt;
     }
 
     private boolean valid;

@@ -106,12 +106,14 @@ public class ElementNode extends ElementImpl implements Encodable {
     {
         nullFlag = true;
         childArray = null;
+        childList = null;
+        childMap = null;
     }
 
     /**
      * Acts only on a real change of state. Going null happens only for nullable types and keeps
-     * the containers. Leaving null allocates any missing container before createAttributes, which
-     * writes into them.
+     * the containers but empties them. Leaving null allocates any missing container before
+     * createAttributes, which writes into them.
      */
     private void setNullFlag(boolean nullFlag)
     {
@@ -119,6 +121,8 @@ public class ElementNode extends ElementImpl implements Encodable {
         {
             if(!this.nullFlag && isNullable()) {
                 this.nullFlag = true;
+                this.childList.clear();
+                if (useIdMap) this.childMap.clear(); else Arrays.fill(this.childArray, null);
             }
         }
         else
@@ -427,17 +431,17 @@ public class ElementNode extends ElementImpl implements Encodable {
     }
 
     /**
-     * The index is mapped to an id before the definition is looked up. Any failure gives null.
+     * The wire id is mapped to an index before the definition is looked up. Any failure gives null.
      */
     public AttributeDefinition getAttributeDefinition(int i) {
         ElementDefinition ed;
         try {
-            int id = getTypeImpl().indexToId(i);
+            int id = getTypeImpl().idToIndex(i);
             ed = (ElementDefinition) getTypeImpl().getElementDefinition(id);
         } catch (Exception e) {
             return null;
         }
-        return ed.toAttributeDefinition();
+        return ed.getAttributeDefinition();
     }
 
     /**
@@ -448,6 +452,10 @@ public class ElementNode extends ElementImpl implements Encodable {
          if (isNullable())
          {
             setNullFlag(true);
+         }
+         else if (nullFlag)
+         {
+             setNullFlag(false);
          }
          else
          {
@@ -527,7 +535,7 @@ public class ElementNode extends ElementImpl implements Encodable {
     /**
      * Writes children in creation order and skips null ones; the result is always 0.
      */
-    public int writeChildren(FieldWriter out)
+    public int encode(AttributeWriter out)
     {
         if (!nullFlag)
         {
@@ -542,7 +550,7 @@ public class ElementNode extends ElementImpl implements Encodable {
     }
 
     // Returns -1 when the id is unknown and -2 when its index is out of range.
-    public int readChild(AttributeReader2 element, int id)
+    public int readAttribute(AttributeReader2 element, int id)
     {
         if (useIdMap)
         {
@@ -573,7 +581,7 @@ public class ElementNode extends ElementImpl implements Encodable {
         Integer id2inx = getTypeImpl().idToIndex(new Integer(id));
         if (id2inx!=null) {
             int inx = id2inx.intValue();
-            if (inx>this.childArray.length) {
+            if (inx>=this.childArray.length) {
                 return -2;
             }
 
@@ -601,7 +609,7 @@ public class ElementNode extends ElementImpl implements Encodable {
         {
             this.parent = parent;
             this.childDefinition =
-                    parent.getTypeImpl().findElementDefinition(name);
+                    parent.getTypeImpl().getElementDefinition(name);
         }
 
         @Override
@@ -641,16 +649,16 @@ public class ElementNode extends ElementImpl implements Encodable {
 
     private void setField(Name element, Constant value)
     {
-        ElementDefinition ed = getTypeImpl().findElementDefinition(element);
+        ElementDefinition ed = getTypeImpl().getElementDefinition(element);
         if (ed.isEnumerationType())
         {
             // The cast throws ClassCastException if an enumeration child is given a constant that
             // is not an Enumerator.
-            Enumerator enumerator = (Enumerator) value;
+            EnumeratorImpl enumerator = (EnumeratorImpl) value;
 
-            if (getTypeImpl().getEnumerator().contains(enumerator))
+            if (ed.getType().getEnumTypeDefinition().containsConstant(enumerator))
             {
-                getChildAtIndex(ed.getId()).setEnumValue(enumerator, 0);
+                getChildAtIndex(ed.getId()).writeEnumRaw(enumerator, 0);
             }
             else
             {
@@ -693,13 +701,13 @@ public class ElementNode extends ElementImpl implements Encodable {
     {
         // Only enumeration children accept a Name. It is resolved through the child type's
         // enumerator, and an unknown name becomes InvalidConversionException.
-        ElementDefinition ed = getTypeImpl().findElementDefinition(element);
+        ElementDefinition ed = getTypeImpl().getElementDefinition(element);
         if (ed.isEnumerationType())
         {
             try {
-                Enumerator enumerator = (Enumerator)ed.getType().getEnumerator().getConstant(value);
+                EnumeratorImpl enumerator = (EnumeratorImpl)ed.getType().getEnumTypeDefinition().getConstant(value);
 
-                getChildAtIndex(ed.getId()).setEnumValue(enumerator, 0);
+                getChildAtIndex(ed.getId()).writeEnumRaw(enumerator, 0);
             } catch (NotFoundException e) {
                 throw new InvalidConversionException("Cannot convert Name  to Enumeration",e);
             }
@@ -712,15 +720,15 @@ public class ElementNode extends ElementImpl implements Encodable {
 
     private void setField(Name element, String value)
     {
-        ElementDefinition ed = getTypeImpl().findElementDefinition(element);
+        ElementDefinition ed = getTypeImpl().getElementDefinition(element);
         // For enumeration children the string is taken as a constant name. Other children receive
         // the string as their value.
         if (ed.isEnumerationType())
         {
             try {
-                Enumerator enumerator = (Enumerator)ed.getType().getEnumerator().getConstant(value);
+                EnumeratorImpl enumerator = (EnumeratorImpl)ed.getType().getEnumTypeDefinition().getConstant(value);
 
-                getChildAtIndex(ed.getId()).setEnumValue(enumerator, 0);
+                getChildAtIndex(ed.getId()).writeEnumRaw(enumerator, 0);
             } catch (NotFoundException e) {
                 throw new InvalidConversionException("Cannot convert String  to Enumeration",e);
             }
@@ -801,135 +809,135 @@ public class ElementNode extends ElementImpl implements Encodable {
     }
 
     @Override
-    public void setBoolValue(Name element, boolean value) throws NotFoundException,
+    public void setBool(Name element, boolean value) throws NotFoundException,
     InvalidConversionException {
         setField(element,value);
     }
 
     @Override
-    public void setBoolValue(String element, boolean value) throws NotFoundException,
-    InvalidConversionException {
-        setField(element,value);
-
-    }
-
-    @Override
-    public void setCharValue(Name element, char value) throws NotFoundException,
-    InvalidConversionException {
-        setField(element,value);
-    }
-
-    @Override
-    public void setCharValue(String element, char value) throws NotFoundException,
-    InvalidConversionException {
-        setField(element,value);
-    }
-
-    @Override
-    public void setInt32Value(Name element, int value) throws NotFoundException,
+    public void setBool(String element, boolean value) throws NotFoundException,
     InvalidConversionException {
         setField(element,value);
 
     }
 
     @Override
-    public void setInt32Value(String element, int value) throws NotFoundException,
+    public void setChar(Name element, char value) throws NotFoundException,
     InvalidConversionException {
         setField(element,value);
     }
 
     @Override
-    public void setInt64Value(Name element, long value) throws NotFoundException,
+    public void setChar(String element, char value) throws NotFoundException,
     InvalidConversionException {
         setField(element,value);
     }
 
     @Override
-    public void setInt64Value(String element, long value) throws NotFoundException,
+    public void setInt32(Name element, int value) throws NotFoundException,
+    InvalidConversionException {
+        setField(element,value);
+
+    }
+
+    @Override
+    public void setInt32(String element, int value) throws NotFoundException,
     InvalidConversionException {
         setField(element,value);
     }
 
     @Override
-    public void setFloat64Value(Name element, double value) throws NotFoundException,
+    public void setInt64(Name element, long value) throws NotFoundException,
     InvalidConversionException {
         setField(element,value);
     }
 
     @Override
-    public void setFloat64Value(String element, double value) throws NotFoundException,
+    public void setInt64(String element, long value) throws NotFoundException,
     InvalidConversionException {
         setField(element,value);
     }
 
     @Override
-    public void setFloat32Value(Name element, float value) throws NotFoundException,
+    public void setFloat64(Name element, double value) throws NotFoundException,
     InvalidConversionException {
         setField(element,value);
     }
 
     @Override
-    public void setFloat32Value(String element, float value) throws NotFoundException,
+    public void setFloat64(String element, double value) throws NotFoundException,
     InvalidConversionException {
         setField(element,value);
     }
 
     @Override
-    public void setDatetimeValue(Name element, Datetime value) throws NotFoundException,
+    public void setFloat32(Name element, float value) throws NotFoundException,
     InvalidConversionException {
         setField(element,value);
     }
 
     @Override
-    public void setDatetimeValue(String element, Datetime value) throws NotFoundException,
+    public void setFloat32(String element, float value) throws NotFoundException,
     InvalidConversionException {
         setField(element,value);
     }
 
     @Override
-    public void setConstantValue(Name element, Constant value) throws NotFoundException,
+    public void setDatetime(Name element, Datetime value) throws NotFoundException,
     InvalidConversionException {
         setField(element,value);
     }
 
     @Override
-    public void setConstantValue(String element, Constant value) throws NotFoundException,
+    public void setDatetime(String element, Datetime value) throws NotFoundException,
     InvalidConversionException {
         setField(element,value);
     }
 
     @Override
-    public void setNameValue(Name element, Name value) throws NotFoundException,
+    public void setConstant(Name element, Constant value) throws NotFoundException,
     InvalidConversionException {
         setField(element,value);
     }
 
     @Override
-    public void setNameValue(String element, Name value) throws NotFoundException,
+    public void setConstant(String element, Constant value) throws NotFoundException,
     InvalidConversionException {
         setField(element,value);
     }
 
     @Override
-    public void setStringValue(Name element, String value) throws NotFoundException,
+    public void setName(Name element, Name value) throws NotFoundException,
     InvalidConversionException {
         setField(element,value);
     }
 
     @Override
-    public void setStringValue(String element, String value) throws NotFoundException,
+    public void setName(String element, Name value) throws NotFoundException,
     InvalidConversionException {
         setField(element,value);
     }
 
     @Override
-    public void setBytesValue(Name element, byte[] value) throws NotFoundException,
+    public void setString(Name element, String value) throws NotFoundException,
     InvalidConversionException {
         setField(element,value);
     }
 
     @Override
-    public void setBytesValue(String element, byte[] value) throws NotFoundException,
+    public void setString(String element, String value) throws NotFoundException,
+    InvalidConversionException {
+        setField(element,value);
+    }
+
+    @Override
+    public void setBytes(Name element, byte[] value) throws NotFoundException,
+    InvalidConversionException {
+        setField(element,value);
+    }
+
+    @Override
+    public void setBytes(String element, byte[] value) throws NotFoundException,
     InvalidConversionException {
         setField(element,value);
     }

@@ -36,7 +36,7 @@ public class ErrorInfo implements Encodable{
     };
 
     @Override
-    public AttributeDefinition getAttributeInfo(int attnum) {
+    public AttributeDefinition getAttributeDefinition(int attnum) {
         switch(attnum) {
             case 0: return ATTRIBUTE_INFO[0];   // source
             case 1: return ATTRIBUTE_INFO[1];   // code
@@ -66,7 +66,7 @@ public class ErrorInfo implements Encodable{
      * value along with its definition.
      */
     @Override
-    public final int decode(AttributeReader2 ar, int attnum){
+    public final int readAttribute(AttributeReader2 ar, int attnum){
         switch(attnum) {
             case 0: source = ar.readString(source,ATTRIBUTE_INFO[0]); break;    // source
             case 1: code = ar.readInt(code,ATTRIBUTE_INFO[1]); break;    // code

@@ -73,7 +73,7 @@ public class ErrorInfo2 implements Encodable {
         return 0;
     }
 
-    public int writeAttributes(AttributeWriter writer) {
+    public int encode(AttributeWriter writer) {
         writer.writeInt(code, attributeDefinitions[0]);
         writer.writeString(message, attributeDefinitions[1]);
         writer.writeString(category, attributeDefinitions[2]);

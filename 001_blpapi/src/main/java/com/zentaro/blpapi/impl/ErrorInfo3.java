@@ -47,7 +47,7 @@ public class ErrorInfo3 implements Encodable {
     }
 
     @Override
-    public final int decodeAttribute(AttributeReader2 decoder, int attributeid) {
+    public final int readAttribute(AttributeReader2 decoder, int attributeid) {
         switch (attributeid) {
             case 0:
                 code = decoder.read(code, attributeDefinitions[0]);

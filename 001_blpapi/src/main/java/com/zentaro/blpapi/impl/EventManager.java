@@ -17,11 +17,11 @@ public interface EventManager {
     public void unregister(Object channelHandle);
 
     /**
-     * deadlineMillis is an absolute wall-clock time. The returned handle is used with cancelTimer.
+     * deadlineMillis is an absolute wall-clock time. The returned handle is used with cancel.
      */
     public Object schedule(long deadlineMillis, Callable<Void> callback);
 
-    public void cancelTimer(Object timer);
+    public void cancel(Object timer);
     
     public long currentTimeMillis2();
 }

@@ -3,7 +3,8 @@ package com.zentaro.blpapi.impl;
 import java.io.IOException;
 
 /**
- * Wire layout: the MessageHeader2 body followed by seven 32-bit ints, with checksum last.
+ * Wire layout: the MessageHeader2 body, seven 32-bit ints with checksum last, then the body's
+ * extension bytes (the version).
  */
 public class ExtendedHeader implements Encodable2 {
     MessageHeader2 body;
@@ -47,7 +48,7 @@ public class ExtendedHeader implements Encodable2 {
         this.body.setExtension(body);
     }
 
-    public void read(ByteBufferReader reader) throws IOException {
+    public void readFrom(ByteBufferReader reader) throws IOException {
         body.readFrom(reader);
         messageType = reader.readInt();
         seqNum = reader.readInt();
@@ -64,7 +65,7 @@ public class ExtendedHeader implements Encodable2 {
         }
     }
 
-    public void write(DataWriter writer) throws IOException {
+    public void writeTo(DataWriter writer) throws IOException {
         body.writeTo(writer);
         writer.writeInt(messageType);
         writer.writeInt(seqNum);
@@ -73,5 +74,8 @@ public class ExtendedHeader implements Encodable2 {
         writer.writeInt(flags);
         writer.writeInt(status);
         writer.writeInt(checksum);
+        if (body.getExtension() != null) {
+            writer.writeBytes(body.getExtension());
+        }
     }
 }

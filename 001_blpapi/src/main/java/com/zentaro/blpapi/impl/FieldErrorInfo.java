@@ -15,7 +15,7 @@ public class FieldErrorInfo implements Encodable {
 	/**
 	 * An unknown id returns null here, while decode throws for the same id.
 	 */
-	public final AttributeDefinition getAttributeInfo(int id) {
+	public final AttributeDefinition getAttributeDefinition(int id) {
         switch (id) {
             case 0:
                 return FieldErrorInfo.attributes[0];
@@ -38,7 +38,7 @@ public class FieldErrorInfo implements Encodable {
         init();
     }
 
-	public final int decode(AttributeReader2 attributeReader,
+	public final int readAttribute(AttributeReader2 attributeReader,
             int attributeId)  {
         switch (attributeId) {
             case 0:

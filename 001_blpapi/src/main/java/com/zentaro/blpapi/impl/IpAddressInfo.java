@@ -14,7 +14,7 @@ public final class IpAddressInfo implements Encodable {
         new AttributeDefinition(0, 4, "ipAddress", false, new String(), Schema.Datatype.STRING),
         new AttributeDefinition(1, 0, "userInfo", false),
         new AttributeDefinition(2, 0, "appInfo", false),
-        new AttributeDefinition(3, 0, "addressInfo", false),
+        new AttributeDefinition(3, 0, "addressInfo", false, new DeviceAddressInfo(), Schema.Datatype.SEQUENCE),
     };
 
     @Override
@@ -48,7 +48,7 @@ public final class IpAddressInfo implements Encodable {
     }
 
     @Override
-    public final int decodeAttribute(AttributeReader2 decoder, int attributeid) {
+    public final int readAttribute(AttributeReader2 decoder, int attributeid) {
         switch (attributeid) {
             case 0:
                 ipAddress = decoder.read(ipAddress, attributeDefinitions[0]);

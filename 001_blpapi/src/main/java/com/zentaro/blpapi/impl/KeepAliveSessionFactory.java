@@ -57,7 +57,7 @@ public class KeepAliveSessionFactory implements ChannelFactory {
         // This branch does not look at the intervals or at transport being null. The header only
         // has to be present.
         if (config.enabled && null != iterator && iterator.hasNext()) {
-            AbstractSession.RoundTripKeepAliveConfig keepAliveConfig = new AbstractSession.RoundTripKeepAliveConfig();
+            AbstractSession.KeepAliveConfig keepAliveConfig = new AbstractSession.KeepAliveConfig();
             keepAliveConfig.responseTimeoutMillis = config.aliveResponseTimeout;
             keepAliveConfig.inactivityIntervalMillis = config.inactivityInterval;
             keepAliveConfig.maxRetries = config.inactivityRetries;

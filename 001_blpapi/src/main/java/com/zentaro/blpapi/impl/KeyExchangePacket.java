@@ -24,8 +24,8 @@ public class KeyExchangePacket extends PacketHeader {
     public void writeTo(DataWriter writer) throws IOException {
         super.writeTo(writer);
         // Only the first 4 bytes of each key are sent, so each key must hold at least 4 bytes.
-        writer.writeByteRange(keyOne, 0, 4);
-        writer.writeByteRange(keyTwo, 0, 4);
+        writer.writeBytes(keyOne, 0, 4);
+        writer.writeBytes(keyTwo, 0, 4);
         writer.writeInt(valueOne);
         writer.writeInt(valueTwo);
     }

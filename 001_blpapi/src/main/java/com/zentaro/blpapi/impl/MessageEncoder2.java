@@ -54,7 +54,7 @@ public class MessageEncoder2 {
       ElementImpl element) throws IOException {
     // The non-native path casts to Request2, so a non-native element of any other type throws
     // ClassCastException.
-    if (((TypeDefinitionImpl) element.typeDefinition()).isNativeEncodable()) {
+    if (((TypeDefinition) element.typeDefinition()).isNativeEncodable()) {
       // element can be encoded with native encoder 
       nativeEncoder.populate(sourceId, publisherId, groupId,
           eventFlags, extendedHeader, element);
@@ -84,7 +84,7 @@ public class MessageEncoder2 {
    */
   public ByteBuffer[] toBuffers() throws IOException {
     finishHeader();
-    return output.toByteBuffers();
+    return output.getBuffers();
   }
 
   public int size() {

@@ -21,7 +21,7 @@ public class MessageHeader   {
 
 	public ByteBufferReader resetBuffer() {
 		try {
-			buffer.reset(0L, bodyStart);
+			buffer.seek(0L, bodyStart);
 		} catch (IOException e) {
 			throw new RuntimeException("Error in resetSchemaBasedTickData()");
 		}

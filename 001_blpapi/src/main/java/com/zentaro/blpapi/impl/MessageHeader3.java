@@ -132,9 +132,9 @@ public class MessageHeader3 {
         if (this.validate()!=0) {
            StringBuilder sb = new StringBuilder();
            sb.append(HexDump.PREFIX);
-           HexDump.append(sb, reader.getBuffer().array(),
+           HexDump.appendHex(sb, reader.getByteBuffer().array(),
                      0,
-                     reader.getBuffer().limit());
+                     reader.getByteBuffer().limit());
            log.warning("Bad packet received...");
            log.warning(sb.toString());
            throw new IOException("Header validation failed");

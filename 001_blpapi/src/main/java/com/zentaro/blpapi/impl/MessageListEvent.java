@@ -21,7 +21,7 @@ final class MessageListEvent extends TypedEvent {
     }
 
     @Override
-    public Cursor cursor() {
+    public Cursor createCursor() {
         return new MessageIterator2(messages);
     }
 

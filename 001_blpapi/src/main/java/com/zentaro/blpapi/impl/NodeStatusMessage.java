@@ -57,7 +57,7 @@ public class NodeStatusMessage implements Encodable {
         this.nodeStatus = nodeStatus;
     }
 
-    public final int writeAttributes(AttributeWriter encoder) {
+    public final int encode(AttributeWriter encoder) {
         encoder.writeBoolean(nodeStatus, attributeDefinitions[0]);
         return 0;
     }

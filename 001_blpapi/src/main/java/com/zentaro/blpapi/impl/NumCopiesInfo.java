@@ -46,7 +46,7 @@ public final class NumCopiesInfo implements Encodable {
     }
 
     @Override
-    public int decodeAttribute(AttributeReader2 decoder, int attributeid) {
+    public int readAttribute(AttributeReader2 decoder, int attributeid) {
         switch (attributeid) {
             case 0:
                 original = decoder.read(original, attributeDefinitions[0]);

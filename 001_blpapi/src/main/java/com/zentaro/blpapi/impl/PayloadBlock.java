@@ -31,7 +31,7 @@ public class PayloadBlock {
         // and treats the payload as empty.
         if(payload != null) {
             dw.writeInt(payload.length);
-            dw.write(payload);
+            dw.writeBytes(payload);
             // Pads the payload up to a multiple of 4. A length of 5 gets 3 pad bytes; a length of
             // 8 gets 0.
             int padLen = (4 - (payload.length & 0x3)) & 0x3;

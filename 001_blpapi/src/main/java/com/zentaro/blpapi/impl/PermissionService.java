@@ -43,7 +43,7 @@ public class PermissionService implements Encodable {
     }
 
     @Override
-    public AttributeDefinition getAttributeInfo(int attnum) {
+    public AttributeDefinition getAttributeDefinition(int attnum) {
         switch(attnum) {
             case 0: return ATTRIBUTE_INFO[0];   // permissionService
             case 1: return ATTRIBUTE_INFO[1];   // eids
@@ -52,7 +52,7 @@ public class PermissionService implements Encodable {
     }
 
     @Override
-    public int decode(AttributeReader2 ar, int attnum){
+    public int readAttribute(AttributeReader2 ar, int attnum){
         switch(attnum) {
             case 0: permissionService = ar.readString(permissionService,ATTRIBUTE_INFO[0]); break;    // permissionService
             case 1: ar.readList(eids,ATTRIBUTE_INFO[1]); break;    // eids

@@ -19,10 +19,10 @@ import java.util.logging.Logger;
  * stateLock guards state; the object's own monitor guards session, and where both are held
  * stateLock is always taken first.
  */
-public class PlatformConnection implements ew {
+public class PlatformConnection implements Connection2 {
 
     public interface PlatformConnectionListener {
-        void onEvent(PlatformConnectionEvent event, O.b result);
+        void onEvent(PlatformConnectionEvent event, PlatformProxy.PlatformStatus result);
     }
 
     public enum PlatformConnectionEvent {
@@ -49,42 +49,42 @@ public class PlatformConnection implements ew {
 
     private ExecutorService                                    executor;
     private PlatformConnectionListener                         listener;
-    private final ep                                           negotiator;
-    private final ef                                           connector;
+    private final SessionNegotiator                            negotiator;
+    private final Connector                                    connector;
     private final Object                                       stateLock;
 
     private final SessionOptions.ServerAddress                 serverAddress;
     private int                                                maxPendingRequests;
     private int                                                maxOutstandingRequests;
 
-    private final Map<aa.a, L.a>                               pendingRequests;
-    private final L                                            pendingQueue;
+    private final Map<AbstractRegistrar.RequestId, PendingRequestQueue.Entry> pendingRequests;
+    private final PendingRequestQueue                          pendingQueue;
     
     private final AtomicInteger                                outstandingCount;
-    private final O.c                                          primaryMessageHandler;
+    private final PlatformProxy.OutOfBandMsgCallback           primaryMessageHandler;
     
     private final SessionOptions.ClientMode                    clientMode;
-    private final ei                                           eventManager;
+    private final EventManager                                 eventManager;
     
     private InetSocketAddress                                  remoteAddress;
     private InetSocketAddress                                  localAddress;
-    private ej                                                 session;
+    private ListeningChannel                                   session;
     private int                                                protocolVersion;
     private ConnectionState                                    state;
-    private i.a                                                sessionFactory;
-    private O.c                                                secondaryMessageHandler;
+    private Connection3.ConnectionListener                     sessionFactory;
+    private PlatformProxy.OutOfBandMsgCallback                 secondaryMessageHandler;
     
-    private i                                                  sessionInfo;
+    private Connection3                                        sessionInfo;
 
-    public PlatformConnection(ew.a                      options,
-                              i.a                       sessionFactory,
-                              ei                        eventManager,
-                              cs                        authenticator,
+    public PlatformConnection(Connection2.ConnectionOptions options,
+                              Connection3.ConnectionListener sessionFactory,
+                              EventManager              eventManager,
+                              AuthenticationContext     authenticator,
                               String                    sessionName,
                               SessionOptions.ClientMode clientMode,
                               int                       maxPendingRequests,
                               int                       maxOutstandingRequests,
-                              O.c                       outOfBandCallback,
+                              PlatformProxy.OutOfBandMsgCallback outOfBandCallback,
                               ExecutorService           executor,
                               int                       countSessions) {
         this(options,
@@ -103,19 +103,19 @@ public class PlatformConnection implements ew {
              countSessions);
     }
 
-    public PlatformConnection(ew.a                      options,
-                              i.a                       sessionFactory,
-                              ei                        eventManager,
-                              cs                        authenticator,
+    public PlatformConnection(Connection2.ConnectionOptions options,
+                              Connection3.ConnectionListener sessionFactory,
+                              EventManager              eventManager,
+                              AuthenticationContext     authenticator,
                               String                    sessionName,
                               SessionOptions.ClientMode clientMode,
                               int                       maxPendingRequests,
                               int                       maxOutstandingRequests,
-                              O.c                       outOfBandCallback,
+                              PlatformProxy.OutOfBandMsgCallback outOfBandCallback,
                               ExecutorService           executor,
-                              R                         sessionFactoryFactory,
-                              ep                        negotiator,
-                              eg                        connectorProvider,
+                              ChannelFactory            sessionFactoryFactory,
+                              SessionNegotiator         negotiator,
+                              ConnectorProvider         connectorProvider,
                               int                       countSessions) {
         assert eventManager != null;
         assert outOfBandCallback != null;
@@ -123,31 +123,31 @@ public class PlatformConnection implements ew {
         // For example, countSessions 3 gives "3.Platform." followed by sessionFactory's string
         // form, and the logger is "blpapi.PlatformConnection." plus that name.
         String name = "" + countSessions + ".Platform." + sessionFactory;
-        this.logger = com.zentaro.blpapi.impl.infr.util.b.av("blpapi.PlatformConnection." + name);
+        this.logger = com.zentaro.blpapi.impl.infr.util.LogConfig.getLogger("blpapi.PlatformConnection." + name);
         this.eventManager = eventManager;
         this.clientMode = clientMode;
         this.maxPendingRequests = maxPendingRequests;
         this.maxOutstandingRequests = maxOutstandingRequests;
-        this.protocolVersion = options.kg();
+        this.protocolVersion = options.getMaxRetries();
 
         // A null sessionFactoryFactory, negotiator or connector provider is replaced by the
         // default built here.
         if (sessionFactoryFactory == null) {
-            Q.a keepAliveConfig = new Q.a();
-            keepAliveConfig.gR = options.ep();
-            keepAliveConfig.gS = options.ke();
-            keepAliveConfig.gT = options.kf();
-            keepAliveConfig.gU = options.kc();
-            keepAliveConfig.gV = options.kd();
-            keepAliveConfig.gW = options.kb();
-            sessionFactoryFactory = new Q(
+            KeepAliveSessionFactory.KeepAliveConfig keepAliveConfig = new KeepAliveSessionFactory.KeepAliveConfig();
+            keepAliveConfig.enabled = options.isKeepAliveEnabled();
+            keepAliveConfig.sendInterval = options.getConnectTimeout();
+            keepAliveConfig.recvInterval = options.getRetryInterval();
+            keepAliveConfig.inactivityInterval = options.getWriteBufferSize();
+            keepAliveConfig.aliveResponseTimeout = options.getSendTimeout();
+            keepAliveConfig.inactivityRetries = options.getReadBufferSize();
+            sessionFactoryFactory = new KeepAliveSessionFactory(
                     this.eventManager, keepAliveConfig);
         }
 
         if (negotiator == null) {
             negotiator =
-                new ek(sessionFactoryFactory,
-                       bm.fA(),
+                new ClientSessionFactory(sessionFactoryFactory,
+                       VersionInfo.getVersion(),
                        authenticator, sessionName, name);
         }
         this.negotiator = negotiator;
@@ -156,23 +156,23 @@ public class PlatformConnection implements ew {
         this.session = null;
 
         if (connectorProvider == null) {
-            connectorProvider = new eg() {
-                public ef bc() {
-                    return new dZ(null, null, name);
+            connectorProvider = new ConnectorProvider() {
+                public Connector getConnector() {
+                    return new CallbackSocketConnector(null, null, name);
                 }
             };
         }
-        this.connector = connectorProvider.bc();
+        this.connector = connectorProvider.getConnector();
         this.state = ConnectionState.IDLE;
         this.stateLock = new Object();
         this.executor = executor;
-        this.serverAddress = options.aY();
+        this.serverAddress = options.getServerAddress();
         this.sessionFactory = sessionFactory;
 
         this.outstandingCount = new AtomicInteger(0);
-        this.pendingRequests = new HashMap<aa.a, L.a>();
+        this.pendingRequests = new HashMap<AbstractRegistrar.RequestId, PendingRequestQueue.Entry>();
         // The queue holds at most maxPendingRequests entries beyond the outstanding limit.
-        this.pendingQueue = new L(this.maxPendingRequests);
+        this.pendingQueue = new PendingRequestQueue(this.maxPendingRequests);
 
         this.primaryMessageHandler = outOfBandCallback;
         this.secondaryMessageHandler = null;
@@ -185,7 +185,7 @@ public class PlatformConnection implements ew {
      * Returns 1002 if the state does not allow a start, otherwise 0. The outcome arrives later
      * through the listener from the executor thread.
      */
-    public int start (final PlatformConnectionListener listener, int timeout) {
+    public int processMessage (final PlatformConnectionListener listener, int timeout) {
 
         // Set before the state check, so a refused start still replaces the listener used by
         // callbacks of any running attempt.
@@ -201,9 +201,9 @@ public class PlatformConnection implements ew {
             }
             state = ConnectionState.STARTING;
             
-            // Each start gets a fresh i built from sessionFactory, used as the session label in
+            // Each start gets a fresh Connection3 built from sessionFactory, used as the session label in
             // logs and handed to message handlers.
-            this.sessionInfo = new i(this.sessionFactory);
+            this.sessionInfo = new Connection3(this.sessionFactory);
             logger.log(Level.FINE, "Starting %1$s on %2$s",
                                   new Object[]{serverAddress, sessionInfo});
             this.executor.submit(new ConnectTask(serverAddress, timeout));
@@ -215,7 +215,7 @@ public class PlatformConnection implements ew {
      * Returns 0 on success and 1002 when already STOPPING or STOPPED. IDLE and FAILED go straight
      * to STOPPED with no event.
      */
-    public int aU() {
+    public int stop2() {
 
         boolean stoppingStarted = false;
 
@@ -240,7 +240,7 @@ public class PlatformConnection implements ew {
 
                     // Clearing session makes a later failed read return early instead of reporting
                     // a second TERMINATED.
-                    session.aU();
+                    session.stop();
                     session = null;
                     stoppingStarted = true;
                 }
@@ -251,7 +251,7 @@ public class PlatformConnection implements ew {
                 // and abort the connection on its own.
 
                 synchronized (PlatformConnection.this) {
-                connector.b(eventManager);
+                connector.setEventManager(eventManager);
                 }
             }
             else {
@@ -265,10 +265,12 @@ public class PlatformConnection implements ew {
 
         // TERMINATED is only reported when an established session was stopped.
         if (stoppingStarted) {
+            // Requests of the stopped session can no longer be answered.
+            failAllPending();
             // TERMINATED with SESSION_TERMINATED is reported only for a stop; a read failure
             // reports SESSION_IO_ERROR instead.
             listener.onEvent(PlatformConnectionEvent.EVENT_TERMINATED,
-                             O.b.SESSION_TERMINATED);
+                             PlatformProxy.PlatformStatus.SESSION_TERMINATED);
         }
 
         return 0;
@@ -317,16 +319,16 @@ public class PlatformConnection implements ew {
 
                 // remoteAddress keeps the address as resolved here; it is what the address header
                 // and logs use.
-                InetSocketAddress resolvedAddress = DapiSupAdapter.a(
+                InetSocketAddress resolvedAddress = DapiSupAdapter.resolveBbcommAddress(
                     clientMode, remoteAddress);
 
-                negotiator.bo(connectTimeout);
-                connector.a (resolvedAddress,
+                negotiator.setProtocolVersion(connectTimeout);
+                connector.connect2 (resolvedAddress,
                              eventManager,
                              protocolVersion,
-                             new ef.a() {
-                        public void a(ef.b status,
-                                      ee   connection) {
+                             new Connector.ConnectCallback() {
+                        public void onConnectResult(Connector.ConnectStatus status,
+                                      Connection   connection) {
                             onChannelStatus(connection, status);
                         }
                     },
@@ -334,24 +336,24 @@ public class PlatformConnection implements ew {
             }
         }
         catch (IOException e) {
-            onFailure(O.b.CONNECTION_FAILURE);
+            onFailure(PlatformProxy.PlatformStatus.CONNECTION_FAILURE);
         }
         catch (Exception e) {
             // Unresolved hosts and a stop before connecting also land here as STARTING_FAILURE.
-            onFailure(O.b.STARTING_FAILURE);
+            onFailure(PlatformProxy.PlatformStatus.STARTING_FAILURE);
         }
     }
 
-    private void onChannelStatus(ee    connection,
-                                 ef.b  status) {
+    private void onChannelStatus(Connection    connection,
+                                 Connector.ConnectStatus  status) {
 
-        // CI is reported as a timeout and every status other than CG as a connection failure; only
-        // CG goes on to negotiation.
-        if (status == ef.b.CI) {
-            onFailure(O.b.CONNECTION_TIMEOUT);
+        // TIMEOUT is reported as a timeout and every status other than SUCCESS as a connection
+        // failure; only SUCCESS goes on to negotiation.
+        if (status == Connector.ConnectStatus.TIMEOUT) {
+            onFailure(PlatformProxy.PlatformStatus.CONNECTION_TIMEOUT);
         }
-        else if (status != ef.b.CG) {
-            onFailure(O.b.CONNECTION_FAILURE);
+        else if (status != Connector.ConnectStatus.SUCCESS) {
+            onFailure(PlatformProxy.PlatformStatus.CONNECTION_FAILURE);
         }
         else {
 
@@ -379,27 +381,27 @@ public class PlatformConnection implements ew {
             }
 
             // don't hold the state lock while negotiating.
-            int status2 = negotiator.a(connection,
-                                     new ep.a() {
+            int status2 = negotiator.negotiate(connection,
+                                     new SessionNegotiator.NegotiationListener() {
                 @Override
-                public void b (ep.b     result,
-                               final eo session) {
+                public void onNegotiated (SessionNegotiator.NegotiationResult result,
+                               final Stoppable session) {
                     onNegotiation(result, session);
                 }
             });
 
             // A nonzero result means negotiation could not even be started.
             if (status2 != 0) {
-                onFailure(O.b.START_NEGOTIATION_FAILURE);
+                onFailure(PlatformProxy.PlatformStatus.START_NEGOTIATION_FAILURE);
             }
         }
     }
 
-    private void onNegotiation(ep.b      result,
-                               final eo  newSession) {
+    private void onNegotiation(SessionNegotiator.NegotiationResult result,
+                               final Stoppable newSession) {
 
-        if (result != ep.b.DN)  {
-            onFailure(O.b.NEGOTIATION_FAILURE);
+        if (result != SessionNegotiator.NegotiationResult.SUCCESS)  {
+            onFailure(PlatformProxy.PlatformStatus.NEGOTIATION_FAILURE);
         }
         else {
             boolean isStopping = false;
@@ -416,14 +418,14 @@ public class PlatformConnection implements ew {
                    
                     synchronized (PlatformConnection.this) {
 
-                        session = (ej)newSession;
+                        session = (ListeningChannel)newSession;
 
                         // The read callback is attached before start(), so reads from the started
                         // session reach onRead.
-                        session.a(
-                                new ej.a() {
-                            public void c(ee.d       status,
-                                          cl         message,
+                        session.setListener(
+                                new ListeningChannel.DataListener() {
+                            public void onMessage(Connection.ReadStatus status,
+                                          Message2   message,
                                           ByteBuffer payload) {
                                 onRead(status, message, payload);
                             }
@@ -434,7 +436,7 @@ public class PlatformConnection implements ew {
                         // the local endpoint goes into the address header
                         // of outgoing messages
                         localAddress
-                                = session.jl().iV();
+                                = session.getChannel().getLocalAddress();
                     }
 
                     logger.log(Level.INFO,
@@ -452,24 +454,24 @@ public class PlatformConnection implements ew {
             if (isStopping) {
                 logger.info("sessionCreationCb called after stop() called");
 
-                newSession.aU();
+                newSession.stop();
             }
             else {
                 listener.onEvent(PlatformConnectionEvent.EVENT_CONNECTED,
-                                 O.b.SUCCESS);
+                                 PlatformProxy.PlatformStatus.SUCCESS);
             }
         }
     }
 
-    private void onRead (ee.d status,
-                         final cl message,
+    private void onRead (Connection.ReadStatus status,
+                         final Message2 message,
                          ByteBuffer  payload) {
 
-        if (status != ee.d.Cx) {
+        if (status != Connection.ReadStatus.SUCCESS) {
 
             logger.log(Level.WARNING, "Read failed, ReadStatus: %1$s", status);
 
-            ej workSession;
+            ListeningChannel workSession;
             
             synchronized (stateLock) {
                 
@@ -489,11 +491,11 @@ public class PlatformConnection implements ew {
                 return;
             }
 
-            workSession.aU();
+            workSession.stop();
             failAllPending();
 
             listener.onEvent(PlatformConnectionEvent.EVENT_TERMINATED,
-                             O.b.SESSION_IO_ERROR);
+                             PlatformProxy.PlatformStatus.SESSION_IO_ERROR);
         }
         else {
 
@@ -501,17 +503,17 @@ public class PlatformConnection implements ew {
 
                 logger.log(Level.FINEST,
                                       "Received message of type %1$s",
-                                      cm.toString(message.gg()));
+                                      MessageTypes.toString(message.getMessageType()));
             }
             onMessage(status, message, payload);
         }
     }
 
-    public void a(O.c callback) {
+    public void setHandler(PlatformProxy.OutOfBandMsgCallback callback) {
         secondaryMessageHandler = callback;
     }
 
-    private void sendCancelRequest(aa.a requestId)
+    private void sendCancelRequest(AbstractRegistrar.RequestId requestId)
             throws IOException {
 
         if (logger.isLoggable(Level.FINE)) {
@@ -520,39 +522,39 @@ public class PlatformConnection implements ew {
                                   requestId);
         }
 
-        cl cancelRequestMessage = new
-                cl(1226, 0);
+        Message2 cancelRequestMessage = new
+                Message2(1226, 0);
 
-        cancelRequestMessage.w(0L);
-        cancelRequestMessage.g(requestId.get());
+        cancelRequestMessage.setSequenceNumber(0L);
+        cancelRequestMessage.setRequestId(requestId.get());
         sendMessage(cancelRequestMessage, null);
     }
 
-    private void sendMessage (cl message,
+    private void sendMessage (Message2 message,
                               ByteBuffer[] payload)
             throws IOException {
 
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, "%1$s <-- request %2$d, type: %3$s",
                                   new Object[]{sessionInfo,
-                                  Long.valueOf(message.gr()),
-                                  cm.toString (message.gg())});
+                                  Long.valueOf(message.getRequestId()),
+                                  MessageTypes.toString (message.getMessageType())});
         }
 
         setMessageFlag (message);
         addAddressHeader (message);
-        b(message, payload);
+        write(message, payload);
     }
 
     /**
      * The session is read under the monitor but used outside it. A null session means no
      * established connection and gives an IOException.
      */
-    public void b (cl message,
+    public void write (Message2 message,
                    ByteBuffer[] payload)
             throws IOException {
 
-        ej workSession;
+        ListeningChannel workSession;
         
         synchronized (this) {
             workSession = session;
@@ -562,27 +564,27 @@ public class PlatformConnection implements ew {
             throw new IOException("Invalid session.");
         }
 
-        workSession.a(message, payload, protocolVersion);
+        workSession.writeMessage(message, payload, protocolVersion);
     }
 
     /**
      * Only valid once a session is established; before that localAddress is null.
      */
-    private void addAddressHeader (cl msg) {
+    private void addAddressHeader (Message2 msg) {
 
-        msg.a(new dI(
+        msg.addPacket(new KeyExchangePacket(
             localAddress.getAddress().getAddress(),
             remoteAddress.getAddress().getAddress(),
             localAddress.getPort(),
             remoteAddress.getPort()));
     }
 
-    private void setMessageFlag (cl msg) {
+    private void setMessageFlag (Message2 msg) {
 
-        msg.bc (1);
+        msg.setMessageClass (1);
     }
 
-    private void onFailure(O.b cause) {
+    private void onFailure(PlatformProxy.PlatformStatus cause) {
         
         synchronized (stateLock) {
             
@@ -600,26 +602,26 @@ public class PlatformConnection implements ew {
         listener.onEvent(PlatformConnectionEvent.EVENT_FAILED, cause);
     }
 
-    public i.a aV() {
+    public Connection3.ConnectionListener getChannelState() {
         return this.sessionFactory;
     }
 
     /**
      * Only valid while STARTED; session is null otherwise and is read here without a lock.
      */
-    public eq aW() {
-        return session.jx();
+    public ConnectionParameters getConnectionParameters() {
+        return session.getConnectionParameters();
     }
 
-    public i aX() {
+    public Connection3 getTransport() {
         return this.sessionInfo;
     }
 
-    public SessionOptions.ServerAddress aY() {
+    public SessionOptions.ServerAddress getServerAddress() {
         return this.serverAddress;
     }
 
-    public InetSocketAddress aZ() {
+    public InetSocketAddress getRemoteAddress() {
         return this.remoteAddress;
     }
 
@@ -638,21 +640,21 @@ public class PlatformConnection implements ew {
 
     // Sends a request; registered requests beyond the outstanding limit
     // are queued instead of being sent.
-    public void a (cl message,
+    public void sendRequest (Message2 message,
                    ByteBuffer[] payload,
-                   O.f responseCallback,
-                   aa.a requestId,
-                   ew.c registrationOption,
-                   ew.b bufferingOption) 
-            throws bS {
+                   PlatformProxy.ResponseCallback responseCallback,
+                   AbstractRegistrar.RequestId requestId,
+                   Connection2.RegisterMode registrationOption,
+                   Connection2.BufferingMode bufferingOption) 
+            throws QueueOverflowException {
 
         // The request id is stamped into the message so responses and failures can be matched back
-        // through aa.a.d.
-        message.g(requestId.get());
+        // through RequestId.fromMessage.
+        message.setRequestId(requestId.get());
 
-        if (registrationOption == ew.c.REGISTER_REQUEST) {
+        if (registrationOption == Connection2.RegisterMode.REGISTER_REQUEST) {
 
-            L.a registered = new L.a (requestId,
+            PendingRequestQueue.Entry registered = new PendingRequestQueue.Entry (requestId,
                                       responseCallback,
                                       message,
                                       payload);
@@ -667,20 +669,20 @@ public class PlatformConnection implements ew {
             if (outstandingCount.get() >= maxOutstandingRequests) {
 
                 // A nonzero result means the queue refused the entry. The request is then dropped
-                // from the registry so no callback ever fires for it, and bS is thrown.
-                if (pendingQueue.a(
+                // from the registry so no callback ever fires for it, and QueueOverflowException is thrown.
+                if (pendingQueue.add(
                         registered,
-                        bufferingOption == ew.b.FORCE_BUFFERING) != 0) {
+                        bufferingOption == Connection2.BufferingMode.FORCE_BUFFERING) != 0) {
 
                     // Forced buffering is expected never to be refused by the queue.
-                    assert ew.b.FORCE_BUFFERING != bufferingOption;
+                    assert Connection2.BufferingMode.FORCE_BUFFERING != bufferingOption;
 
                     this.logger.warning("Reach the max of pending requests");
 
                     synchronized(pendingRequests) {
                         pendingRequests.remove(requestId);
                     }
-                    throw new bS(
+                    throw new QueueOverflowException(
                         "MaxOutstandingRequests reached: "
                         + maxOutstandingRequests
                         + " and MaxPendingRequests reached: "
@@ -695,7 +697,7 @@ public class PlatformConnection implements ew {
         try {
             sendMessage(message, payload);
 
-            if (registrationOption == ew.c.REGISTER_REQUEST) {
+            if (registrationOption == Connection2.RegisterMode.REGISTER_REQUEST) {
                 outstandingCount.incrementAndGet();
             }
         }
@@ -704,20 +706,20 @@ public class PlatformConnection implements ew {
             logger.log(Level.WARNING,
                 "IO_ERROR sending Request for [correlation:  "
                 + "msgType: %1$s serviceCode: %2$s] -- %3$s",
-                new Object[]{Integer.valueOf(message.gg()),
-                Long.valueOf(com.zentaro.blpapi.impl.infr.util.r.bs(message.gh())),
+                new Object[]{Integer.valueOf(message.getMessageType()),
+                Long.valueOf(com.zentaro.blpapi.impl.infr.util.Unsigned.intToUnsignedLong(message.getServiceId())),
                 e});
 
             // The id is read back from the message stamped above. An unregistered request finds no
             // entry, so the failure is only logged.
-            failRequest(aa.a.d(message));
+            failRequest(AbstractRegistrar.RequestId.fromMessage(message));
         }
     }
 
     /**
      * Unknown ids, whether finished, failed or never registered, are ignored.
      */
-    public void c(aa.a requestId)
+    public void connect(AbstractRegistrar.RequestId requestId)
             throws IOException {
 
         boolean found;
@@ -736,7 +738,7 @@ public class PlatformConnection implements ew {
         }
 
         // A request still queued is dropped from the queue without touching the outstanding count.
-        if (pendingQueue.a(requestId)) {
+        if (pendingQueue.remove(requestId)) {
             // nothing has been sent on the wire so no cancel is needed.
             if (logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE,
@@ -763,15 +765,15 @@ public class PlatformConnection implements ew {
 
     private void sendNextPending() {
 
-        L.a msg = pendingQueue.aT();
+        PendingRequestQueue.Entry msg = pendingQueue.poll();
 
         if (msg != null) {
 
-            cl message = msg.bF;
-            ByteBuffer[] payload = msg.bG;
+            Message2 message = msg.message;
+            ByteBuffer[] payload = msg.payload;
 
             // The id is stamped again before the queued message goes out.
-            message.g(msg.fa.get());
+            message.setRequestId(msg.requestId.get());
 
             try {
                 sendMessage(message, payload);
@@ -784,18 +786,18 @@ public class PlatformConnection implements ew {
                 logger.log(Level.WARNING,
                     "IO_ERROR sending Request for [correlation:  "
                     + "msgType: %1$s serviceCode: %2$s] -- %3$s",
-                    new Object[]{Integer.valueOf(message.gg()),
-                    Long.valueOf(com.zentaro.blpapi.impl.infr.util.r.bs(message.gh())),
+                    new Object[]{Integer.valueOf(message.getMessageType()),
+                    Long.valueOf(com.zentaro.blpapi.impl.infr.util.Unsigned.intToUnsignedLong(message.getServiceId())),
                     e});
 
-                failRequest(aa.a.d(message));
+                failRequest(AbstractRegistrar.RequestId.fromMessage(message));
             }
         }
     }
 
-    private void failRequest(aa.a requestId) {
+    private void failRequest(AbstractRegistrar.RequestId requestId) {
 
-        L.a registered;
+        PendingRequestQueue.Entry registered;
         
         synchronized(pendingRequests) {
             registered = pendingRequests.remove(requestId);
@@ -807,71 +809,71 @@ public class PlatformConnection implements ew {
 
         // Unregistered requests may have no callback; the callback gets IO_ERROR with no message
         // or payload.
-        if (registered.fb != null) {
-            registered.fb.a(O.e.IO_ERROR,
+        if (registered.callback != null) {
+            registered.callback.onResponse(PlatformProxy.ResponseStatus.IO_ERROR,
                             null, null, requestId);
         }
     }
 
     private void failAllPending() {
 
-        Map<aa.a, L.a> workMap;
+        Map<AbstractRegistrar.RequestId, PendingRequestQueue.Entry> workMap;
         synchronized(pendingRequests) {
             // The registry is copied and cleared under its lock, so the IO_ERROR callbacks below
             // run without holding it.
             workMap =
-                    new HashMap<aa.a, L.a>(pendingRequests);
+                    new HashMap<AbstractRegistrar.RequestId, PendingRequestQueue.Entry>(pendingRequests);
             pendingRequests.clear();
         }
 
-        for (Map.Entry<aa.a, L.a> entry :
+        for (Map.Entry<AbstractRegistrar.RequestId, PendingRequestQueue.Entry> entry :
             workMap.entrySet()) {
 
-            aa.a requestId = entry.getKey();
+            AbstractRegistrar.RequestId requestId = entry.getKey();
 
             // An entry still in the queue was never sent, so removing it from the queue is enough.
             // An entry not in the queue was outstanding and gives back its slot.
-            if (!pendingQueue.a(requestId)) {
+            if (!pendingQueue.remove(requestId)) {
                 outstandingCount.decrementAndGet();
             }
 
-            L.a officialRegistration = entry.getValue();
+            PendingRequestQueue.Entry officialRegistration = entry.getValue();
 
-            if (officialRegistration.fb != null) {
-                officialRegistration.fb.a(
-                        O.e.IO_ERROR,
+            if (officialRegistration.callback != null) {
+                officialRegistration.callback.onResponse(
+                        PlatformProxy.ResponseStatus.IO_ERROR,
                         null, null, requestId);
             }
         }
     }
 
-    private void onMessage(final ee.d readStatus,
-                           cl         message,
+    private void onMessage(final Connection.ReadStatus readStatus,
+                           Message2   message,
                            ByteBuffer payload) {
         
         logger.log(Level.FINEST, "Read Status received: %1$s", new Object[]{readStatus});
 
         // The out-of-band handler sees every message first; returning true consumes it. The
-        // secondary handler, set through a(O.c), is consulted only after that.
-        if (primaryMessageHandler.b(message, payload,
+        // secondary handler, set through setHandler, is consulted only after that.
+        if (primaryMessageHandler.onOutOfBandMessage(message, payload,
                                     sessionInfo)) {
             return;
         }
 
         if (secondaryMessageHandler != null &&
-            secondaryMessageHandler.b(message, payload,
+            secondaryMessageHandler.onOutOfBandMessage(message, payload,
                                       sessionInfo)) {
             return;
         }
 
-        aa.a requestId = aa.a.d(message);
+        AbstractRegistrar.RequestId requestId = AbstractRegistrar.RequestId.fromMessage(message);
 
         // partial responses keep the request registered
         boolean partial =
-            (message.gp()) ||
-            (message.gg() == 1058);
+            (message.isPartial()) ||
+            (message.getMessageType() == 1058);
 
-        L.a registered;
+        PendingRequestQueue.Entry registered;
         
         synchronized(pendingRequests) {
             registered = (partial
@@ -882,7 +884,7 @@ public class PlatformConnection implements ew {
         if (registered == null) {
             logger.log(Level.FINE, "Received message for unknown contextid:"
                     + " %1$s msgType: %2$s",
-                                   new Object[]{requestId, Integer.valueOf(message.gg())});
+                                   new Object[]{requestId, Integer.valueOf(message.getMessageType())});
             // Responses for cancelled or already failed requests end here.
             return;
         }
@@ -890,8 +892,8 @@ public class PlatformConnection implements ew {
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, "%1$s --> response for request %2$s, type: %3$s",
                     new Object[]{sessionInfo,
-                    registered.fa,
-                    cm.toString(message.gg())});
+                    registered.requestId,
+                    MessageTypes.toString(message.getMessageType())});
         }
 
         if (!partial) {
@@ -899,24 +901,24 @@ public class PlatformConnection implements ew {
             outstandingCount.decrementAndGet();
         }
 
-        O.f f = registered.fb;
+        PlatformProxy.ResponseCallback f = registered.callback;
 
         assert f != null;
 
-        O.e controlStatus = partial
-                ? O.e.PARTIAL_RESPONSE
-                : O.e.FINAL_RESPONSE;
+        PlatformProxy.ResponseStatus controlStatus = partial
+                ? PlatformProxy.ResponseStatus.PARTIAL_RESPONSE
+                : PlatformProxy.ResponseStatus.FINAL_RESPONSE;
 
         // Message type 956 overrides the partial or final status with ERROR_COMM.
-        if (message.gg() == 956)
+        if (message.getMessageType() == 956)
         {
-            controlStatus = O.e.ERROR_COMM;
+            controlStatus = PlatformProxy.ResponseStatus.ERROR_COMM;
         }
 
         // The callback's return value decides whether the next queued request goes out. A slot
         // freed by a final response is refilled only when the callback returns true, and a partial
         // response that returns true also sends one.
-        if (f.a(controlStatus,
+        if (f.onResponse(controlStatus,
                 message,
                 payload,
                 requestId)) {

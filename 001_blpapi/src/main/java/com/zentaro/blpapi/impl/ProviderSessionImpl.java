@@ -45,7 +45,7 @@ public class ProviderSessionImpl extends SessionImpl {
     }
 
     public interface RegistrationManagerFactory {
-        public RequestDispatcher create(ServiceManager serviceManager, EventSink eventHandler, SessionContext context, Job queue,
+        public RequestDispatcher create(ServiceManager serviceManager, com.zentaro.blpapi.impl.EventHandler eventHandler, SessionContext context, Job queue,
                 PlatformProxy channel, int id);
     }
 
@@ -99,7 +99,7 @@ public class ProviderSessionImpl extends SessionImpl {
     public ProviderSessionImpl(final SessionParameters params, EventHandler handler, EventDispatcherImpl dispatcher) {
         this(params, handler, dispatcher, new ChannelFactory() {
             @Override
-            public PlatformProxy createChannel(PlatformProxy.PlatformOptions options, List<ServerAddresses.ConnectionOptions> serverAddresses,
+            public PlatformProxy createChannel(PlatformProxy.PlatformOptions options, List<Connection2.ConnectionOptions> serverAddresses,
                     EventManager transport, PlatformProxy.OutOfBandMsgCallback callback, int sessionId) {
                 return new PlatformProxyImpl(options, serverAddresses, transport, callback, sessionId);
             }
@@ -115,13 +115,13 @@ public class ProviderSessionImpl extends SessionImpl {
         this(params, handler, dispatcher, null, createPublishOptions(params), channelFactory, new SessionImpl.SubscriptionManagerFactory() {
             @Override
             public ServiceManager createSubscriptionManager(PlatformProxy channel, AbstractRegistrar messageSender,
-                    ServiceManager.ServiceDeregisteredListener resetListener, EventSink eventHandler, int sessionId) {
+                    ServiceManager.ServiceDeregisteredListener resetListener, com.zentaro.blpapi.impl.EventHandler eventHandler, int sessionId) {
                 return new ServiceManagerImpl(channel, messageSender, resetListener, eventHandler, sessionId);
             }
         }, new RegistrationManagerFactory() {
 
             @Override
-            public RequestDispatcher create(ServiceManager serviceManager, EventSink eventHandler, SessionContext context,
+            public RequestDispatcher create(ServiceManager serviceManager, com.zentaro.blpapi.impl.EventHandler eventHandler, SessionContext context,
                     Job queue, PlatformProxy channel, int id) {
                 return new ResponseManager(serviceManager, eventHandler, context, queue, channel, id);
             }
@@ -174,11 +174,11 @@ public class ProviderSessionImpl extends SessionImpl {
             correlationManager = queue;
         }
 
-        serviceManager.addJob(correlationManager);
+        serviceManager.addMessageListener(correlationManager::onServiceRegistered);
 
         publishHandler = new SubscriptionManager(channel, adminMessageSink, messageSender, correlationManager, tickBuffer, sessionId);
 
-        topicManager = new TopicManagerImpl(serviceManager, eventQueue, adminMessageSink, publishHandler, messageSender, sessionId);
+        topicManager = new TopicManager(serviceManager, eventQueue, adminMessageSink, publishHandler, messageSender, sessionId);
 
         registrationManager = registrationManagerFactory.create(serviceManager, adminMessageSink, getContext(), correlationManager,
                 channel, sessionId);
@@ -462,7 +462,7 @@ public class ProviderSessionImpl extends SessionImpl {
         // or TopicDeactivated. Later calls still raise the ref count, only warn, and return the
         // same topic.
         if (topic.incrementRefCount() == 1) {
-            List events = new ArrayList<>(2);
+            ArrayList<MessageImpl> events = new ArrayList<>(2);
             events.add(AdminEventsUtil.createTopicStatusEvent(getContext(), TOPIC_CREATED_NAME, new CorrelationID(), topicId, topic
                     .getFullTopic()));
 
@@ -714,7 +714,7 @@ public class ProviderSessionImpl extends SessionImpl {
         }
         // Services are auto-registered only for AUTO_REGISTER_SERVICES. DONT_REGISTER_SERVICES
         // turns that off.
-        topicManager.createTopics(topics, autoRegisterService == ServiceRegistrationMode.AUTO_REGISTER_SERVICES, retrieveResolved,
+        topicManager.resolve(topics, autoRegisterService == ServiceRegistrationMode.AUTO_REGISTER_SERVICES, retrieveResolved,
                 sessionOptions.isCompat33x(), userHandle, onStatus);
     }
 

@@ -53,7 +53,7 @@ public class RangeLists implements Encodable
     }
 
     @Override
-    public AttributeDefinition getAttributeInfo(int attributeId)
+    public AttributeDefinition getAttributeDefinition(int attributeId)
     {
         switch(attributeId)
         {
@@ -76,7 +76,7 @@ public class RangeLists implements Encodable
     }
 
     @Override
-    public int decodeAttribute(AttributeReader2 reader, int attributeId)
+    public int readAttribute(AttributeReader2 reader, int attributeId)
     {
         switch (attributeId)
         {

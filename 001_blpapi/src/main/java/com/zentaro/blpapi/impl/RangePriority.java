@@ -50,7 +50,7 @@ public class RangePriority implements Encodable
     }
 
     @Override
-    public AttributeDefinition getAttributeInfo(int attributeId)
+    public AttributeDefinition getAttributeDefinition(int attributeId)
     {
         switch(attributeId)
         {
@@ -70,7 +70,7 @@ public class RangePriority implements Encodable
         return 0;
     }
     
-    public int decodeAttribute(AttributeReader2 reader, int attributeId)
+    public int readAttribute(AttributeReader2 reader, int attributeId)
     {
         switch (attributeId)
         {

@@ -33,6 +33,6 @@ public class RawPacket extends PacketHeader {
     @Override
     public void writeTo(final DataWriter encoder) throws IOException {
         super.writeTo(encoder);
-        encoder.write(data);
+        encoder.writeBytes(data);
     }
 }

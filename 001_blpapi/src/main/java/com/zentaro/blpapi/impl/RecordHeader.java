@@ -27,6 +27,15 @@ public class RecordHeader implements Encodable2 {
 	  output.writeInt(Unsigned.longToUnsignedInt(lastTime));
   }
 
+	public void readFrom(ByteBufferReader input) throws IOException {
+	  firstTime = Unsigned.intToUnsignedLong(input.readInt());
+	  recordSize = Unsigned.intToUnsignedLong(input.readInt());
+	  firstRecordIndex = Unsigned.intToUnsignedLong(input.readInt());
+	  blockSize = Unsigned.intToUnsignedLong(input.readInt());
+	  lastRecordIndex = Unsigned.intToUnsignedLong(input.readInt());
+	  lastTime = Unsigned.intToUnsignedLong(input.readInt());
+	}
+
   private long firstTime;
 	private long recordSize = 24L;
 	private long firstRecordIndex;

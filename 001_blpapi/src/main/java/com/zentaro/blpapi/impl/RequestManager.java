@@ -6,6 +6,7 @@ import com.zentaro.blpapi.InvalidRequestException;
 import com.zentaro.blpapi.Name;
 import com.zentaro.blpapi.RequestQueueOverflowException;
 import com.zentaro.blpapi.impl.infr.util.LogConfig;
+import com.zentaro.blpapi.impl.infr.util.AsyncLogger;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -74,7 +75,7 @@ public class RequestManager {
         }
 
         try {
-            sendQueue.register(
+            sendQueue.requestFailover(
                 new AbstractRegistrar.MessageHandler() {
                     public void handle(PlatformProxy.ResponseStatus status, Message2 message, ByteBuffer data) {
                         handleResponse(status, message, data,
@@ -87,21 +88,21 @@ public class RequestManager {
                 service,
                 operation,
                 (short) 1214,
-                operation.getRequestId(),
+                operation.getOperationId(),
                 SessionUtil.sessionCacheA,
                 SessionUtil.sessionCacheB,
                 features,
-                RegisterOptions.RegisterMode.REGISTER_REQUEST,
-                FailoverOptions.FailoverResult.FAILOVER_REQUEST,
+                Connection2.RegisterMode.REGISTER_REQUEST,
+                FailoverManager.FailoverResult.FAILOVER_REQUEST,
                 0L);
         }
-        catch (SendQueueFullException ex) {
+        catch (QueueOverflowException ex) {
             // The listener is told about the correlation id on both send failures, as it is for an
             // error or final reply, before the exception propagates.
             listener.onAdd(correlationId);
             throw new RequestQueueOverflowException(ex.toString());
         }
-        catch (RequestSendException ex) {
+        catch (RequestException ex) {
             listener.onAdd(correlationId);
             throw ex;
         }
@@ -233,7 +234,7 @@ public class RequestManager {
 
     private void dispatchEvent(InternalEvent ev, ServiceImpl service, EventQueue2 eventQueue) {
         // A null service logs the event with no entitlement checker.
-        EntitlementChecker entitlementChecker = (service != null) ? service.getEntitlementChecker() : null;
+        AsyncLogger entitlementChecker = (service != null) ? service.getEntitlementChecker() : null;
 
         SubscriptionEventHandler.logEvent(entitlementChecker, ev);
 

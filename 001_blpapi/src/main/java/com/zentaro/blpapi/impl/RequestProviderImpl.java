@@ -2,10 +2,10 @@ package com.zentaro.blpapi.impl;
 
 import com.zentaro.blpapi.CorrelationID;
 import com.zentaro.blpapi.NotFoundException;
-import com.zentaro.blpapi.impl.Failover.FailoverResult;
+import com.zentaro.blpapi.impl.FailoverManager.FailoverResult;
 import com.zentaro.blpapi.impl.PlatformProxy.ResponseStatus;
-import com.zentaro.blpapi.impl.SendOptions.BufferingMode;
-import com.zentaro.blpapi.impl.SendOptions.RegisterMode;
+import com.zentaro.blpapi.impl.Connection2.BufferingMode;
+import com.zentaro.blpapi.impl.Connection2.RegisterMode;
 import com.zentaro.blpapi.impl.infr.util.LogConfig;
 import com.zentaro.blpapi.impl.infr.util.Unsigned;
 
@@ -36,7 +36,7 @@ public class RequestProviderImpl extends AbstractRegistrar {
     private final PlatformProxy channel;
 
     // for timers
-    private final EventScheduler scheduler;
+    private final TimerEventManager scheduler;
 
     // requests
     private RequestRegistry requestRegistry;
@@ -274,7 +274,7 @@ public class RequestProviderImpl extends AbstractRegistrar {
     /**
      * The identifier only makes the logger name distinct per provider.
      */
-    public RequestProviderImpl(PlatformProxy channel, EventScheduler scheduler,
+    public RequestProviderImpl(PlatformProxy channel, TimerEventManager scheduler,
             ServiceContextRegistry serviceSource, int identifier) {
         log = LogConfig
                 .getLogger("blpapi.Session.RequestProvider." + identifier);
@@ -432,7 +432,7 @@ public class RequestProviderImpl extends AbstractRegistrar {
 
     // Register a request, the callback will be called with the responses
     // as they are received.
-    public void register(MessageHandler callback, UserHandleImpl owner,
+    public void handleConnectionLost(MessageHandler callback, UserHandleImpl owner,
             Request2 request, CorrelationID correlationId, short msgType,
             int streamId, EntryListPacket subscriptions,
             EntryListPacket streamingSubscriptions,
@@ -453,7 +453,7 @@ public class RequestProviderImpl extends AbstractRegistrar {
 
     // Register a request for a service operation, the callback will be
     // called with the responses as they are received.
-    public void register(MessageHandler callback, UserHandleImpl owner,
+    public void handleFailover(MessageHandler callback, UserHandleImpl owner,
             Request2 request, CorrelationID correlationId,
             ServiceImpl service, OperationImpl requestInfo, short msgType,
             int streamId, EntryListPacket subscriptions,
@@ -475,7 +475,7 @@ public class RequestProviderImpl extends AbstractRegistrar {
     // Register a request for a service operation on the given connection
     // options, without failover or timeout. The callback will be called
     // with the responses as they are received.
-    public void register(MessageHandler callback, UserHandleImpl owner,
+    public void recordFailover(MessageHandler callback, UserHandleImpl owner,
             Request2 request, CorrelationID correlationId,
             ServiceImpl service, OperationImpl requestInfo, short msgType,
             int streamId, List<PacketHeader> extraElements,
@@ -499,7 +499,7 @@ public class RequestProviderImpl extends AbstractRegistrar {
      * Unlike register, this uses NO_FORCE_BUFFERING and lets RequestException reach the caller. By
      * then the pending request has already been released.
      */
-    public void handleFailover(MessageHandler callback, UserHandleImpl owner,
+    public void requestFailover(MessageHandler callback, UserHandleImpl owner,
             Request2 request, CorrelationID correlationId,
             ServiceImpl service, OperationImpl requestInfo, short msgType,
             int streamId, EntryListPacket subscriptions,
@@ -554,7 +554,7 @@ public class RequestProviderImpl extends AbstractRegistrar {
                 if (slicePivotName != null) {
                     try {
                         if (requestElement instanceof ChoiceElement2) {
-                            slicePivot = (ArrayElement) ((SequenceElementImpl) ((ChoiceElement2) requestElement)
+                            slicePivot = (ArrayElement) ((ElementNode) ((ChoiceElement2) requestElement)
                                     .getElement(operation.name()))
                                     .getElement(slicePivotName);
                         } else {

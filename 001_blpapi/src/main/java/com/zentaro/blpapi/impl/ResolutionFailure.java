@@ -62,7 +62,7 @@ public class ResolutionFailure implements Encodable {
         return 0;
     }
 
-    public final int writeAttributes(AttributeWriter encoder) {
+    public final int encode(AttributeWriter encoder) {
         encoder.writeInt(reason, attributeDefinitions[0]);
         encoder.writeOptionalLong(bpuid, attributeDefinitions[1]);
         encoder.writeOptionalInteger(source, attributeDefinitions[2]);

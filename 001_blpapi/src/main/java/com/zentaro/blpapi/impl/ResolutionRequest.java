@@ -101,7 +101,7 @@ public class ResolutionRequest implements Encodable {
     /**
      * Writes every attribute in id order, including empty lists and null optional values.
      */
-    public final int writeAttributes(AttributeWriter encoder) {
+    public final int encode(AttributeWriter encoder) {
         encoder.writeIntegerList(consumerEids, attributeDefinitions[0]);
         encoder.writeIntegerList(producerEids, attributeDefinitions[1]);
         encoder.writeIntegerList(consumerServices, attributeDefinitions[2]);
@@ -122,6 +122,14 @@ public class ResolutionRequest implements Encodable {
 
     public ArrayList<Integer> getConsumerServices() {
         return consumerServices;
+    }
+
+    public ArrayList<Integer> getProviderEids() {
+        return producerEids;
+    }
+
+    public ArrayList<Integer> getProviderServices() {
+        return producerServices;
     }
 
     /**

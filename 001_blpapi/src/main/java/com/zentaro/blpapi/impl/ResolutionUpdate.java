@@ -108,7 +108,7 @@ public class ResolutionUpdate implements Encodable  {
      * Every attribute is written on each call, in id order, including empty lists and null
      * optional values.
      */
-    public final int writeAttributes(AttributeWriter encoder) {
+    public final int encode(AttributeWriter encoder) {
         encoder.writeBoolean(removeAll, attributeDefinitions[0]);
         encoder.writeIntegerList(consumeEids, attributeDefinitions[1]);
         encoder.writeIntegerList(invalidEids, attributeDefinitions[2]);

@@ -22,7 +22,7 @@ public class ResolveResponse implements Encodable {
     /**
      * Returns a new empty instance; decoded results are not carried over.
      */
-    public Object copy() {
+    public Object newInstance() {
         return new ResolveResponse();
     }
 
@@ -38,7 +38,7 @@ public class ResolveResponse implements Encodable {
         resolveResults = new ArrayList<ResolveResult>();
     }
 
-    public int writeAttributes(AttributeWriter writer) {
+    public int encode(AttributeWriter writer) {
         writer.writeArray(resolveResults, ATTRIBUTE_DEFS[0]);
         return 0;
     }

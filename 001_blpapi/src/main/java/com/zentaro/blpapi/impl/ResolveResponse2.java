@@ -5,7 +5,7 @@ import com.zentaro.blpapi.Schema;
 import java.util.ArrayList;
 
 /**
- * Attribute ids 0 to 4 are used as array indexes in getAttributeInfo, decode and encode. All three
+ * Attribute ids 0 to 4 are used as array indexes in getAttributeDefinition, readAttribute and encode. All three
  * must keep the same order.
  */
 public final class ResolveResponse2 implements Encodable {
@@ -32,7 +32,7 @@ public final class ResolveResponse2 implements Encodable {
             "contextList", false,
             new SourceSequence(), Schema.Datatype.SEQUENCE)};
 
-	public AttributeDefinition getAttributeInfo(int id) {
+	public AttributeDefinition getAttributeDefinition(int id) {
         switch (id) {
             case 0:
                 return ResolveResponse2.attributes[0];
@@ -65,7 +65,7 @@ public final class ResolveResponse2 implements Encodable {
 	 * The list attributes are read into the existing lists. The booleans are replaced by the value
 	 * readBoolean returns, given the current value.
 	 */
-	public final int decode(AttributeReader2 attributeReader,
+	public final int readAttribute(AttributeReader2 attributeReader,
             int attributeId) {
         switch (attributeId) {
             case 0:

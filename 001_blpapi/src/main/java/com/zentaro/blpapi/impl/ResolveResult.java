@@ -58,7 +58,7 @@ public class ResolveResult implements Encodable {
     /**
      * Attributes are written in id order, 0 to 4.
      */
-    public int writeAttributes(AttributeWriter writer) {
+    public int encode(AttributeWriter writer) {
         writer.writeString(topicString, ATTRIBUTE_DEFS[0]);
         writer.writeSequence(responseCode, ATTRIBUTE_DEFS[1]);
         writer.writeString(uniqueTopicString, ATTRIBUTE_DEFS[2]);
@@ -132,7 +132,7 @@ public class ResolveResult implements Encodable {
         permissions = new ArrayList<PermissionService>();
     }
 
-    public Object copy() {
+    public Object newInstance() {
         return new ResolveResult();
     }
 }

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * sessionRef ties process, cancel and getSettings to one session; parse may throw IOException
+ * sessionRef ties storeChunk, discardChunks and assembleSchema to one session; decodeResponse may throw IOException
  * while reading the message buffer.
  */
 public interface ResponseHandler
@@ -15,11 +15,11 @@ public interface ResponseHandler
     static final Name DOWNLOAD_RESPONSE = Name.getName("downloadResponse");
     static final Name ERROR_RESPONSE = Name.getName("errorResponse");
 
-	public Request2 createRequest(String accessToken);
-    public Request2 createRequest(ServiceDefinitionId serviceDefinitionId);
-	public ElementImpl parse(Message2 message, ByteBuffer buffer) throws IOException;
-	public ServiceDefinitionId getServiceDefinitionId(ElementImpl fileResult);
-	public int process(long sessionRef, ElementImpl fileResult);
-	public void cancel(long sessionRef);
-    public ServiceSettingsMap getSettings(long sessionRef);
+	public Request2 buildResolveRequest(String accessToken);
+    public Request2 buildDownloadRequest(ServiceDefinitionId serviceDefinitionId);
+	public ElementImpl decodeResponse(Message2 message, ByteBuffer buffer) throws IOException;
+	public ServiceDefinitionId parseResolveResponse(ElementImpl fileResult);
+	public int storeChunk(long sessionRef, ElementImpl fileResult);
+	public void discardChunks(long sessionRef);
+    public ServiceSettingsMap assembleSchema(long sessionRef);
 }

@@ -226,7 +226,7 @@ public class ResponseManager implements RequestDispatcher {
         // if the service is gone.
         CaseInsensitiveName serviceName = serviceRegistry.findServiceName(serviceIndex, owner);
         if (serviceName != null) {
-            taskQueue.submit(
+            taskQueue.sendOrDefer(
                 new Job.Task() {
                     public void execute() {
                         processResolveRequest(topics, uuid, applicationId, seatType,
@@ -393,7 +393,7 @@ public class ResponseManager implements RequestDispatcher {
             if (serviceRequest.getOperation() == event.getRequestOperation()) {
                 DataWriter writer = new DataWriter();
                 try {
-                    MessageEncoder.encodeMessage(writer, (Request2)event.getResponse().getElementRoot());
+                    MessageEncoder.encode(writer, (Request2)event.getResponse().getElementRoot());
                 }
                 catch (IOException e) {
                     String errorString = "Error encoding SubscriptionResponse";
@@ -591,7 +591,7 @@ public class ResponseManager implements RequestDispatcher {
             throws IOException {
         DataWriter writer = new DataWriter();
         try {
-            MessageEncoder.encodeResolveResponse(writer, resolveResponse);
+            MessageEncoder.encode(writer, resolveResponse);
         } catch (IOException e) {
             logger.log(Level.SEVERE, "Error encoding SubscriptionResponse");
             throw e;
@@ -655,7 +655,7 @@ public class ResponseManager implements RequestDispatcher {
             // The entries are copied first, because removing from pendingByKey while iterating its
             // view would break the iteration. Cancel events are sent after the lock is released.
             for (Map.Entry<RequestKey, PendingRequest> entry : best.entrySet()) {
-                cancelledList.add(entry);
+                cancelledList.add(new java.util.AbstractMap.SimpleImmutableEntry<RequestKey, PendingRequest>(entry));
             }
             for (Map.Entry<RequestKey, PendingRequest> entry : cancelledList) {
                 pendingByKey.remove(entry.getKey());

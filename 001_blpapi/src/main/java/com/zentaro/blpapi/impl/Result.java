@@ -43,10 +43,10 @@ public final class Result {
 	}
 
 	public Result(ResponseStatus responseStatus) {
-		if (responseStatus.getResponseCode() == ResponseCode.SUCCESS) {
+		if (responseStatus.getCode() == ResponseCode.SUCCESS) {
 			this.resultCode = 0; // SUCCESS
 		} else if (responseStatus.getErrorCode() == null) {
-			this.resultCode = responseStatus.getResponseCode().toInt();
+			this.resultCode = responseStatus.getCode().toInt();
 		} else {
 			this.resultCode = responseStatus.getErrorCode();
 		}
@@ -54,7 +54,7 @@ public final class Result {
 		this.description = responseStatus.getDescription();
 		this.source = responseStatus.getSource();
 		this.category = responseStatus.getCategory();
-		this.detail = responseStatus.getDetail();
+		this.detail = responseStatus.getSubcategory();
 	}
 
 

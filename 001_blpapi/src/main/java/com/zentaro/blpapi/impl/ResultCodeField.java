@@ -1,14 +1,14 @@
 package com.zentaro.blpapi.impl;
 
-public class ResultCodeField implements bK {
+public class ResultCodeField implements Encodable {
 
 	/**
 	 * Package-private, so code in this package can replace the object directly; reset also
 	 * replaces it.
 	 */
-	cK resultCode;
-    public static final bu [] ATTRIBUTES = new bu[]{
-		new bu(
+	ResponseStatus resultCode;
+    public static final AttributeDefinition [] ATTRIBUTES = new AttributeDefinition[]{
+		new AttributeDefinition(
 			0,
 			0,
 			"ResultCode"
@@ -27,24 +27,24 @@ public class ResultCodeField implements bK {
 	
 	private void init()
 	{
-		resultCode =  new cK();
+		resultCode =  new ResponseStatus();
 	}
 
-	public cK getResultCode()
+	public ResponseStatus getResultCode()
 	{
 		return resultCode;
 	}
 
 	///////////////////////////////////
-	// Implementation of bK
+	// Implementation of Encodable
 	///////////////////////////////////  
 	   
-    public Object aq()
+    public Object newInstance()
     {
     	return new ResultCodeField();
     }
     
-    public bu M(int attributeid)
+    public AttributeDefinition getAttributeDefinition(int attributeid)
     {
         switch (attributeid)
         {
@@ -55,20 +55,20 @@ public class ResultCodeField implements bK {
         }
     }
 
-    public int b(bw wrt)
+    public int encode(AttributeWriter wrt)
     { 
-    	wrt.c( resultCode, ATTRIBUTES[0]);
+    	wrt.write( resultCode, ATTRIBUTES[0]);
 
         return 0;
     }
 
-    public int a(bv rdr, int attributeid)
+    public int readAttribute(AttributeReader2 rdr, int attributeid)
     {
         switch (attributeid)
         {
         case 0:
             // The read's return value is ignored; the field keeps referring to the same object.
-            rdr.b( resultCode, ATTRIBUTES[0]);
+            rdr.read( resultCode, ATTRIBUTES[0]);
             break;
         default:
             throw new IllegalArgumentException("Invalid attributeid: " + attributeid);

@@ -4,11 +4,11 @@ import com.zentaro.blpapi.Schema;
 
 import java.util.ArrayList;
 
-public class ResultCodeList implements bK {
+public class ResultCodeList implements Encodable {
 
 	private ArrayList<ResultCodeWrapper> resultCodes;
-    public static final bu [] ATTRIBUTES = new bu[]{
-		new bu(
+    public static final AttributeDefinition [] ATTRIBUTES = new AttributeDefinition[]{
+		new AttributeDefinition(
 			0,
 			0,
 			"list",
@@ -44,16 +44,16 @@ public class ResultCodeList implements bK {
 	}
 
 	///////////////////////////////////
-	// Implementation of bK
+	// Implementation of Encodable
 	///////////////////////////////////  
 	   
-    public Object aq()
+    public Object newInstance()
     {
     	// Returns a new empty instance, not a copy of this one.
     	return new ResultCodeList();
     }
     
-    public bu M(int attributeid)
+    public AttributeDefinition getAttributeDefinition(int attributeid)
     {
         switch (attributeid)
         {
@@ -64,22 +64,22 @@ public class ResultCodeList implements bK {
         }
     }
 
-    public int b(bw wrt)
+    public int encode(AttributeWriter wrt)
     { 
-    	wrt.b( resultCodes, ATTRIBUTES[0]);
+    	wrt.writeList( resultCodes, ATTRIBUTES[0]);
 
         return 0;
     }
 
-    public int a(bv rdr, int attributeid)
+    public int readAttribute(AttributeReader2 rdr, int attributeid)
     {
         switch (attributeid)
         {
         case 0:
-            rdr.a(resultCodes, ATTRIBUTES[0]);
+            rdr.readList(resultCodes, ATTRIBUTES[0]);
             break;
         default:
-            // Unknown ids throw here, while M returns null for them.
+            // Unknown ids throw here, while getAttributeDefinition returns null for them.
             throw new IllegalArgumentException("Invalid attributeid: " + attributeid);
         }
         

@@ -29,7 +29,7 @@ public class ResultCodeResponse implements Encodable
     /**
      * Returns a new default instance; the current result code is not carried over.
      */
-    public Object copy() {
+    public Object newInstance() {
         return new ResultCodeResponse();
     }
 
@@ -42,7 +42,7 @@ public class ResultCodeResponse implements Encodable
         }
     }
 
-    public int writeAttributes(AttributeWriter writer) {
+    public int encode(AttributeWriter writer) {
         writer.writeSequence(resultCode, ATTRIBUTE_DEFS[0]);
         return 0;
     }

@@ -1,10 +1,10 @@
 package com.zentaro.blpapi.impl;
 
-public class ResultCodeWrapper implements bK {
+public class ResultCodeWrapper implements Encodable {
 
-	private cK resultCode;
-    public static final bu [] ATTRIBUTES = new bu[]{
-		new bu(
+	private ResponseStatus resultCode;
+    public static final AttributeDefinition [] ATTRIBUTES = new AttributeDefinition[]{
+		new AttributeDefinition(
 			0,
 			0,
 			"resultCode"
@@ -25,24 +25,24 @@ public class ResultCodeWrapper implements bK {
 	{
 		// Reset swaps in a new object, so a reference taken earlier from getResultCode is no
 		// longer the one written or read.
-		resultCode =  new cK();
+		resultCode =  new ResponseStatus();
 	}
 
-	public cK getResultCode()
+	public ResponseStatus getResultCode()
 	{
 		return resultCode;
 	}
 
 	///////////////////////////////////
-	// Implementation of bK
+	// Implementation of Encodable
 	///////////////////////////////////  
 	   
-    public Object aq()
+    public Object newInstance()
     {
     	return new ResultCodeWrapper();
     }
     
-    public bu M(int attributeid)
+    public AttributeDefinition getAttributeDefinition(int attributeid)
     {
         switch (attributeid)
         {
@@ -53,23 +53,23 @@ public class ResultCodeWrapper implements bK {
         }
     }
 
-    public int b(bw wrt)
+    public int encode(AttributeWriter wrt)
     { 
-    	wrt.c( resultCode, ATTRIBUTES[0]);
+    	wrt.write( resultCode, ATTRIBUTES[0]);
 
         return 0;
     }
 
-    public int a(bv rdr, int attributeid)
+    public int readAttribute(AttributeReader2 rdr, int attributeid)
     {
         switch (attributeid)
         {
         case 0:
             // The read's return value is ignored; the field keeps referring to the same object.
-            rdr.b( resultCode, ATTRIBUTES[0]);
+            rdr.read( resultCode, ATTRIBUTES[0]);
             break;
         default:
-            // Only id 0 is accepted; M returns null instead of throwing.
+            // Only id 0 is accepted; getAttributeDefinition returns null instead of throwing.
             throw new IllegalArgumentException("Invalid attributeid: " + attributeid);
         }
         

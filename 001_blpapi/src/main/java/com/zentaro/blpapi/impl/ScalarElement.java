@@ -20,8 +20,8 @@ public class ScalarElement extends ElementImpl {
     ScalarElement(ElementDefinition typeDefinition, boolean hasValue)
     {
         super(hasValue, typeDefinition);
-        initDefinition(typeDefinition);
-        // Runs after initDefinition because reset reads the datatype and enumeration from the
+        setDefinition(typeDefinition);
+        // Runs after setDefinition because reset reads the datatype and enumeration from the
         // definition to choose a default.
         reset();
     }
@@ -50,7 +50,7 @@ public class ScalarElement extends ElementImpl {
         {
             throw new IndexOutOfBoundsException("");
         }
-        return ((Enumerator)constantAt).equals(value);
+        return ((EnumeratorImpl)constantAt).equals(value);
     }
 
     public Constant
@@ -65,7 +65,7 @@ public class ScalarElement extends ElementImpl {
         {
             // Returns the first constant whose enumerator equals the stored value; if none match,
             // NotFoundException is thrown.
-            if (((Enumerator)clist.constantAt(i)).getEnumerator().equals(value))
+            if (((EnumeratorImpl)clist.constantAt(i)).equals(value))
             {
                 return clist.constantAt(i);
             }
@@ -84,7 +84,7 @@ public class ScalarElement extends ElementImpl {
     	}
 
         try {
-        	return ((Enumerator) value).getValueAsChar();
+        	return ((EnumeratorImpl) value).getValueAsChar();
         } catch (ClassCastException e) {
             throw new InvalidConversionException("original type: "
             		+ datatype().toString());
@@ -102,7 +102,7 @@ public class ScalarElement extends ElementImpl {
     	}
 
         try {
-        	return ((Enumerator) value).getValueAsInt32();
+        	return ((EnumeratorImpl) value).getValueAsInt32();
         } catch (ClassCastException e) {
             throw new InvalidConversionException("original type: "
             		+ datatype().toString());
@@ -120,7 +120,7 @@ public class ScalarElement extends ElementImpl {
     	}
 
         try {
-        	return ((Enumerator) value).getValueAsInt64();
+        	return ((EnumeratorImpl) value).getValueAsInt64();
         } catch (ClassCastException e) {
             throw new InvalidConversionException("original type: "
             		+ datatype().toString());
@@ -138,7 +138,7 @@ public class ScalarElement extends ElementImpl {
     	}
 
         try {
-        	return ((Enumerator) value).getValueAsFloat32();
+        	return ((EnumeratorImpl) value).getValueAsFloat32();
         } catch (ClassCastException e) {
             throw new InvalidConversionException("original type: "
             		+ datatype().toString());
@@ -156,7 +156,7 @@ public class ScalarElement extends ElementImpl {
     	}
 
         try {
-            return ((Enumerator) value).getValueAsFloat64();
+            return ((EnumeratorImpl) value).getValueAsFloat64();
         } catch (ClassCastException e) {
             throw new InvalidConversionException("original type: "
             		+ datatype().toString());
@@ -173,7 +173,7 @@ public class ScalarElement extends ElementImpl {
         	// a Datetime.
         	if (isEnumerationType())
         		return (Datetime)
-        			(((Enumerator) value).getValueAsDatetime());
+        			(((EnumeratorImpl) value).getValueAsDatetime());
         	else
         		return ((Datetime) value);
         } catch (ClassCastException e) {
@@ -204,7 +204,7 @@ public class ScalarElement extends ElementImpl {
         	// Enumerations convert through the enumerator; other types use the stored object's
         	// toString.
         	if (isEnumerationType())
-        		return ((String) ((Enumerator) value).getValueAsString());
+        		return ((String) ((EnumeratorImpl) value).getValueAsString());
         	else
         		return value.toString();
         } catch (ClassCastException e) {
@@ -215,13 +215,13 @@ public class ScalarElement extends ElementImpl {
         }
     }
 
-    protected Enumerator
+    protected EnumeratorImpl
     readEnumRaw(int index)
     {
         try {
             // A null value is returned as null here rather than raising "Null element" as the
             // other readers do.
-            return (Enumerator) value;
+            return (EnumeratorImpl) value;
         } catch (ClassCastException e) {
             throw new InvalidConversionException("original type: "
             		+ datatype().toString());
@@ -322,7 +322,7 @@ public class ScalarElement extends ElementImpl {
     //
 
     protected void
-    setDatetimeValue(Datetime value, int index)
+    writeDatetimeRaw(Datetime value, int index)
     {
         if (index != 0) {
             throw new IndexOutOfBoundsException(
@@ -337,7 +337,7 @@ public class ScalarElement extends ElementImpl {
     }
 
     protected void
-    setStringValue2(String value, int index)
+    writeStringRaw(String value, int index)
     {
         if (index != 0) {
             throw new IndexOutOfBoundsException(
@@ -347,7 +347,7 @@ public class ScalarElement extends ElementImpl {
     }
 
     protected void
-    setBytesValue(byte[] value, int index)
+    writeBytesRaw(byte[] value, int index)
     {
         if (index != 0) {
             throw new IndexOutOfBoundsException(
@@ -357,13 +357,13 @@ public class ScalarElement extends ElementImpl {
     }
 
     protected void
-    setEnumValue(Enumerator value, int index)
+    writeEnumRaw(EnumeratorImpl value, int index)
     {
         if (index != 0) {
         	throw new IndexOutOfBoundsException("");
         }
         // The enumerator must belong to this type's enumeration.
-        if (!getTypeImpl().getEnumeration().contains(value)) {
+        if (!getTypeImpl().getEnumTypeDefinition().containsConstant(value)) {
             throw new InvalidConversionException("Invalid enum constant");
         }
     	this.value = value;
@@ -382,7 +382,7 @@ public class ScalarElement extends ElementImpl {
     	}
     	else {
 	    	if (isEnumerationType()) {
-	    		value = getTypeImpl().getEnumeration().constantAt(0);
+	    		value = getTypeImpl().getEnumTypeDefinition().constantAt(0);
 	    	}
 	    	else if ((dt == Schema.Datatype.DATE) ||
 	    		(dt == Schema.Datatype.DATETIME) ||

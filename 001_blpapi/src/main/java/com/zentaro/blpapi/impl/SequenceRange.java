@@ -50,7 +50,7 @@ public class SequenceRange implements Encodable
     }
 
     @Override
-    public AttributeDefinition getAttributeInfo(int attributeId)
+    public AttributeDefinition getAttributeDefinition(int attributeId)
     {
         switch(attributeId)
         {
@@ -74,7 +74,7 @@ public class SequenceRange implements Encodable
     /**
      * Any id other than 0 or 1 throws.
      */
-    public int decodeAttribute(AttributeReader2 reader, int attributeId)
+    public int readAttribute(AttributeReader2 reader, int attributeId)
     {
         switch (attributeId)
         {

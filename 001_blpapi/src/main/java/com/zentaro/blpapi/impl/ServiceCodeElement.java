@@ -1,10 +1,10 @@
 package com.zentaro.blpapi.impl;
 
-public class ServiceCodeElement implements bK {
+public class ServiceCodeElement implements Encodable {
 
 	private int serviceCode;
-    public static final bu [] ATTRIBUTES = new bu[]{
-		new bu(
+    public static final AttributeDefinition [] ATTRIBUTES = new AttributeDefinition[]{
+		new AttributeDefinition(
 			0,
 			1,
 			"serviceCode"
@@ -33,15 +33,15 @@ public class ServiceCodeElement implements bK {
 	}
 	
 	///////////////////////////////////
-	// Implementation of bK
+	// Implementation of Encodable
 	///////////////////////////////////  
 	   
-    public Object aq()
+    public Object newInstance()
     {
     	return new ServiceCodeElement();
     }
     
-    public bu M(int attributeid)
+    public AttributeDefinition getAttributeDefinition(int attributeid)
     {
         switch (attributeid)
         {
@@ -52,22 +52,22 @@ public class ServiceCodeElement implements bK {
         }
     }
 
-    public int b(bw wrt)
+    public int encode(AttributeWriter wrt)
     { 
     	// Writes the single attribute, id 0, even when it is still 0.
-    	wrt.c( serviceCode, ATTRIBUTES[0]);
+    	wrt.write( serviceCode, ATTRIBUTES[0]);
 
         return 0;
     }
 
-    public int a(bv rdr, int attributeid)
+    public int readAttribute(AttributeReader2 rdr, int attributeid)
     {
         switch (attributeid)
         {
         case 0:
             // The current value is passed in and the int is reassigned from the reader's result,
             // unlike the object fields in the sibling classes.
-            serviceCode  = rdr.b(serviceCode, ATTRIBUTES[0]);
+            serviceCode  = rdr.read(serviceCode, ATTRIBUTES[0]);
             break;
         default:
             throw new IllegalArgumentException("Invalid attributeid: " + attributeid);

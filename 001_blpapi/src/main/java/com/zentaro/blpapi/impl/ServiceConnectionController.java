@@ -181,7 +181,7 @@ public class ServiceConnectionController {
                      for (int o = 0; o < service.numOperations(); ++o) {
                          final OperationImpl operation = service.getOperationAt(o);
                          if (operation.getOperationId().intValue() == i) {
-                             servicePart.getChildByName(OPERATIONS).getChildByName(OPERATION_NAMES).getChildByName(operation.name().toString());
+                             servicePart.getChildByName(OPERATIONS).getChildByName(OPERATION_NAMES).getChildByStringName(operation.name().toString());
                          }
                      }
                  }
@@ -430,7 +430,7 @@ public class ServiceConnectionController {
             
              synchronized (lock) {
                  if (pending.resultHandler != null) {
-                     pending.resultHandler.handleResult(requestId);
+                     pending.resultHandler.onResult(requestId);
                  }
              }
          }
@@ -440,7 +440,7 @@ public class ServiceConnectionController {
       * The code is removed from the registrar before the resolver fails over.
       */
      public void removeServiceCode(int code) {
-         codeRegistry.removeCode(code);
+         codeRegistry.setRetryLimit(code);
          resolver.failover(code);
      }
 
@@ -468,7 +468,7 @@ public class ServiceConnectionController {
              // The scheduled future is stored on the state's sink, when there is one.
              synchronized (lock) {
                  if (state.sink != null) {
-                     state.sink.setFuture(future);
+                     state.sink.accept(future);
                  }
              }
          }       

@@ -15,7 +15,7 @@ import java.util.logging.Logger;
  * reading fields by the schema names declared below.
  */
 public final class ServiceDefinitionParser {
-	private static final Logger K = com.zentaro.blpapi.impl.infr.util.b.av("blpapi.ServiceDefinitionParser");
+	private static final Logger K = com.zentaro.blpapi.impl.infr.util.LogConfig.getLogger("blpapi.ServiceDefinitionParser");
 
 	private static final Name lF = Name.getName("schema");
 	private static final Name lG = Name.getName("service");
@@ -69,33 +69,33 @@ public final class ServiceDefinitionParser {
 	 * Same as the two-argument form with no id supplier, so services without defaultServiceId get
 	 * no default id.
 	 */
-	public static am a(bT reader)
+	public static ServiceSettingsMap parseServiceDefinition(ByteBufferReader reader)
 	  throws IllegalStateException, NotFoundException, InvalidConversionException,
 		IndexOutOfBoundsException, NotFoundException {
-		return a(reader, null);
+		return parseServiceDefinitionWithIds(reader, null);
 	}
 
-	public interface a {
-		int cC();
+	public interface ServiceIdSupplier {
+		int getDefaultServiceId();
 	}
 
 	/**
 	 * Returns null only when the reader fails with IOException, which is logged at INFO.
 	 * Conversion and lookup failures still propagate to the caller.
 	 */
-	public static am a(bT reader, a idSupplier)
+	public static ServiceSettingsMap parseServiceDefinitionWithIds(ByteBufferReader reader, ServiceIdSupplier idSupplier)
 		throws IllegalStateException, NotFoundException, InvalidConversionException,
 			IndexOutOfBoundsException, NotFoundException {
 
-		y root = (y) z.a(as.cG(), true);
+		ElementNode root = (ElementNode) ElementFactory.create(ServiceDefinitionSchemas.getServiceDefinitionElement(), true);
 
 		try {
-			bx.a(reader, root);
+			ResponseDecoder.decode(reader, root);
 		} catch (IOException e) {
 			K.log(Level.INFO, "Failed to parse datadictionary", e);
 			return null;
 		}
-		return a(root, idSupplier);
+		return parseServiceDefinition(root, idSupplier);
 	}
 
 	/**
@@ -103,26 +103,26 @@ public final class ServiceDefinitionParser {
 	 * response and event types by name in that context. A document with no services still yields
 	 * the types. A single rejected service makes the whole result null.
 	 */
-	public static am a(t element, a idSupplier)
+	public static ServiceSettingsMap parseServiceDefinition(ElementImpl element, ServiceIdSupplier idSupplier)
 	  throws IllegalStateException, NotFoundException, InvalidConversionException, IndexOutOfBoundsException {
 
 		if (K.isLoggable(Level.FINEST)) {
 			K.log(Level.FINEST, element.toString());
 		}
 
-		am settings = new am();
+		ServiceSettingsMap settings = new ServiceSettingsMap();
 
-		ah context = e(element.g(lF));
-		settings.a(context);
+		SessionContext context = e(element.getChildByName(lF));
+		settings.initialize(context);
 
-		t services = element.g(lG);
+		ElementImpl services = element.getChildByName(lG);
 		if (services == null || services.isNull()) {
 			return settings;
 		}
 
 		int numServices = services.numValues();
 		for (int i = 0; i < numServices; ++i) {
-			if (a(settings, (t) services.getValueAsElement(i), idSupplier) != 0) {
+			if (a(settings, (ElementImpl) services.getValueAsElement(i), idSupplier) != 0) {
 				return null;
 			}
 		}
@@ -135,15 +135,15 @@ public final class ServiceDefinitionParser {
 	 * operations, no events and no SubscriberResolutionServiceId. Values recorded before a failure
 	 * are not undone, but the caller drops the whole result.
 	 */
-	private static int a(am settings, t element, a idSupplier)
+	private static int a(ServiceSettingsMap settings, ElementImpl element, ServiceIdSupplier idSupplier)
 		throws IndexOutOfBoundsException, InvalidConversionException, NotFoundException {
-		ah context = settings.cz();
+		SessionContext context = settings.getSession();
 
-		String nameValue = element.g(lk).getValueAsString();
-		final ay serviceName = new ay(nameValue);
+		String nameValue = element.getChildByName(lk).getValueAsString();
+		final CaseInsensitiveName serviceName = new CaseInsensitiveName(nameValue);
 
 		Integer defaultServiceId = null;
-		t defaultServiceIdElement = element.g(lI);
+		ElementImpl defaultServiceIdElement = element.getChildByName(lI);
 		if (!defaultServiceIdElement.isNull()) {
 			// The value is read as a 64-bit integer and narrowed to int, so anything out of int
 			// range wraps: 4294967297 becomes 1.
@@ -152,39 +152,39 @@ public final class ServiceDefinitionParser {
 		else if (idSupplier != null) {
 			// The supplier is called once per service, and only when the schema gives no
 			// defaultServiceId.
-			defaultServiceId = idSupplier.cC();
+			defaultServiceId = idSupplier.getDefaultServiceId();
 		}
 
-		t operationsElement = element.g(lR);
+		ElementImpl operationsElement = element.getChildByName(lR);
 		int numOperations = operationsElement.numValues();
-		final I[] operations = new I[numOperations];
+		final OperationImpl[] operations = new OperationImpl[numOperations];
 		// Each operation without its own serviceId inherits defaultServiceId. If an operation has
 		// neither, the whole service is rejected.
 		for (int i = 0; i < numOperations; ++i) {
 			operations[i] =
-				a(context, (t) operationsElement.getValueAsElement(i), defaultServiceId);
+				a(context, (ElementImpl) operationsElement.getValueAsElement(i), defaultServiceId);
 			if (operations[i] == null)
 				return -1;
 		}
 		if (numOperations > 0) {
-			settings.a(serviceName, operations);
+			settings.setOperations(serviceName, operations);
 		}
 
-		t eventsElement = element.g(lS);
+		ElementImpl eventsElement = element.getChildByName(lS);
 		int numEvents = eventsElement.numValues();
-		final am.a[] pairs = new am.a[numEvents];
+		final ServiceSettingsMap.ServiceIdPair[] pairs = new ServiceSettingsMap.ServiceIdPair[numEvents];
 		for (int i = 0; i < numEvents; ++i) {
-			pairs[i] = a(context, (t) eventsElement.getValueAsElement(i), serviceName, settings);
+			pairs[i] = a(context, (ElementImpl) eventsElement.getValueAsElement(i), serviceName, settings);
 		}
 		if (numEvents > 0) {
-			settings.a(serviceName, pairs);
+			settings.setSubscriptionPairs(serviceName, pairs);
 		}
 
 		// A service is accepted if it has at least one of SubscriberResolutionServiceId,
 		// operations or events.
-		t subscriberResolutionId = element.g(lM);
+		ElementImpl subscriberResolutionId = element.getChildByName(lM);
 		if (!subscriberResolutionId.isNull()) {
-			settings.b(serviceName, subscriberResolutionId.getValueAsInt32());
+			settings.setIndex(serviceName, subscriberResolutionId.getValueAsInt32());
 		}
 		else if (operations.length > 0 || pairs.length > 0) {
 		}
@@ -193,56 +193,56 @@ public final class ServiceDefinitionParser {
 			return -2;
 		}
 
-		t authorizationService = element.g(lH);
+		ElementImpl authorizationService = element.getChildByName(lH);
 		if (!authorizationService.isNull()) {
-			settings.b(serviceName, authorizationService.getValueAsString());
+			settings.setLabel(serviceName, authorizationService.getValueAsString());
 		}
 
-		t versionElement = element.g(lp);
+		ElementImpl versionElement = element.getChildByName(lp);
 		if (!versionElement.isNull()) {
-			settings.a(serviceName, versionElement.getValueAsString());
+			settings.setDescription(serviceName, versionElement.getValueAsString());
 		}
 
-		t resolutionService = element.g(lL);
+		ElementImpl resolutionService = element.getChildByName(lL);
 		if (!resolutionService.isNull()) {
-			settings.c(serviceName, resolutionService.getValueAsString());
+			settings.setAlias(serviceName, resolutionService.getValueAsString());
 		}
 
-		t pricingSourceElement = element.g(lO);
+		ElementImpl pricingSourceElement = element.getChildByName(lO);
 		if (!pricingSourceElement.isNull()) {
-			settings.d(serviceName, pricingSourceElement.getValueAsString());
+			settings.setTypeName(serviceName, pricingSourceElement.getValueAsString());
 		}
 
 		if (defaultServiceId != null) {
-			settings.a(serviceName, defaultServiceId);
+			settings.setDefaultValue(serviceName, defaultServiceId);
 		}
 
-		t recapEventIdElement = element.g(lJ);
+		ElementImpl recapEventIdElement = element.getChildByName(lJ);
 		if (!recapEventIdElement.isNull()) {
-			settings.a(serviceName, recapEventIdElement.getValueAsInt32());
+			settings.setPriority(serviceName, recapEventIdElement.getValueAsInt32());
 		}
 
-		t recapSupportedElement = element.g(lK);
+		ElementImpl recapSupportedElement = element.getChildByName(lK);
 		if (!recapSupportedElement.isNull()) {
-			settings.b(serviceName, recapSupportedElement.getValueAsBool());
+			settings.setDeprecated(serviceName, recapSupportedElement.getValueAsBool());
 		}
 
-		t publisherTypeElement = element.g(lP);
+		ElementImpl publisherTypeElement = element.getChildByName(lP);
 		if (!publisherTypeElement.isNull()) {
 			String publisherType = publisherTypeElement.getValueAsString();
 			// publisherSubType is read only for the "contribution" publisher type. Unknown types
 			// and subtypes are logged and otherwise ignored.
 			if (publisherType.equals("contribution")) {
-				settings.a(serviceName, true);
+				settings.setRequired(serviceName, true);
 
-				t publisherSubTypeElement = element.g(lQ);
+				ElementImpl publisherSubTypeElement = element.getChildByName(lQ);
 				if (!publisherSubTypeElement.isNull()) {
 					String publisherSubType = publisherSubTypeElement.getValueAsString();
 					if (publisherSubType.equals("pub-sub")) {
-						settings.c(serviceName, true);
+						settings.setHidden(serviceName, true);
 						// A pub-sub contribution without PublisherResolutionServiceId is still
 						// accepted; the missing id is only logged.
-						if (element.g(lN).isNull()) {
+						if (element.getChildByName(lN).isNull()) {
 							K.warning("No PublisherResolutionServiceId for pub-sub contribution");
 						}
 					} else if (publisherSubType.equals("request-response")) {
@@ -256,21 +256,21 @@ public final class ServiceDefinitionParser {
 			}
 		}
 		
-		t publisherResolutionId = element.g(lN);
+		ElementImpl publisherResolutionId = element.getChildByName(lN);
 		if (!publisherResolutionId.isNull()) {
-			settings.c(serviceName, publisherResolutionId.getValueAsInt32());
+			settings.setOrder(serviceName, publisherResolutionId.getValueAsInt32());
 		}
 
-		t propertiesElement = element.g(mk); 
+		ElementImpl propertiesElement = element.getChildByName(mk); 
 		int numProperties = propertiesElement.numValues();
-		final com.zentaro.blpapi.impl.infr.util.p properties = new com.zentaro.blpapi.impl.infr.util.p();
+		final com.zentaro.blpapi.impl.infr.util.LogConfig2 properties = new com.zentaro.blpapi.impl.infr.util.LogConfig2();
 		for (int i = 0; i < numProperties; ++i) {
-			t property = propertiesElement.K(i);
-			properties.h(property.g(lk).getValueAsString(),
-				        	        property.g(me).getValueAsString());
+			ElementImpl property = propertiesElement.getElementAtOrThrow(i);
+			properties.applySetting(property.getChildByName(lk).getValueAsString(),
+				        	        property.getChildByName(me).getValueAsString());
 		}
 		// Properties are recorded even when the list is empty.
-		settings.a(serviceName, properties);
+		settings.setSchema(serviceName, properties);
 
 		return 0;
 	}
@@ -279,57 +279,57 @@ public final class ServiceDefinitionParser {
 	 * Builds one event from its eventType, name, status, description, properties and every listed
 	 * event id. An event may carry several ids.
 	 */
-	private static am.a a(ah context, t element, ay serviceName, am settings)
+	private static ServiceSettingsMap.ServiceIdPair a(SessionContext context, ElementImpl element, CaseInsensitiveName serviceName, ServiceSettingsMap settings)
 		throws IndexOutOfBoundsException, InvalidConversionException, NotFoundException
 	{
-		ai eventType = 
-					context.l(Name.getName(element.getElementAsString(lT)));
+		TypeDefinition eventType = 
+					context.getTypeDefinition(Name.getName(element.getElementAsString(lT)));
 
-		t eventIdElement = element.g(lU);
+		ElementImpl eventIdElement = element.getChildByName(lU);
 		int[] ids = new int[eventIdElement.numValues()];
 		for (int i = 0; i < ids.length; ++i) {
 			ids[i] = eventIdElement.getValueAsInt32(i);
 			// Reserved event ids are also recorded by event name
 			if (ids[i] == 9999) {
-				settings.e(serviceName, element.getElementAsString(lk));
+				settings.setSummary(serviceName, element.getElementAsString(lk));
 			}
 			else if (ids[i] == 10000) {
-				settings.f(serviceName, element.getElementAsString(lk));
+				settings.setDetail(serviceName, element.getElementAsString(lk));
 			}
 		}
 
-		ag definition = new ag(eventType);
+		ElementDefinition definition = new ElementDefinition(eventType);
 		// The event name is also the name used for the reserved-id records above.
-		definition.c(Name.getName(element.g(lk).getValueAsString()));
+		definition.setName(Name.getName(element.getChildByName(lk).getValueAsString()));
 
-		t statusElement = element.g(md);
+		ElementImpl statusElement = element.getChildByName(md);
 		if (!statusElement.isNull()) {
-			definition.a(Schema.Status.valueOf(statusElement.getValueAsInt32()));
+			definition.setStatus(Schema.Status.valueOf(statusElement.getValueAsInt32()));
 		}
 
-		t descriptionElement = element.g(ba);
+		ElementImpl descriptionElement = element.getChildByName(ba);
 		if (!descriptionElement.isNull()) {
 			definition.setDescription(descriptionElement.getValueAsString());
 		}
 
 		if (element.hasElement(mk)) {
-			t propertiesElement = element.g(mk);
+			ElementImpl propertiesElement = element.getChildByName(mk);
 			int npties = propertiesElement.numValues();
 			for (int p = 0; p < npties; ++p) {
-				t property = propertiesElement.K(p);
-				definition.c(Name.getName(property.g(lk).getValueAsString()),
-									 property.g(me).getValueAsString());
+				ElementImpl property = propertiesElement.getElementAtOrThrow(p);
+				definition.addProperty(Name.getName(property.getChildByName(lk).getValueAsString()),
+									 property.getChildByName(me).getValueAsString());
 			}
 		}
 
-		return new am.a(definition, ids);
+		return new ServiceSettingsMap.ServiceIdPair(definition, ids);
 	}
 
-	private static I a(ah context, t element, Integer defaultServiceId)
+	private static OperationImpl a(SessionContext context, ElementImpl element, Integer defaultServiceId)
 	  throws IndexOutOfBoundsException, InvalidConversionException, NotFoundException {
 		Object o = (Object) null;
-		String nameValue = element.g(lk).getValueAsString();
-		t serviceIdElement = element.g(mb);
+		String nameValue = element.getChildByName(lk).getValueAsString();
+		ElementImpl serviceIdElement = element.getChildByName(mb);
 
 		// An explicit serviceId on the operation takes precedence over the service default.
 		Integer serviceId = !serviceIdElement.isNull()
@@ -340,33 +340,33 @@ public final class ServiceDefinitionParser {
 			return null;
 		}
 
-		ai requestType =
-			context.l(Name.getName(element.g(lg).getValueAsString()));
+		TypeDefinition requestType =
+			context.getTypeDefinition(Name.getName(element.getChildByName(lg).getValueAsString()));
 
-		I operation = new I(Name.getName(nameValue), serviceId, requestType);
+		OperationImpl operation = new OperationImpl(Name.getName(nameValue), serviceId, requestType);
 
-		t statusElement = element.g(md);
+		ElementImpl statusElement = element.getChildByName(md);
 		if (statusElement != null && !statusElement.isNull()) {
-			operation.a(Schema.Status.valueOf(statusElement.getValueAsInt32()));
+			operation.setStatus(Schema.Status.valueOf(statusElement.getValueAsInt32()));
 		}
 
-		t descriptionElement = element.g(ba);
+		ElementImpl descriptionElement = element.getChildByName(ba);
 		if (descriptionElement != null && !descriptionElement.isNull()) {
 			operation.setDescription(descriptionElement.getValueAsString());
 		}
 
-		t responseElement = element.g(lh);
+		ElementImpl responseElement = element.getChildByName(lh);
 		if (!responseElement.isNull()) {
-			operation.b(context.l(
+			operation.setResponseType(context.getTypeDefinition(
 							Name.getName(responseElement.getValueAsString())));
 		}
 
-		t requestSelectionElement = element.g(lV);
+		ElementImpl requestSelectionElement = element.getChildByName(lV);
 		if (!requestSelectionElement.isNull()) {
-			operation.m(requestSelectionElement.getValueAsString());
+			operation.setRequestSelection(requestSelectionElement.getValueAsString());
 		}
 
-		t responseSelectionElement = element.g(lW);
+		ElementImpl responseSelectionElement = element.getChildByName(lW);
 		int numValues = responseSelectionElement.numValues();
 		// responseSelection is recorded only when at least one name is listed.
 		if (numValues > 0) {
@@ -374,25 +374,25 @@ public final class ServiceDefinitionParser {
 			for (int i1 = 0; i1 < numValues; ++i1) {
 				responseNames[i1] = responseSelectionElement.getValueAsString(i1);
 			}
-			operation.a(responseNames);
+			operation.setResponseSelection(responseNames);
 		}
 
-		t authorizationRequestElement = element.g(lX);
+		ElementImpl authorizationRequestElement = element.getChildByName(lX);
 		if (!authorizationRequestElement.isNull()) {
-			operation.c(authorizationRequestElement.getValueAsBool());
+			operation.setAuthorizationRequest(authorizationRequestElement.getValueAsBool());
 		}
 
-		t pivotElement = element.g(lY);
+		ElementImpl pivotElement = element.getChildByName(lY);
 		if (!pivotElement.isNull()) {
-			operation.l(pivotElement.getValueAsString());
+			operation.setPivotElementName(pivotElement.getValueAsString());
 		}
 
-		t maxPivotElement = element.g(lZ);
+		ElementImpl maxPivotElement = element.getChildByName(lZ);
 		if (!maxPivotElement.isNull()) {
-			operation.V(maxPivotElement.getValueAsInt32());
+			operation.setMaxPivotElementsPerRequest(maxPivotElement.getValueAsInt32());
 		}
 
-		t timeoutElement = element.g(ma);
+		ElementImpl timeoutElement = element.getChildByName(ma);
 		if (!timeoutElement.isNull()) {
 			operation.setTimeout(timeoutElement.getValueAsInt32());
 		}
@@ -404,63 +404,63 @@ public final class ServiceDefinitionParser {
 	 * Parses a document that holds only type definitions, with no services. It returns null on
 	 * IOException.
 	 */
-	public static ah b(bT reader)
+	public static SessionContext parseTypeDictionary(ByteBufferReader reader)
 	  throws IllegalStateException, NotFoundException {
-		y root = (y) z.a(as.cH(), true);
+		ElementNode root = (ElementNode) ElementFactory.create(ServiceDefinitionSchemas.getSchemaElement(), true);
 		try {
-			bx.a(reader, root);
+			ResponseDecoder.decode(reader, root);
 		} catch (IOException e) {
 			K.log(Level.INFO, "Failed to parse datadictionary", e);
 			return null;
 		}
-		return e((t) root);
+		return e((ElementImpl) root);
 	}
 
 	
 	/**
-	 * Types are added in a fixed order: simple, then sequence, then choice, then enumeration. cr()
+	 * Types are added in a fixed order: simple, then sequence, then choice, then enumeration. resolve()
 	 * is called only after every type is added. Any failure is logged at WARNING and rethrown as
 	 * IllegalStateException carrying only the message.
 	 */
-	private static ah e(t element)
+	private static SessionContext e(ElementImpl element)
 		throws IllegalStateException {
-		ah context = new ah();
+		SessionContext context = new SessionContext();
 		int i, ntypes;
 
 		try {
-			u simpleTypes = (u) element.g(mf);
+			ArrayElement simpleTypes = (ArrayElement) element.getChildByName(mf);
 			assert(simpleTypes.isArray() == true);
 
 			ntypes = simpleTypes.numValues();
 			for (i = 0; i < ntypes; ++i) {
-				context.d(a((y) simpleTypes.K(i)));
+				context.addTypeDefinition(a((ElementNode) simpleTypes.getElementAtOrThrow(i)));
 			}
 
-			u sequenceTypes = (u) element.g(mg);
+			ArrayElement sequenceTypes = (ArrayElement) element.getChildByName(mg);
 			assert(sequenceTypes.isArray() == true);
 
 			ntypes = sequenceTypes.numValues();
 			for (i = 0; i < ntypes; ++i) {
-				context.d(e((y) sequenceTypes.K(i)));
+				context.addTypeDefinition(e((ElementNode) sequenceTypes.getElementAtOrThrow(i)));
 			}
 
-			u choiceTypes = (u) element.g(mh);
+			ArrayElement choiceTypes = (ArrayElement) element.getChildByName(mh);
 			assert(choiceTypes.isArray() == true);
 
 			ntypes = choiceTypes.numValues();
 			for (i = 0; i < ntypes; ++i) {
-				context.d(f((y) choiceTypes.K(i)));
+				context.addTypeDefinition(f((ElementNode) choiceTypes.getElementAtOrThrow(i)));
 			}
 
-			u enumerationTypes = (u) element.g(mi);
+			ArrayElement enumerationTypes = (ArrayElement) element.getChildByName(mi);
 			assert(enumerationTypes.isArray() == true);
 
 			ntypes = enumerationTypes.numValues();
 			for (i = 0; i < ntypes; ++i) {
-				context.d(g((y) enumerationTypes.K(i)));
+				context.addTypeDefinition(g((ElementNode) enumerationTypes.getElementAtOrThrow(i)));
 			}
 
-			context.cr();
+			context.resolve();
 
 			return context;
 		} catch (Exception e) {
@@ -473,44 +473,44 @@ public final class ServiceDefinitionParser {
 	 * Builds a simple type from its name, description, optional status, datatype code, optional
 	 * constraint and properties.
 	 */
-	private static ai a(y element)
+	private static TypeDefinition a(ElementNode element)
 		throws IllegalStateException 
 	{
 		try {
-			ai typeDef = new ai();
+			TypeDefinition typeDef = new TypeDefinition();
 
-			typeDef.c(Name.getName(
-								element.g(lk).getValueAsString()));
+			typeDef.setName(Name.getName(
+								element.getChildByName(lk).getValueAsString()));
 			typeDef.setDescription(
-						element.g(ba).getValueAsString());
+						element.getChildByName(ba).getValueAsString());
 
-			t statusElement = element.g(md);
+			ElementImpl statusElement = element.getChildByName(md);
 			// A status that cannot be read is skipped, and the type keeps whatever status it had.
 			// The same pattern recurs in the builders below.
 			try {
 				if (!statusElement.isNull()) {
-					typeDef.a(Schema.Status.valueOf(statusElement.getValueAsInt32()));
+					typeDef.setStatus(Schema.Status.valueOf(statusElement.getValueAsInt32()));
 				}
 			} catch (IndexOutOfBoundsException e) {
 				// Do nothing
 			}
 
-			typeDef.a(Schema.Datatype
-						.valueOf((int)element.g(mc).getValueAsInt32()));
+			typeDef.setDatatype(Schema.Datatype
+						.valueOf((int)element.getChildByName(mc).getValueAsInt32()));
 
-			t constraintElement = element.g(mj);
+			ElementImpl constraintElement = element.getChildByName(mj);
 			if (!constraintElement.isNull()) {
-				typeDef.a(
-								d((y) constraintElement));
+				typeDef.setConstraints(
+								d((ElementNode) constraintElement));
 			}
 
-			t propertiesElement = element.g(mk);
+			ElementImpl propertiesElement = element.getChildByName(mk);
 			int numProperties = propertiesElement.numValues(); 
 			for (int p = 0; p < numProperties; ++p) {
-				t property = propertiesElement.K(p);
+				ElementImpl property = propertiesElement.getElementAtOrThrow(p);
 				typeDef.setProperty(
-								property.g(lk).getValueAsString(),
-								property.g(me).getValueAsString());
+								property.getChildByName(lk).getValueAsString(),
+								property.getChildByName(me).getValueAsString());
 			}
 
 			return typeDef;
@@ -523,30 +523,30 @@ public final class ServiceDefinitionParser {
 	 * Builds one enumerator. Only the first entry of its "value" element is used, and that entry's
 	 * datatype is recorded with it.
 	 */
-	private static j f(t element)
+	private static EnumeratorImpl f(ElementImpl element)
 		throws IllegalStateException 
 	{
 		try {
-			j enumerator = new j();
-			enumerator.c(Name.getName(element
-							   .g(lk).getValueAsString()));
+			EnumeratorImpl enumerator = new EnumeratorImpl();
+			enumerator.setName(Name.getName(element
+							   .getChildByName(lk).getValueAsString()));
 
-			t statusElement = element.g(md);
+			ElementImpl statusElement = element.getChildByName(md);
 			try {
 				if (!statusElement.isNull()) {
 					enumerator
-						.a(Schema.Status.valueOf(statusElement.getValueAsInt32()));
+						.setStatus(Schema.Status.valueOf(statusElement.getValueAsInt32()));
 				}
 			} catch (IndexOutOfBoundsException e) {
 				// Do nothing
 			}
-			enumerator.setDescription(element.g
+			enumerator.setDescription(element.getChildByName
 										(ba).getValueAsString());
 
-			t valueElement =
-				element.g(me).I(0);
-			enumerator.setValue(valueElement.R());
-			enumerator.a(valueElement.datatype());
+			ElementImpl valueElement =
+				element.getChildByName(me).getChildAt(0);
+			enumerator.setValue(valueElement.getObjectValue());
+			enumerator.setDatatype(valueElement.datatype());
 
 			return enumerator;
 		} catch (Exception e) {
@@ -558,14 +558,14 @@ public final class ServiceDefinitionParser {
 	 * Builds one enumerator per value of the given array element. The result has the same length
 	 * and order, and is empty for an empty array.
 	 */
-	private static j[] g(t element)
+	private static EnumeratorImpl[] g(ElementImpl element)
 			throws IllegalStateException {
-		j[] enumerators = new j[element.numValues()];
+		EnumeratorImpl[] enumerators = new EnumeratorImpl[element.numValues()];
 		try {
 			int numValues = element.numValues();
 			for (int i = 0; i < numValues; ++i) {
 				enumerators[i] =
-					f(element.K(i));
+					f(element.getElementAtOrThrow(i));
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException(e.getMessage());
@@ -576,29 +576,29 @@ public final class ServiceDefinitionParser {
 	/**
 	 * Builds an enumeration from the "constant" list of a constraint reference's value.
 	 */
-	private static k b(y element)
+	private static EnumTypeDefinitionImpl b(ElementNode element)
 	  throws IllegalStateException {
 	
-		k enumType = new k();
+		EnumTypeDefinitionImpl enumType = new EnumTypeDefinitionImpl();
 		try {
-			enumType.c(Name.getName(element
-							   .g(lk).getValueAsString()));
-			enumType.a(Schema.Datatype
-							.valueOf((int)element.g(mc).getValueAsInt32()));
+			enumType.setName(Name.getName(element
+							   .getChildByName(lk).getValueAsString()));
+			enumType.setDatatype(Schema.Datatype
+							.valueOf((int)element.getChildByName(mc).getValueAsInt32()));
 
-			t statusElement = element.g(md);
+			ElementImpl statusElement = element.getChildByName(md);
 			try {
 				if (!statusElement.isNull()) {
-					enumType.a(Schema.Status.valueOf(statusElement.getValueAsInt32()));
+					enumType.setStatus(Schema.Status.valueOf(statusElement.getValueAsInt32()));
 				}
 			} catch (IndexOutOfBoundsException e) {
 				// Do nothing
 			}
 			enumType.setDescription(
-						element.g(ba).getValueAsString());
+						element.getChildByName(ba).getValueAsString());
 
-			enumType.a(
-						g(element.g(ml)));
+			enumType.setConstants(
+						g(element.getChildByName(ml)));
 
 			return enumType;
 		} catch (Exception e) {
@@ -609,12 +609,12 @@ public final class ServiceDefinitionParser {
 	/**
 	 * Builds a constraint reference from its "type" string and its "value" enumeration.
 	 */
-	private static l c(y element)
+	private static l c(ElementNode element)
 			throws IllegalStateException {
 		try {
 			return new l(
-						Name.getName(element.g(mc).getValueAsString()),
-							b((y) element.g(me)));
+						Name.getName(element.getChildByName(mc).getValueAsString()),
+							b((ElementNode) element.getChildByName(me)));
 		} catch (Exception e) {
 			throw new IllegalStateException(e.getMessage());
 		}
@@ -624,17 +624,17 @@ public final class ServiceDefinitionParser {
 	 * Only the first child of the constraint element is read. Each of its values becomes one
 	 * reference.
 	 */
-	private static m d(y element)
+	private static ConstraintList d(ElementNode element)
 		throws IllegalStateException 
 	{
 		try {
-			t child = element.I(0);
+			ElementImpl child = element.getChildAt(0);
 			l[] references = new l[child.numValues()];
 			for (int i = 0; i < references.length; ++i) {
-				references[i] = c((y)
-													child.K(i));
+				references[i] = c((ElementNode)
+													child.getElementAtOrThrow(i));
 			}
-			return new m(references);
+			return new ConstraintList(references);
 		} catch (Exception e) {
 			throw new IllegalStateException(e.getMessage());
 		}
@@ -660,50 +660,50 @@ public final class ServiceDefinitionParser {
 	 * index is the element's position in its parent list and serves as its id when none is given.
 	 * For example, the third element without an "id" gets 2.
 	 */
-	private static ag a
-								(y element, int index)
+	private static ElementDefinition a
+								(ElementNode element, int index)
 		throws IllegalStateException
 	{
 		try {
-			ag elementDef = new ag();
+			ElementDefinition elementDef = new ElementDefinition();
 
-			elementDef.c(Name.getName(element
-							   .g(lk).getValueAsString()));
+			elementDef.setName(Name.getName(element
+							   .getChildByName(lk).getValueAsString()));
 
-			t idElement = element.g(mm);
+			ElementImpl idElement = element.getChildByName(mm);
 			if (idElement.isNull()) {
 				elementDef.setID(index);
 			} else {
 				elementDef.setID(idElement.getValueAsInt32());
 			}
 			elementDef.setDescription(
-					element.g(ba).getValueAsString());
-			elementDef.p(
-					element.g(mc).getValueAsString());
+					element.getChildByName(ba).getValueAsString());
+			elementDef.setTypeName(
+					element.getChildByName(mc).getValueAsString());
 
-			t minOccursElement = element.g(mn);
+			ElementImpl minOccursElement = element.getChildByName(mn);
 			if (!minOccursElement.isNull()) {
-				elementDef.ai(u(
+				elementDef.setMinOccurs(u(
 							minOccursElement.getValueAsString()));
 			}
 
-			t maxOccursElement = element.g(mo);
+			ElementImpl maxOccursElement = element.getChildByName(mo);
 			if (!maxOccursElement.isNull()) {
-				elementDef.ah(u(
+				elementDef.setMaxOccurs(u(
 							maxOccursElement.getValueAsString()));
 			}
 
-			t statusElement = element.g(md);
+			ElementImpl statusElement = element.getChildByName(md);
 			try {
 				if (!statusElement.isNull()) {
-					elementDef.a(Schema.Status
+					elementDef.setStatus(Schema.Status
 						.valueOf(statusElement.getValueAsInt32()));
 				}
 			} catch (IndexOutOfBoundsException e) {
 				// Do nothing
 			}
 
-			t alternateIdElement = element.g(mp);
+			ElementImpl alternateIdElement = element.getChildByName(mp);
 			if (!alternateIdElement.isNull()) {
 				ArrayList<Integer> list = new ArrayList<Integer>();
 				int numValues = alternateIdElement.numValues();
@@ -715,26 +715,26 @@ public final class ServiceDefinitionParser {
 				for (int i1 = 0; i1 < ids.length; ++i1) {
 					ids[i1] = list.get(i1).intValue();
 				}
-				elementDef.a(ids);
+				elementDef.setAlternateIds(ids);
 			}
 
-			t alternateNameElement =
-								element.g(mq);
+			ElementImpl alternateNameElement =
+								element.getChildByName(mq);
 			if (!alternateNameElement.isNull()) {
 				ArrayList<Name> list = new ArrayList<Name>();
 				int numValues = alternateNameElement.numValues();
 				for (int i1 = 0; i1 < numValues; ++i1) {
 					list.add(Name.getName(alternateNameElement.getValueAsString(i1)));
 				}
-				elementDef.a(list.toArray(new Name[list.size()]));
+				elementDef.setAlternateNames(list.toArray(new Name[list.size()]));
 			}
 
 			// hasElement is checked first, because the nillable field may be absent from the
 			// element's definition altogether.
 			if (element.hasElement(mr)) {
-				t nillableElement = element.g(mr);
+				ElementImpl nillableElement = element.getChildByName(mr);
 				if (!nillableElement.isNull()) {
-					elementDef.d(nillableElement.getValueAsBool());
+					elementDef.setNillable(nillableElement.getValueAsBool());
 				}
 			}
 
@@ -744,51 +744,51 @@ public final class ServiceDefinitionParser {
 		}
 	}
 
-	private static ag[] a(u array)
+	private static ElementDefinition[] a(ArrayElement array)
 		throws InvalidConversionException, IndexOutOfBoundsException,
 			   NotFoundException, IllegalStateException 
 	{
 		assert(array.isArray() == true);
 		// Positions start at 0 and follow document order, which matters for elements that take
 		// their id from their position.
-		ag[] elementDefs = new ag[array.numValues()];
+		ElementDefinition[] elementDefs = new ElementDefinition[array.numValues()];
 		for (int i = 0; i < elementDefs.length; ++i) {
 			elementDefs[i] = ServiceDefinitionParser
-						.a((y) array.K(i), i);
+						.a((ElementNode) array.getElementAtOrThrow(i), i);
 		}
 		return elementDefs;
 	}
 
-	private static ai e(y element) throws IllegalStateException
+	private static TypeDefinition e(ElementNode element) throws IllegalStateException
 	{
 		return a(element, false);
 	}
 
-	private static ai f(y element) throws IllegalStateException
+	private static TypeDefinition f(ElementNode element) throws IllegalStateException
 	{
 		return a(element, true);
 	}
 
-	private static ai g(y element) throws IllegalStateException
+	private static TypeDefinition g(ElementNode element) throws IllegalStateException
 	{
 		try {
-			k enumType = new k();
-			enumType.c(Name.getName(element.g(lk).getValueAsString()));
-			enumType.a(Schema.Datatype.valueOf((int)element.g(mc).getValueAsInt32()));
+			EnumTypeDefinitionImpl enumType = new EnumTypeDefinitionImpl();
+			enumType.setName(Name.getName(element.getChildByName(lk).getValueAsString()));
+			enumType.setDatatype(Schema.Datatype.valueOf((int)element.getChildByName(mc).getValueAsInt32()));
 
-			t statusElement = element.g(md);
+			ElementImpl statusElement = element.getChildByName(md);
 			try {
 				if (!statusElement.isNull()) {
-					enumType.a(Schema.Status.valueOf(statusElement.getValueAsInt32()));
+					enumType.setStatus(Schema.Status.valueOf(statusElement.getValueAsInt32()));
 				}
 			} catch (IndexOutOfBoundsException e) {
 				// Do nothing
 			}
 
-			enumType.setDescription(element.g(ba).getValueAsString());
-			enumType.a(g(element.g(ms)));
+			enumType.setDescription(element.getChildByName(ba).getValueAsString());
+			enumType.setConstants(g(element.getChildByName(ms)));
 
-			return new ai(enumType);
+			return new TypeDefinition(enumType);
 		} catch (Exception e) {
 			throw new IllegalStateException(e.getMessage());
 		}
@@ -798,43 +798,43 @@ public final class ServiceDefinitionParser {
 	 * The datatype is fixed as CHOICE or SEQUENCE before the other fields are read. Member
 	 * elements are parsed last.
 	 */
-	private static ai a(y element, boolean isChoice)  throws IllegalStateException
+	private static TypeDefinition a(ElementNode element, boolean isChoice)  throws IllegalStateException
 	{
 		try {
-			ai typeDef = new ai();
+			TypeDefinition typeDef = new TypeDefinition();
 			if (isChoice) {
-				typeDef.a(Schema.Datatype.CHOICE);
+				typeDef.setDatatype(Schema.Datatype.CHOICE);
 			} else {
-				typeDef.a(Schema.Datatype.SEQUENCE);
+				typeDef.setDatatype(Schema.Datatype.SEQUENCE);
 			}
 
-			typeDef.c(Name.getName(element.g(lk).getValueAsString()));
-			typeDef.setDescription(element.g(ba).getValueAsString());
+			typeDef.setName(Name.getName(element.getChildByName(lk).getValueAsString()));
+			typeDef.setDescription(element.getChildByName(ba).getValueAsString());
 
-			t statusElement = element.g(md);
+			ElementImpl statusElement = element.getChildByName(md);
 			try {
 				if (!statusElement.isNull()) {
-					typeDef.a(Schema.Status.valueOf(statusElement.getValueAsInt32()));
+					typeDef.setStatus(Schema.Status.valueOf(statusElement.getValueAsInt32()));
 				}
 			} catch (IndexOutOfBoundsException e) {
 				// Do nothing
 			}
 
-			t constraintElement = element.g(mj);
+			ElementImpl constraintElement = element.getChildByName(mj);
 			if (!constraintElement.isNull()) {
-				typeDef.a(d((y) constraintElement));
+				typeDef.setConstraints(d((ElementNode) constraintElement));
 			}
 
-			t propertiesElement = element.g(mk);
+			ElementImpl propertiesElement = element.getChildByName(mk);
 			int numProperties = propertiesElement.numValues(); 
 			for (int p = 0; p < numProperties; ++p) {
-				t property = propertiesElement.K(p);
-				typeDef.setProperty(property.g(lk).getValueAsString(),
-									property.g(me).getValueAsString());
+				ElementImpl property = propertiesElement.getElementAtOrThrow(p);
+				typeDef.setProperty(property.getChildByName(lk).getValueAsString(),
+									property.getChildByName(me).getValueAsString());
 			}
 
-			typeDef.a(a(
-								(u) element.g(mt)));
+			typeDef.setElementDefinitions(a(
+								(ArrayElement) element.getChildByName(mt)));
 			return typeDef;
 		} catch (Exception e) {
 			throw new IllegalStateException(e.getMessage());

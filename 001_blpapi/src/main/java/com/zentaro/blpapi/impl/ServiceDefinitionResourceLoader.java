@@ -12,24 +12,24 @@ import java.util.logging.Logger;
  */
 public class ServiceDefinitionResourceLoader {
 	private static final Logger K =
-		com.zentaro.blpapi.impl.infr.util.b.av("blpapi.ServiceDefinitionResourceLoader");
+		com.zentaro.blpapi.impl.infr.util.LogConfig.getLogger("blpapi.ServiceDefinitionResourceLoader");
 
 	
 	/**
-	 * The resource name is id.cD() and id.cE() joined by an underscore, for example "a" and "b"
+	 * The resource name is id.getName() and id.getVersion() joined by an underscore, for example "a" and "b"
 	 * give "a_b".
 	 */
-	public static am d
-		(ao id) {
+	public static ServiceSettingsMap loadServiceDefinition
+		(ServiceDefinitionId id) {
 		return 
-			v(e(id));
+			loadFromResource(e(id));
 	}
 	/**
 	 * Returns null when the resource is absent or cannot be parsed. A relative name resolves
 	 * against this class's package.
 	 */
-	public static am v(String resource) {
-		am def = null;
+	public static ServiceSettingsMap loadFromResource(String resource) {
+		ServiceSettingsMap def = null;
 		InputStream stream =
 			ServiceDefinitionResourceLoader.class.getResourceAsStream(resource);
 
@@ -46,13 +46,13 @@ public class ServiceDefinitionResourceLoader {
 	/**
 	 * Every failure is logged at FINE and returns null, so callers see no exception.
 	 */
-	private static am a(InputStream stream) {
-		am def = null;
+	private static ServiceSettingsMap a(InputStream stream) {
+		ServiceSettingsMap def = null;
 		try {
 			byte[] bytes = b(stream);
-			bT reader = new bT(ByteBuffer.wrap(bytes));
+			ByteBufferReader reader = new ByteBufferReader(ByteBuffer.wrap(bytes));
 
-			def = ServiceDefinitionParser.a(reader);
+			def = ServiceDefinitionParser.parseServiceDefinition(reader);
 		}
 		catch (Exception e) {
 			K.log(Level.FINE, "Failed to parse service definition", e);
@@ -72,7 +72,7 @@ public class ServiceDefinitionResourceLoader {
 		stream.close();
 		return os.toByteArray();
 	}
-	private static String e(ao id) {
-		return id.cD() + "_" + id.cE();
+	private static String e(ServiceDefinitionId id) {
+		return id.getName() + "_" + id.getVersion();
 	}
 }

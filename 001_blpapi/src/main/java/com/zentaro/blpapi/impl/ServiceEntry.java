@@ -35,7 +35,7 @@ public class ServiceEntry implements Encodable{
     }
 
     @Override
-    public AttributeDefinition getAttributeInfo(int attnum) {
+    public AttributeDefinition getAttributeDefinition(int attnum) {
         switch(attnum) {
             case 0: return ATTRIBUTE_INFO[0];     // serviceCode
             default: return null;
@@ -49,7 +49,7 @@ public class ServiceEntry implements Encodable{
     }
 
     @Override
-    public int decode(AttributeReader2 ar, int attnum){
+    public int readAttribute(AttributeReader2 ar, int attnum){
         switch(attnum) {
             // The current value is passed to the reader along with the definition, and the
             // returned value replaces it.

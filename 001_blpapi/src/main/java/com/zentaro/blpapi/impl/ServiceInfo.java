@@ -1,38 +1,38 @@
 package com.zentaro.blpapi.impl;
 
-public class ServiceInfo implements bK {
+public class ServiceInfo implements Encodable {
 
 	private String serviceName;
     private String group;
     private int serviceCode;
     private int priority;
-    private cU subServiceCodes;
+    private RangeLists subServiceCodes;
 
     /**
-     * Each attribute's first argument equals its array index and is the id accepted by M and a.
+     * Each attribute's first argument equals its array index and is the id accepted by getAttributeDefinition and readAttribute.
      */
-    public static final bu [] ATTRIBUTES = new bu[]{
-        new bu(
+    public static final AttributeDefinition [] ATTRIBUTES = new AttributeDefinition[]{
+        new AttributeDefinition(
             0,
             4,
             "serviceName"
         ), 
-        new bu(
+        new AttributeDefinition(
             1,
             1,
             "ServiceCode"
         ), 
-        new bu(
+        new AttributeDefinition(
             2,
             4,
             "group"
         ), 
-        new bu(
+        new AttributeDefinition(
             3,
             1,
             "priority"
         ), 
-        new bu(
+        new AttributeDefinition(
             4,
             0,
             "subServiceCodes"
@@ -79,22 +79,22 @@ public class ServiceInfo implements bK {
     {
         this.priority = priority;
     }
-    public void setSubServiceCodes(cU rangeList)
+    public void setSubServiceCodes(RangeLists rangeList)
     {
         // Stored by reference, not copied.
         this.subServiceCodes = rangeList;
     }
     
 	///////////////////////////////////
-	// Implementation of bK
+	// Implementation of Encodable
 	///////////////////////////////////  
 	   
-    public Object aq()
+    public Object newInstance()
     {
     	return new ServiceInfo();
     }
     
-    public bu M(int attributeid)
+    public AttributeDefinition getAttributeDefinition(int attributeid)
     {
         switch (attributeid)
         {
@@ -113,40 +113,40 @@ public class ServiceInfo implements bK {
         }
     }
 
-    public int b(bw wrt)
+    public int encode(AttributeWriter wrt)
     { 
     	// Written in id order: name, code, group, priority, then sub-codes, which are written even
     	// when null.
-    	wrt.c( serviceName, ATTRIBUTES[0]);
-        wrt.c( serviceCode, ATTRIBUTES[1]);
-        wrt.c( group, ATTRIBUTES[2]);
-        wrt.c( priority, ATTRIBUTES[3]);
-        wrt.c( subServiceCodes, ATTRIBUTES[4]);
+    	wrt.write( serviceName, ATTRIBUTES[0]);
+        wrt.write( serviceCode, ATTRIBUTES[1]);
+        wrt.write( group, ATTRIBUTES[2]);
+        wrt.write( priority, ATTRIBUTES[3]);
+        wrt.write( subServiceCodes, ATTRIBUTES[4]);
 
         return 0;
     }
 
-    public int a(bv rdr, int attributeid)
+    public int readAttribute(AttributeReader2 rdr, int attributeid)
     {
         switch (attributeid)
         {
         case 0:
-            serviceName = rdr.b(serviceName, ATTRIBUTES[0]);
+            serviceName = rdr.read(serviceName, ATTRIBUTES[0]);
             break;
         case 1:
-            serviceCode = rdr.b(serviceCode, ATTRIBUTES[1]);
+            serviceCode = rdr.read(serviceCode, ATTRIBUTES[1]);
             break;
         case 2:
-            group = rdr.b(group, ATTRIBUTES[2]);
+            group = rdr.read(group, ATTRIBUTES[2]);
             break;
         case 3:
-            priority = rdr.b(priority, ATTRIBUTES[3]);
+            priority = rdr.read(priority, ATTRIBUTES[3]);
             break;
         case 4:
             // A new object is made before each read of id 4, so one passed to setSubServiceCodes
             // is never filled by the reader; the read's return value is ignored.
-            subServiceCodes = new cU();
-            rdr.b(subServiceCodes, ATTRIBUTES[4]);
+            subServiceCodes = new RangeLists();
+            rdr.read(subServiceCodes, ATTRIBUTES[4]);
             break;
         default:
             throw new IllegalArgumentException("Invalid attributeid: " + attributeid);

@@ -44,7 +44,7 @@ public class ServiceList implements Encodable{
     }
 
     @Override
-    public AttributeDefinition getAttributeInfo(int attnum) {
+    public AttributeDefinition getAttributeDefinition(int attnum) {
         switch(attnum) {
             case 0: return ATTRIBUTE_INFO[0];     // list
             default: return null;
@@ -58,7 +58,7 @@ public class ServiceList implements Encodable{
     }
 
     @Override
-    public int decode(AttributeReader2 ar, int attnum){
+    public int readAttribute(AttributeReader2 ar, int attnum){
         switch(attnum) {
             case 0: ar.readList(items,ATTRIBUTE_INFO[0]); break;    // list
             default:

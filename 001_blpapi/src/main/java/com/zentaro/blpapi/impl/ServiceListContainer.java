@@ -48,7 +48,7 @@ public class ServiceListContainer implements Encodable
     }
 
     @Override
-    public AttributeDefinition getAttributeInfo(int attributeId)
+    public AttributeDefinition getAttributeDefinition(int attributeId)
     {
         switch(attributeId)
         {
@@ -66,7 +66,7 @@ public class ServiceListContainer implements Encodable
     }
 
     @Override
-    public int decodeAttribute(AttributeReader2 reader, int attributeId)
+    public int readAttribute(AttributeReader2 reader, int attributeId)
     {
         switch (attributeId)
         {

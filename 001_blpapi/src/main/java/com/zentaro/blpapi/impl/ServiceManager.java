@@ -10,7 +10,7 @@ import java.util.List;
 public interface ServiceManager {
 
     /**
-     * Passed to notifyServiceStatus and registerService to receive their result for a service.
+     * Passed to openService and registerService to receive their result for a service.
      */
     public interface ResponseListener {
         void onResponse(Result result, ServiceImpl service);
@@ -40,7 +40,7 @@ public interface ServiceManager {
     public ServiceImpl findService(String serviceName);
     public ServiceImpl getServiceAt(int i);
 
-    public void notifyServiceStatus(String serviceName,
+    public void openService(String serviceName,
             CorrelationID correlationId, ResponseListener responseListener);
 
     public void registerService(String serviceName, UserHandleImpl userHandle,
@@ -63,8 +63,8 @@ public interface ServiceManager {
 
     ResubscribeListener getDispatcher();
 
-    void removeRequestContext(Connection3 context);
-    void addRequestContext(Connection3 context);
+    void onConnectionDown(Connection3 context);
+    void onConnectionUp(Connection3 context);
 
     void stop();
     

@@ -318,9 +318,9 @@ public class ServiceManagerCommV3 implements MessageSender {
         }
 
         if (registerServiceResponse != null) {
-            StatusInfo rs = registerServiceResponse.getResultCode();
+            ResponseStatus rs = registerServiceResponse.getResultCode();
 
-            ErrorCodes errorCode = rs.getErrorCode();
+            ResponseCode errorCode = rs.getCode();
 
             // An error code of 0 is the only success value.
             if (errorCode.toInt() == 0) {
@@ -409,13 +409,13 @@ public class ServiceManagerCommV3 implements MessageSender {
                                                final ResultListener listener,
                                                final Connection3 connection) {
 
-        RegisterRequestServiceRequest registerRequestServiceRequest = 
-            new RegisterRequestServiceRequest();
+        ServiceList registerRequestServiceRequest = 
+            new ServiceList();
         
         for(int i = 0; i < serviceCodes.size(); i++) {
-            RequestServiceEntry entry = new RequestServiceEntry ();
+            ServiceEntry entry = new ServiceEntry ();
             entry.setServiceCode (serviceCodes.get(i));
-            registerRequestServiceRequest.getEntries().add(entry);
+            registerRequestServiceRequest.getItems().add(entry);
         }
 
         if (logger.isLoggable(Level.FINE)) {
@@ -517,8 +517,8 @@ public class ServiceManagerCommV3 implements MessageSender {
         // order.
         for (int i = 0; i < responses.size(); i++) {
             ResultCodeWrapper rr = (ResultCodeWrapper) responses.get(i);
-            StatusInfo rs = rr.getResultCode();
-            ErrorCodes errorCode = rs.getErrorCode();
+            ResponseStatus rs = rr.getResultCode();
+            ResponseCode errorCode = rs.getCode();
 
             if (errorCode.toInt() == 0) {
                 good.add(serviceCodes.get(i));
@@ -734,7 +734,7 @@ public class ServiceManagerCommV3 implements MessageSender {
             final ResultListener listener,
             final Connection3 connection) {
         return registerResolveService( 
-                service.getRecapEventId(),  
+                service.getPublisherResolutionServiceId(),  
                 userHandle, 
                 new ResultListener () { 
 
@@ -793,7 +793,7 @@ public class ServiceManagerCommV3 implements MessageSender {
         // operation ids 7, 9, 7 give [7, 9].
         ArrayList serviceCodes = new ArrayList (); 
         for (int i = 0; i < service.numOperations(); i++) {
-            Integer serviceCode = service.getOperationAt(i).getServiceId();
+            Integer serviceCode = service.getOperationAt(i).getOperationId();
             if (!seen.contains(serviceCode)) {
                 serviceCodes.add(serviceCode);
                 seen.add(serviceCode);
@@ -852,7 +852,7 @@ public class ServiceManagerCommV3 implements MessageSender {
 
         if ((flags & 4) != 0) {
             for (int i = 0; i < service.numOperations(); i++) {
-                serviceCodes.add(service.getOperationAt(i).getServiceId());
+                serviceCodes.add(service.getOperationAt(i).getOperationId());
             }
         }
 
@@ -862,7 +862,7 @@ public class ServiceManagerCommV3 implements MessageSender {
         }
 
         if ((flags & 0x10) != 0) {
-            if (service.getRecapEventId() != null)
+            if (service.getPublisherResolutionServiceId() != null)
                 serviceCodes.add(service.getPublisherResolutionServiceId());
         }
 
@@ -912,7 +912,7 @@ public class ServiceManagerCommV3 implements MessageSender {
 
         if (toSend.getRemoved() != null) {
             for (SeqRange l : toSend.getRemoved()) {
-                subServiceCodeStatusUpdate.getBadRanges().add(l.toCs());
+                subServiceCodeStatusUpdate.getBadRanges().add(l.toSequenceRange());
             }
         }
 

@@ -25,38 +25,38 @@ import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class ServiceManagerImpl implements au
+public class ServiceManagerImpl implements ServiceManager
 {
-	final static class ServiceCancelAdapter implements com.zentaro.blpapi.impl.n {
-		private au owner;
-		public ServiceCancelAdapter(au owner) {
+	final static class ServiceCancelAdapter implements ResubscribeListener {
+		private ServiceManager owner;
+		public ServiceCancelAdapter(ServiceManager owner) {
 			this.owner = owner;
 		}
 		@Override
-		public void a(List<CorrelationID> invalidate,
-				List<dH> resubscribe) {
+		public void onCancel(List<CorrelationID> invalidate,
+				List<PacketHeader> resubscribe) {
 			// Only the invalidated correlation ids are forwarded; the resubscribe list is ignored.
-			owner.f(invalidate);
+			owner.cancelSubscriptions(invalidate);
 		}
 	}
 		
 	private static class PendingRegistration {
-		private at service;
-		private au.b callback;
-		private LinkedList<com.zentaro.blpapi.impl.i> connections;
-		public PendingRegistration(at service,
-				LinkedList<com.zentaro.blpapi.impl.i> connections, au.b callback) {
+		private ServiceImpl service;
+		private ResponseListener callback;
+		private LinkedList<Connection3> connections;
+		public PendingRegistration(ServiceImpl service,
+				LinkedList<Connection3> connections, ResponseListener callback) {
 			this.service = service;
 			this.callback = callback;
 			this.connections = connections;
 		}
-		public at getService() {
+		public ServiceImpl getService() {
 			return service;
 		}
-		public au.b getCallback() {
+		public ResponseListener getCallback() {
 			return callback;
 		}
-		public LinkedList<com.zentaro.blpapi.impl.i> getConnections() {
+		public LinkedList<Connection3> getConnections() {
 			return connections;
 		}
 	}
@@ -66,11 +66,11 @@ public class ServiceManagerImpl implements au
 	 * asynchronously.
 	 */
 	final static class ServiceJob {
-		final ay service;
+		final CaseInsensitiveName service;
 		final int jobId;
 		final String description;
 		final JobRunner runner;
-		final au.b callback;
+		final ResponseListener callback;
 		final JobDoneCallback doneCallback;
 		JobCancelCallback cancelCallback;
 		final AtomicInteger state;
@@ -79,9 +79,9 @@ public class ServiceManagerImpl implements au
 			IDLE, RUNNING, CANCELLED, COMPLETED
 		}
 
-		public ServiceJob(int jobId, ay service,
+		public ServiceJob(int jobId, CaseInsensitiveName service,
 				String description, JobRunner runner,
-				au.b callback, JobCancelCallback cancelCallback,
+				ResponseListener callback, JobCancelCallback cancelCallback,
 				JobDoneCallback doneCallback) {
 			this.service = service;
 			this.jobId = jobId;
@@ -101,10 +101,10 @@ public class ServiceManagerImpl implements au
 			// advance.
 			if (this.state.compareAndSet(JobState.IDLE.ordinal(),
 					JobState.RUNNING.ordinal())) {
-				au.b cb = new au.b() {
+				ResponseListener cb = new ResponseListener() {
 					@Override
-					public void a(final r result,
-							final at service) {
+					public void onResponse(final Result result,
+							final ServiceImpl service) {
 						onComplete(result, service);
 					}
 				};
@@ -116,7 +116,7 @@ public class ServiceManagerImpl implements au
 			}
 		}
 
-		private void onComplete(r result, at service) {
+		private void onComplete(Result result, ServiceImpl service) {
 			// Accepting both RUNNING and CANCELLED means a cancel that only called cancelCallback
 			// still delivers the runner's late result exactly once. If cancel already moved the
 			// job to COMPLETED, both swaps fail and the late result is dropped.
@@ -129,9 +129,9 @@ public class ServiceManagerImpl implements au
 			}
 		}
 
-		private void finish(r result, at service) {
+		private void finish(Result result, ServiceImpl service) {
 			if (this.callback != null) {
-				this.callback.a(result, service);
+				this.callback.onResponse(result, service);
 			}
 			this.doneCallback.onJobDone();
 		}
@@ -149,7 +149,7 @@ public class ServiceManagerImpl implements au
 					final String message = String
 							.format("Job %1$s for service %2$s abandoned",
 									this.description, this.service);
-					this.callback.a(new r(1, message,
+					this.callback.onResponse(new Result(1, message,
 							"ServiceManager", "CANCELED", null), null);
 
 				}
@@ -163,13 +163,13 @@ public class ServiceManagerImpl implements au
 							.format("Active Job %1$s for service %2$s interrupted",
 									this.description, this.service);
 
-					this.finish(new r(1, message, "ServiceManager",
+					this.finish(new Result(1, message, "ServiceManager",
 							"CANCELED", null), null);
 				}
 			}
 		}
 
-		public final ay getService() {
+		public final CaseInsensitiveName getService() {
 			return this.service;
 		}
 
@@ -279,13 +279,13 @@ public class ServiceManagerImpl implements au
 		 * until the jobs ahead of it finish.</li>
 		 * </ul>
 		 */
-		public void submit(int jobId, final ay service,
+		public void submit(int jobId, final CaseInsensitiveName service,
 				String description, JobRunner runner,
 				JobCancelCallback cancelCallback,
-				final au.b callback) {
+				final ResponseListener callback) {
 			// Equal services always hash to the same queue, so opens and registrations of one
 			// service run one at a time. For example, a hash of 10 with 4 queues gives queue 2.
-			int queueId = Math.abs(service.hashCode()) % this.queues.size();
+			int queueId = Math.floorMod(service.hashCode(), this.queues.size());
 			this.logger
 					.log(Level.FINEST,
 							"Adding Job %1$s for service %2$s to queue : %3$d",
@@ -312,7 +312,7 @@ public class ServiceManagerImpl implements au
 							message = "Job " + description + " for service "
 									+ service + "cannot be submitted";
 							this.logger.finer(message);
-							callback.a(new r(1, message,
+							callback.onResponse(new Result(1, message,
 									"ServiceManager"), null);
 						} finally {
 							this.lock.lock();
@@ -416,8 +416,8 @@ public class ServiceManagerImpl implements au
 			}
 		}
 
-		public void cancelJob(Integer requestId, ay service) {
-			int queueId = Math.abs(service.hashCode()) % this.queues.size();
+		public void cancelJob(Integer requestId, CaseInsensitiveName service) {
+			int queueId = Math.floorMod(service.hashCode(), this.queues.size());
 			this.logger
 					.log(Level.FINEST,
 							"Canceling Job ID %1$d for service %2$s from queue : %3$d",
@@ -449,15 +449,15 @@ public class ServiceManagerImpl implements au
 		}
 
 		public void collectRegistrationJobs(ArrayList<ServiceJob> jobArray,
-				ay service) {
+				CaseInsensitiveName service) {
 
-			int queueId = Math.abs(service.hashCode()) % this.queues.size();
+			int queueId = Math.floorMod(service.hashCode(), this.queues.size());
 			this.logger
 					.log(Level.FINEST,
 							"Canceling Registration Job for service %1$s from queue : %2$d",
 							new Object[] { service, queueId });
 			List<ServiceJob> queue = this.queues.get(queueId);
-			synchronized (this.lock) {
+			this.lock.lock(); try {
 				for (ServiceJob job : queue) {
 					// Every registerService job for this service is collected, including a running
 					// head, and all of them are cancelled after the scan.
@@ -467,7 +467,7 @@ public class ServiceManagerImpl implements au
 					}
 				}
 
-			}
+			} finally { this.lock.unlock(); }
 			for (ServiceJob job : jobArray) {
 				job.cancel();
 			}
@@ -477,11 +477,11 @@ public class ServiceManagerImpl implements au
 
 	// connection and service of a pending registration request
 	private static class ConnectionService {
-		public com.zentaro.blpapi.impl.i connection;
-		public at service;
+		public Connection3 connection;
+		public ServiceImpl service;
 
-		public ConnectionService(com.zentaro.blpapi.impl.i connection,
-				at service) {
+		public ConnectionService(Connection3 connection,
+				ServiceImpl service) {
 			this.connection = connection;
 			this.service = service;
 		}
@@ -492,10 +492,10 @@ public class ServiceManagerImpl implements au
 	 * independent registrations with different parts.
 	 */
 	private static class RegistrationKey {
-		public ay service;
+		public CaseInsensitiveName service;
 		public int flags;
 
-		public RegistrationKey(ay service, int flags) {
+		public RegistrationKey(CaseInsensitiveName service, int flags) {
 			this.service = service;
 			this.flags = flags;
 		}
@@ -547,23 +547,23 @@ public class ServiceManagerImpl implements au
 			.getName("ServiceRegisterFailure");
 	private static final Name DEREGISTERED_NAME = Name
 			.getName("ServiceDeregistered");
-	private final String groupId = az.a.dF();
+	private final String groupId = ServiceRegistrationOptions.UuidGenerator.randomId();
 	private Logger logger;
 	// read and written from several threads, so a concurrent map is used.
-	private final ConcurrentHashMap<ay, at> services;
+	private final ConcurrentHashMap<CaseInsensitiveName, ServiceImpl> services;
 	/**
 	 * Guarded by synchronizing on the map itself.
 	 */
-	private final HashMap<Integer, ay> serviceIds; // service
+	private final HashMap<Integer, CaseInsensitiveName> serviceIds; // service
 																	// code ->
 																	// service
 																	// definition
 																	// name
 	private final ServiceJobManager jobManager;
 	private final G schemaDownloader;
-	private av comm;
-	private final O serviceConfig;
-	private final au.e statusNotifier;
+	private MessageSender comm;
+	private final PlatformProxy serviceConfig;
+	private final SubscriptionFactory statusNotifier;
 	private es pendingCallback = null;
 	/**
 	 * Guards connections, pendingRegistrations, connectionsByService, subscribersByCode,
@@ -575,7 +575,7 @@ public class ServiceManagerImpl implements au
 	private static RegistrationKeyComparator keyComparator = new RegistrationKeyComparator();
 
 	// connections that are currently active
-	private final Set<com.zentaro.blpapi.impl.i> connections = new HashSet<com.zentaro.blpapi.impl.i>();
+	private final Set<Connection3> connections = new HashSet<Connection3>();
 
 	// registrations still waiting to be sent, keyed by service and parts
 	private final TreeMap<RegistrationKey, PendingRegistration>pendingRegistrations =
@@ -586,9 +586,9 @@ public class ServiceManagerImpl implements au
 	//
 	// connections that reported a partial registration for each service
 	//
-	private final HashMap<ay, LinkedList<com.zentaro.blpapi.impl.i>>
+	private final HashMap<CaseInsensitiveName, LinkedList<Connection3>>
 		connectionsByService =
-		new HashMap<ay, LinkedList<com.zentaro.blpapi.impl.i>>();
+		new HashMap<CaseInsensitiveName, LinkedList<Connection3>>();
 
 	//
 	// subscribersByCode
@@ -596,9 +596,9 @@ public class ServiceManagerImpl implements au
 	// resolution service id -> service and its connections
 	//
 	static class ServiceSubscribers {
-		public ay service;
-		public HashSet<com.zentaro.blpapi.impl.i> connections =
-			new HashSet<com.zentaro.blpapi.impl.i>();
+		public CaseInsensitiveName service;
+		public HashSet<Connection3> connections =
+			new HashSet<Connection3>();
 	}
 
 	private final HashMap<Integer, ServiceSubscribers >subscribersByCode =
@@ -607,15 +607,15 @@ public class ServiceManagerImpl implements au
 	//
 	// connections on which each registration succeeded
 	//
-	private final TreeMap<RegistrationKey, LinkedList<com.zentaro.blpapi.impl.i>>
+	private final TreeMap<RegistrationKey, LinkedList<Connection3>>
 		registeredConnections = new
-		TreeMap<RegistrationKey, LinkedList<com.zentaro.blpapi.impl.i>>(keyComparator);
+		TreeMap<RegistrationKey, LinkedList<Connection3>>(keyComparator);
 
 	// registration requests awaiting a response, by request id
 	private final TreeMap<RegistrationKey, HashMap<Integer, ConnectionService>>
 		registrationRequests = new
 		 TreeMap<RegistrationKey, HashMap<Integer, ConnectionService>>(keyComparator);
-	private au.d listener;
+	private ServiceDeregisteredListener listener;
 	private final Lock requestLock = new ReentrantLock();
 	private final Map<CorrelationID, PendingRequest> correlationRequests = new HashMap<CorrelationID, PendingRequest>();
 	/**
@@ -625,21 +625,21 @@ public class ServiceManagerImpl implements au
 	private final AtomicInteger openRequestCounter = new AtomicInteger(0);
 	private final AtomicInteger requestIdCounter = new AtomicInteger(0);
 	int instanceId;
-	private at adminService;
-	private D eventSink;
-	private au.c registrationListener;
-	private com.zentaro.blpapi.impl.n connectionListener;
-	private List<at> allServices;
-	Vector<ay> serviceList;
+	private ServiceImpl adminService;
+	private EventHandler eventSink;
+	private MessageListener registrationListener;
+	private ResubscribeListener connectionListener;
+	private List<ServiceImpl> allServices;
+	Vector<CaseInsensitiveName> serviceList;
 
 	private static class PendingRequest {
-		private ay service;
+		private CaseInsensitiveName service;
 		private Integer requestId;
-		public PendingRequest(ay service, Integer requestId) {
+		public PendingRequest(CaseInsensitiveName service, Integer requestId) {
 			this.service = service;
 			this.requestId = requestId;
 		}
-		public ay getService() {
+		public CaseInsensitiveName getService() {
 			return service;
 		}
 		public Integer getRequestId() {
@@ -655,28 +655,28 @@ public class ServiceManagerImpl implements au
 		return this.requestIdCounter.getAndIncrement();
 	}
 
-	public ServiceManagerImpl(O serviceConfig,
-							  aa registrar,
-							  au.d listener,
-							  D eventSink,
+	public ServiceManagerImpl(PlatformProxy serviceConfig,
+							  AbstractRegistrar registrar,
+							  ServiceDeregisteredListener listener,
+							  EventHandler eventSink,
 							  int instanceId) {
-		this.logger = com.zentaro.blpapi.impl.infr.util.b.av("blpapi.Session.ServiceManager."
+		this.logger = com.zentaro.blpapi.impl.infr.util.LogConfig.getLogger("blpapi.Session.ServiceManager."
 			+ instanceId);
-		this.services = new ConcurrentHashMap<ay, at>();
-		this.serviceIds = new HashMap<Integer, ay>();
+		this.services = new ConcurrentHashMap<CaseInsensitiveName, ServiceImpl>();
+		this.serviceIds = new HashMap<Integer, CaseInsensitiveName>();
 
 		this.serviceConfig = serviceConfig;
 		this.listener = listener;
 		this.eventSink = eventSink;
-		serviceList = new Vector<ay>();
-		allServices = new ArrayList<at>();
+		serviceList = new Vector<CaseInsensitiveName>();
+		allServices = new ArrayList<ServiceImpl>();
 		this.connectionListener = new ServiceCancelAdapter(this);
 		// Four queues: services that hash to different queues are processed independently.
 		this.jobManager = new ServiceJobManager(4, logger);
 
-		an defDownloader = null;
+		ServiceDefinitionDownloadHelper defDownloader = null;
 		try {
-			defDownloader = new an();
+			defDownloader = new ServiceDefinitionDownloadHelper();
 		} catch (IOException e) {
 			getLogger().log(Level.SEVERE,
 					"Failed to load schema download service schema", e);
@@ -694,11 +694,11 @@ public class ServiceManagerImpl implements au
 		this.instanceId = instanceId;
 		}
 
-	public at y(String nameString) {
-		return s(new ay(nameString));
+	public ServiceImpl findService(String nameString) {
+		return s(new CaseInsensitiveName(nameString));
 	}
 
-	public at s(ay name) {
+	public ServiceImpl s(CaseInsensitiveName name) {
 		return services.get(name);
 	}
 
@@ -707,30 +707,30 @@ public class ServiceManagerImpl implements au
 	 * that. Returns null, if an opened/registered service does not support
 	 * this ID.
 	 */
-	public at ao(int i) {
+	public ServiceImpl getServiceAt(int i) {
 		synchronized (services) {
-			Iterator<at> iterator = services.values().iterator();
+			Iterator<ServiceImpl> iterator = services.values().iterator();
 			while (iterator.hasNext()) {
-				at s = iterator.next();
-				if (s.aH().intValue() == i) {
+				ServiceImpl s = iterator.next();
+				if (s.getServiceId().intValue() == i) {
 					return s;
 				}
-				// Operation ids always match, but df and dg ids match only when their part is
+				// Operation ids always match, but resolution ids match only when their part is
 				// registered.
 				for (int operation = 0; operation < s.numOperations(); ++operation) {
-					if (s.am(operation).aH()
+					if (s.getOperationAt(operation).getOperationId()
 							.intValue() == i) {
 						return s;
 					}
 				}
-				int partsToRegister = s.dk().dB();
+				int partsToRegister = s.getState().getPartsToRegister();
 				if ((partsToRegister & 8) != 0) {
-					if (s.df().intValue() == i) {
+					if (s.getRecapEventId().intValue() == i) {
 						return s;
 					}
 				}
 				if ((partsToRegister & 0x10) != 0) {
-					if (s.dg().intValue() == i) {
+					if (s.getPublisherResolutionServiceId().intValue() == i) {
 						return s;
 					}
 				}
@@ -739,46 +739,46 @@ public class ServiceManagerImpl implements au
 		return null;
 	}
 
-	public com.zentaro.blpapi.impl.n bG() {
+	public ResubscribeListener getDispatcher() {
 		return this.connectionListener;
 	}
 
-	private void handleOpenResult(final r result,
-								  final am currentSettings,
-								  ao metaServiceId,
+	private void handleOpenResult(final Result result,
+								  final ServiceSettingsMap currentSettings,
+								  ServiceDefinitionId metaServiceId,
 								  String resolvedService,
-								  au.b callback) {
-		at openedService = null;
-		if (!result.Z()) {
+								  ResponseListener callback) {
+		ServiceImpl openedService = null;
+		if (!result.isError()) {
 
-			openedService = new at(resolvedService, currentSettings);
+			openedService = new ServiceImpl(resolvedService, currentSettings);
 			// The admin service is recorded before the call below, so it is attached to itself;
 			// services opened before it receive whatever adminService holds then, possibly null.
 			if (resolvedService.equalsIgnoreCase("//blp/admin")) {
 				this.adminService = openedService;
 			}
 
-			openedService.i(this.adminService);
+			openedService.setLinkedService(this.adminService);
 
 			getLogger().log(Level.FINE, "opened: %1$s", metaServiceId);
 
 		}
-		callback.a(result, openedService);
+		callback.onResponse(result, openedService);
 	}
 
 	private void fetchService(final int requestId,
-			final ay serviceName,
-			final au.b callback) {
+			final CaseInsensitiveName serviceName,
+			final ResponseListener callback) {
 		getLogger().log(Level.FINEST, "In getObjectImpl");
 		G.a responseCallback = new G.a() {
-			public void a(r result,
-					am currentSettings,
-					ao metaServiceId, String resolvedService) {
+			public void a(Result result,
+					ServiceSettingsMap currentSettings,
+					ServiceDefinitionId metaServiceId, String resolvedService) {
 				handleOpenResult(result, currentSettings, metaServiceId,
 						resolvedService, callback);
 			}
 		};
-		// The request id passed here is the one cancelOpenRequest later passes to S.
+		// The request id passed here is the one cancelOpenRequest later passes to schemaDownloader.S.
 		this.schemaDownloader.a(serviceName.toString(), requestId,
 				responseCallback);
 	}
@@ -787,24 +787,24 @@ public class ServiceManagerImpl implements au
 	 * Job runnable. opens the service
 	 */
 	private void openServiceImpl(final int requestId,
-			final ay serviceName, final au.b callback) {
+			final CaseInsensitiveName serviceName, final ResponseListener callback) {
 		getLogger().log(Level.FINEST, "In openserviceImpl");
 
 		getLogger()
 				.log(Level.FINE, "Requested to open service: %1$s", serviceName);
-		at service = null;
+		ServiceImpl service = null;
 
 		service = s(serviceName);
 
 		if (null != service) {
 			// A service already published cannot be opened again; a service only opened is fetched
 			// anew.
-			if (service.db()) {
+			if (service.isRegistered()) {
 				final String message = "Service " + serviceName
 						+ " has already been opened for publishing";
 
-				callback.a(
-						new r(1, message, "ServiceManager"), service);
+				callback.onResponse(
+						new Result(1, message, "ServiceManager"), service);
 				return;
 			}
 		}
@@ -813,10 +813,10 @@ public class ServiceManagerImpl implements au
 	}
 
 	private void queueOpenService(final int requestId,
-								  final ay serviceName,
-								  final au.b responseListener) {
+								  final CaseInsensitiveName serviceName,
+								  final ResponseListener responseListener) {
 		JobRunner runner = new JobRunner() {
-			public void run(ServiceJob job, au.b listener) {
+			public void run(ServiceJob job, ResponseListener listener) {
 				openServiceImpl(requestId, serviceName, listener);
 			}
 		};
@@ -832,12 +832,12 @@ public class ServiceManagerImpl implements au
 	/**
 	 * Opens the service and notifies its status. Asynchronous method.
 	 */
-	public void a(String serviceName,
+	public void openService(String serviceName,
 			final CorrelationID correlationId,
-			final au.b responseListener) {
+			final ResponseListener responseListener) {
 
 		getLogger().log(Level.FINEST, "Called Open Service");
-		final ay service = new ay(serviceName);
+		final CaseInsensitiveName service = new CaseInsensitiveName(serviceName);
 		final int requestId = nextOpenRequestId();
 
 		this.requestLock.lock();
@@ -850,9 +850,9 @@ public class ServiceManagerImpl implements au
 		} finally {
 			this.requestLock.unlock();
 		}
-		this.queueOpenService(requestId, service, new au.b() {
-			public void a(final r result,
-					final at serviceImpl) {
+		this.queueOpenService(requestId, service, new ResponseListener() {
+			public void onResponse(final Result result,
+					final ServiceImpl serviceImpl) {
 
 				onOpenServiceComplete(service, result, serviceImpl,
 						correlationId, responseListener);
@@ -861,11 +861,11 @@ public class ServiceManagerImpl implements au
 		});
 	}
 
-	private void onOpenServiceComplete(ay service,
-									   r result,
-									   at openedService,
+	private void onOpenServiceComplete(CaseInsensitiveName service,
+									   Result result,
+									   ServiceImpl openedService,
 									   CorrelationID correlationId,
-									   au.b responseListener) {
+									   ResponseListener responseListener) {
 			getLogger().log(Level.FINEST, "In openserviceCb");
 			this.requestLock.lock();
 			try {
@@ -874,57 +874,57 @@ public class ServiceManagerImpl implements au
 			} finally {
 				this.requestLock.unlock();
 			}
-			et e = null;
-			if (result.Z()) {
-				e = com.zentaro.blpapi.impl.d.b(getContext(),
+			InternalEvent e = null;
+			if (result.isError()) {
+				e = AdminEventsUtil.createServiceStatusEventWithError(getContext(),
 						OPEN_FAILURE_NAME, result
-								.ac(),
-						result.aa(), result
-						.ad(), result
-						.ab(), result.ae(), correlationId,
+								.getSource(),
+						result.getResultCode(), result
+						.getCategory(), result
+						.getDescription(), result.getDetail(), correlationId,
 						service.toString());
 
 			} else {
 
 				if (this.listener != null) {
-					this.listener.j(openedService);
+					this.listener.onServiceDeregistered(openedService);
 				}
 
 				// put the service in the map.
 				synchronized (services) {
 					services.put(service, openedService);
 				}
-				e = com.zentaro.blpapi.impl.d
-						.a(getContext(), OPENED_NAME,
+				e = AdminEventsUtil
+						.createServiceStatusEvent(getContext(), OPENED_NAME,
 								correlationId, service.toString());
 			}
 			if (e != null) {
 				if (!service.equals("//blp/admin")) {
-					this.eventSink.a(e);
+					this.eventSink.onEvent(e);
 				}
 			}
 
 			if (responseListener != null) {
-				responseListener.a(result, openedService);
+				responseListener.onResponse(result, openedService);
 			}
 		}
 
-	private ah getContext() {
-		return com.zentaro.blpapi.impl.d.o().cz();
+	private SessionContext getContext() {
+		return AdminEventsUtil.getAdminSchema().getSession();
 	}
 
 	private Logger getLogger() {
 		return logger;
 	}
 
-	public void a(String serviceName,
-			final bk userHandle, final CorrelationID correlationId,
-			az options,
-			final au.b responseListener) {
+	public void registerService(String serviceName,
+			final UserHandleImpl userHandle, final CorrelationID correlationId,
+			ServiceRegistrationOptions options,
+			final ResponseListener responseListener) {
 
 		getLogger().log(Level.FINEST, "In registerService");
 
-		final ay serviceNameObj = new ay(
+		final CaseInsensitiveName serviceNameObj = new CaseInsensitiveName(
 				serviceName);
 		final int requestId = nextOpenRequestId();
 
@@ -936,29 +936,29 @@ public class ServiceManagerImpl implements au
 			this.requestLock.unlock();
 		}
 
-		final az registrationOptions;
+		final ServiceRegistrationOptions registrationOptions;
 		if (null == options) {
-			registrationOptions = new az();
+			registrationOptions = new ServiceRegistrationOptions();
 		}
 		else {
-			registrationOptions = new az(options);
+			registrationOptions = new ServiceRegistrationOptions(options);
 		}
 
 		// A null or empty group id is replaced by this manager's groupId.
-		if ((null == registrationOptions.dz())
-				|| (registrationOptions.dz().length() == 0)) {
+		if ((null == registrationOptions.getGroupId())
+				|| (registrationOptions.getGroupId().length() == 0)) {
 			registrationOptions.setGroupId(groupId);
 		}
 
 		JobRunner runner = new JobRunner() {
-			public void run(ServiceJob job, au.b responseListener) {
+			public void run(ServiceJob job, ResponseListener responseListener) {
 				registerServiceImpl(job, serviceNameObj,
 						userHandle, correlationId, registrationOptions, responseListener);
 			}
 		};
 
-		au.b cb = new au.b() {
-			public void a(r result, at openedSerice) {
+		ResponseListener cb = new ResponseListener() {
+			public void onResponse(Result result, ServiceImpl openedSerice) {
 				onRegisterComplete(result, openedSerice, serviceNameObj,
 						correlationId, responseListener);
 			}
@@ -968,13 +968,13 @@ public class ServiceManagerImpl implements au
 		this.jobManager.submit(requestId, serviceNameObj, "registerService", runner, null, cb);
 	}
 
-	boolean isValidRegistration(az regOptions, at open) {
-		int parts = regOptions.dB();
+	boolean isValidRegistration(ServiceRegistrationOptions regOptions, ServiceImpl open) {
+		int parts = regOptions.getPartsToRegister();
 
 		// bit 1 asks for every part the service offers
 		if ((parts & 1) != 0) {
 
-			if (open.aH() != null
+			if (open.getServiceId() != null
 					&& open.numEventDefinitions() > 0) {
 				parts |= 2;
 			}
@@ -983,14 +983,14 @@ public class ServiceManagerImpl implements au
 				parts |= 4;
 			}
 
-			if (open.df() != null) {
-				if (open.dc() == at.b.LocalPublisher) {
+			if (open.getRecapEventId() != null) {
+				if (open.getPublisherType() == ServiceImpl.PublisherType.LocalPublisher) {
 					parts |= 8;
 				}
 			}
 
-			if (open.dg() != null) {
-				if (open.dc() == at.b.LocalPublisher) {
+			if (open.getPublisherResolutionServiceId() != null) {
+				if (open.getPublisherType() == ServiceImpl.PublisherType.LocalPublisher) {
 					parts |= 0x10;
 				}
 			}
@@ -1002,7 +1002,7 @@ public class ServiceManagerImpl implements au
 			// Parts named explicitly must each exist on the service, otherwise the registration is
 			// rejected.
 			if ((parts & 2) != 0) {
-				if (!open.da()) {
+				if (!open.hasServiceId()) {
 					return false;
 				}
 			}
@@ -1012,45 +1012,45 @@ public class ServiceManagerImpl implements au
 				}
 			}
 			if ((parts & 8) != 0) {
-				if (open.df() == null) {
+				if (open.getRecapEventId() == null) {
 					return false;
 				}
 			}
 			if ((parts & 0x10) != 0) {
-				if (open.dg() == null) {
+				if (open.getPublisherResolutionServiceId() == null) {
 					return false;
 				}
 			}
 		}
 		// An empty parts mask, including one left after expanding bit 1, is invalid.
-		if (regOptions.dB() == 0)
+		if (regOptions.getPartsToRegister() == 0)
 			return false;
 		return true;
 	}
 
-	void applyRegistrationParts(at open, az newParts) {
+	void applyRegistrationParts(ServiceImpl open, ServiceRegistrationOptions newParts) {
 
-		az mergedSettings;
+		ServiceRegistrationOptions mergedSettings;
 
 		// When bit 2 is newly requested, the new options become the base and the already
 		// registered bits are ORed in; otherwise the current settings are kept and only the new
 		// bits are added. For example, open 4 plus new 2 gives new options with parts 6.
-		if ((newParts.dB() & 2) != 0) {
-			mergedSettings  = new az(newParts);
+		if ((newParts.getPartsToRegister() & 2) != 0) {
+			mergedSettings  = new ServiceRegistrationOptions(newParts);
 			mergedSettings.setPartsToRegister(
-				mergedSettings.dB()
-					| open.dk().dB());
+				mergedSettings.getPartsToRegister()
+					| open.getState().getPartsToRegister());
 		} else {
-			mergedSettings = open.dk();
+			mergedSettings = open.getState();
 			mergedSettings.setPartsToRegister(
-				mergedSettings.dB()
-					| newParts.dB());
+				mergedSettings.getPartsToRegister()
+					| newParts.getPartsToRegister());
 		}
 
-		mergedSettings.setPartsToRegister(mergedSettings.dB() &
+		mergedSettings.setPartsToRegister(mergedSettings.getPartsToRegister() &
 				~1);
 
-		open.a(mergedSettings);
+		open.setState(mergedSettings);
 	}
 
 	static enum RegistrationCheck {
@@ -1060,37 +1060,37 @@ public class ServiceManagerImpl implements au
 		INVALID
 	}
 
-	RegistrationCheck compareRegistration(az newRegistration,
-								at open) {
+	RegistrationCheck compareRegistration(ServiceRegistrationOptions newRegistration,
+								ServiceImpl open) {
 		if (!isValidRegistration(newRegistration, open)) {
 			return RegistrationCheck.INVALID;
 		}
 
-		az openRegistration = open.dk();
-		// When both registrations include bit 2, they must agree on group id and on dA, otherwise
+		ServiceRegistrationOptions openRegistration = open.getState();
+		// When both registrations include bit 2, they must agree on group id and on service priority, otherwise
 		// the request is INVALID.
-		if ((newRegistration.dB() & 2)
+		if ((newRegistration.getPartsToRegister() & 2)
 				!= 0
-			&& (openRegistration.dB() & 2)
+			&& (openRegistration.getPartsToRegister() & 2)
 				!= 0) {
 			boolean sameGroup =
-				openRegistration.dz().equals(newRegistration.dz());
+				openRegistration.getGroupId().equals(newRegistration.getGroupId());
 			if (!sameGroup
-				|| openRegistration.dA()
-						!= newRegistration.dA()) {
+				|| openRegistration.getServicePriority()
+						!= newRegistration.getServicePriority()) {
 				return RegistrationCheck.INVALID;
 			}
 		}
 
 		// Parts fully inside the open registration give SUBSET, or SUBSET_SUBSERVICE_CHANGE when
-		// dC differs; parts with no overlap give DISJOINT; a partial overlap is INVALID. For
+		// the sub service codes differ; parts with no overlap give DISJOINT; a partial overlap is INVALID. For
 		// example, with open 6: new 2 gives SUBSET, new 8 gives DISJOINT, new 10 gives INVALID.
 		int intersection =
-			newRegistration.dB() &
-				openRegistration.dB();
-		if (intersection == newRegistration.dB()) {
-			if (openRegistration.dC()
-					.equals(newRegistration.dC())) {
+			newRegistration.getPartsToRegister() &
+				openRegistration.getPartsToRegister();
+		if (intersection == newRegistration.getPartsToRegister()) {
+			if (openRegistration.getSubServiceCodes()
+					.equals(newRegistration.getSubServiceCodes())) {
 				return RegistrationCheck.SUBSET;
 			}
 			return RegistrationCheck.SUBSET_SUBSERVICE_CHANGE;
@@ -1107,27 +1107,27 @@ public class ServiceManagerImpl implements au
 	 * Registers the service, opening it first when it is not open yet.
 	 */
 	private void registerServiceImpl(final ServiceJob job,
-									 final ay service,
-									 final bk userHandle,
+									 final CaseInsensitiveName service,
+									 final UserHandleImpl userHandle,
 									 final CorrelationID correlationId,
-									 final az options,
-									 final au.b responseListener) {
+									 final ServiceRegistrationOptions options,
+									 final ResponseListener responseListener) {
 		getLogger().log(Level.FINEST, "In registerServiceImpl");
-		at open = s(service);
+		ServiceImpl open = s(service);
 		boolean sameHandle = false;
 
 		if (null != open) {
-			if (open.db()) {
+			if (open.isRegistered()) {
 				// Handles are compared by reference, so only the very same handle object may
 				// extend or repeat a registration.
-				sameHandle = (open.dj() == userHandle);
+				sameHandle = (open.getRegistration() == userHandle);
 				if (sameHandle) {
 					final RegistrationCheck check =
 						this.compareRegistration(options, open);
 					if (check == RegistrationCheck.SUBSET) {
 						// already registered with these parts: notify user.
-						responseListener.a(
-								r.dq,	open);
+						responseListener.onResponse(
+								Result.SUCCESS,	open);
 					}
 					else if (check == RegistrationCheck.INVALID) {
 						// INVALID falls through to the "already registered" error below.
@@ -1135,15 +1135,15 @@ public class ServiceManagerImpl implements au
 					}
 					else if (check == RegistrationCheck.SUBSET_SUBSERVICE_CHANGE) {
 						synchronized (lockObject) {
-							applySubServiceCodeUpdate(options.dE(), open);
+							applySubServiceCodeUpdate(options.toSnapshot(), open);
 						}
-						responseListener.a(
-								r.dq,	open);
+						responseListener.onResponse(
+								Result.SUCCESS,	open);
 					}
 					else {
 						// service is open
 						// but there is registration union case
-						onResolutionOpenToRegister(r.dq,
+						onResolutionOpenToRegister(Result.SUCCESS,
 								open, job, service, userHandle, correlationId,
 								options, responseListener);
 						return;
@@ -1153,22 +1153,22 @@ public class ServiceManagerImpl implements au
 					final String message =
 						"A part of service " + service
 							+ " has already been registered";
-					responseListener.a(new r(1, message, "ServiceManager"), open);
+					responseListener.onResponse(new Result(1, message, "ServiceManager"), open);
 				}
 			}
 			else {
 				final String message =
 					"Service " + service + " has already been opened";
-				responseListener.a(
-						new r(1, message,	"ServiceManager"), null);
+				responseListener.onResponse(
+						new Result(1, message,	"ServiceManager"), null);
 
 			}
 			return;
 		}
 
-		au.b cb = new au.b() {
-			public void a(final r result,
-					final at openedService) {
+		ResponseListener cb = new ResponseListener() {
+			public void onResponse(final Result result,
+					final ServiceImpl openedService) {
 				onOpenForRegistration(result, openedService, job,
 						service, userHandle, correlationId, options, responseListener);
 			}
@@ -1177,16 +1177,16 @@ public class ServiceManagerImpl implements au
 		this.fetchService(job.getJobId(), service, cb);
 	}
 
-	private void onOpenForRegistration(final r result,
-									   final at open,
+	private void onOpenForRegistration(final Result result,
+									   final ServiceImpl open,
 									   final ServiceJob job,
-									   final ay service,
-									   final bk userHandle,
+									   final CaseInsensitiveName service,
+									   final UserHandleImpl userHandle,
 									   final CorrelationID correlationId,
-									   final az options,
-									   final au.b responseListener) {
+									   final ServiceRegistrationOptions options,
+									   final ResponseListener responseListener) {
 
-		assert (result.Z() || (open != null));
+		assert (result.isError() || (open != null));
 
 		getLogger().log(Level.FINEST, "In opentoResolutionCb");
 		// A cancel may have arrived while the fetch was outstanding; in that case the job has
@@ -1196,16 +1196,16 @@ public class ServiceManagerImpl implements au
 
 		// Check if servicename is a resolution service, and if so, open the
 		// service it binds to
-		if (!result.Z()
-				&& open.de()) {
+		if (!result.isError()
+				&& open.hasDescription()) {
 			// A resolution service that binds to another name gets that service opened and stored
 			// under the bound name before registration continues.
-			if ((!service.equals(open.dd()))) {
-				final ay descriptionName = new ay(
-						open.dd());
-				au.b cb = new au.b() {
-					public void a(final r rslvr,
-							final at serviceImpl) {
+			if ((!service.equals(open.getDescription()))) {
+				final CaseInsensitiveName descriptionName = new CaseInsensitiveName(
+						open.getDescription());
+				ResponseListener cb = new ResponseListener() {
+					public void onResponse(final Result rslvr,
+							final ServiceImpl serviceImpl) {
 						onResolutionOpen(rslvr, open, serviceImpl, job,
 								service, userHandle, correlationId, options,
 								responseListener);
@@ -1223,23 +1223,23 @@ public class ServiceManagerImpl implements au
 
 	// - ensures: services map contains a previously opened service for
 	// descriptionName mapped to servicename
-	private void onResolutionOpen(r result,
-								  at serviceRes,
-								  at serviceResolution,
+	private void onResolutionOpen(Result result,
+								  ServiceImpl serviceRes,
+								  ServiceImpl serviceResolution,
 								  ServiceJob job,
-								  ay service,
-								  bk userHandle,
+								  CaseInsensitiveName service,
+								  UserHandleImpl userHandle,
 								  CorrelationID correlationId,
-								  az options,
-								  au.b responseListener) {
+								  ServiceRegistrationOptions options,
+								  ResponseListener responseListener) {
 		getLogger().log(Level.FINEST, "In resolutionServiceOpenCb");
-		if (!result.Z()) {
+		if (!result.isError()) {
 			if (this.listener != null) {
-				this.listener.j(serviceResolution);
+				this.listener.onServiceDeregistered(serviceResolution);
 			}
 
-			ay descriptionName = new ay(
-					serviceRes.dd());
+			CaseInsensitiveName descriptionName = new CaseInsensitiveName(
+					serviceRes.getDescription());
 
 			synchronized (services) {
 				services.put(descriptionName, serviceResolution);
@@ -1249,14 +1249,14 @@ public class ServiceManagerImpl implements au
 				userHandle, correlationId, options, responseListener);
 	}
 
-	boolean reserveServiceIds(at open, int parts) {
+	boolean reserveServiceIds(ServiceImpl open, int parts) {
 		synchronized (serviceIds)
 		{
 			ArrayList<Integer> requestedServiceIds = new ArrayList<Integer>();
 			if ((parts & 2) != 0) {
 				// All requested ids are checked before any is recorded, so a conflict leaves
 				// serviceIds unchanged.
-				final int sid = open.aH();
+				final int sid = open.getServiceId();
 				if (serviceIds.containsKey(sid)) {
 					return false;
 				}
@@ -1265,7 +1265,7 @@ public class ServiceManagerImpl implements au
 
 			if ((parts & 4) != 0) {
 				for (int idx = 0; idx < open.numOperations(); ++idx) {
-					final int sid = open.am(idx).aH();
+					final int sid = open.getOperationAt(idx).getOperationId();
 					if (serviceIds.containsKey(sid)) {
 						return false;
 					}
@@ -1274,7 +1274,7 @@ public class ServiceManagerImpl implements au
 			}
 
 			if ((parts & 8) != 0) {
-				final int sid = open.df();
+				final int sid = open.getRecapEventId();
 				if (serviceIds.containsKey(sid)) {
 					return false;
 				}
@@ -1282,7 +1282,7 @@ public class ServiceManagerImpl implements au
 			}
 
 			if ((parts & 0x10) != 0) {
-				final int sid = open.dg();
+				final int sid = open.getPublisherResolutionServiceId();
 				if (serviceIds.containsKey(sid)) {
 					return false;
 				}
@@ -1292,40 +1292,40 @@ public class ServiceManagerImpl implements au
 			for (Integer sid : requestedServiceIds) {
 				// Each id maps to the service name, so releaseServiceIdsFor can later drop them
 				// all by name.
-				serviceIds.put(sid, open.X());
+				serviceIds.put(sid, open.getDefinition());
 			}
 			return true;
 		}
 	}
 
-	void releaseServiceIds(at open, int parts) {
+	void releaseServiceIds(ServiceImpl open, int parts) {
 		synchronized (serviceIds) {
 			if ((parts & 2) != 0) {
-				serviceIds.remove(open.aH());
+				serviceIds.remove(open.getServiceId());
 			}
 
 			if ((parts & 4) != 0) {
 				for (int idx = 0; idx < open.numOperations(); ++idx) {
-					serviceIds.remove(open.am(idx).aH());
+					serviceIds.remove(open.getOperationAt(idx).getOperationId());
 				}
 			}
 
 			if ((parts & 8) != 0) {
-				serviceIds.remove(open.df());
+				serviceIds.remove(open.getRecapEventId());
 			}
 
 			if ((parts & 0x10) != 0) {
-				serviceIds.remove(open.dg());
+				serviceIds.remove(open.getPublisherResolutionServiceId());
 			}
 		}
 	}
 
-	void releaseServiceIdsFor(ay definition) {
+	void releaseServiceIdsFor(CaseInsensitiveName definition) {
 		synchronized (serviceIds) {
-			for (Iterator<Map.Entry<Integer, ay>> iter =
+			for (Iterator<Map.Entry<Integer, CaseInsensitiveName>> iter =
 					serviceIds.entrySet().iterator();
 					iter.hasNext();) {
-				Map.Entry<Integer, ay> entry = iter.next();
+				Map.Entry<Integer, CaseInsensitiveName> entry = iter.next();
 				if (entry.getValue().equals(definition)) {
 					iter.remove();
 				}
@@ -1336,46 +1336,46 @@ public class ServiceManagerImpl implements au
 	/**
 	 * Finishes up by initiating actual service registration
 	 */
-	private void onResolutionOpenToRegister(r result,
-											at open,
+	private void onResolutionOpenToRegister(Result result,
+											ServiceImpl open,
 											ServiceJob job,
-											ay service,
-											bk userHandle,
+											CaseInsensitiveName service,
+											UserHandleImpl userHandle,
 											CorrelationID correlationId,
-											az options,
-											au.b responseListener) {
+											ServiceRegistrationOptions options,
+											ResponseListener responseListener) {
 		getLogger().log(Level.FINEST, "In resolutionOpenToRegisterCb");
 		if (job.isTerminated())
 			return;
 
-		if (!result.Z()) {
+		if (!result.isError()) {
 			// Verify the requested registration parts are on the opened
 			// service
 			if (!isValidRegistration(options, open)) {
 				getLogger()
 						.log(Level.INFO,
 								"Service registration failed due to invalid service or registration parts");
-				responseListener.a(new r(-1, "Invalid service",
+				responseListener.onResponse(new Result(-1, "Invalid service",
 						"ServiceManager", "BAD_ARGS", ""), open);
 				return;
 			}
 
 			// Reserve Service IDs
-			if (!reserveServiceIds(open, options.dB())) {
+			if (!reserveServiceIds(open, options.getPartsToRegister())) {
 				// such service code already in use(register/open)
 				getLogger()
 						.log(Level.INFO,
 								"Service registration failed because some service codes are already registered.");
 
-				responseListener.a(new r(-1, "Invalid service",
+				responseListener.onResponse(new Result(-1, "Invalid service",
 						"ServiceManager", "BAD_ARGS", ""), open);
 				return;
 			}
 
 			// Now register the service
-			open.d(userHandle);
+			open.setRegistration(userHandle);
 
-			if (open.dc() != at.b.RequestResponseContributor) {
+			if (open.getPublisherType() != ServiceImpl.PublisherType.RequestResponseContributor) {
 				synchronized (lockObject) {
 					// This is checked again under lockObject, so a cancel or deregistration cannot
 					// slip in between the check and creating the pending registration.
@@ -1383,10 +1383,10 @@ public class ServiceManagerImpl implements au
 						return;
 					}
 					startRegistration(open, userHandle, options,
-							new au.b() {
-								public void a(r result,
-										at openedService) {
-									responseListener.a(result,
+							new ResponseListener() {
+								public void onResponse(Result result,
+										ServiceImpl openedService) {
+									responseListener.onResponse(result,
 											openedService);
 								}
 							});
@@ -1399,8 +1399,8 @@ public class ServiceManagerImpl implements au
 			HashSet<Integer> unauthorizedIds = new HashSet<Integer>();
 
 			for (int idx = 0; idx < open.numOperations(); ++idx) {
-				final int sid = open.am(idx).aH();
-				if (!userHandle.d(sid)) {
+				final int sid = open.getOperationAt(idx).getOperationId();
+				if (!userHandle.hasEntitlement(sid)) {
 					unauthorizedIds.add(sid);
 				}
 			}
@@ -1419,39 +1419,40 @@ public class ServiceManagerImpl implements au
 				}
 				errorMsg.append(" not Authorized");
 				getLogger().log(Level.INFO, errorMsg.toString());
-				responseListener.a(new r(-1, "Not Authorized",
+				this.releaseServiceIds(open, options.getPartsToRegister());
+				responseListener.onResponse(new Result(-1, "Not Authorized",
 						"ServiceManager", "NOT AUTHORIZED", null), open);
 				return;
 			}
 		}
-		responseListener.a(result, open);
+		responseListener.onResponse(result, open);
 
 	}
 
 	/**
 	 * All registrations will finish here.
 	 */
-	private void onRegisterComplete(r result,
-									at open,
-									ay service,
+	private void onRegisterComplete(Result result,
+									ServiceImpl open,
+									CaseInsensitiveName service,
 									CorrelationID correlationId,
-									au.b responseListener) {
+									ResponseListener responseListener) {
 		getLogger().log(Level.FINEST, "In registerServiceCompeleteCb");
-		et e = null;
-		if (!result.Z()) {
+		InternalEvent e = null;
+		if (!result.isError()) {
 			// An entry already in the map can only come from the union case, where extra parts
 			// were added to a service this manager already published.
-			at found = s(service);
+			ServiceImpl found = s(service);
 			if (null != found) {
 				//
 				// service already open
 				//
 				assert(found == open);
-				assert(open.db());
+				assert(open.isRegistered());
 			} else {
-				open.a(W.bC());
+				open.setEventFactory(AppendEventFactory.getFactory());
 				if (this.listener != null) {
-					this.listener.j(open);
+					this.listener.onServiceDeregistered(open);
 				}
 
 				// put the service in the map.
@@ -1459,50 +1460,50 @@ public class ServiceManagerImpl implements au
 					services.put(service, open);
 				}
 			}
-			e = com.zentaro.blpapi.impl.d.a(getContext(),
+			e = AdminEventsUtil.createServiceStatusEvent(getContext(),
 					REGISTERED_NAME, correlationId, service.toString());
 			getLogger().log(Level.FINEST, "Creating Register Success event");
 		}
 		else {
-			e = com.zentaro.blpapi.impl.d.b(
-					getContext(), REGISTER_FAILURE_NAME, result.ac(),
-					result.aa(), result.ad(), result
-							.ab(), result.ae(),
+			e = AdminEventsUtil.createServiceStatusEventWithError(
+					getContext(), REGISTER_FAILURE_NAME, result.getSource(),
+					result.getResultCode(), result.getCategory(), result
+							.getDescription(), result.getDetail(),
 					correlationId, service.toString());
 			getLogger().log(Level.FINEST, "Creating Register Failure event");
 		}
 		if (e != null) {
-			this.eventSink.a(e);
+			this.eventSink.onEvent(e);
 		}
 		if (responseListener != null) {
-			responseListener.a(result, open);
+			responseListener.onResponse(result, open);
 		}
 	}
 
-	void addConnectionForService(at service,
+	void addConnectionForService(ServiceImpl service,
 						int partsToRegister,
-						com.zentaro.blpapi.impl.i connection) {
-		ay serviceName = service.X();
+						Connection3 connection) {
+		CaseInsensitiveName serviceName = service.getDefinition();
 
-		LinkedList<com.zentaro.blpapi.impl.i> serviceConnections =
+		LinkedList<Connection3> serviceConnections =
 			connectionsByService.get(serviceName);
 		if (null == serviceConnections) {
-			serviceConnections = new LinkedList<com.zentaro.blpapi.impl.i>();
+			serviceConnections = new LinkedList<Connection3>();
 			connectionsByService.put(serviceName, serviceConnections);
 		}
 		serviceConnections.add(connection);
 
 		// update service subscribers
 		int upstreamServiceId = 0;
-		// When both bits are set, dg() replaces df(); 0 means neither bit was requested. For
-		// example, parts 0x18 uses dg().
+		// When both bits are set, the publisher resolution id replaces the subscriber one; 0 means neither bit was requested. For
+		// example, parts 0x18 uses the publisher resolution id.
 		if ((partsToRegister
 			& 8) != 0) {
-			upstreamServiceId = service.df();
+			upstreamServiceId = service.getRecapEventId();
 		}
 		if ((partsToRegister
 				& 0x10) != 0) {
-			upstreamServiceId = service.dg();
+			upstreamServiceId = service.getPublisherResolutionServiceId();
 		}
 
 		if (upstreamServiceId != 0) {
@@ -1517,10 +1518,10 @@ public class ServiceManagerImpl implements au
 		}
 	}
 
-	void removeConnectionForService(ay serviceName,
-		com.zentaro.blpapi.impl.i connection) {
+	void removeConnectionForService(CaseInsensitiveName serviceName,
+		Connection3 connection) {
 
-		LinkedList<com.zentaro.blpapi.impl.i> serviceConnections
+		LinkedList<Connection3> serviceConnections
 			= connectionsByService.get(serviceName);
 
 		if (serviceConnections != null) {
@@ -1536,7 +1537,7 @@ public class ServiceManagerImpl implements au
 			i.hasNext();) {
 			Map.Entry<Integer, ServiceSubscribers> entry = i.next();
 			ServiceSubscribers subscribers = entry.getValue();
-			// Subscriber entries are dropped once their last connection goes, so b(int,
+			// Subscriber entries are dropped once their last connection goes, so findServiceName(int,
 			// connection) then returns null.
 			if (subscribers.service.equals(serviceName)) {
 				subscribers.connections.remove(connection);
@@ -1547,41 +1548,41 @@ public class ServiceManagerImpl implements au
 		}
 	}
 
-	private void sendSubServiceCodeUpdate(az options,
-									at open,
-									com.zentaro.blpapi.impl.i connection) {
+	private void sendSubServiceCodeUpdate(ServiceRegistrationOptions options,
+									ServiceImpl open,
+									Connection3 connection) {
 		assert (Thread.holdsLock(lockObject));
 		// send sub service code to that connection
-		az openOptions = open.dk();
+		ServiceRegistrationOptions openOptions = open.getState();
 
-		// Equal dC values mean there is nothing to send to this connection.
-		if (openOptions.dC().equals(options.dC())) {
+		// Equal sub service codes mean there is nothing to send to this connection.
+		if (openOptions.getSubServiceCodes().equals(options.getSubServiceCodes())) {
 			return;
 		}
 		logger.log(Level.FINEST,
 					"%1$s <- Sending sub service code update for service %2$s",
 					new Object[] { connection, open.name() });
-		aJ diff = options.b(openOptions);
-		assert !(diff.ev().isEmpty() && diff.ew().isEmpty());
+		RangeDifference diff = options.mergeSubServiceCodes(openOptions);
+		assert !(diff.getAdded().isEmpty() && diff.getRemoved().isEmpty());
 
 		this.comm
-			.a(open.aH().intValue(), diff, connection);
+			.sendMessages(open.getServiceId().intValue(), diff, connection);
 	}
 
-	private void onRegistrationPartialResponse(av.a status,
-											   r result,
+	private void onRegistrationPartialResponse(MessageSender.ResultCode status,
+											   Result result,
 											   int partsToRegister,
 											   Integer requestId,
-											   az options,
-											   at service,
+											   ServiceRegistrationOptions options,
+											   ServiceImpl service,
 											   int requestedRegistration,
-											   com.zentaro.blpapi.impl.i connection) {
+											   Connection3 connection) {
 
 		synchronized (lockObject) {
-			ay serviceName = service.X();
+			CaseInsensitiveName serviceName = service.getDefinition();
 			RegistrationKey key = new RegistrationKey(serviceName,
 				requestedRegistration);
-			if (status == av.a.PARTIAL_SUCCESS) {
+			if (status == MessageSender.ResultCode.PARTIAL_SUCCESS) {
 				// A partial success is recorded only while the request is still outstanding;
 				// cancelled requests leave no trace.
 				if (this.isRequestPending(key, requestId)) {
@@ -1600,9 +1601,9 @@ public class ServiceManagerImpl implements au
 				return;
 			}
 
-			if (status == av.a.SUCCESS) {
+			if (status == MessageSender.ResultCode.SUCCESS) {
 				// add connection to map registered connections for that service.
-				LinkedList<com.zentaro.blpapi.impl.i> connections =
+				LinkedList<Connection3> connections =
 					registeredConnections.get(key);
 				connections.add(connection);
 
@@ -1610,9 +1611,9 @@ public class ServiceManagerImpl implements au
 				if ((requestedRegistration
 						& 2)
 					!= 0) {
-					et e =
+					InternalEvent e =
 						createConnectionsEvent(serviceName, connections);
-					this.eventSink.a(e);
+					this.eventSink.onEvent(e);
 				}
 				// The new connection also receives the current sub service codes if they differ
 				// from those it was sent.
@@ -1625,7 +1626,7 @@ public class ServiceManagerImpl implements au
 		}
 
 		if (null != this.registrationListener) {
-			this.registrationListener.a(result, service, connection);
+			this.registrationListener.onMessage(result, service, connection);
 		}
 	}
 
@@ -1635,45 +1636,45 @@ public class ServiceManagerImpl implements au
 	 * @param snapShot
 	 * @param open
 	 */
-	private void applySubServiceCodeUpdate(aJ snapShot,
-										   at open) {
+	private void applySubServiceCodeUpdate(RangeDifference snapShot,
+										   ServiceImpl open) {
 		assert (Thread.holdsLock(lockObject));
-		az regOptions = open.dk();
-		regOptions.a(snapShot);
+		ServiceRegistrationOptions regOptions = open.getState();
+		regOptions.applySnapshot(snapShot);
 
-		az openOptions = open.dk();
-		aJ dif = openOptions.b(regOptions);
+		ServiceRegistrationOptions openOptions = open.getState();
+		RangeDifference dif = openOptions.mergeSubServiceCodes(regOptions);
 		// An empty difference sends nothing. The key uses the parts already registered, so only
 		// connections of that exact registration receive the update.
-		if (dif.ev().isEmpty() && dif.ew().isEmpty()) {
+		if (dif.getAdded().isEmpty() && dif.getRemoved().isEmpty()) {
 			return;
 		}
-		open.a(regOptions);
-		RegistrationKey key = new RegistrationKey(open.X(),
-				 openOptions.dB());
+		open.setState(regOptions);
+		RegistrationKey key = new RegistrationKey(open.getDefinition(),
+				 openOptions.getPartsToRegister());
 
-		LinkedList<com.zentaro.blpapi.impl.i> connections = this.registeredConnections.get(key);
+		LinkedList<Connection3> connections = this.registeredConnections.get(key);
 
 		if (null == connections) {
 			logger.log(Level.WARNING,
 					   "User specified sub service code update cannot be applied for un-registered service %1$s",
-				open.X().toString());
+				open.getDefinition().toString());
 			return;
 		}
-		Iterator<com.zentaro.blpapi.impl.i> iter = connections.iterator();
+		Iterator<Connection3> iter = connections.iterator();
 		//send updatesubServiceCode
 		while (iter.hasNext()) {
 			this.comm
-				.a(open.aH().intValue(), dif, iter.next());
+				.sendMessages(open.getServiceId().intValue(), dif, iter.next());
 		}
 
 	}
 
-		private void insertConnection(LinkedList<com.zentaro.blpapi.impl.i> registrations,
-		com.zentaro.blpapi.impl.i connection, bk userHandle) {
-		// Connections that the handle's A accepts go to the front, so resolveRegistration tries
+		private void insertConnection(LinkedList<Connection3> registrations,
+		Connection3 connection, UserHandleImpl userHandle) {
+		// Connections that the handle's hasOption accepts go to the front, so resolveRegistration tries
 		// them first.
-		if (userHandle != null && userHandle.A(connection)) {
+		if (userHandle != null && userHandle.hasOption(connection)) {
 			registrations.addFirst(connection);
 		}
 		else {
@@ -1681,48 +1682,48 @@ public class ServiceManagerImpl implements au
 		}
 	}
 
-	private void insertConnections(LinkedList<com.zentaro.blpapi.impl.i> registrations,
-		Set<com.zentaro.blpapi.impl.i> connections, bk userHandle) {
-		Iterator<com.zentaro.blpapi.impl.i> iter = connections.iterator();
+	private void insertConnections(LinkedList<Connection3> registrations,
+		Set<Connection3> connections, UserHandleImpl userHandle) {
+		Iterator<Connection3> iter = connections.iterator();
 		while (iter.hasNext()) {
 			insertConnection(registrations, iter.next(), userHandle);
 		}
 	}
 
 	// -add the service to pending Registration, to resolve later
-	private void startRegistration(at open,
-								   bk userHandle,
-								   az options,
-								   au.b responeListener) {
+	private void startRegistration(ServiceImpl open,
+								   UserHandleImpl userHandle,
+								   ServiceRegistrationOptions options,
+								   ResponseListener responeListener) {
 		assert (Thread.holdsLock(lockObject));
 
-		LinkedList<com.zentaro.blpapi.impl.i> copy = new LinkedList<com.zentaro.blpapi.impl.i>();
+		LinkedList<Connection3> copy = new LinkedList<Connection3>();
 
 		// The pending list is built from the active connections and is consumed from the front as
 		// requests are sent.
 		insertConnections(copy, connections, userHandle);
-		ay service = open.X();
+		CaseInsensitiveName service = open.getDefinition();
 
 		PendingRegistration pc = new PendingRegistration(open,
 				copy, responeListener);
 
 		this.pendingRegistrations.put(
-			new RegistrationKey(service, options.dB()), pc);
+			new RegistrationKey(service, options.getPartsToRegister()), pc);
 
 		this.resolveRegistration(open, userHandle, options, responeListener);
 	}
 
 	private int sendRegisterSubscription(Integer requestId,
-			ay service,
-			at open,
-			bk userHandle,
-			az options,
-			av.b resultListener,
-			com.zentaro.blpapi.impl.i connection) {
+			CaseInsensitiveName service,
+			ServiceImpl open,
+			UserHandleImpl userHandle,
+			ServiceRegistrationOptions options,
+			MessageSender.ResultListener resultListener,
+			Connection3 connection) {
 		getLogger().log(Level.FINEST, "In sendRegisterSubscriptionService");
 
 		int rc = this.comm
-			.a(open, userHandle, options,
+			.sendRequest(open, userHandle, options,
 				resultListener, connection);
 		// A failed send records nothing, which lets the caller try another connection; only a sent
 		// request can later be completed or cancelled.
@@ -1732,7 +1733,7 @@ public class ServiceManagerImpl implements au
 		// remember the pending request under (service, partsToRegister)
 		// so that it can be cancelled later.
 		RegistrationKey key = new RegistrationKey(
-			service, options.dB());
+			service, options.getPartsToRegister());
 		HashMap<Integer, ConnectionService> requestMap =
 			registrationRequests.get(key);
 		if (null == requestMap) {
@@ -1785,17 +1786,17 @@ public class ServiceManagerImpl implements au
 			return;
 		}
 
-		O.d version =
-			this.serviceConfig.bj();
+		PlatformProxy.ProtocolVersion version =
+			this.serviceConfig.getProtocolVersion();
 		getLogger().log(Level.FINEST,
 				"Loading ServiceManagerComm version = %1$s",
 			version);
 
 		// Only V2 and V3 create comm; for any other version comm stays null and only an error is
 		// logged.
-		if ((O.d.PROTOCOL_V3 == version)
-				|| (O.d.PROTOCOL_V2 == version)) {
-			this.comm = new aw(
+		if ((PlatformProxy.ProtocolVersion.PROTOCOL_V3 == version)
+				|| (PlatformProxy.ProtocolVersion.PROTOCOL_V2 == version)) {
+			this.comm = new ServiceManagerCommV3(
 					this.serviceConfig, this.instanceId);
 		}
 		else {
@@ -1808,7 +1809,7 @@ public class ServiceManagerImpl implements au
 		this.jobManager.stop();
 	}
 
-	public void u(com.zentaro.blpapi.impl.i connection) {
+	public void onConnectionUp(Connection3 connection) {
 		getLogger().log(Level.FINER,
 				"ServiceManagerImpl::connectionActive(%1$s)",
 				connection);
@@ -1835,26 +1836,26 @@ public class ServiceManagerImpl implements au
 				if (registeredConnections.containsKey(key)) {
 					continue;
 				}
-				LinkedList<com.zentaro.blpapi.impl.i> copy = pc.getConnections();
-				insertConnection(copy, connection, pc.getService().dj());
+				LinkedList<Connection3> copy = pc.getConnections();
+				insertConnection(copy, connection, pc.getService().getRegistration());
 
 				// A size of one with no request in flight means earlier attempts used up every
 				// candidate, so this new connection restarts resolution for that key.
 				if (copy.size() == 1
 						&& !this.registrationRequests.containsKey(key)) {
-					final at service = pc.getService();
-					final az registrationOptions =
-						service.dk();
+					final ServiceImpl service = pc.getService();
+					final ServiceRegistrationOptions registrationOptions =
+						service.getState();
 
 					registrationOptions.setPartsToRegister(key.flags);
 					this.resolveRegistration(
-						service, service.dj(),
+						service, service.getRegistration(),
 						registrationOptions, pc.getCallback());
 				}
 			}
 
 			// send the already registered services over the new connection
-			for (Map.Entry<RegistrationKey, LinkedList<com.zentaro.blpapi.impl.i>>
+			for (Map.Entry<RegistrationKey, LinkedList<Connection3>>
 				serviceRegistration:
 					this.registeredConnections.entrySet()) {
 				getLogger().log(Level.FINER,
@@ -1871,7 +1872,7 @@ public class ServiceManagerImpl implements au
 
 	}
 
-	public void a(com.zentaro.blpapi.impl.i connection) {
+	public void onConnectionDown(Connection3 connection) {
 		getLogger().log(Level.FINER,
 				"ServiceManagerImpl::connectionActive(%1$s)",
 				connection);
@@ -1886,36 +1887,36 @@ public class ServiceManagerImpl implements au
 				return;
 			}
 			// Remove the connection from every registration
-			for (Map.Entry<RegistrationKey, LinkedList<com.zentaro.blpapi.impl.i>>
+			for (Map.Entry<RegistrationKey, LinkedList<Connection3>>
 					services:
 						this.registeredConnections.entrySet()) {
 				getLogger().log(Level.FINER,
 						"Removing Connection %1$s for service %2$s",
 						new Object[]{connection, services.getKey()});
 				// An emptied list stays in registeredConnections, so the next connection passed to
-				// u is sent this registration again.
-				LinkedList<com.zentaro.blpapi.impl.i> list = services.getValue();
+				// onConnectionUp is sent this registration again.
+				LinkedList<Connection3> list = services.getValue();
 				RegistrationKey key = services.getKey();
 				// report the remaining connections when bit 2 was registered
 				if (list.remove(connection) &&
 						(key.flags & 2) != 0) {
-					et e =
+					InternalEvent e =
 						this.createConnectionsEvent(
 							key.service, list);
-					this.eventSink.a(e);
+					this.eventSink.onEvent(e);
 				}
 			}
 		}
 	}
 
-	private et createConnectionsEvent(ay service,
-												 List<com.zentaro.blpapi.impl.i> connections) {
+	private InternalEvent createConnectionsEvent(CaseInsensitiveName service,
+												 List<Connection3> connections) {
 		List<String> serverHostNames = new ArrayList<String>();
-		for (Iterator<com.zentaro.blpapi.impl.i> c = connections.iterator(); c.hasNext();) {
+		for (Iterator<Connection3> c = connections.iterator(); c.hasNext();) {
 			serverHostNames.add(this.serviceConfig
-				.l(c.next()).toString());
+				.getServerAddress(c.next()).toString());
 		}
-		return this.statusNotifier.a(getContext(), service, serverHostNames);
+		return this.statusNotifier.createSubscription(getContext(), service, serverHostNames);
 	}
 
 	/**
@@ -1926,23 +1927,23 @@ public class ServiceManagerImpl implements au
 	 * @param connection Connection on which this service is sent
 	 */
 
-	private void sendRegistrationRequestToConnection(at openedService,
+	private void sendRegistrationRequestToConnection(ServiceImpl openedService,
 													 int partsToRegister,
-													 com.zentaro.blpapi.impl.i connection) {
+													 Connection3 connection) {
 		assert (Thread.holdsLock(lockObject));
 
-		final ay service = openedService.X();
+		final CaseInsensitiveName service = openedService.getDefinition();
 
 		final Integer requestId = getNextRequestId();
 
-		final az options = openedService.dk();
+		final ServiceRegistrationOptions options = openedService.getState();
 		// The options are set to the parts of the registration being repeated, and that same mask
 		// keys the response.
 		options.setPartsToRegister(partsToRegister);
 
-		av.b cb = new av.b() {
-			public void a(av.a s,
-					r result, int parts) {
+		MessageSender.ResultListener cb = new MessageSender.ResultListener() {
+			public void onResult(MessageSender.ResultCode s,
+					Result result, int parts) {
 				onRegistrationPartialResponse(s, result,
 						parts, requestId, options, openedService,
 								 partsToRegister,
@@ -1951,28 +1952,28 @@ public class ServiceManagerImpl implements au
 		};
 
 		sendRegisterSubscription(requestId, service, openedService,
-					 openedService.dj(), options, cb, connection);
+					 openedService.getRegistration(), options, cb, connection);
 	}
 
 	//
 	// requires: called within synchronized block
 	//
-	private void resolveRegistration(at openedService,
-									 bk receiverHandle,
-									 az options,
-									 final au.b responseListener) {
+	private void resolveRegistration(ServiceImpl openedService,
+									 UserHandleImpl receiverHandle,
+									 ServiceRegistrationOptions options,
+									 final ResponseListener responseListener) {
 
-		final ay service = openedService.X();
+		final CaseInsensitiveName service = openedService.getDefinition();
 
 		PendingRegistration pendingRegistration = this.pendingRegistrations.get(
 			new RegistrationKey(service,
-				options.dB()));
+				options.getPartsToRegister()));
 
 		if (null == pendingRegistration) {
 			return;
 		}
 
-		List<com.zentaro.blpapi.impl.i> connections = pendingRegistration.getConnections();
+		List<Connection3> connections = pendingRegistration.getConnections();
 		// try the connections in turn until one request is sent
 		int sendResult = 1;
 		// Connections are taken from the front and dropped even when their send fails, so the list
@@ -1981,10 +1982,10 @@ public class ServiceManagerImpl implements au
 		while (sendResult != 0 && connections.size() > 0) {
 
 			final Integer requestId = getNextRequestId();
-			final com.zentaro.blpapi.impl.i connection = connections.remove(0);
-			av.b cb = new av.b() {
-				public void a(av.a s,
-						r result,
+			final Connection3 connection = connections.remove(0);
+			MessageSender.ResultListener cb = new MessageSender.ResultListener() {
+				public void onResult(MessageSender.ResultCode s,
+						Result result,
 						int partsToRegister) {
 					onRegistrationResponse(s, result, partsToRegister,
 							requestId, service, openedService, receiverHandle,
@@ -2004,25 +2005,25 @@ public class ServiceManagerImpl implements au
 	//
 	// Handle the registration response
 	//
-	private void onRegistrationResponse(av.a status,
-										r result,
+	private void onRegistrationResponse(MessageSender.ResultCode status,
+										Result result,
 										int int2,
 										Integer requestId,
-										ay service,
-										at open,
-										bk userHandle,
-										az options,
-										com.zentaro.blpapi.impl.i connection,
-										au.b callback) {
+										CaseInsensitiveName service,
+										ServiceImpl open,
+										UserHandleImpl userHandle,
+										ServiceRegistrationOptions options,
+										Connection3 connection,
+										ResponseListener callback) {
 	   if (getLogger().isLoggable(Level.FINEST)) {
 		  getLogger().finest("handleRegistrationResponse called");
 		   }
 
 		synchronized (lockObject) {
 			RegistrationKey key = new RegistrationKey(
-				service, options.dB());
+				service, options.getPartsToRegister());
 
-			if (status == av.a.PARTIAL_SUCCESS) {
+			if (status == MessageSender.ResultCode.PARTIAL_SUCCESS) {
 				if (this.isRequestPending(key, requestId)) {
 					this.addConnectionForService(open, int2, connection);
 				}
@@ -2038,7 +2039,7 @@ public class ServiceManagerImpl implements au
 				return;
 			}
 
-			LinkedList<com.zentaro.blpapi.impl.i> connections = this.registeredConnections.get(key);
+			LinkedList<Connection3> connections = this.registeredConnections.get(key);
 
 			boolean firstTime = false;
 
@@ -2046,22 +2047,22 @@ public class ServiceManagerImpl implements au
 			// is yet registered and the send did not fail; FAILED_TO_SEND is never reported to the
 			// user because another connection is tried instead.
 			if (connections == null
-				&& status != av.a.FAILED_TO_SEND) {
-				if (status != av.a.SUCCESS) {
+				&& status != MessageSender.ResultCode.FAILED_TO_SEND) {
+				if (status != MessageSender.ResultCode.SUCCESS) {
 					getLogger()
 							.log(Level.SEVERE,
 									 "Service Register Failed for %1$s WithDetailedResult = %2$sOn Connection %3$s",
 									 new Object[] {service, result, connection});
 				}
-				callback.a(result, open);
+				callback.onResponse(result, open);
 				firstTime = true;
 			}
 
 			this.removeConnectionForService(service,
 								  connection);
 
-			if (status != av.a.SUCCESS
-				&& status != av.a.FAILED_TO_SEND) {
+			if (status != MessageSender.ResultCode.SUCCESS
+				&& status != MessageSender.ResultCode.FAILED_TO_SEND) {
 				getLogger()
 						.log(Level.FINER,
 								 "Erasing serviceName %1$s from pendingRegistration Map."
@@ -2073,19 +2074,19 @@ public class ServiceManagerImpl implements au
 				// Service ids are released only on the first answer, so ids still backing earlier
 				// successful connections of this key stay reserved.
 				if (firstTime) {
-					this.releaseServiceIds(open, options.dB());
+					this.releaseServiceIds(open, options.getPartsToRegister());
 				}
 				if (null != registrationListener) {
-					this.registrationListener.a(result, open, connection);
+					this.registrationListener.onMessage(result, open, connection);
 				}
 				return;
 			}
 
-			if (status == av.a.SUCCESS) {
+			if (status == MessageSender.ResultCode.SUCCESS) {
 				// add connection to map registered connections for that service.
 				connections = this.registeredConnections.get(key);
 				if (null == connections) {
-					connections = new LinkedList<com.zentaro.blpapi.impl.i>();
+					connections = new LinkedList<Connection3>();
 					this.registeredConnections.put(key, connections);
 				}
 				connections.add(connection);
@@ -2095,11 +2096,11 @@ public class ServiceManagerImpl implements au
 				}
 
 				// report the current connections when bit 2 was requested
-				if ((options.dB()
+				if ((options.getPartsToRegister()
 					& 2) != 0) {
-					et e =
+					InternalEvent e =
 						createConnectionsEvent(service, connections);
-					this.eventSink.a(e);
+					this.eventSink.onEvent(e);
 				}
 
 				completeRegistration(service, open, userHandle, options, callback);
@@ -2111,37 +2112,37 @@ public class ServiceManagerImpl implements au
 		}// end synchronized
 
 		if (null != this.registrationListener) {
-			this.registrationListener.a(result, open, connection);
+			this.registrationListener.onMessage(result, open, connection);
 		}
 	}
 
 	/**
 	 * Sends the registration over the remaining pending connections.
 	 */
-	private void completeRegistration(ay service,
-									  at open,
-									  bk userHandle,
-									  az options,
-									  au.b callback) {
+	private void completeRegistration(CaseInsensitiveName service,
+									  ServiceImpl open,
+									  UserHandleImpl userHandle,
+									  ServiceRegistrationOptions options,
+									  ResponseListener callback) {
 
 		RegistrationKey key =
-			new RegistrationKey(service, options.dB());
+			new RegistrationKey(service, options.getPartsToRegister());
 		PendingRegistration pendingRegistration = this.pendingRegistrations.get(key);
 		if (null == pendingRegistration) {
 			return;
 		}
 
 		// Send subscription to each of the connection
-		List<com.zentaro.blpapi.impl.i> connections = pendingRegistration.getConnections();
+		List<Connection3> connections = pendingRegistration.getConnections();
 		// Send results are not retried here; the pending entry is removed afterwards, so later
-		// connections are handled through registeredConnections in u.
+		// connections are handled through registeredConnections in onConnectionUp.
 		while (connections.size() > 0) {
-			final com.zentaro.blpapi.impl.i connection = connections.remove(0);
+			final Connection3 connection = connections.remove(0);
 			final Integer requestId = getNextRequestId();
-			av.b resultListener =
-					new av.b() {
-				public void a(av.a status,
-									 r result,
+			MessageSender.ResultListener resultListener =
+					new MessageSender.ResultListener() {
+				public void onResult(MessageSender.ResultCode status,
+									 Result result,
 									 int int2) {
 					onRegistrationResponse(status, result, int2, requestId,
 							service, open, userHandle, options, connection,
@@ -2159,7 +2160,7 @@ public class ServiceManagerImpl implements au
 		this.schemaDownloader.S(requestId);
 	}
 
-	public void f(List<CorrelationID> canceledUserRequests)
+	public void cancelSubscriptions(List<CorrelationID> canceledUserRequests)
 	{
 		// Each correlation id is cancelled on its own; ids with no pending request are skipped.
 		for (Iterator<CorrelationID> i = canceledUserRequests.iterator();
@@ -2185,18 +2186,18 @@ public class ServiceManagerImpl implements au
 		}
 	}
 
-	public void a(au.c listener) {
+	public void addMessageListener(MessageListener listener) {
 		this.registrationListener  = listener;
 	}
 
-	public boolean a(String serviceName,
-		au.a listener) {
+	public boolean registerListener(String serviceName,
+		ServiceRegisteredListener listener) {
 		logger.log(Level.FINE,"Deregistering service %1$s", new Object[]{serviceName});
 
-		ay serviceNameObj = new ay(serviceName);
-		et e = null;
+		CaseInsensitiveName serviceNameObj = new CaseInsensitiveName(serviceName);
+		InternalEvent e = null;
 		boolean serviceExisted = false;
-		at open = null;
+		ServiceImpl open = null;
 		synchronized (lockObject) {
 
 			// cancel pending registration jobs of this service
@@ -2228,7 +2229,7 @@ public class ServiceManagerImpl implements au
 			open = this.services.get(serviceNameObj);
 			// A service opened only for subscribing is refused; false is returned and the listener
 			// is not called.
-			if (open != null && !open.db()) {
+			if (open != null && !open.isRegistered()) {
 				logger.severe("Deregister a non-publisher service "
 					   + serviceNameObj);
 				return false;
@@ -2253,7 +2254,7 @@ public class ServiceManagerImpl implements au
 					ri.hasNext();) {
 					ConnectionService request = ri.next();
 					open = request.service;
-					comm.a(
+					comm.sendServiceEvent(
 						open,
 						entry.getKey().flags,
 						request.connection);
@@ -2261,27 +2262,27 @@ public class ServiceManagerImpl implements au
 			}
 
 			// drop completed registrations
-			for (Iterator<Map.Entry<RegistrationKey, LinkedList<com.zentaro.blpapi.impl.i>>> i =
+			for (Iterator<Map.Entry<RegistrationKey, LinkedList<Connection3>>> i =
 				  registeredConnections.subMap(
 					  new RegistrationKey(serviceNameObj, 0),
 					  new RegistrationKey(serviceNameObj, Integer.MAX_VALUE)).entrySet().iterator();
 				  i.hasNext();) {
-				Map.Entry<RegistrationKey, LinkedList<com.zentaro.blpapi.impl.i>> entry = i.next();
+				Map.Entry<RegistrationKey, LinkedList<Connection3>> entry = i.next();
 
 				i.remove();
 
 				serviceExisted = true;
-				for (Iterator<com.zentaro.blpapi.impl.i> ci = entry.getValue().iterator(); ci.hasNext();) {
-					comm.a(open, entry.getKey().flags, ci.next());
+				for (Iterator<Connection3> ci = entry.getValue().iterator(); ci.hasNext();) {
+					comm.sendServiceEvent(open, entry.getKey().flags, ci.next());
 				}
-			e = com.zentaro.blpapi.impl.d.a(getContext(),
+			e = AdminEventsUtil.createServiceStatusEvent(getContext(),
 					DEREGISTERED_NAME, new CorrelationID(), serviceName);
 				}
 		}// end synchronized
 		// The listener and the event sink are called after lockObject is released.
-		listener.b(open);
+		listener.onServiceRegistered(open);
 		if (e != null) {
-			this.eventSink.a(e);
+			this.eventSink.onEvent(e);
 		}
 		if (!serviceExisted) {
 			logger.info("Deregister the service that is not registered nor in pending registraion");
@@ -2289,15 +2290,15 @@ public class ServiceManagerImpl implements au
 		return serviceExisted;
 	}
 
-	public boolean b(ay service, com.zentaro.blpapi.impl.i connection) {
+	public boolean hasSubscription(CaseInsensitiveName service, Connection3 connection) {
 		synchronized (lockObject) {
 
-			LinkedList<com.zentaro.blpapi.impl.i> connections = this.connectionsByService.get(service);
+			LinkedList<Connection3> connections = this.connectionsByService.get(service);
 			return connections != null && connections.contains(connection);
 		}
 	}
 
-	public ay b(int upstreamServiceId, com.zentaro.blpapi.impl.i connection) {
+	public CaseInsensitiveName findServiceName(int upstreamServiceId, Connection3 connection) {
 		synchronized (lockObject) {
 			ServiceSubscribers subscribers = this.subscribersByCode.get(upstreamServiceId);
 			if (null == subscribers) {
@@ -2311,7 +2312,7 @@ public class ServiceManagerImpl implements au
 		}
 	}
 
-	public void a(ay service, aJ diff) {
+	public void dispatchMessages(CaseInsensitiveName service, RangeDifference diff) {
 
 		logger.finest(String.format(
 			"sendSubServiceCodeStatus for service %1$s",
@@ -2319,7 +2320,7 @@ public class ServiceManagerImpl implements au
 
 		synchronized (lockObject) {
 			// update subServiceCodeRange if service is registered
-			at open = this.s(service);
+			ServiceImpl open = this.s(service);
 
 			if (open == null) {
 				logger.warning(
@@ -2327,17 +2328,17 @@ public class ServiceManagerImpl implements au
 						+ "service %1$s which is not yet registered.",
 						service));
 				// Changing sub service codes requires a service this manager publishes; a missing
-				// df only gives a warning.
+				// subscriber resolution id only gives a warning.
 				throw new IllegalStateException("SubServiceCode update on a not registered service " + service);
 			}
-			if (!open.db()) {
+			if (!open.isRegistered()) {
 				logger.warning(String.format("Cannot change SubServiceCode on "
 						+ "service %1$s which is not a publisher.",
 						service));
 				throw new IllegalStateException("SubServiceCode update on a non publisher service " + service);
 			}
 
-			if (open.df() == null) {
+			if (open.getRecapEventId() == null) {
 				logger.log(Level.WARNING,
 					String.format("User specified sub service codes "
 							+ "may not be applicable for service %1$s "
@@ -2349,23 +2350,23 @@ public class ServiceManagerImpl implements au
 		}
 	}
 
-	private boolean matchesServiceId(int codeSearched, at open) {
+	private boolean matchesServiceId(int codeSearched, ServiceImpl open) {
 		// matching services[serviceIdentifier]
-		if (open.aH().intValue() == codeSearched) {
+		if (open.getServiceId().intValue() == codeSearched) {
 			return true;
 		}
 		// matching the service's other ids
-		if (open.dn().contains(codeSearched)) {
+		if (open.getAllServiceIds().contains(codeSearched)) {
 			return true;
 		}
 
-		if ((open.df() != null)
-				&& (open.df().intValue() == codeSearched)) {
+		if ((open.getRecapEventId() != null)
+				&& (open.getRecapEventId().intValue() == codeSearched)) {
 			return true;
 		}
 
-		if ((open.dg() != null)
-				&& (open.dg().intValue() == codeSearched)) {
+		if ((open.getPublisherResolutionServiceId() != null)
+				&& (open.getPublisherResolutionServiceId().intValue() == codeSearched)) {
 			return true;
 		}
 		return false;
@@ -2373,18 +2374,18 @@ public class ServiceManagerImpl implements au
 	/**
 	* Returns the services that use the given service id.
 	*/
-	public List<at> ap(int publisherType)
+	public List<ServiceImpl> getServicesByPublisherType(int publisherType)
 	{
-		ArrayList<at> serviceList = new ArrayList<at>();
+		ArrayList<ServiceImpl> serviceList = new ArrayList<ServiceImpl>();
 		synchronized (services) {
-			// For at.mM the allServices list itself is returned, not the filtered result.
-			if (publisherType == at.mM.intValue()) {
+			// For ServiceImpl.NO_SERVICE_ID the allServices list itself is returned, not the filtered result.
+			if (publisherType == ServiceImpl.NO_SERVICE_ID.intValue()) {
 				return this.allServices;
 			}
 
-			Iterator<at> iterator = services.values().iterator();
+			Iterator<ServiceImpl> iterator = services.values().iterator();
 			while (iterator.hasNext()) {
-				at s = iterator.next();
+				ServiceImpl s = iterator.next();
 				if (this.matchesServiceId(publisherType, s)) {
 					serviceList.add(s);
 				}
@@ -2411,19 +2412,19 @@ public class ServiceManagerImpl implements au
 	 * Job runnable.
 	 */
 	public interface JobRunner {
-		void run(ServiceJob job, au.b cb);
+		void run(ServiceJob job, ResponseListener cb);
 	}
-	static class ServiceStatusNotifier implements au.e {
-		public et a(ah context,
-				ay service, List<String> serverAddresses) {
+	static class ServiceStatusNotifier implements SubscriptionFactory {
+		public InternalEvent createSubscription(SessionContext context,
+				CaseInsensitiveName service, List<String> serverAddresses) {
 			// The addresses come from serviceConfig.l for each connection, and the event carries a
 			// new CorrelationID.
 			String[] serverAddressArray = serverAddresses
 					.toArray(new String[0]);
-			return C
-					.a(
+			return EventFactory
+					.createSingleMessageEvent(
 							Event.EventType.SERVICE_STATUS,
-							com.zentaro.blpapi.impl.d.a(
+							AdminEventsUtil.createServiceAvailabilityEvent(
 									context, service.toString(),
 									serverAddressArray, new CorrelationID()));
 		}

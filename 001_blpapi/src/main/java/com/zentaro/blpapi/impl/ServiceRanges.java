@@ -69,7 +69,7 @@ public class ServiceRanges implements Encodable
     }
 
     @Override
-    public AttributeDefinition getAttributeInfo(int attributeId)
+    public AttributeDefinition getAttributeDefinition(int attributeId)
     {
         switch(attributeId)
         {
@@ -94,7 +94,7 @@ public class ServiceRanges implements Encodable
     }
 
     @Override
-    public int decodeAttribute(AttributeReader2 reader, int attributeId)
+    public int readAttribute(AttributeReader2 reader, int attributeId)
     {
         switch (attributeId)
         {

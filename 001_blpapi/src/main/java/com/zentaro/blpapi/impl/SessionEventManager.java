@@ -521,7 +521,7 @@ public class SessionEventManager {
 
                 if (!stopped) {
                     enqueueAdminEvent(AdminEventsUtil.
-                        createSessionStatusEvent(
+                        createAdminEventFor(sessionContext,
                                 slowConsumerWarningClearedName));
                 }
                 else {

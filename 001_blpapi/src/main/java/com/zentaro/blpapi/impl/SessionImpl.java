@@ -53,7 +53,7 @@ public class SessionImpl {
 		    PlatformProxy channel,
 		    AbstractRegistrar eventQueue,
 		    ServiceManager.ServiceDeregisteredListener serviceDeregCb,
-		    EventSink adminMessageSink,
+		    com.zentaro.blpapi.impl.EventHandler adminMessageSink,
 		    int sessionId);
 	}
 
@@ -143,19 +143,19 @@ public class SessionImpl {
 
     public static PlatformProxy.PlatformOptions createChannelOptions(SessionParameters sessionParameters) {
     	PlatformProxy.PlatformOptions channelOptions = new PlatformProxy.PlatformOptions();
-    	channelOptions.setSessionType(AuthenticationContext.CONSUMER);
+    	channelOptions.setConnectionParams(AuthenticationContext.CONSUMER);
     	channelOptions.setClientMode(sessionParameters.getClientMode());
     	// With keep-alive disabled the handshake adds a DisableKeepAlive header. Otherwise only
     	// the function and APIPLUS headers are sent.
-    	channelOptions.setHandshakeHeaders( sessionParameters.isKeepAliveEnabled()
+    	channelOptions.setRequestHeaders( sessionParameters.isKeepAliveEnabled()
     			? "FUNCTION: CONSUME\r\nAPIPLUS_SUPPORTED:1\r\n"
     			: "FUNCTION: CONSUME\r\nAPIPLUS_SUPPORTED: 1\r\nDisableKeepAlive: 1\r\n"
     	);
     	int deadPeerTimeout = SessionUtil.deadPeerTimeout;
     	channelOptions.setSendBufferSize(0);
-    	channelOptions.setDeadPeerTimeout(deadPeerTimeout);
-    	channelOptions.setReceiveBufferSize(sessionParameters.getReceiveBufferSize());
-    	channelOptions.setMaxPendingRequests(sessionParameters.getMaxPendingRequests());
+    	channelOptions.setReceiveBufferSize(deadPeerTimeout);
+    	channelOptions.setMaxPendingRequests(sessionParameters.getBufferSize());
+    	channelOptions.setRecvQueueLimit(sessionParameters.getMaxPendingRequests());
     	return channelOptions;
     }
 
@@ -190,7 +190,7 @@ public class SessionImpl {
 					@Override
 					public ServiceManager createSubscriptionManager(
 							PlatformProxy channel,
-							AbstractRegistrar eventQueue, ServiceManager.ServiceDeregisteredListener serviceDeregCb, EventSink adminMessageSink,
+							AbstractRegistrar eventQueue, ServiceManager.ServiceDeregisteredListener serviceDeregCb, com.zentaro.blpapi.impl.EventHandler adminMessageSink,
 							int sessionId) {
 						return new ServiceManagerImpl(channel, eventQueue, serviceDeregCb, adminMessageSink, sessionId);
 					}
@@ -232,7 +232,7 @@ public class SessionImpl {
     public SessionImpl(SessionParameters sessionParameters,
                        EventHandler eventHandler,
                        TaskExecutor executor,
-                       EventScheduler eventDispatcher,
+                       TimerEventManager eventDispatcher,
                        PlatformProxy.PlatformOptions peeringOptions,
                        ChannelFactory channelFactory,
                        SubscriptionManagerFactory serviceManagerFactory,
@@ -248,7 +248,7 @@ public class SessionImpl {
 		    // A null dispatcher gets a private EventScheduler. Its IOException is rethrown
 		    // unchecked, since the constructor declares none.
 		    if (null == eventDispatcher) {
-		        eventDispatcher = new EventScheduler();
+		        eventDispatcher = new TimerEventManager();
 		    }
 		} catch (IOException e) {
 		    throw new IllegalStateException("Unable to create default EventDispatcher", e);
@@ -261,7 +261,7 @@ public class SessionImpl {
         status = SessionStatus.SESSION_CLOSED;
         // Provider and consumer sessions log under different logger names, both keyed by
         // sessionId.
-        if (peeringOptions.getSessionType() == AuthenticationContext.PROVIDER) {
+        if (peeringOptions.getConnectionParams() == AuthenticationContext.PROVIDER) {
         	logger = LogConfig.getLogger("blpapi.ProviderSession." + sessionId);
         }
         else {
@@ -390,7 +390,7 @@ public class SessionImpl {
                                                eventQueue,
                                                authorizationManager,
                                                adminMessageSink,
-		                                       this.sessionOptions.getAuthorizationSettings(), sessionId);
+		                                       this.sessionOptions.isCompat33x(), sessionId);
 
         // Used by the cancel listener in sendAuthorizationRequest. Each cancelled id is forwarded
         // to connectionHandler one at a time.
@@ -409,9 +409,9 @@ public class SessionImpl {
 		connectionNegotiator = connectionManagerFactory.createConnectionManager(
 				channel,
 				this.eventDispatcher,
-				this.sessionOptions.getConnectionTimeout(),
-				this.sessionOptions.getServiceCheckTimeout(),
-				this.sessionOptions.isReconnectEnabled(),
+				this.sessionOptions.getConnectTimeout(),
+				this.sessionOptions.getReconnectionInterval(),
+				this.sessionOptions.isAutoRestartOnDisconnection(),
 				this.sessionOptions.numStartAttempts(),
 				sessionId);
 		// Registers retryableErrorCodes with the service connection controller.
@@ -482,7 +482,7 @@ public class SessionImpl {
             // Applies when reconnect is on and more than one start attempt is allowed. During
             // startup, a non-zero status type for service code 90 cancels the admin schema open.
             // onAdminSchemaDownloaded replaces this handler once the session is established.
-            if (sessionOptions.isReconnectEnabled()
+            if (sessionOptions.isAutoRestartOnDisconnection()
                 && sessionOptions.numStartAttempts() > 1)
             {
                 this.messageHandler = new MessageHandler() {
@@ -503,7 +503,7 @@ public class SessionImpl {
                 };
             }
 	        return (0 ==
-	            connectionNegotiator.start(
+	            connectionNegotiator.open(
 	            		new ChannelManager.MessageHandler() {
 							@Override
 							public int handle(PlatformProxy.PlatformStatus status, Connection3 connection) {
@@ -792,7 +792,7 @@ public class SessionImpl {
         registerSubscriptions(subscriptionList, handle, requestLabel);
         // subscribe fills this set with the service names to resolve, and resolveServices then
         // uses it.
-        Set<String> serviceNames = new HashSet<String>();
+        HashSet<ServiceImpl> serviceNames = new HashSet<ServiceImpl>();
         this.subscriptions.subscribe(
                 serviceNames,
                 subscriptionList,
@@ -874,7 +874,7 @@ public class SessionImpl {
             throw new IllegalStateException("Session Not Started");
         }
 
-        Set<String> serviceNames = new HashSet<String>();
+        HashSet<ServiceImpl> serviceNames = new HashSet<ServiceImpl>();
         this.subscriptions.resubscribe(
                                                 serviceNames,
                                                 subscriptionList,
@@ -1135,7 +1135,7 @@ public class SessionImpl {
 	        serviceManager.openService(serviceName, adminSchemaCorrelationId, new ServiceManager.ResponseListener() {
 				@Override
 				public void onResponse(Result result, ServiceImpl service){
-					resultCode.set(result.getCode());
+					resultCode.set(result.getResultCode());
 					done.release();
 					onAdminSchemaDownloaded(result, service);
 				}
@@ -1191,7 +1191,7 @@ public class SessionImpl {
 			}
 		};
 
-		sessionQueue.updateContext(getContext());
+		sessionQueue.setSessionContext(getContext());
 
 		// Only an INPROGRESS session becomes ESTABLISHED. A start cancelled meanwhile moves to
 		// STOPPED and gets a startup failure event instead.
@@ -1317,7 +1317,7 @@ public class SessionImpl {
      */
     final SessionContext getContext()
 	{
-		return AdminEventsUtil.getAdminSchema().getSessionContext();
+		return AdminEventsUtil.getAdminSchema().getSession();
 	}
 
     /**
@@ -1325,7 +1325,7 @@ public class SessionImpl {
      */
     private void onConnectionReady(Connection3 connection)
     {
-    	subscriptionManager.restoreContext(connection);
+    	subscriptionManager.addContext(connection);
         serviceManager.onConnectionUp(connection);
     }
 
@@ -1336,8 +1336,8 @@ public class SessionImpl {
 		adminMessageSink.onEvent(event);
 		// The SessionConnectionUp event goes out first. onConnectionReady runs once the
 		// authorization manager calls back.
-		connectionHandler.onConnectionUp(connection, new ConnectionReadyListener() {
-			public void onConnectionReady() {
+		connectionHandler.onConnectionUp(connection, new FlushTarget() {
+			public void flush() {
 				SessionImpl.this.onConnectionReady(connection);
 			}
 		});
@@ -1348,7 +1348,7 @@ public class SessionImpl {
         InternalEvent event = AdminEventsUtil.createSessionStatusEventWithAddress(getContext(), SESSION_CONNECTION_DOWN_NAME,
                 channel.getRemoteAddress(connection));
         adminMessageSink.onEvent(event);
-        connectionHandler.cancelHandler(connection);
+        connectionHandler.connectionDown(connection);
         serviceManager.onConnectionDown(connection);
         // During startup, a lost connection cancels the pending admin schema open.
         if (SessionStatus.SESSION_INPROGRESS == getStatus()) {
@@ -1369,7 +1369,7 @@ public class SessionImpl {
     private void shutdownServices()
     {
         synchronized (stopLock) {
-            connectionNegotiator.stop();
+            connectionNegotiator.stop3();
             this.serviceManager.stop();
             this.eventQueue.stop();
         }
@@ -1441,7 +1441,7 @@ public class SessionImpl {
 	 */
 	private CorrelationID adminSchemaCorrelationId = new CorrelationID();
 	private final SessionEventManager sessionQueue;
-	private final EventScheduler eventDispatcher;
+	private final TimerEventManager eventDispatcher;
 	private final AuthorizationManager connectionHandler;
 	private final ServiceConnectionController subscriptionManager;
 	private final ServiceContextRegistry pendingRequests;
@@ -1457,7 +1457,7 @@ public class SessionImpl {
 	final protected AbstractRegistrar eventQueue;
 	final protected RequestManager requestSender;
 	final protected ServiceManager serviceManager;
-	protected EventSink adminMessageSink;
+	protected com.zentaro.blpapi.impl.EventHandler adminMessageSink;
 	private final SubscriptionManager2 subscriptions;
 	private final TokenGenerator authorizationManager;
 	private MessageHandler messageHandler;

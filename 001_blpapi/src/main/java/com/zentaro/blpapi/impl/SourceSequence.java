@@ -16,7 +16,7 @@ public class SourceSequence implements Encodable
 
     /**
      * The array index is the attribute id (0 = sourceId, 1 = sequenceNumber), and
-     * getAttributeInfo, encode and decodeAttribute all depend on that order.
+     * getAttributeDefinition, encode and readAttribute all depend on that order.
      */
     public static final AttributeDefinition[] ATTRIBUTE_INFO = {
         new AttributeDefinition(0, 1, "sourceId"),
@@ -64,7 +64,7 @@ public class SourceSequence implements Encodable
     }
 
     @Override
-    public AttributeDefinition getAttributeInfo(int attributeId)
+    public AttributeDefinition getAttributeDefinition(int attributeId)
     {
         // An unknown id returns null here but throws in decodeAttribute.
         switch(attributeId)
@@ -89,7 +89,7 @@ public class SourceSequence implements Encodable
     /**
      * Each call replaces one field; any id other than 0 or 1 throws.
      */
-    public int decodeAttribute(AttributeReader2 reader, int attributeId)
+    public int readAttribute(AttributeReader2 reader, int attributeId)
     {
         switch (attributeId)
         {

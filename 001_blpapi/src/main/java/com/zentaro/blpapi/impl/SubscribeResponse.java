@@ -13,7 +13,7 @@ public final class SubscribeResponse implements Encodable {
         "subscriptionResult", false,
         new SubscriptionResult(), Schema.Datatype.SEQUENCE)};
 
-	public final AttributeDefinition getAttributeInfo(int id) {
+	public final AttributeDefinition getAttributeDefinition(int id) {
         switch (id) {
             case 0:
                 return SubscribeResponse.attributes[0];
@@ -34,7 +34,7 @@ public final class SubscribeResponse implements Encodable {
         init();
     }
 
-	public int decode(AttributeReader2 attributeReader,
+	public int readAttribute(AttributeReader2 attributeReader,
             int attributeId) {
         switch (attributeId) {
             case 0:

@@ -1,6 +1,8 @@
 package com.zentaro.blpapi.impl;
 
 import com.zentaro.blpapi.CorrelationID;
+import com.zentaro.blpapi.impl.TopicString.FullTopic;
+import com.zentaro.blpapi.impl.TopicString.TopicStrings;
 
 import java.util.LinkedList;
 import java.util.Queue;
@@ -47,9 +49,9 @@ public final class Subscription2
         CANCELLED(3),
         RESUBSCRIBING(4);
 
-        int code;
+        int value;
         State(int code) {
-            this.code = code;
+            this.value = code;
         }
     }
 

@@ -154,7 +154,7 @@ public final class SubscriptionDataIterator implements Cursor
         ElementNode ele = (ElementNode) ElementFactory.createElement(eventDef, true);
 
         current = createEvent(ele, candidate);
-        current.setFragmentType(hdr.getFragmentType());
+        current.setFragmentFlag(hdr.getFragmentType());
         
         try {
             // Format 0 is a field list, 1 is the fixed trade fields, 2 is trade fields plus a
@@ -230,11 +230,11 @@ public final class SubscriptionDataIterator implements Cursor
     {
         final int timeFieldId = clientId << 16 | 2;
 
-        ElementImpl timeEle = ele.findField(timeFieldId);
+        ElementImpl timeEle = ele.findChildById(timeFieldId);
       
         if (timeEle != null) {
             // The header's source id is read as seconds since midnight.
-            setTimeField(ElementIterator.secondsToTime(reader.getEntry().getSourceId()), timeEle, clientId,
+            setTimeField(ElementIterator.decodeTime(reader.getEntry().getSourceId()), timeEle, clientId,
                     timeFieldId);
         }
         else {
@@ -246,7 +246,7 @@ public final class SubscriptionDataIterator implements Cursor
         final int priceFieldId = clientId << 16;
 
         try {
-            ele.getOrCreateField(priceFieldId).setChildFloat32(reader.getFloatValue(), 0);
+            ele.getChildAtIndex(priceFieldId).writeFloat32(reader.getFloatValue(), 0);
         }
         catch (Exception ex) {
             if (LOGGER.isLoggable(Level.FINER)) {
@@ -258,7 +258,7 @@ public final class SubscriptionDataIterator implements Cursor
         final int sizeFieldId = clientId << 16 | 1;
 
         try {          
-            ele.getOrCreateField(sizeFieldId).setChildInt32(reader.size(), 0);                        
+            ele.getChildAtIndex(sizeFieldId).writeInt32(reader.size(), 0);                        
         }
         catch (Exception ex) {
             if (LOGGER.isLoggable(Level.FINER)) {
@@ -290,7 +290,7 @@ public final class SubscriptionDataIterator implements Cursor
                 if (ele.isEnumerationType()) {
                     setEnumValue(ele, new Character(charValue));
                 } else {
-                    ele.setChildChar(charValue, 0);
+                    ele.writeChar(charValue, 0);
                 }
                 break;
 
@@ -300,7 +300,7 @@ public final class SubscriptionDataIterator implements Cursor
                 if (ele.isEnumerationType()) {
                     setEnumValue(ele, new Short(shortValue));
                 } else {
-                    ele.setChildInt16(shortValue, 0);
+                    ele.writeInt32(shortValue, 0);
                 }
                 break;
 
@@ -310,7 +310,7 @@ public final class SubscriptionDataIterator implements Cursor
                 if (ele.isEnumerationType()) {
                     setEnumValue(ele, new Integer(intValue));
                 } else {
-                    ele.setChildInt32(intValue, 0);
+                    ele.writeInt32(intValue, 0);
                 }
                 break;
 
@@ -319,7 +319,7 @@ public final class SubscriptionDataIterator implements Cursor
                 if (ele.isEnumerationType()) {
                     setEnumValue(ele, new Float(float32Value));
                 } else {
-                    ele.setChildFloat32(float32Value, 0);
+                    ele.writeFloat32(float32Value, 0);
                 }
                 break;
                 
@@ -328,7 +328,7 @@ public final class SubscriptionDataIterator implements Cursor
                 if (ele.isEnumerationType()) {
                     setEnumValue(ele, new Double(float64Value));
                 } else {
-                    ele.setChildFloat64(float64Value, 0);
+                    ele.writeFloat64(float64Value, 0);
                 }
                 break;
                 
@@ -346,18 +346,18 @@ public final class SubscriptionDataIterator implements Cursor
                 // values are converted with toDatetime.
                 if (rawUnionTime <= 86400) {
                     // secs since midnight
-                    setTimeField(ElementIterator.secondsToTime(rawUnionTime), ele, clientId, eleHdr.getFieldId());
+                    setTimeField(ElementIterator.decodeTime(rawUnionTime), ele, clientId, eleHdr.getFieldId());
                 } else {
                     setTimeValue(ElementIterator.toDatetime(rawUnionTime), ele, clientId, eleHdr.getFieldId());
                 }
                 break;
 
             case 11:
-                ele.setChildString(reader.readString(), 0);
+                ele.setStringValue(reader.readString(), 0);
                 break;
     
             case 13:
-                ele.setChildBool(reader.readBoolean(), 0);
+                ele.writeBool(reader.readBoolean(), 0);
                 break;
             
             case 14:
@@ -366,7 +366,7 @@ public final class SubscriptionDataIterator implements Cursor
                 if (ele.isEnumerationType()) {
                     setEnumValue(ele, new Long(longValue));
                 } else {
-                    ele.setChildInt64(longValue, 0);
+                    ele.writeInt64(longValue, 0);
                 }
                 break;
             
@@ -417,7 +417,7 @@ public final class SubscriptionDataIterator implements Cursor
             ElementHeader eleHdr = reader.getElement();
             
             try {   
-                ElementImpl node = ele.findField(eleHdr.getFieldId());
+                ElementImpl node = ele.findChildById(eleHdr.getFieldId());
                 
                 if (node != null) {
                     setFieldValue(node, reader, clientId);
@@ -570,7 +570,7 @@ public final class SubscriptionDataIterator implements Cursor
             if (element.isEnumerationType()) {
                 setEnumValue(element, time);
             } else {
-                element.setChildDatetime(time, 0);
+                element.writeDatetime(time, 0);
             }
         }
     }
@@ -582,9 +582,9 @@ public final class SubscriptionDataIterator implements Cursor
      */
     private static void setEnumValue(ElementImpl ele, Object value)
     {
-        EnumTypeDefinition typeDef = ele.getDefinition().getTypeDefinition();
+        EnumTypeDefinitionImpl typeDef = ele.getDefinition().getEnumTypeDefinition();
 
-        Enumerator enumVal;
+        EnumeratorImpl enumVal;
         if (typeDef.datatype() == Schema.Datatype.STRING) {
             
             int index = -1;
@@ -594,15 +594,15 @@ public final class SubscriptionDataIterator implements Cursor
             }
             catch (ClassCastException ex) {}
             
-            enumVal = (Enumerator)typeDef.constantAt(index);
+            enumVal = (EnumeratorImpl)typeDef.constantAt(index);
         }
         else {
-            enumVal = typeDef.findConstant(value);
+            enumVal = typeDef.lookupConstant(value);
         }
 
         if (enumVal != null) {
             
-            ele.setChildConstant((Constant) enumVal, 0);
+            ele.writeConstant((Constant) enumVal, 0);
             
         } else if (LOGGER.isLoggable(Level.FINEST)) {
 

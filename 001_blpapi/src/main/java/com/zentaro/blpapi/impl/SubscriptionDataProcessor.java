@@ -236,7 +236,7 @@ public class SubscriptionDataProcessor extends InternalEvent
     }
     
     @Override
-    public Cursor createIterator()
+    public Cursor createCursor()
     {
         // Closing under the lock makes later recordTicks calls return false, so the map is not
         // changed while an iterator reads it.

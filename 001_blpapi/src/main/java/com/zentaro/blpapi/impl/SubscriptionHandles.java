@@ -13,7 +13,7 @@ public class SubscriptionHandles implements Encodable {
         "subscriptionResult", false, new Long(0L), Schema.Datatype.INT64)};
 
 
-	public final AttributeDefinition getAttributeInfo(int id) {
+	public final AttributeDefinition getAttributeDefinition(int id) {
         switch (id) {
             case 0:
                 return SubscriptionHandles.attributes[0];
@@ -34,7 +34,7 @@ public class SubscriptionHandles implements Encodable {
         init();
     }
 
-	public int decode(AttributeReader2 attributeReader,
+	public int readAttribute(AttributeReader2 attributeReader,
             int attributeId) {
         switch (attributeId) {
             case 0:

@@ -78,7 +78,7 @@ public class SubscriptionProbeStrategy extends SubscriptionProcessor {
 	}
 
 	void onUnsubscribeResponse(SubscriptionContext contextWrapper, Message2 msg,
-			ByteBuffer data, RequestRegistry.RequestId requestId, Connection3 ctxButOfNoUse,
+			ByteBuffer data, AbstractRegistrar.RequestId requestId, Connection3 ctxButOfNoUse,
 			ProbeState probe) {
 		logger.fine("Unsubscription response received ");
 
@@ -90,7 +90,7 @@ public class SubscriptionProbeStrategy extends SubscriptionProcessor {
 	}
 
 	void onUnsubscribeResponseCheck(SubscriptionContext contextWrapper, Message2 msg,
-			ByteBuffer data, RequestRegistry.RequestId requestId, Connection3 ctxButOfNoUse,
+			ByteBuffer data, AbstractRegistrar.RequestId requestId, Connection3 ctxButOfNoUse,
 			ProbeState probe) {
                 logger.fine("Unsubscription response received ");
 
@@ -116,7 +116,7 @@ public class SubscriptionProbeStrategy extends SubscriptionProcessor {
 	}
 
 	void onSubscribeResponse(SubscriptionContext contextWrapper, Message2 msg,
-			ByteBuffer data, RequestRegistry.RequestId requestId, Connection3 ctx,
+			ByteBuffer data, AbstractRegistrar.RequestId requestId, Connection3 ctx,
 			final ProbeState probe) {
 		SubscribeResponse subResponse = new SubscribeResponse();
 		// The connection is dropped from the in-flight set for this service whatever the response
@@ -151,7 +151,7 @@ public class SubscriptionProbeStrategy extends SubscriptionProcessor {
 					// A zero result code moves the probe to SUBSCRIBED and keeps the handle, and
 					// the route-down timer decides later. Any non-zero code is logged as a probe
 					// success: the service is bound to this connection and the probe ends.
-					if (subscriptionResult.getResultCode().getValue().toInt() == 0) {
+					if (subscriptionResult.getResultCode().getCode().toInt() == 0) {
 						probe.status = ProbeState.ProbeStatus.SUBSCRIBED;
 						probe.subscriptionHandle = subscriptionResult
 								.getSubscriptionHandle();
@@ -177,7 +177,7 @@ public class SubscriptionProbeStrategy extends SubscriptionProcessor {
 			} else {
 				logger.info("Received Probe response for non outstanding probe Service: "
 						+ probe.service.name() + " Ctx: " + ctx);
-				if (subscriptionResult.getResultCode().getValue().toInt() == 0) {
+				if (subscriptionResult.getResultCode().getCode().toInt() == 0) {
 					// The probe is no longer needed: unsubscribe the handle it got
 					PendingMessage pendingMessage = new PendingMessage();
 					pendingMessage.message = new Message2();
@@ -189,7 +189,7 @@ public class SubscriptionProbeStrategy extends SubscriptionProcessor {
 							@Override
 							public void handle(SubscriptionContext contextWrapper,
 									Message2 msg, ByteBuffer data,
-									RequestRegistry.RequestId requestId, Connection3 ctx) {
+									AbstractRegistrar.RequestId requestId, Connection3 ctx) {
 								onUnsubscribeResponse(contextWrapper, msg, data,
 										requestId, ctx, probe);
 							}
@@ -309,7 +309,7 @@ public class SubscriptionProbeStrategy extends SubscriptionProcessor {
 				pendingMessage.handler = new MessageHandler() {
 					@Override
 					public void handle(SubscriptionContext contextWrapper,
-							Message2 msg, ByteBuffer data, RequestRegistry.RequestId requestId,
+							Message2 msg, ByteBuffer data, AbstractRegistrar.RequestId requestId,
 							Connection3 ctx) {
 						onUnsubscribeResponse(contextWrapper, msg, data,
 								requestId, ctx, probe);
@@ -385,7 +385,7 @@ public class SubscriptionProbeStrategy extends SubscriptionProcessor {
 		pendingMessage.handler = new MessageHandler() {
 			@Override
 			public void handle(SubscriptionContext contextWrapper, Message2 msg,
-					ByteBuffer data, RequestRegistry.RequestId requestId, Connection3 ctx) {
+					ByteBuffer data, AbstractRegistrar.RequestId requestId, Connection3 ctx) {
 				onSubscribeResponse(contextWrapper, msg, data, requestId, ctx,
 						probe);
 			}
@@ -612,7 +612,7 @@ public class SubscriptionProbeStrategy extends SubscriptionProcessor {
 							pendingMessage.handler = new MessageHandler() {
 								@Override
 								public void handle(SubscriptionContext contextWrapper,
-										Message2 msg, ByteBuffer data, RequestRegistry.RequestId requestId, Connection3 ctx) {
+										Message2 msg, ByteBuffer data, AbstractRegistrar.RequestId requestId, Connection3 ctx) {
 									onUnsubscribeResponse(contextWrapper, msg, data,
 											requestId, ctx, probe);
 								}
@@ -738,7 +738,7 @@ public class SubscriptionProbeStrategy extends SubscriptionProcessor {
 								public void handle(
 										SubscriptionContext contextWrapper,
 										Message2 msg, ByteBuffer data,
-										RequestRegistry.RequestId requestId, Connection3 ctx) {
+										AbstractRegistrar.RequestId requestId, Connection3 ctx) {
 									onUnsubscribeResponseCheck(contextWrapper, msg, data,
 											requestId, ctx, probe);
 								}

@@ -25,7 +25,7 @@ public final class SubscriptionResult implements Encodable {
         "subscriptionHandle", false), new AttributeDefinition(4, 1,
         "alternateSubscriptionStreamIds", false, new Long(0L), Schema.Datatype.INT64)};
 
-	public final AttributeDefinition getAttributeInfo(int id) {
+	public final AttributeDefinition getAttributeDefinition(int id) {
         switch (id) {
             case 0:
                 return SubscriptionResult.attributes[0];
@@ -54,7 +54,7 @@ public final class SubscriptionResult implements Encodable {
         init();
     }
 
-	public final int decode(AttributeReader2 attributeReader,
+	public final int readAttribute(AttributeReader2 attributeReader,
             int attributeId) {
         switch (attributeId) {
             case 0:

@@ -22,7 +22,7 @@ public class SubscriptionStreamIdsResult implements Encodable {
         new ResponseStatus(), Schema.Datatype.SEQUENCE)};
 
 	@Override
-    public final AttributeDefinition getAttributeInfo(int id) {
+    public final AttributeDefinition getAttributeDefinition(int id) {
         switch (id) {
             case 0:
                 return SubscriptionStreamIdsResult.attributes[0];
@@ -48,7 +48,7 @@ public class SubscriptionStreamIdsResult implements Encodable {
     }
 
 	@Override
-    public int decode(AttributeReader2 attributeReader,
+    public int readAttribute(AttributeReader2 attributeReader,
             int attributeId) {
         switch (attributeId) {
             case 0:

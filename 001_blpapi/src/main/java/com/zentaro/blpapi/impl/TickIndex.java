@@ -1,6 +1,6 @@
 package com.zentaro.blpapi.impl;
 
-import com.zentaro.blpapi.impl.infr.util.SnapshotView;
+import com.zentaro.blpapi.impl.infr.util.SnapshotMap.SnapshotView;
 
 import java.util.Collections;
 import java.util.List;

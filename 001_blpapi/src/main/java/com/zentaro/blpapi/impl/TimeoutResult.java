@@ -5,7 +5,7 @@ import com.zentaro.blpapi.Event;
 /**
  * Always valid and has no cursor; only its TIMEOUT event type sets it apart.
  */
-final class TimeoutResult extends CallbackHandler2 {
+final class TimeoutResult extends TypedEvent {
       public TimeoutResult() {
           super(Event.EventType.TIMEOUT);
       }
@@ -16,7 +16,7 @@ final class TimeoutResult extends CallbackHandler2 {
       }
 
       @Override
-      public Cursor getCursor() {
+      public Cursor createCursor() {
           return null;
       }
   }

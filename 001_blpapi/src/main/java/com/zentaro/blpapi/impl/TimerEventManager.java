@@ -228,7 +228,7 @@ public class TimerEventManager implements EventManager {
     
     
     @Override
-    public void cancelTimer(Object timer) {
+    public void cancel(Object timer) {
         // No wakeup here, so a select may still return at the cancelled time and find nothing due.
         timers.remove((TimeQueue.Handle)timer);
     }
@@ -339,7 +339,11 @@ public class TimerEventManager implements EventManager {
         TimeQueue.HandleIterator timersIter = timers.extractUpTo(System.currentTimeMillis());
         
         while (timersIter.hasNext()) {
-            TimeQueue.Handle handle = timersIter.next2();
+            TimeQueue.Handle handle = timersIter.next();
+            // A timer cancelled after it was taken out of the queue is skipped.
+            if (!handle.isRegistered()) {
+                continue;
+            }
 
             try {
                 ((Callable<Void>)handle.getValue()).call();

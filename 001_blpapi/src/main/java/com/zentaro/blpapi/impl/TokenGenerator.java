@@ -65,7 +65,7 @@ public class TokenGenerator {
             }
             
             requestor.register(new AbstractRegistrar.MessageHandler() {
-				public void handle(PlatformProxy.ResponseStatus status, Message response, ByteBuffer messageData) {
+				public void handle(PlatformProxy.ResponseStatus status, Message2 response, ByteBuffer messageData) {
 					onGenerateTokenResponse(status, response, messageData, correlationId, eventQueue, listener);
 				}}, null, req, cid,null,null,(short) 1214, 113, SessionUtil.sessionCacheA,SessionUtil.sessionCacheB,SessionUtil.activeSessions);
 
@@ -90,8 +90,8 @@ public class TokenGenerator {
             }
         }
 
-        RegisteredServiceCache cache = requestor.getServiceCache();
-        cache.cancelRequests(cidsForWire, packetHeaders);
+        ResubscribeListener cache = requestor.getFailoverState();
+        cache.onCancel(cidsForWire, packetHeaders);
 	}
 
 	/**
@@ -119,7 +119,7 @@ public class TokenGenerator {
             }
 
             requestor.register(new AbstractRegistrar.MessageHandler() {
-				public void handle(PlatformProxy.ResponseStatus status, Message response, ByteBuffer messageData) {
+				public void handle(PlatformProxy.ResponseStatus status, Message2 response, ByteBuffer messageData) {
 					onCloneTokenResponse(status, response, messageData, correlationId, callback);
 				}}, null, req, cid,null,null, (short) 1214, 113,SessionUtil.sessionCacheA,SessionUtil.sessionCacheB,SessionUtil.activeSessions);
 
@@ -132,7 +132,7 @@ public class TokenGenerator {
      * 1016 with category IO_ERROR. A decoded reply gives either the token or its error info.
      * Failing both, it gives 1016 UNCLASSIFIED with "Invalid GenerateTokenResponse".
      */
-    private void onGenerateTokenResponse(PlatformProxy.ResponseStatus status, Message response, ByteBuffer messageData,
+    private void onGenerateTokenResponse(PlatformProxy.ResponseStatus status, Message2 response, ByteBuffer messageData,
     		CorrelationID requestId,EventQueue2 eventQueue,CorrelationAddListener listener) {
     	
         assert requestId != null;
@@ -232,7 +232,7 @@ public class TokenGenerator {
     /**
      * Same status handling as generate, but the callback runs while this monitor is still held.
      */
-    private void onCloneTokenResponse(PlatformProxy.ResponseStatus status, Message response, ByteBuffer messageData,
+    private void onCloneTokenResponse(PlatformProxy.ResponseStatus status, Message2 response, ByteBuffer messageData,
     		CorrelationID requestId, TokenCallback callback) {
         logger.log(Level.FINE, " --> clone token response for requestId: %1$s", requestId);
 
@@ -306,7 +306,7 @@ public class TokenGenerator {
     }
 
     private static SessionContext currentContext(){
-        return AdminEventsUtil.getAdminSchema().getSessionContext();
+        return AdminEventsUtil.getAdminSchema().getSession();
     }
     
     /**

@@ -36,7 +36,7 @@ public class TopicId implements Encodable {
         return new TopicId();
     }
 
-    public AttributeDefinition getAttributeInfo(int id) {
+    public AttributeDefinition getAttributeDefinition(int id) {
         switch (id) {
             case 0:
                 return attributes[0];
@@ -50,7 +50,7 @@ public class TopicId implements Encodable {
         return 0;
     }
 
-    public int decode(AttributeReader2 attributeReader,
+    public int readAttribute(AttributeReader2 attributeReader,
             int id) {
         switch (id) {
             case 0:

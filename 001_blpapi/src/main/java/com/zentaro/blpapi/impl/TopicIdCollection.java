@@ -38,7 +38,7 @@ public class TopicIdCollection implements Encodable {
         return new TopicIdCollection();
     }
 
-    public AttributeDefinition getAttributeInfo(int id) {
+    public AttributeDefinition getAttributeDefinition(int id) {
         switch (id) {
             case 0:
                 return attributes[0];
@@ -52,7 +52,7 @@ public class TopicIdCollection implements Encodable {
         return 0;
     }
 
-    public int decode(AttributeReader2 attributeReader, int id) {
+    public int readAttribute(AttributeReader2 attributeReader, int id) {
         switch (id) {
             case 0:
                 // Fills the existing list in place, so init must have run.

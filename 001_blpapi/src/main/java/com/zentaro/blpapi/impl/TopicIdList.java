@@ -37,7 +37,7 @@ public class TopicIdList implements Encodable {
         return new TopicIdList();
     }
 
-    public AttributeDefinition getAttributeInfo(int id) {
+    public AttributeDefinition getAttributeDefinition(int id) {
         switch (id) {
             case 0:
                 return attributes[0];
@@ -51,7 +51,7 @@ public class TopicIdList implements Encodable {
         return 0;
     }
 
-    public int decode(AttributeReader2 attributeReader,
+    public int readAttribute(AttributeReader2 attributeReader,
             int id) {
 
         switch (id) {

@@ -6,12 +6,12 @@ import com.zentaro.blpapi.Name;
 import com.zentaro.blpapi.NotFoundException;
 import com.zentaro.blpapi.ResolutionList;
 import com.zentaro.blpapi.TopicList;
-import com.zentaro.blpapi.impl.Response.ResponseStatus;
+import com.zentaro.blpapi.impl.PlatformProxy.ResponseStatus;
 import com.zentaro.blpapi.impl.TopicList2.TopicListEntry;
-import com.zentaro.blpapi.impl.Topics.FullTopic;
-import com.zentaro.blpapi.impl.Topics.QualifiedTopic;
-import com.zentaro.blpapi.impl.Topics.TopicStrings;
-import com.zentaro.blpapi.impl.Topics.UtsTopic;
+import com.zentaro.blpapi.impl.TopicString.FullTopic;
+import com.zentaro.blpapi.impl.TopicString.QualifiedTopic;
+import com.zentaro.blpapi.impl.TopicString.TopicStrings;
+import com.zentaro.blpapi.impl.TopicString.UtsTopic;
 import com.zentaro.blpapi.impl.infr.util.LogConfig;
 
 import java.io.IOException;
@@ -607,7 +607,7 @@ public class TopicManager implements TopicOperations {
         }
 
         if(pendingResolutionEvents.size() > 0) {
-            InternalEvent t = EventFactory.createMessageEvent(Event.EventType.TOPIC_STATUS,
+            InternalEvent t = EventFactory.createMessageEvent(Event.EventType.RESOLUTION_STATUS,
                                                               pendingResolutionEvents);
             eventDispatcher.onEvent(t);
         }
@@ -756,7 +756,7 @@ public class TopicManager implements TopicOperations {
                     objectIdResolveResultCb(status, message, data, topics, pending);
                 }
             }, pending.sessionHandle, request, null, (short) 1214, id,
-               RequestDefaults.PRIMARY_CACHE, RequestDefaults.SECONDARY_CACHE, null);
+               SessionUtil.sessionCacheA, SessionUtil.sessionCacheB, null);
         } catch (Exception e1) {
             if (getLogger().isLoggable(Level.INFO)) {
                 getLogger().info("Failed to send ObjectIdResolveRequest cid = " + id3 +
@@ -857,8 +857,8 @@ public class TopicManager implements TopicOperations {
         final HashMap<String, ArrayList<Integer> > topicIndexes =
             new HashMap<String, ArrayList<Integer> >();
 
-        ResolveRequest request =
-            new ResolveRequest();
+        TopicStringListResponse request =
+            new TopicStringListResponse();
         int id2 = 0;
         for (ResolutionEntry resolution: topics) {
             String topic = resolution.getFullTopic().toString();
@@ -882,7 +882,7 @@ public class TopicManager implements TopicOperations {
                     apiResolveResultCb(status, message, data, topics, topicIndexes, pending);
                 }
             }, pending.sessionHandle, request, null, (short) 1206, id,
-               RequestDefaults.PRIMARY_CACHE, RequestDefaults.SECONDARY_CACHE, null);
+               SessionUtil.sessionCacheA, SessionUtil.sessionCacheB, null);
         } catch (Exception e1) {
             if (getLogger().isLoggable(Level.INFO)) {
                 getLogger().log(Level.INFO, "Failed to send ResolveRequest cid = " + id3 +
@@ -925,7 +925,7 @@ public class TopicManager implements TopicOperations {
         }
 
         for (ResolveResult result: response.getResolveResults()) {
-            ResolveStatus resolveStatus = result.getStatus();
+            com.zentaro.blpapi.impl.ResponseStatus resolveStatus = result.getResponseCode();
             for(int id: topicIndexes.get(result.getTopicString())) {
                 // A status code of 0 means success. Any other code becomes an error result for
                 // every entry with this topic string.
@@ -961,6 +961,8 @@ public class TopicManager implements TopicOperations {
 
             Iterator<Map.Entry<ArrayList<ResolutionEntry>, PendingResolution> > it =
                 pendingByKey.entrySet().iterator();
+            ArrayList<Map.Entry<ArrayList<ResolutionEntry>, PendingResolution> > removed =
+                new ArrayList<Map.Entry<ArrayList<ResolutionEntry>, PendingResolution> >();
             while (it.hasNext()) {
                 Map.Entry<ArrayList<ResolutionEntry>, PendingResolution> entry =
                     it.next();
@@ -983,8 +985,12 @@ public class TopicManager implements TopicOperations {
                     // The key is removed before failTopics so that onResolveFailure ignores any
                     // later response for this list.
                     it.remove();
-                    failTopics(new Result(-ResolutionList.Status.RESOLUTION_FAILURE_BAD_SERVICE.ordinal(), "Canceled due to service deregistration", "ProviderSession", "CANCELED", null), key, value);
+                    removed.add(entry);
                 }
+            }
+            // Failed after the loop: completing a resolve removes its other lists from pendingByKey.
+            for (Map.Entry<ArrayList<ResolutionEntry>, PendingResolution> entry: removed) {
+                failTopics(new Result(-ResolutionList.Status.RESOLUTION_FAILURE_BAD_SERVICE.ordinal(), "Canceled due to service deregistration", "ProviderSession", "CANCELED", null), entry.getKey(), entry.getValue());
             }
 
             MessageListEvent e = new MessageListEvent(Event.EventType.TOPIC_STATUS,
@@ -1057,7 +1063,7 @@ public class TopicManager implements TopicOperations {
     }
 
     private SessionContext getContext() {
-        return AdminEventsUtil.getAdminSchema().getSessionContext();
+        return AdminEventsUtil.getAdminSchema().getSession();
     }
 
     private static final Name objectIdResolveRequestName =

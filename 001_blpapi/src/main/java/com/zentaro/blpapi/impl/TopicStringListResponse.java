@@ -38,7 +38,7 @@ public final class TopicStringListResponse implements Encodable {
     }
 
     @Override
-    public Object copy() {
+    public Object newInstance() {
         return new TopicStringListResponse();
     }
 
@@ -55,7 +55,7 @@ public final class TopicStringListResponse implements Encodable {
         return 0;
     }
 
-    public final int writeAttributes(AttributeWriter writer) {
+    public final int encode(AttributeWriter writer) {
         writer.writeArray(topicStrings, ATTRIBUTE_DEFS[0]);
         return 0;
     }

@@ -33,7 +33,7 @@ public final class TopicSubscription implements Encodable {
         init();
     }
 
-    public Object copy() {
+    public Object newInstance() {
         return new TopicSubscription();
     }
 
@@ -66,7 +66,7 @@ public final class TopicSubscription implements Encodable {
     /**
      * Fields are written in id order: the topic string, then the handle.
      */
-    public final int writeAttributes(AttributeWriter writer) {
+    public final int encode(AttributeWriter writer) {
         writer.writeString(topicString, ATTRIBUTE_DEFS[0]);
         writer.writeLong(subscriptionHandle, ATTRIBUTE_DEFS[1]);
         return 0;

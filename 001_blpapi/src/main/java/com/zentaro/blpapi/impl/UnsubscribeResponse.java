@@ -13,7 +13,7 @@ public class UnsubscribeResponse implements Encodable {
         "unsubscriptionResult", false,
         new UnsubscriptionResult(), Schema.Datatype.SEQUENCE)};
 
-	public final AttributeDefinition getAttributeInfo(int id) {
+	public final AttributeDefinition getAttributeDefinition(int id) {
         switch (id) {
             case 0:
                 return UnsubscribeResponse.attributes[0];
@@ -34,7 +34,7 @@ public class UnsubscribeResponse implements Encodable {
         init();
     }
 
-	public int decode(AttributeReader2 attributeReader,
+	public int readAttribute(AttributeReader2 attributeReader,
             int attributeId) {
         switch (attributeId) {
             case 0:

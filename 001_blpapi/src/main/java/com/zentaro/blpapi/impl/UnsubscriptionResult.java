@@ -11,7 +11,7 @@ public class UnsubscriptionResult implements Encodable {
         "resultCode", false), new AttributeDefinition(1, 1,
         "subscriptionHandle", false)};
 
-	public final AttributeDefinition getAttributeInfo(int id) {
+	public final AttributeDefinition getAttributeDefinition(int id) {
         switch (id) {
             case 0:
                 return UnsubscriptionResult.attributes[0];
@@ -34,7 +34,7 @@ public class UnsubscriptionResult implements Encodable {
         init();
     }
 
-	public final int decode(AttributeReader2 attributeReader,
+	public final int readAttribute(AttributeReader2 attributeReader,
             int attributeId) {
         switch (attributeId) {
             case 0:

@@ -40,7 +40,7 @@ public final class UserLogonInfo implements Encodable {
     }
 
     @Override
-    public final int decodeAttribute(AttributeReader2 decoder, int attributeid) {
+    public final int readAttribute(AttributeReader2 decoder, int attributeid) {
         switch (attributeid) {
             case 0:
                 // A String cannot be filled in place, so each read result is assigned back.

@@ -40,7 +40,7 @@ public final class UserPropertyInfo implements Encodable {
     }
 
     @Override
-    public final int decodeAttribute(AttributeReader2 decoder, int attributeid) {
+    public final int readAttribute(AttributeReader2 decoder, int attributeid) {
         switch (attributeid) {
             case 0:
                 // A String cannot be filled in place, so the value read is assigned back.

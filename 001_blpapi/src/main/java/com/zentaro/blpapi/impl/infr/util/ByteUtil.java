@@ -2,7 +2,7 @@ package com.zentaro.blpapi.impl.infr.util;
 
 import java.io.UnsupportedEncodingException;
 
-class ByteUtil {
+public class ByteUtil {
 
     public static byte[] toUtf8Bytes(String s) {
         byte[] utf8;
@@ -20,5 +20,14 @@ class ByteUtil {
         buffer[offset++] = (byte)(value >> 16);
         buffer[offset++] = (byte)(value >> 8);
         buffer[offset++] = (byte)(value);
+    }
+
+    /** Big-endian two's complement value of b[from..to), sign-extended from b[from]. */
+    public static long toLong(byte[] b, int from, int to) {
+        long value = (from < to) ? b[from] : 0;
+        for (int i = from + 1; i < to; ++i) {
+            value = (value << 8) | (b[i] & 0xFF);
+        }
+        return value;
     }
 }

@@ -98,6 +98,7 @@ public class TimeQueue {
     public static class Handle {
         private Handle prev, next;
         private boolean registered;
+        private boolean extracted; // handed out by extractUpTo; guarded by the queue's monitor
         private long time;
         private Object value;
 
@@ -116,24 +117,25 @@ public class TimeQueue {
     };
 
     /**
-     * Walks from head along prev. For the result of extractUpTo this visits buckets in ascending
-     * time.
+     * Walks a snapshot taken from head along prev, so removing a handle cannot cut the walk short.
+     * For the result of extractUpTo this visits buckets in ascending time.
      */
     public class HandleIterator {
-        private Handle next;
+        private final java.util.ArrayList<Handle> handles = new java.util.ArrayList<Handle>();
+        private int index = 0;
         public HandleIterator(Bucket b) {
             // A null bucket, when nothing is due, gives an empty iterator.
-            if (null != b) { next = b.head; }
-            else { next = null; }
+            for (Handle eh = (null != b ? b.head : null); eh != null; eh = eh.prev) {
+                eh.extracted = true;
+                handles.add(eh);
+            }
         }
 
         public Handle next() {
-            Handle eh = next;
-            if (next != null) { next = next.prev; }
-            return eh;
+            return index < handles.size() ? handles.get(index++) : null;
         }
 
-        public boolean hasNext() { return next != null; }
+        public boolean hasNext() { return index < handles.size(); }
     }
 
     public static class InsertResult {
@@ -148,7 +150,7 @@ public class TimeQueue {
     /**
      * Removes and returns every bucket with key <= time. Example: buckets 5, 8 and 12 with time 8
      * return 5's handles, then 8's; 12 stays. Returned handles remain registered, so remove() can
-     * still be called on them.
+     * still be called on them; it then only unregisters them.
      */
     public HandleIterator extractUpTo(long time) {
         synchronized (this) {
@@ -173,7 +175,10 @@ public class TimeQueue {
             // A handle with neighbours on both sides is unlinked directly, with no tree lookup. An
             // end handle needs its bucket so head or tail can move and an emptied bucket can leave
             // the tree; once the bucket has been extracted, the handle is only unregistered.
-            if (h.prev != null && h.next != null) {
+            if (h.extracted) {
+                // already out of the tree
+            }
+            else if (h.prev != null && h.next != null) {
                 h.next.prev = h.prev;
                 h.prev.next = h.next;
             }

@@ -3,6 +3,9 @@ package com.zentaro.blpapi.impl;
 import com.zentaro.blpapi.CorrelationID;
 import com.zentaro.blpapi.Event;
 import com.zentaro.blpapi.Name;
+import com.zentaro.blpapi.impl.TopicString.QualifiedTopic;
+import com.zentaro.blpapi.impl.TopicString.TopicStrings;
+import com.zentaro.blpapi.impl.TopicString.UtsTopic;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -17,7 +20,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class aK {
+public class SubscriptionManager {
 
     private static final Name hv = Name.getName("TopicSubscribed");
     private static final Name hw = Name.getName("TopicUnsubscribed");
@@ -27,26 +30,26 @@ public class aK {
     /**
      * Sequence-info fields carried by every published and control-topic event.
      */
-    private static final int qE = cX.a.E2_FIELD_SEQNO.value() |
-                                      cX.a.E2_FIELD_PUBLISHER_ID.value() |
-                                      cX.a.E2_FIELD_GROUP_ID.value() |
-                                      cX.a.E2_FIELD_DATA_SOURCE_ID.value();
+    private static final int qE = E2Framing.E2FieldFlag.E2_FIELD_SEQNO.value() |
+                                      E2Framing.E2FieldFlag.E2_FIELD_PUBLISHER_ID.value() |
+                                      E2Framing.E2FieldFlag.E2_FIELD_GROUP_ID.value() |
+                                      E2Framing.E2FieldFlag.E2_FIELD_DATA_SOURCE_ID.value();
 
     private final Logger bB;
-    private final O           bt;
-    private final D            bw;
-    private final bc           hE;
-    private final p hF;
-    private final aW         hD;
+    private final PlatformProxy           bt;
+    private final EventHandler            bw;
+    private final TopicRegistry           hE;
+    private final Job hF;
+    private final TickBufferCache         hD;
 
     /**
      * qG and qH index the same regular subscriptions in both directions and are updated together;
      * control-topic subscriptions appear only in qH. qI holds pending recaps, keyed by the
      * correlation id sent in TopicRecap.
      */
-    private final HashMap <at, c> qF;
-    private final HashMap <Long, HashSet<i> > qG;
-    private final HashMap <i, HashSet<Long> > qH;
+    private final HashMap <ServiceImpl, c> qF;
+    private final HashMap <Long, HashSet<Connection3> > qG;
+    private final HashMap <Connection3, HashSet<Long> > qH;
     private final HashMap <CorrelationID, b> qI;
 
     /**
@@ -61,33 +64,33 @@ public class aK {
      * receives it.
      */
     private class b {
-        private final ba hs;
+        private final TopicImpl hs;
         private final boolean qV;
-        private final i qW;
+        private final Connection3 qW;
 
-        private b(ba topic, boolean requested,
-                             i connection) {
+        private b(TopicImpl topic, boolean requested,
+                             Connection3 connection) {
             this.hs = topic;
             this.qV = requested;
             this.qW = connection;
         }
     }
 
-    public aK (O platformSender,
-                                D eventDispatcher,
-                                bc topicManager,
-                                p taskQueue,
-                                aW tickCache,
+    public SubscriptionManager (PlatformProxy platformSender,
+                                EventHandler eventDispatcher,
+                                TopicRegistry topicManager,
+                                Job taskQueue,
+                                TickBufferCache tickCache,
                                 int id) {
-        this.bB = com.zentaro.blpapi.impl.infr.util.b.av("blpapi.ProviderSession." + "SubscriberManager." + id);
+        this.bB = com.zentaro.blpapi.impl.infr.util.LogConfig.getLogger("blpapi.ProviderSession." + "SubscriberManager." + id);
         this.bt = platformSender;
         this.bw = eventDispatcher;
         this.hE = topicManager;
         this.hF = taskQueue;
         this.hD = tickCache;
-        this.qF = new HashMap<at, c>();
-        this.qG = new HashMap<Long, HashSet<i> >();
-        this.qH = new HashMap<i, HashSet<Long> >();
+        this.qF = new HashMap<ServiceImpl, c>();
+        this.qG = new HashMap<Long, HashSet<Connection3> >();
+        this.qH = new HashMap<Connection3, HashSet<Long> >();
         this.qI = new HashMap<CorrelationID, b>();
         this.cW = new ReentrantReadWriteLock();
 
@@ -98,8 +101,8 @@ public class aK {
         return bB;
     }
 
-    private void a(ba topic,
-                                i connection,
+    private void a(TopicImpl topic,
+                                Connection3 connection,
                                 int privateSeqNo,
                                 long clientId,
                                 boolean hasMore) {
@@ -109,16 +112,16 @@ public class aK {
         getLogger().log(Level.FINEST,
                 "Handling topic subscription request on topic %1$s "
                 + "from Sequence Number %2$d over connection %3$s",
-                new Object[]{topic.ff().toString(), privateSeqNo, connection});
+                new Object[]{topic.getFullTopic().toString(), privateSeqNo, connection});
 
-        de subscribeResponse = new de();
-        df subscriptionResult = new df();
-        Long topicId = topic.az();
-        subscriptionResult.z(topicId);
-        subscriptionResult.y(topicId);
-        subscriptionResult.ad(topic.fg().toString());
-        subscriptionResult.gF().a(cJ.xG);
-        subscribeResponse.hO().add(subscriptionResult);
+        SubscribeResponse subscribeResponse = new SubscribeResponse();
+        SubscriptionResult subscriptionResult = new SubscriptionResult();
+        Long topicId = topic.getTopicId();
+        subscriptionResult.setSubscriptionStreamId(topicId);
+        subscriptionResult.setSubscriptionHandle(topicId);
+        subscriptionResult.setTopicString(topic.getQualifiedTopic().toString());
+        subscriptionResult.getResultCode().setCode(ResponseCode.SUCCESS);
+        subscribeResponse.getSubscriptionResults().add(subscriptionResult);
         // The success response is sent before the lock is taken and before any cache replay, so
         // replayed ticks reach the connection after it.
         a(connection, subscribeResponse, (short) 1209,
@@ -132,28 +135,28 @@ public class aK {
             // TopicActivated for a created topic, are dispatched only for the first subscriber.
             if (!qG.containsKey(topicId)) {
                 /* Topic is not being subscribed before */
-                ArrayList<F> messageList = new ArrayList<F>();
-                F msg = d.a(
+                ArrayList<MessageImpl> messageList = new ArrayList<MessageImpl>();
+                MessageImpl msg = AdminEventsUtil.createTopicStatusEvent(
                         q(), hv,
                         new CorrelationID(),
                         topic.isCreated() ? topicId : null,
-                        topic.ff());
+                        topic.getFullTopic());
 
                 messageList.add(msg);
 
                 if (topic.isCreated()) {
                     topic.setActive(true);
-                    msg = d.a(
+                    msg = AdminEventsUtil.createTopicStatusEvent(
                             q(), hy,
                             new CorrelationID(),
                             topicId,
-                            topic.ff());
+                            topic.getFullTopic());
                     messageList.add(msg);
                 }
 
-                et internalEvent = C.a(
+                InternalEvent internalEvent = EventFactory.createMessageEvent(
                         Event.EventType.TOPIC_STATUS, messageList);
-                bw.a(internalEvent);
+                bw.onEvent(internalEvent);
             }
 
             // This runs under the write lock, so a publish, which needs the read lock, cannot add
@@ -163,7 +166,7 @@ public class aK {
 
             getLogger().log(Level.FINEST, "Adding connection context %1$s for topic %2$s",
                     new Object[]{connection,
-                    topic.ff().toString()});
+                    topic.getFullTopic().toString()});
 
             if (!qH.containsKey(connection)) {
                 qH.put(connection, new HashSet<Long>());
@@ -171,7 +174,7 @@ public class aK {
             qH.get(connection).add(topicId);
 
             if (!qG.containsKey(topicId)) {
-                qG.put(topicId, new HashSet<i>());
+                qG.put(topicId, new HashSet<Connection3>());
             }
 
             qG.get(topicId).add(connection);
@@ -182,24 +185,24 @@ public class aK {
         // Without a replay, a recap is requested for this connection alone, and only when the
         // service supports recaps and the topic is created.
         if (!cachePlayed) {
-            topic.ay(privateSeqNo);
+            topic.updateSequenceNumber(privateSeqNo);
 
             // Request a recap for the topic when the service supports it
-            if (topic.bJ().cX() && topic.isCreated()) {
+            if (topic.getServiceImpl().isRecapSupported() && topic.isCreated()) {
                 a(topic, connection, false);
             }
         }
     }
 
-    public void h(cl message,
+    public void onSubscriptionRequest(Message2 message,
                                       ByteBuffer payload,
-                                      final i connection) {
+                                      final Connection3 connection) {
 
-        dd request = new dd();
+        ResolveResponse2 request = new ResolveResponse2();
 
-        bT reader = new bT(payload);
+        ByteBufferReader reader = new ByteBufferReader(payload);
         try {
-            bx.a(reader, request);
+            ResponseDecoder.decode(reader, request);
         }
         catch(java.io.IOException e) {
             getLogger().log(Level.WARNING, "Subscription request decoding failed", e);
@@ -208,21 +211,21 @@ public class aK {
 
         if (getLogger().isLoggable(Level.FINER)) {
             getLogger().log(Level.FINER, "%1$s --> SubscriptionRequest = %2$s",
-                    new Object[]{connection, bN.b(request)});
+                    new Object[]{connection, MessageFormatter.format(request)});
         }
 
-        a(request, connection, message.gr());
+        a(request, connection, message.getRequestId());
     }
 
-    private void a(dd request,
-                                            i connection,
+    private void a(ResolveResponse2 request,
+                                            Connection3 connection,
                                             long clientId) {
 
-        ArrayList<String> topicStrings = request.gG();
+        ArrayList<String> topicStrings = request.getTopicStringList();
 
         // Each topic needs a matching sequence entry. A length mismatch drops the whole request
         // with no responses.
-        if (topicStrings.size() != request.hN().size()) {
+        if (topicStrings.size() != request.getContextList().size()) {
             getLogger().warning("Ignoring invalid subscription request.");
             return;
         }
@@ -234,36 +237,36 @@ public class aK {
 
             // Invalid topics are answered at once, while valid ones are answered later from the
             // task queue.
-            if (!bh.e.G(topicStrings.get(i))) {
+            if (!TopicStrings.isValidTopic(topicStrings.get(i))) {
                 // Send negative response
                 bB.log(Level.WARNING, "Failing invalid subscription topic: %1$s",
                         topicStrings.get(i));
                 a(
                         topicStrings.get(i),
                         "Invalid subscription topic.",
-                        cJ.xL,
+                        ResponseCode.BAD_TOPIC,
                         connection,
                         clientId,
                         hasMore);
                 continue;
             }
-            cR sourceSequence = (cR) request.hN().get(i);
+            SourceSequence sourceSequence = (SourceSequence) request.getContextList().get(i);
             final String pathTopic = topicStrings.get(i);
 
-            final bh.a topicString = new bh.a(pathTopic);
-            final bh.c utsTopic = bh.e.c(topicString);
+            final QualifiedTopic topicString = new QualifiedTopic(pathTopic);
+            final UtsTopic utsTopic = TopicStrings.toUtsTopicNoQuery(topicString);
 
-            final int privateClientSequence = sourceSequence.hp();
-            String serviceName = bh.e.a(utsTopic);
-            ay serviceKey = new ay(serviceName);
+            final int privateClientSequence = sourceSequence.getSequenceNumber();
+            String serviceName = TopicStrings.serviceName(utsTopic);
+            CaseInsensitiveName serviceKey = new CaseInsensitiveName(serviceName);
             // The value is copied to a final local so the queued task captures this item's value.
             final boolean finalHasMore = hasMore;
 
             // The request is handled on the task queue, keyed by service
-            hF.a(new p.a() {
+            hF.sendOrDefer(new Job.Task() {
                 @Override
                 public void execute() {
-                    aK.this.a(utsTopic,
+                    SubscriptionManager.this.a(utsTopic,
                                                topicString,
                                                privateClientSequence,
                                                connection,
@@ -280,26 +283,26 @@ public class aK {
     }
 
     private void a(String topic, String desc,
-            cJ code, i connection, long clientId, boolean hasMore) {
-        de subscribeResponse = new de();
-        df subscriptionResult = new df();
-        subscriptionResult.ad(topic);
-        subscriptionResult.gF().a(code);
-        subscriptionResult.gF().ah(desc);
-        subscribeResponse.hO().add(subscriptionResult);
+            ResponseCode code, Connection3 connection, long clientId, boolean hasMore) {
+        SubscribeResponse subscribeResponse = new SubscribeResponse();
+        SubscriptionResult subscriptionResult = new SubscriptionResult();
+        subscriptionResult.setTopicString(topic);
+        subscriptionResult.getResultCode().setCode(code);
+        subscriptionResult.getResultCode().setDescription(desc);
+        subscribeResponse.getSubscriptionResults().add(subscriptionResult);
 
         a(connection, subscribeResponse,
                 (short) 1209, clientId, hasMore);
     }
 
-    private void a(bh.c utsTopic,
-                                            bh.a topicString,
+    private void a(UtsTopic utsTopic,
+                                            QualifiedTopic topicString,
                                             int privateClientSequence,
-                                            final i connection,
+                                            final Connection3 connection,
                                             long clientId,
                                             boolean hasMore) {
-        ba topicImpl = hE.a(
-                bh.e.c(utsTopic), utsTopic);
+        TopicImpl topicImpl = hE.getOrCreateTopic(
+                TopicStrings.toFullTopic(utsTopic), utsTopic);
 
         if (null == topicImpl) {
             getLogger().log(Level.INFO, "Error creating TopicImpl for topic: %1$s", utsTopic.toString());
@@ -307,18 +310,18 @@ public class aK {
             // Send a negative response since topic was not found
             a(topicString.toString(),
                                     "Cannot find the corresponding registered service",
-                                    cJ.xL,
+                                    ResponseCode.BAD_TOPIC,
                                     connection,
                                     clientId,
                                     hasMore);
             return;
         }
 
-        topicImpl.a(topicString);
+        topicImpl.setQualifiedTopic(topicString);
         // Topics for which fe() holds take the control-topic path.
-        if (topicImpl.fe()) {
+        if (topicImpl.isControlTopic()) {
             a(
-                    topicImpl.bJ(),
+                    topicImpl.getServiceImpl(),
                     topicImpl,
                     utsTopic,
                     connection,
@@ -333,13 +336,13 @@ public class aK {
     /**
      * fg() is preferred; a topic without it must have fh().
      */
-    private String a(ba topic) {
+    private String a(TopicImpl topic) {
         String pathTopic = null;
-        if (topic.fg() != null)
-            pathTopic = bh.e.b(topic.fg());
+        if (topic.getQualifiedTopic() != null)
+            pathTopic = TopicStrings.toTopicString(topic.getQualifiedTopic());
         else {
-            assert topic.fh() != null;
-            pathTopic = bh.e.c(topic.fh());
+            assert topic.getFullTopic() != null;
+            pathTopic = TopicStrings.toTopicString(topic.getFullTopic());
         }
         return pathTopic;
     }
@@ -348,17 +351,17 @@ public class aK {
      * Moves at most 1000 topics from the iterator into ids. It returns the same iterator,
      * positioned after them, so callers can loop until it is exhausted.
      */
-    private Iterator<ba> a(ArrayList<dh> ids,
-                                            Iterator<ba> it) {
-        Iterator<ba> iter = it;
+    private Iterator<TopicImpl> a(ArrayList<TopicId> ids,
+                                            Iterator<TopicImpl> it) {
+        Iterator<TopicImpl> iter = it;
         int count = 0;
         while (iter.hasNext() && count < 1000) {
             ++count;
-            ba topic = iter.next();
-            dh id = new dh();
+            TopicImpl topic = iter.next();
+            TopicId id = new TopicId();
             String pathTopic = a(topic);
             assert pathTopic != null;
-            id.al(pathTopic);
+            id.setTopicId(pathTopic);
             ids.add(id);
         }
 
@@ -369,10 +372,10 @@ public class aK {
      * Add schema event prior to each message being sent
      * Send TopicListMessage
      */
-    private void a(at service,
-                                                ba topicImpl,
-                                                bh.c utsTopic,
-                                                i connection,
+    private void a(ServiceImpl service,
+                                                TopicImpl topicImpl,
+                                                UtsTopic utsTopic,
+                                                Connection3 connection,
                                                 long clientId,
                                                 boolean hasMore) {
 
@@ -396,7 +399,7 @@ public class aK {
             controlTopic.qZ = topicImpl;
 
             // Add subscriber;
-            Long topicId = topicImpl.az();
+            Long topicId = topicImpl.getTopicId();
             // Control-topic subscriptions are recorded in qH only and never in qG. Unsubscribing
             // goes through qY.
             if (qH.containsKey(connection)) {
@@ -408,39 +411,39 @@ public class aK {
             }
 
             // Send success response
-            de subscribeResponse = new de();
-            df subscriptionResult = new df();
-            subscriptionResult.z(topicId);
-            subscriptionResult.y(topicId);
-            subscriptionResult.ad(topicImpl.fg().toString());
-            subscriptionResult.gF().a(cJ.xG);
-            subscribeResponse.hO().add(subscriptionResult);
+            SubscribeResponse subscribeResponse = new SubscribeResponse();
+            SubscriptionResult subscriptionResult = new SubscriptionResult();
+            subscriptionResult.setSubscriptionStreamId(topicId);
+            subscriptionResult.setSubscriptionHandle(topicId);
+            subscriptionResult.setTopicString(topicImpl.getQualifiedTopic().toString());
+            subscriptionResult.getResultCode().setCode(ResponseCode.SUCCESS);
+            subscribeResponse.getSubscriptionResults().add(subscriptionResult);
             a(connection, subscribeResponse,
                     (short) 1209, clientId, hasMore);
 
             // Send available topics
-            bY tmpls = new bY();
+            TopicIdList tmpls = new TopicIdList();
             // The first batch of up to 1000 topics goes out as the available list, and the rest
             // follow as topic-available events. Example: 2500 topics give a list of 1000, then
             // events of 1000 and 500. An empty qX still sends one empty list.
-            Iterator<ba> iter = controlTopic.qX.iterator();
-            iter = a(tmpls.fp(), iter);
+            Iterator<TopicImpl> iter = controlTopic.qX.iterator();
+            iter = a(tmpls.getList(), iter);
             bB.log(Level.FINER, "%1$s <-- AvailableTopicListEvent %2$s",
                     new Object[]{connection,
-                    bN.b(tmpls)});
+                    MessageFormatter.format(tmpls)});
 
-            cY formatter = a(tmpls, topicImpl);
+            MessageEncoder2 formatter = a(tmpls, topicImpl);
             // Any formatting or send failure returns before the connection joins qY, so that
             // connection gets no later availability broadcasts. The success response has already
             // been sent by then.
             if (formatter != null) {
                 if (a(connection, (short) 1213, formatter)) {
-                    dg availLists = new dg();
+                    TopicIdList availLists = new TopicIdList();
                     while (iter.hasNext()) {
-                        iter = a(availLists.fp(), iter);
+                        iter = a(availLists.getList(), iter);
                         bB.log(Level.FINER, "%1$s <-- TopicAvailableEvent %2$s",
                                 new Object[]{connection,
-                                bN.b(availLists)});
+                                MessageFormatter.format(availLists)});
                         formatter = a(availLists, topicImpl);
                         if (formatter != null) {
                             if (!a(connection, (short) 1213, formatter)) {
@@ -465,13 +468,13 @@ public class aK {
         }
     }
 
-    public void i(cl message,
+    public void onUnsubscribeRequest(Message2 message,
                                     ByteBuffer messagePayload,
-                                    i connection) {
-        dj request = new dj();
-        bT reader = new bT(messagePayload);
+                                    Connection3 connection) {
+        SubscriptionHandles request = new SubscriptionHandles();
+        ByteBufferReader reader = new ByteBufferReader(messagePayload);
         try {
-            bx.a(reader, request);
+            ResponseDecoder.decode(reader, request);
         }
         catch(java.io.IOException e) {
             getLogger().log(Level.WARNING, "Unsubscribe request decoding failed.", e);
@@ -480,16 +483,16 @@ public class aK {
 
         if (getLogger().isLoggable(Level.FINER)) {
             getLogger().log(Level.FINER, "%1$s --> UnsubscriptionRequest = %2$s",
-                   new Object[]{connection, bN.b(request)});
+                   new Object[]{connection, MessageFormatter.format(request)});
         }
 
-        a(request, connection, message.gr());
+        a(request, connection, message.getRequestId());
     }
 
-    private void a(dj request,
-                                           i connection,
+    private void a(SubscriptionHandles request,
+                                           Connection3 connection,
                                            long clientId) {
-        ArrayList<Long> topicIds = request.hP();
+        ArrayList<Long> topicIds = request.getSubscriptionHandles();
         boolean hasMore = true;
         for (int i = 0; i < topicIds.size(); ++i) {
             int result = -1;
@@ -519,12 +522,12 @@ public class aK {
                 l.unlock();
             }
 
-            dk unsubscribeResponse = new dk();
-            dl unsResult = new dl();
-            unsResult.y(topicIds.get(i));
+            UnsubscribeResponse unsubscribeResponse = new UnsubscribeResponse();
+            UnsubscriptionResult unsResult = new UnsubscriptionResult();
+            unsResult.setSubscriptionHandle(topicIds.get(i));
             // Any nonzero result, including the -1 default, is reported as a failure.
-            unsResult.gF().a(result == 0 ? cJ.xG : cJ.xR);
-            unsubscribeResponse.hQ().add(unsResult);
+            unsResult.getResultCode().setCode(result == 0 ? ResponseCode.SUCCESS : ResponseCode.UNCLASSIFIED);
+            unsubscribeResponse.getUnsubscriptionResults().add(unsResult);
             a(connection, unsubscribeResponse, (short) 1211,
                     clientId, hasMore);
         }
@@ -537,8 +540,8 @@ public class aK {
      * or for a control topic with no state. With a null messageList, status messages are
      * dispatched at once; otherwise they are appended for the caller to send.
      */
-    private int a(i connection, long topicId,
-                                 aE messageList) {
+    private int a(Connection3 connection, long topicId,
+                                 MessageListEvent messageList) {
         /*
          * Remove from our subscription table
          * If last then remove subscriber from topic and
@@ -548,7 +551,7 @@ public class aK {
          */
         assert cW.isWriteLockedByCurrentThread() == true;
 
-        ba foundTopic = hE.k(topicId);
+        TopicImpl foundTopic = hE.getTopic(topicId);
         if (null == foundTopic) {
             getLogger().log(Level.INFO,
                     "%1$s --> Received UnsubscriptionRequest for unknown topic id = %2$s",
@@ -558,10 +561,10 @@ public class aK {
 
         getLogger().log(Level.FINEST,
                 "Handling UnsubscriptionRequest on topic = %1$s, topicId = %2$s",
-                new Object[]{foundTopic.ff().toString(), topicId});
+                new Object[]{foundTopic.getFullTopic().toString(), topicId});
 
-        if (!foundTopic.fe()) {
-            HashSet<i> connections = qG.get(topicId);
+        if (!foundTopic.isControlTopic()) {
+            HashSet<Connection3> connections = qG.get(topicId);
             if (connections == null || !connections.remove(connection)) {
                 getLogger().log(Level.SEVERE,
                         "Received UnsubscriptionRequest before "
@@ -574,44 +577,44 @@ public class aK {
             // before TopicUnsubscribed, the reverse of the subscribe order.
             if (connections.isEmpty()) {
                 qG.remove(topicId);
-                ArrayList<F> msgList = new ArrayList<F>();
-                F msg;
+                ArrayList<MessageImpl> msgList = new ArrayList<MessageImpl>();
+                MessageImpl msg;
 
                 // was topic activated before this
                 if (foundTopic.isCreated()) {
                     foundTopic.setActive(false);
-                    msg = d.a(
+                    msg = AdminEventsUtil.createTopicStatusEvent(
                             q(), hz,
                             new CorrelationID(),
                             topicId,
-                            foundTopic.ff());
+                            foundTopic.getFullTopic());
                     msgList.add(msg);
                 }
 
-                msg = d.a(
+                msg = AdminEventsUtil.createTopicStatusEvent(
                         q(), hw,
                         new CorrelationID(),
                         foundTopic.isCreated() ? topicId : null,
-                        foundTopic.ff());
+                        foundTopic.getFullTopic());
                 msgList.add(msg);
 
                 if (messageList == null) {
-                    et internalEvent = C.a(
+                    InternalEvent internalEvent = EventFactory.createMessageEvent(
                             Event.EventType.TOPIC_STATUS, msgList);
-                    bw.a(internalEvent);
+                    bw.onEvent(internalEvent);
                 } else {
-                    for (F m : msgList) {
-                        messageList.c(m);
+                    for (MessageImpl m : msgList) {
+                        messageList.addMessage(m);
                     }
                 }
             }
         } else {
             // get control topic
-            c controlTopic = qF.get(foundTopic.bJ());
+            c controlTopic = qF.get(foundTopic.getServiceImpl());
             if (null == controlTopic) {
                 getLogger().log(Level.INFO,
                         "Received UnsubscriptionRequest before SubscriptionRequest for "
-                        + "control topic = %1$s", foundTopic.ff().toString());
+                        + "control topic = %1$s", foundTopic.getFullTopic().toString());
                 return -1;
             }
             // remove connection from control topic connection
@@ -621,14 +624,14 @@ public class aK {
         return 0;
     }
 
-    public void j(cl message,
+    public void onResubscribeRequest(Message2 message,
                                      ByteBuffer messagePayload,
-                                     i connection) {
+                                     Connection3 connection) {
 
-        cG request = new cG();
-        bT reader = new bT(messagePayload);
+        ResubscriptionRequest request = new ResubscriptionRequest();
+        ByteBufferReader reader = new ByteBufferReader(messagePayload);
         try {
-            bx.a(reader, request);
+            ResponseDecoder.decode(reader, request);
         }
         catch (java.io.IOException e) {
             getLogger().log(Level.WARNING, "Resubscribe request decoding failed.", e);
@@ -637,23 +640,23 @@ public class aK {
 
         if (getLogger().isLoggable(Level.FINER)) {
             getLogger().log(Level.FINER, "%1$s --> ResubscriptionRequest = %2$s",
-                    new Object[]{connection, bN.b(request)});
+                    new Object[]{connection, MessageFormatter.format(request)});
         }
 
-        a(request, connection, message.gr());
+        a(request, connection, message.getRequestId());
     }
 
-    private void a(cG request,
-                                           i connection,
+    private void a(ResubscriptionRequest request,
+                                           Connection3 connection,
                                            long clientId) {
 
-        ArrayList<cF> subscriptions = request.gO();
+        ArrayList<TopicSubscription> subscriptions = request.getTopicSubscriptions();
         boolean hasMore = true;
         for (int i = 0; i < subscriptions.size(); ++i) {
             if (i == subscriptions.size() - 1) hasMore = false;
 
-            String topicString = subscriptions.get(i).gI();
-            long topicId = subscriptions.get(i).gN();
+            String topicString = subscriptions.get(i).getTopicString();
+            long topicId = subscriptions.get(i).getSubscriptionHandle();
 
             getLogger().log(Level.FINEST,
                     "Handling ResubscriptionRequest on topic %1$s with TopicId %2$s",
@@ -663,31 +666,31 @@ public class aK {
             // with its id.
             boolean resubscriptionFailure = true;
 
-            cH resubscriptionResponse = new cH();
-            cI rrItem = new cI();
-            rrItem.ad(topicString);
+            SubscribeResponse resubscriptionResponse = new SubscribeResponse();
+            SubscriptionResult rrItem = new SubscriptionResult();
+            rrItem.setTopicString(topicString);
 
             // check if topic exists
-            ba topic = hE.k(topicId);
+            TopicImpl topic = hE.getTopic(topicId);
             if (null == topic) {
                 getLogger().log(Level.FINE,
                         "Ignoring ResubscriptionRequest for unknown topicId = %1$s", topicId);
             } else {
-                if (topic.fd()) {
+                if (topic.isControlTopic()) {
                     getLogger().fine("Ignoring ResubscriptionRequest for control topic.");
                 } else {
                     resubscriptionFailure = false;
-                    rrItem.z(topicId);
-                    rrItem.y(topicId);
+                    rrItem.setSubscriptionStreamId(topicId);
+                    rrItem.setSubscriptionHandle(topicId);
                 }
             }
             if (resubscriptionFailure) {
-                rrItem.gF().a(cJ.xR);
+                rrItem.getResultCode().setCode(ResponseCode.UNCLASSIFIED);
             } else {
-                rrItem.gF().a(cJ.xG);
+                rrItem.getResultCode().setCode(ResponseCode.SUCCESS);
             }
 
-            resubscriptionResponse.gP().add(rrItem);
+            resubscriptionResponse.getSubscriptionResults().add(rrItem);
 
             a(connection, resubscriptionResponse,
                     (short) 1217, clientId, hasMore);
@@ -695,7 +698,7 @@ public class aK {
             // A resubscription asks for a user-requested recap, which is later sent with event id
             // 9999.
             if (!resubscriptionFailure && topic != null &&
-                    topic.isCreated() && topic.bJ().cX()) {
+                    topic.isCreated() && topic.getServiceImpl().isRecapSupported()) {
                 // request recap
                 a(topic, connection, true);
             }
@@ -707,17 +710,17 @@ public class aK {
      * A connection gets one formatter, created on first use, so all of its ticks in an event share
      * one message.
      */
-    private cY a(
-            HashMap<i, cY> connToEventFormatterMap,
-            i connection) throws java.io.IOException {
+    private MessageEncoder2 a(
+            HashMap<Connection3, MessageEncoder2> connToEventFormatterMap,
+            Connection3 connection) throws java.io.IOException {
 
         assert connToEventFormatterMap != null;
         assert connection != null;
 
-        cY formatter = connToEventFormatterMap.get(connection);
+        MessageEncoder2 formatter = connToEventFormatterMap.get(connection);
 
         if (formatter == null) {
-            formatter = new cY();
+            formatter = new MessageEncoder2();
             connToEventFormatterMap.put(connection, formatter);
         }
         return formatter;
@@ -732,22 +735,22 @@ public class aK {
         private final int qS;
         private final int qT;
         private int hp;
-        private final cX.c qU;
-        private final t ho;
+        private final E2Framing.E2ExtendedHeader qU;
+        private final ElementImpl ho;
         a(int sourceId, int eventType, int flags,
-                int eventId, int privateSeqNo, t tickData) {
+                int eventId, int privateSeqNo, ElementImpl tickData) {
             this.qR = sourceId;
             this.qS = eventType;
             this.qT = flags;
             this.hp = eventId;
-            this.qU = new cX.c(qE);
-            this.qU.bh(privateSeqNo);
+            this.qU = new E2Framing.E2ExtendedHeader(qE);
+            this.qU.setSequenceNumber(privateSeqNo);
             this.ho = tickData;
         }
 
-        void a(cY dest) throws java.io.IOException {
+        void a(MessageEncoder2 dest) throws java.io.IOException {
             try {
-                dest.b(qR, qS,
+                dest.encode(qR, qS,
                                     qT, hp,
                                     qU,
                                     ho);
@@ -773,22 +776,22 @@ public class aK {
      * each subscriber. One message per connection is sent after the locks are released. Recap
      * entries are claimed first and go only to their own connection.
      */
-    public void a(V event) {
+    public void publishTicks(AppendEvent event) {
         getLogger().log(Level.FINEST, "Received event for publish with num Messages = %1$d",
-                event.bs().size());
+                event.getItems().size());
 
         // get the list of recap entries
         ArrayList<b> recaps = new ArrayList<b>();
-        if (event.bB()) {
+        if (event.hasRecapIndices()) {
             a(recaps, event);
         }
 
         int msgType = 1213;
-        ArrayList<T.c> entries =
-            (ArrayList<T.c>)event.bs();
-        aW.e topicEntry = new aW.e();
-        HashMap<i, cY> connToEventFormatterMap =
-            new HashMap<i, cY> ();
+        ArrayList<SubscriptionDataEvent.SubscriptionEntry> entries =
+            (ArrayList<SubscriptionDataEvent.SubscriptionEntry>)event.getItems();
+        TickBufferCache.TopicEntryBuffer topicEntry = new TickBufferCache.TopicEntryBuffer();
+        HashMap<Connection3, MessageEncoder2> connToEventFormatterMap =
+            new HashMap<Connection3, MessageEncoder2> ();
 
         int recapCount = 0;
         Lock l = cW.readLock();
@@ -798,25 +801,25 @@ public class aK {
             // the write lock and then replays from the cache. Taking them in the other order can
             // deadlock. Holding hD keeps cache writes and fan-out from interleaving with a replay.
             synchronized (hD) {
-                for (T.c entry : entries) {
-                    ba topic = entry.bw();
-                    long topicId = topic.az();
+                for (SubscriptionDataEvent.SubscriptionEntry entry : entries) {
+                    TopicImpl topic = entry.getTopic();
+                    long topicId = topic.getTopicId();
                     int seqNo = 0;
-                    if (topic.fc() ==
-                        ba.a.GLOBAL_SEQUENCE_NUMBER) {
-                        assert entry.bv() != null;
-                        seqNo = entry.bv().intValue();
+                    if (topic.getSequenceNumberType() ==
+                        TopicImpl.SequenceNumberType.GLOBAL_SEQUENCE_NUMBER) {
+                        assert entry.getOptionalId() != null;
+                        seqNo = entry.getOptionalId().intValue();
                     }
                     else {
-                        seqNo = topic.az(entry.correlationID() == null ? 1 : 0);
+                        seqNo = topic.nextSequenceNumber(entry.correlationID() == null ? 1 : 0);
                     }
 
-                    int publishEventId = entry.bt();
-                    t data = entry.bu();
+                    int publishEventId = entry.getPriority();
+                    ElementImpl data = entry.getService();
 
                     getLogger().log(Level.FINEST, "Received Tick. Topic = %1$s "
                             + "Sequence number = $2%s PublisheEventId = %3$s",
-                            new Object[]{topic.ff().toString(),
+                            new Object[]{topic.getFullTopic().toString(),
                             seqNo, publishEventId});
 
                     // The 64-bit topic id is split into two ints. The high 32 bits become the
@@ -854,29 +857,29 @@ public class aK {
 
                     // notify everyone
                     topicEntry.reset();
-                    topicEntry.c(topicId, seqNo);
+                    topicEntry.add(topicId, seqNo);
 
                     try {
-                        cY newFormatter = new cY();
+                        MessageEncoder2 newFormatter = new MessageEncoder2();
                         publisher.a(newFormatter);
-                        int payloadSize = newFormatter.hx();
-                        ByteBuffer[] buffers = newFormatter.hw();
-                        hD.a(topicEntry,
+                        int payloadSize = newFormatter.size();
+                        ByteBuffer[] buffers = newFormatter.toBuffers();
+                        hD.add(topicEntry,
                                           msgType,
                                           payloadSize,
                                           buffers);
 
                         // get the subscribers
-                        HashSet< i > connections = qG.get(topicId);
+                        HashSet<Connection3> connections = qG.get(topicId);
                         if (connections == null) {
                             getLogger().log(Level.FINE,
                                     "Publishing data on unsubscribed topic uts = %1$s "
                                     + "topicId = %2$s",
-                                    new Object[]{topic.ff().toString(),
+                                    new Object[]{topic.getFullTopic().toString(),
                                     topicId});
                             // nothing to do
                         } else {
-                            for (i connection : connections) {
+                            for (Connection3 connection : connections) {
                                 publisher.a(
                                         a(connToEventFormatterMap, connection));
                             }
@@ -895,78 +898,82 @@ public class aK {
             // no consumers
             getLogger().log(Level.FINEST,
                     "Received event with %1$s ticks. Sent 0 ticks on the wire.",
-                    event.bs().size());
+                    event.getItems().size());
 
             return;
         }
 
         // Send to platform
-        Set<i> keys = connToEventFormatterMap.keySet();
-        for (i key : keys) {
-            cY formatter = connToEventFormatterMap.get(key);
+        Set<Connection3> keys = connToEventFormatterMap.keySet();
+        for (Connection3 key : keys) {
+            MessageEncoder2 formatter = connToEventFormatterMap.get(key);
             getLogger().log(Level.FINE, "%1$s <-- publishing %2$s events out of %3$s",
-                    new Object[]{key, formatter.hv(), entries.size()});
-            assert formatter.hv() > 0;
+                    new Object[]{key, formatter.getElementCount(), entries.size()});
+            assert formatter.getElementCount() > 0;
             a(key, (short)msgType, formatter);
         }
     }
 
-    public void b(ba topic) {
+    public void onTopicReady(TopicImpl topic) {
         assert topic != null;
-        assert topic.bJ() != null;
+        assert topic.getServiceImpl() != null;
 
         boolean isActive = false;
-        at service = topic.bJ();
+        ServiceImpl service = topic.getServiceImpl();
         // Request-response contributor topics become active at once, with no control-topic or
         // subscriber bookkeeping.
-        if (service.dc() == at.b.RequestResponseContributor) {
+        if (service.getPublisherType() == ServiceImpl.PublisherType.RequestResponseContributor) {
             topic.setActive(true);
-            F msg = d.a(
+            MessageImpl msg = AdminEventsUtil.createTopicStatusEvent(
                     q(), hy,
                     new CorrelationID(),
-                    topic.az(),
-                    topic.ff());
+                    topic.getTopicId(),
+                    topic.getFullTopic());
 
-            et ievent = C.a(
+            InternalEvent ievent = EventFactory.createSingleMessageEvent(
                     Event.EventType.TOPIC_STATUS, msg);
 
-            bw.a(ievent);
+            bw.onEvent(ievent);
             return;
         }
 
         c controlTopic;
+        HashSet<Connection3> connections;
+        TopicImpl ctrlTopic;
         Lock l = cW.writeLock();
         l.lock();
         try {
             // A topic created after subscriptions have already arrived is activated straight away.
             // Otherwise it is reported deactivated until its first subscriber.
-            if(qG.containsKey(topic.az())) {
+            if(qG.containsKey(topic.getTopicId())) {
                 isActive = true;
             }
 
             controlTopic = l(service);
             controlTopic.qX.add(topic);
+            connections = new HashSet<Connection3>(controlTopic.qY);
+            ctrlTopic = controlTopic.qZ;
 
             topic.setActive(isActive);
-            F msg = d.a(
+            MessageImpl msg = AdminEventsUtil.createTopicStatusEvent(
                     q(),
                     isActive ? hy : hz,
                     new CorrelationID(),
-                    topic.az(),
-                    topic.ff());
+                    topic.getTopicId(),
+                    topic.getFullTopic());
 
-            et ievent = C.a(
+            InternalEvent ievent = EventFactory.createSingleMessageEvent(
                     Event.EventType.TOPIC_STATUS, msg);
-            bw.a(ievent);
+            bw.onEvent(ievent);
 
-            if (isActive && topic.bJ().cX()) {
+            if (isActive && topic.getServiceImpl().isRecapSupported()) {
                 // request recap for this topic for all existing connections
-                HashSet<i> topicConnections =
-                    qG.get(topic.az());
+                HashSet<Connection3> topicConnections =
+                    qG.get(topic.getTopicId());
 
                 // a(ba, i, boolean) takes the write lock again. The lock is reentrant, so this
                 // does not block.
-                for (i conn : topicConnections) {
+                for (Connection3 conn : topicConnections) {
                     a(topic, conn, false);
                 }
             }
@@ -974,14 +981,12 @@ public class aK {
             l.unlock();
         }
         // Broadcast topic available event to all subscribers
-        HashSet<i> connections = controlTopic.qY;
-        ba ctrlTopic = controlTopic.qZ;
         // Nothing is broadcast until a control topic has been subscribed, which sets qZ, and has
         // connections.
         if (ctrlTopic == null || connections.isEmpty()) {
             getLogger().log(Level.FINEST,
                     "No active subscribers for control topic of topic = %1$s",
-                topic.ff().toString());
+                topic.getFullTopic().toString());
 
             return;
         }
@@ -989,43 +994,43 @@ public class aK {
         getLogger().log(Level.FINE,
                 "Notifying topic availability to %1$s platforms subscribed to %2$s",
                 new Object[]{connections.size(),
-                ctrlTopic.fg().toString()});
+                ctrlTopic.getQualifiedTopic().toString()});
 
         String pathTopic = a(topic);
         assert pathTopic != null;
 
-        dg availLists = new dg();
-        dh id = new dh();
-        id.al(pathTopic);
-        availLists.fp().add(id);
+        TopicIdList availLists = new TopicIdList();
+        TopicId id = new TopicId();
+        id.setTopicId(pathTopic);
+        availLists.getList().add(id);
 
-        for (i c : connections) {
+        for (Connection3 c : connections) {
             bB.log(Level.FINER, "%1$s <-- TopicAvailableEvent %2$s",
-            new Object[]{c, bN.b(availLists)});
+            new Object[]{c, MessageFormatter.format(availLists)});
         }
         try {
-            cY formatter = new cY();
-            cX.c sequenceInfo = new cX.c(qE);
-            sequenceInfo.bh(
-                    ctrlTopic.az(1));
-            long ctrlTopicId = ctrlTopic.az();
-            formatter.a((int)(ctrlTopicId >>> 32), (int)(ctrlTopicId & 0xFFFFFFFF),
+            MessageEncoder2 formatter = new MessageEncoder2();
+            E2Framing.E2ExtendedHeader sequenceInfo = new E2Framing.E2ExtendedHeader(qE);
+            sequenceInfo.setSequenceNumber(
+                    ctrlTopic.nextSequenceNumber(1));
+            long ctrlTopicId = ctrlTopic.getTopicId();
+            formatter.encodeBer((int)(ctrlTopicId >>> 32), (int)(ctrlTopicId & 0xFFFFFFFF),
                     0,
                     10002,
                     sequenceInfo,
                     availLists);
 
             a(connections, (short) 1213,
-                    formatter.hw());
+                    formatter.toBuffers());
         } catch(java.io.IOException e) {
             getLogger().log(Level.WARNING, "Error in formatting TopicAvailable message", e);
         }
     }
 
-    private void a(ba topic, i connection, boolean userRequested) {
+    private void a(TopicImpl topic, Connection3 connection, boolean userRequested) {
         CorrelationID cid = new CorrelationID();
         getLogger().log(Level.FINE, "Requesting user recap for topic = %1$s using cid = %2$s",
-            new Object[]{topic.ff().toString(), cid});
+            new Object[]{topic.getFullTopic().toString(), cid});
 
         b recap = new b(topic, userRequested, connection);
         Lock l = cW.writeLock();
@@ -1038,23 +1043,23 @@ public class aK {
             l.unlock();
         }
 
-        ArrayList<F> msgList = new ArrayList<F>();
-        F msg = d.a(
+        ArrayList<MessageImpl> msgList = new ArrayList<MessageImpl>();
+        MessageImpl msg = AdminEventsUtil.createTopicStatusEvent(
                 q(), hu, cid,
-                topic.az(),
-                topic.ff());
+                topic.getTopicId(),
+                topic.getFullTopic());
         msgList.add(msg);
 
-        et internalEvent = C.a(
+        InternalEvent internalEvent = EventFactory.createMessageEvent(
                 Event.EventType.TOPIC_STATUS, msgList);
-        bw.a(internalEvent);
+        bw.onEvent(internalEvent);
     }
 
     /**
      * This replaces any existing set, so a repeated ConnectionUp clears that connection's topic
      * list.
      */
-    public void q(i connection) {
+    public void onConnectionUp(Connection3 connection) {
         assert connection != null;
         getLogger().log(Level.FINE, "%1$s --> ConnectionUp", connection);
 
@@ -1067,7 +1072,7 @@ public class aK {
         }
     }
 
-    public void a(i connection) {
+    public void onConnectionDown(Connection3 connection) {
         getLogger().log(Level.FINE, "%1$s --> ConnectionDown", connection);
 
         Lock l = cW.writeLock();
@@ -1096,7 +1101,7 @@ public class aK {
         }
     }
 
-    public void k(at service) {
+    public void removeServiceSubscriptions(ServiceImpl service) {
         /*
          * Remove control topic information
          * Remove all subscribed topics in that service
@@ -1107,47 +1112,47 @@ public class aK {
         try {
             bB.log(Level.FINER, "Remove all subscriptions on service %1$s",
                     service.name());
-            hF.a(service.X());
+            hF.onServiceDeregistered(service.getDefinition());
             // Status messages are gathered here and dispatched as one event after the loop.
-            aE messageList = new aE(Event.EventType.TOPIC_STATUS,
+            MessageListEvent messageList = new MessageListEvent(Event.EventType.TOPIC_STATUS,
                     new ArrayList<>());
 
-            List<ba> topics = hE.o(service);
+            List<TopicImpl> topics = hE.getTopicsForService(service);
             HashSet<Long> removedTopicIds = new HashSet<Long>();
-            for (ba topic : topics) {
+            for (TopicImpl topic : topics) {
                 // Request-response contributor topics have no subscriber tracking. They are only
                 // deactivated, and their pending recaps are not purged.
-                if (topic.bJ().dc() ==
-                        at.b.RequestResponseContributor) {
+                if (topic.getServiceImpl().getPublisherType() ==
+                        ServiceImpl.PublisherType.RequestResponseContributor) {
                     if (topic.isActive()) {
                         topic.setActive(false);
-                        messageList.c(d.a(
+                        messageList.addMessage(AdminEventsUtil.createTopicStatusEvent(
                                 q(), hz,
                                 new CorrelationID(),
-                                topic.az(),
-                                topic.ff()));
+                                topic.getTopicId(),
+                                topic.getFullTopic()));
                     }
                     continue;
                 }
 
-                removedTopicIds.add(topic.az());
-                HashSet<i> subscribers = qG.get(topic.az());
+                removedTopicIds.add(topic.getTopicId());
+                HashSet<Connection3> subscribers = qG.get(topic.getTopicId());
 
                 if (subscribers != null) {
                     // The set is copied to an array because a(i, long, aE) removes the connection
                     // from this same set. Iterating the set directly would throw
                     // ConcurrentModificationException.
-                    i connections[] =
-                        subscribers.toArray(new i [subscribers.size()]);
-                    for (i connection : connections) {
+                    Connection3 connections[] =
+                        subscribers.toArray(new Connection3[subscribers.size()]);
+                    for (Connection3 connection : connections) {
                         HashSet<Long> topicsConn = qH.get(connection);
                         if (topicsConn != null) {
-                            topicsConn.remove(topic.az());
+                            topicsConn.remove(topic.getTopicId());
                             if (topicsConn.isEmpty()) {
                                 qH.remove(connection);
                             }
                         }
-                        a(connection, topic.az().longValue(), messageList);
+                        a(connection, topic.getTopicId().longValue(), messageList);
                     }
                 } else {
                     // Control-topic subscriptions never enter qG, so the control topic arrives
@@ -1156,12 +1161,12 @@ public class aK {
                     if (null != controlTopic) {
                         if (controlTopic.qZ == topic) {
                             // Unsubscribe the control topic's connections
-                            i[] connections = controlTopic.qY.toArray
-                                (new i[controlTopic.qY.size()]);
+                            Connection3[] connections = controlTopic.qY.toArray
+                                (new Connection3[controlTopic.qY.size()]);
                             controlTopic.qY.toArray(connections);
 
-                            for (i connection : connections) {
-                                a(connection, topic.az().longValue(),
+                            for (Connection3 connection : connections) {
+                                a(connection, topic.getTopicId().longValue(),
                                         messageList);
                             }
                         }
@@ -1173,7 +1178,7 @@ public class aK {
             qF.remove(service);
 
             if (!messageList.isEmpty()) {
-                bw.a(messageList);
+                bw.onEvent(messageList);
             }
 
             // remove pending recap requests for removed topics.
@@ -1183,7 +1188,7 @@ public class aK {
                 b recap = iter.next().getValue();
                 // Pending recaps for removed topics are dropped, so a late recap for them can no
                 // longer be matched.
-                if (removedTopicIds.contains(recap.hs.az()))
+                if (removedTopicIds.contains(recap.hs.getTopicId()))
                     iter.remove();
             }
         } finally {
@@ -1191,7 +1196,7 @@ public class aK {
         }
     }
 
-    public void g(List<ba> removedTopics) {
+    public void onTopicsRemoved(List<TopicImpl> removedTopics) {
         /*
          * Remove control topic information
          * Remove all subscribed topics in that service
@@ -1203,54 +1208,54 @@ public class aK {
         try {
             // Removed topics are grouped by control topic, so each control topic's connections get
             // one unavailable message listing all of them.
-            HashMap <c, ArrayList<ba > > controlTopicList =
-                new HashMap <c, ArrayList<ba > >();
-            aE messageList = new aE(Event.EventType.TOPIC_STATUS,
+            HashMap <c, ArrayList<TopicImpl > > controlTopicList =
+                new HashMap <c, ArrayList<TopicImpl > >();
+            MessageListEvent messageList = new MessageListEvent(Event.EventType.TOPIC_STATUS,
                     new ArrayList<>());
 
             HashSet<Long> removedTopicIds = new HashSet<Long>();
-            for (ba topic : removedTopics) {
+            for (TopicImpl topic : removedTopics) {
                 // Every active removed topic is deactivated, including request-response
                 // contributor ones. Those topics then skip subscriber cleanup.
                 if (topic.isActive()) {
                     topic.setActive(false);
-                    F msg = d.a(
+                    MessageImpl msg = AdminEventsUtil.createTopicStatusEvent(
                             q(), hz,
                             new CorrelationID(),
-                            topic.az(),
-                            topic.ff());
-                    messageList.c(msg);
+                            topic.getTopicId(),
+                            topic.getFullTopic());
+                    messageList.addMessage(msg);
                 }
-                if (topic.bJ().dc() ==
-                        at.b.RequestResponseContributor) {
+                if (topic.getServiceImpl().getPublisherType() ==
+                        ServiceImpl.PublisherType.RequestResponseContributor) {
                     continue;
                 }
 
-                removedTopicIds.add(topic.az());
-                HashSet<i> subscribers = qG.get(topic.az());
+                removedTopicIds.add(topic.getTopicId());
+                HashSet<Connection3> subscribers = qG.get(topic.getTopicId());
 
                 if (subscribers != null) {
                     // The set is copied for the same reason: a(i, long, aE) removes from it.
-                    i conns[] = subscribers.toArray(new i [subscribers.size()]);
-                    for (i connection : conns) {
+                    Connection3 conns[] = subscribers.toArray(new Connection3[subscribers.size()]);
+                    for (Connection3 connection : conns) {
                         HashSet<Long> topicsConn = qH.get(connection);
                         if (topicsConn != null) {
-                            topicsConn.remove(topic.az());
+                            topicsConn.remove(topic.getTopicId());
                             if (topicsConn.isEmpty()) {
                                 qH.remove(connection);
                             }
                         }
-                        a(connection, topic.az().longValue(), messageList);
+                        a(connection, topic.getTopicId().longValue(), messageList);
                     }
                 }
-                c controlTopic = qF.get(topic.bJ());
+                c controlTopic = qF.get(topic.getServiceImpl());
                 if (null != controlTopic) {
                     // Only topics that were in the available set are reported as unavailable.
                     if (controlTopic.qX.remove(topic)) {
                         if (controlTopicList.containsKey(controlTopic)) {
                             controlTopicList.get(controlTopic).add(topic);
                         } else {
-                            ArrayList<ba > tl = new ArrayList<ba >();
+                            ArrayList<TopicImpl > tl = new ArrayList<TopicImpl >();
                             tl.add(topic);
                             controlTopicList.put(controlTopic, tl);
                         }
@@ -1260,63 +1265,63 @@ public class aK {
 
             // Broadcast it to control topic connections
             Set<Map.Entry<c,
-                        ArrayList<ba> > > entries = controlTopicList.entrySet();
+                        ArrayList<TopicImpl> > > entries = controlTopicList.entrySet();
             for (Map.Entry<c,
-                        ArrayList<ba> > entry : entries) {
+                        ArrayList<TopicImpl> > entry : entries) {
 
-                ba controlTopic = entry.getKey().qZ;
-                HashSet<i> connections = entry.getKey().qY;
+                TopicImpl controlTopic = entry.getKey().qZ;
+                HashSet<Connection3> connections = entry.getKey().qY;
                 if (controlTopic == null || connections.isEmpty()) {
                     // Each list is created with one topic, so get(0) always exists.
                     bB.log(Level.FINER, "No active subscribers for control topic on service %1$s",
-                            entry.getValue().get(0).bJ().name());
+                            entry.getValue().get(0).getServiceImpl().name());
                     continue;
                 }
 
                 bB.log(Level.FINER,
                         "Notifying topic unavailability to %1$s platforms subscribed to %2$s",
                         new Object[]{connections.size(),
-                        controlTopic.fg().toString()});
+                        controlTopic.getQualifiedTopic().toString()});
 
-                di tidCollection = new di();
-                ArrayList<ba> topicList = entry.getValue();
-                for (ba topic : topicList) {
-                    dh id = new dh();
-                    id.al(a(topic));
-                    tidCollection.fp().add(id);
+                TopicIdCollection tidCollection = new TopicIdCollection();
+                ArrayList<TopicImpl> topicList = entry.getValue();
+                for (TopicImpl topic : topicList) {
+                    TopicId id = new TopicId();
+                    id.setTopicId(a(topic));
+                    tidCollection.getList().add(id);
                 }
-                for (i c : connections) {
+                for (Connection3 c : connections) {
                     bB.log(Level.FINER, "%1$s <-- TopicUnavailableEvent %2$s",
-                    new Object[]{c, bN.b(tidCollection)});
+                    new Object[]{c, MessageFormatter.format(tidCollection)});
                 }
                 try {
-                    cY formatter = new cY();
-                    cX.c sequenceInfo = new cX.c(qE);
-                    sequenceInfo.bh(
-                            controlTopic.az(1));
-                    long topicId = controlTopic.az();
-                    formatter.a((int)(topicId >>> 32), (int)(topicId & 0xFFFFFFFF),
+                    MessageEncoder2 formatter = new MessageEncoder2();
+                    E2Framing.E2ExtendedHeader sequenceInfo = new E2Framing.E2ExtendedHeader(qE);
+                    sequenceInfo.setSequenceNumber(
+                            controlTopic.nextSequenceNumber(1));
+                    long topicId = controlTopic.getTopicId();
+                    formatter.encodeBer((int)(topicId >>> 32), (int)(topicId & 0xFFFFFFFF),
                             0,
                             10003,
                             sequenceInfo,
                             tidCollection);
 
                     a(connections, (short) 1213,
-                            formatter.hw());
+                            formatter.toBuffers());
                 } catch(java.io.IOException e) {
                     getLogger().log(Level.WARNING, "Error in formatting TopicAvailable message", e);
                 }
             }
 
             if (!messageList.isEmpty()) {
-                bw.a(messageList);
+                bw.onEvent(messageList);
             }
             // remove pending recap request for removed topics.
             Iterator<Map.Entry<CorrelationID, b> > iter =
                 qI.entrySet().iterator();
             while (iter.hasNext()) {
                 b recap = iter.next().getValue();
-                if (removedTopicIds.contains(recap.hs.az()))
+                if (removedTopicIds.contains(recap.hs.getTopicId()))
                     iter.remove();
             }
         } finally {
@@ -1327,17 +1332,17 @@ public class aK {
     // ===========================================================
     //                    Non-public methods
 
-    private <MESSAGE extends bK> cY a(MESSAGE msg,
-                                                                    ba topicImpl) {
+    private <MESSAGE extends Encodable> MessageEncoder2 a(MESSAGE msg,
+                                                                    TopicImpl topicImpl) {
 
-        cY formatter = null;
-        long topicId = topicImpl.az();
+        MessageEncoder2 formatter = null;
+        long topicId = topicImpl.getTopicId();
 
         try {
-            formatter = new cY();
-            cX.c sequenceInfo = new cX.c(qE);
-            sequenceInfo.bh(topicImpl.az(1));
-            formatter.a((int)(topicId >>> 32), (int)(topicId & 0xFFFFFFFF),
+            formatter = new MessageEncoder2();
+            E2Framing.E2ExtendedHeader sequenceInfo = new E2Framing.E2ExtendedHeader(qE);
+            sequenceInfo.setSequenceNumber(topicImpl.nextSequenceNumber(1));
+            formatter.encodeBer((int)(topicId >>> 32), (int)(topicId & 0xFFFFFFFF),
                     0,
                     10002,
                     sequenceInfo,
@@ -1355,19 +1360,19 @@ public class aK {
      * the last response of a request goes out without the hasMore flag. Encoding and send failures
      * are logged and dropped.
      */
-    private <RESPONSE extends bK> void a(i connection,
+    private <RESPONSE extends Encodable> void a(Connection3 connection,
                                                            RESPONSE response,
                                                            short messageType,
                                                            long clientId,
                                                            boolean hasMore) {
         if (getLogger().isLoggable(Level.FINER)) {
             getLogger().log(Level.INFO, "%1$s <-- %2$s",
-                    new Object[]{connection, bN.b(response)});
+                    new Object[]{connection, MessageFormatter.format(response)});
         }
 
-        bU writer = new bU();
+        DataWriter writer = new DataWriter();
         try {
-            bC.a(writer, response);
+            MessageEncoder.encode(writer, response);
         }
         catch (java.io.IOException e) {
             getLogger().log(Level.SEVERE, "Error encoding SubscriptionResponse");
@@ -1375,19 +1380,19 @@ public class aK {
         }
 
         int payloadSize = writer.size();
-        ByteBuffer[] buffers = writer.fK();
+        ByteBuffer[] buffers = writer.getBuffers();
 
-        cl message = new cl();
+        Message2 message = new Message2();
         message.setMessageType(messageType);
-        message.a(ch.BER);
-        message.w(payloadSize);
+        message.setEncoding(PayloadEncoding.BER);
+        message.setPayloadSize(payloadSize);
         if (clientId != 0)
-            message.g(clientId);
+            message.setRequestId(clientId);
         if (hasMore) {
-            message.a((short) 1);
+            message.setFlags((short) 1);
         }
         try {
-            bt.a(message, buffers, connection);
+            bt.sendMessage(message, buffers, connection);
         }
         catch (java.io.IOException e) {
             getLogger().log(Level.SEVERE, "Error sending SubscriptionResponse", e);
@@ -1399,18 +1404,18 @@ public class aK {
      * Replays cached ticks for the topic to this connection. Returns true only when a replay was
      * started. Returns false when nothing is cached, or when a recap should be used instead.
      */
-    private boolean a(ba topic, int privateSeqNo, final i connection) {
+    private boolean a(TopicImpl topic, int privateSeqNo, final Connection3 connection) {
         synchronized (hD) {
-            aW.b findResult = hD.a(topic.az().longValue(),
-                                                                 privateSeqNo, (aW.c) null);
+            TickBufferCache.FindResult findResult = hD.find2(topic.getTopicId().longValue(),
+                                                                 privateSeqNo, (TickBufferCache.Payload) null);
 
-            aW.c payload = findResult.eT();
-            Integer subSeqNo = findResult.eU();
+            TickBufferCache.Payload payload = findResult.getPayload();
+            Integer subSeqNo = findResult.getSeqNo();
             if (payload == null || subSeqNo == null) {
                 getLogger().log(Level.FINE,
                         "Failed to find requested cache info for topic: %1$s "
                         + "seqNo: %2$s ctx: %3$s",
-                        new Object[]{topic.fi().toString(), privateSeqNo, connection});
+                        new Object[]{topic.getUtsTopic().toString(), privateSeqNo, connection});
                 return false;
             } else {
                 int lastAvailSubSeqNo = subSeqNo.intValue();
@@ -1418,7 +1423,7 @@ public class aK {
                 // recaps, false makes the caller request a recap instead of replaying. Example: a
                 // request from 42 that finds an entry at 45 returns false.
                 if (lastAvailSubSeqNo > privateSeqNo
-                        && topic.bJ().cX()) {
+                        && topic.getServiceImpl().isRecapSupported()) {
                     getLogger().log(Level.FINE,
                             "Found tickbuffercache entry sequence number: %1$s is higher "
                             + "than requested sequence: %2$s",
@@ -1431,19 +1436,19 @@ public class aK {
                         "Starting tick buffer cache replay "
                         + "from sequence number: %1$s requested sequence: %2$s "
                         + "found topic sequence number: %3$s",
-                        new Object[]{payload.eV(), privateSeqNo, subSeqNo});
+                        new Object[]{payload.getPayloadSeqNo(), privateSeqNo, subSeqNo});
 
-                hD.a(
-                        topic.az().longValue(),
+                hD.iterate(
+                        topic.getTopicId().longValue(),
                         privateSeqNo,
-                        new aW.a() {
+                        new TickBufferCache.PayloadVisitor() {
                     @Override
-                    public boolean a(int msgType, int msgSize, ByteBuffer[] buffers) {
+                    public boolean visit(int msgType, int msgSize, ByteBuffer[] buffers) {
                         // must rewind the buffers.
                         for (ByteBuffer b : buffers)
                             b.rewind();
 
-                        return aK.this.a(connection, (short)msgType, buffers);
+                        return SubscriptionManager.this.a(connection, (short)msgType, buffers);
                     }});
                  return true;
             }
@@ -1454,17 +1459,17 @@ public class aK {
      * This builds the header for event messages, which use STRUCT encoding rather than the BER
      * used for responses.
      */
-    private cl a(short messageType,
+    private Message2 a(short messageType,
                                    int payloadSize) {
-        cl message = new cl();
+        Message2 message = new Message2();
         message.setMessageType(messageType);
-        message.a(ch.STRUCT);
-        message.w(payloadSize);
+        message.setEncoding(PayloadEncoding.STRUCT);
+        message.setPayloadSize(payloadSize);
         return message;
     }
 
     private boolean a(
-            i connection,
+            Connection3 connection,
             short messageType,
             ByteBuffer[] buffers) {
 
@@ -1478,15 +1483,15 @@ public class aK {
         return a(connection, messageType, payloadSize, buffers);
     }
 
-    private boolean a(i connection,
+    private boolean a(Connection3 connection,
                               short messageType,
-                              cY formatter) {
+                              MessageEncoder2 formatter) {
         int payloadSize = 0;
         ByteBuffer[] buffers;
 
         try {
-            payloadSize = formatter.hx();
-            buffers = formatter.hw();
+            payloadSize = formatter.size();
+            buffers = formatter.toBuffers();
         }
         catch (java.io.IOException e) {
             getLogger().log(Level.WARNING, "Error getting eventformatter data", e);
@@ -1498,14 +1503,14 @@ public class aK {
     /**
      * Returns false when the send throws; callers use this to stop sending further messages.
      */
-    private boolean a(i connection,
+    private boolean a(Connection3 connection,
                              short messageType,
                              int payloadSize,
                              ByteBuffer[] buffers) {
-        cl message = a(messageType,
+        Message2 message = a(messageType,
                                          payloadSize);
         try {
-            bt.a(message, buffers, connection);
+            bt.sendMessage(message, buffers, connection);
             return true;
         }
         catch (java.io.IOException e) {
@@ -1518,7 +1523,7 @@ public class aK {
      * One header is built and shared by every connection. A failed send to one connection is
      * logged, and the rest still receive the message.
      */
-    private void a(HashSet<i>connections,
+    private void a(HashSet<Connection3>connections,
                              short messageType,
                              ByteBuffer[] buffers) {
         assert buffers != null;
@@ -1527,11 +1532,12 @@ public class aK {
             payloadSize += b.limit();
         }
 
-        cl message = a(messageType,
+        Message2 message = a(messageType,
                                          payloadSize);
-        for (i c : connections) {
+        for (Connection3 c : connections) {
             try {
-                bt.a(message, buffers, c);
+                for (ByteBuffer b : buffers) b.rewind();
+                bt.sendMessage(message, buffers, c);
             }
             catch (java.io.IOException e) {
                 getLogger().log(Level.SEVERE, "Failed to send events to many platforms.", e);
@@ -1547,26 +1553,28 @@ public class aK {
      * consumes no pending recaps. Example: with three recap indices and an unknown id at the
      * second, the first is put back and the call throws.
      */
-    private void a(ArrayList<b> recaps, V event)
+    private void a(ArrayList<b> recaps, AppendEvent event)
     {
         assert recaps != null;
         assert event != null;
 
-        recaps.ensureCapacity(event.bA().size());
+        recaps.ensureCapacity(event.getRecapIndices().size());
+        cW.writeLock().lock();
+        try {
         synchronized(qJ) {
-            ArrayList<Integer> recapIndices = event.bA();
-            ArrayList<T.c> entries =
-                event.bs();
+            ArrayList<Integer> recapIndices = event.getRecapIndices();
+            ArrayList<SubscriptionDataEvent.SubscriptionEntry> entries =
+                event.getItems();
             CorrelationID invalidId =null;
             for (int i = 0; i < recapIndices.size(); ++i) {
-                T.c entry =
+                SubscriptionDataEvent.SubscriptionEntry entry =
                     entries.get(recapIndices.get(i));
 
-                long topicId = entry.bw().az();
+                long topicId = entry.getTopic().getTopicId();
                 if (qI.containsKey(entry.correlationID())) {
                     b recap = qI.get(entry.correlationID());
                     assert recap != null;
-                    if (recap.hs.az().longValue() == topicId) {
+                    if (recap.hs.getTopicId().longValue() == topicId) {
                         recaps.add(recap);
                         qI.remove(entry.correlationID());
                     } else {
@@ -1582,7 +1590,7 @@ public class aK {
             if (recapIndices.size() != recaps.size()) {
                 // Error - put back the collected recap requests
                 for (int i = 0; i < recaps.size(); i++) {
-                    T.c entry =
+                    SubscriptionDataEvent.SubscriptionEntry entry =
                         entries.get(recapIndices.get(i));
                     // Recaps are added in scan order, so recaps.get(i) came from
                     // recapIndices.get(i) and goes back under its own id.
@@ -1594,6 +1602,9 @@ public class aK {
                         " specified in recap message");
             }
         }
+        } finally {
+            cW.writeLock().unlock();
+        }
     }
 
     /**
@@ -1602,15 +1613,15 @@ public class aK {
      * first subscription.
      */
     private class c {
-        private final HashSet<ba> qX = new HashSet<ba>();
-        private final HashSet<i > qY = new HashSet<i>();
-        private ba qZ;
+        private final HashSet<TopicImpl> qX = new HashSet<TopicImpl>();
+        private final HashSet<Connection3> qY = new HashSet<Connection3>();
+        private TopicImpl qZ;
     }
 
     /**
      * Gets or creates the state. The write lock is needed because this may insert into qF.
      */
-    c l(at service) {
+    c l(ServiceImpl service) {
 
         assert cW.isWriteLockedByCurrentThread() == true;
         assert service != null;
@@ -1625,7 +1636,7 @@ public class aK {
         }
     }
 
-    protected ah q() {
-        return d.o().cz();
+    protected SessionContext q() {
+        return AdminEventsUtil.getAdminSchema().getSession();
     }
 }

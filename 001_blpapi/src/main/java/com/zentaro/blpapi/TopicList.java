@@ -1,0 +1,115 @@
+package com.zentaro.blpapi;
+
+import com.zentaro.blpapi.impl.MessageImpl;
+import com.zentaro.blpapi.impl.TopicList2;
+
+/**
+ * Topic strings paired with correlation ids, passed to ProviderSession.createTopics and backed
+ * by TopicList2. Results and statuses can be read either by index or by correlation id.
+ */
+public class TopicList {
+    /**
+     * Order matters: the ints exchanged with TopicList2 are these ordinals.
+     */
+    public enum Status {
+            NOT_CREATED,
+            CREATED,
+            FAILURE;
+
+        static Status fromOrdinal(int ordinal) {
+            if (ordinal == CREATED.ordinal()) {
+                return CREATED;
+            } else if (ordinal == FAILURE.ordinal()) {
+                return FAILURE;
+            }
+            return NOT_CREATED;
+        }
+    }
+
+    public TopicList() {
+        entries = new TopicList2(Status.NOT_CREATED.ordinal());
+    }
+
+    /**
+     * Add an element with the specified topic string and correlationId.
+     */
+    public void add(String topic, CorrelationID correlationId) {
+        entries.add(topic, correlationId);
+    }
+
+    /**
+     * Add an element with the specified topic string and a newly created correlationId.
+     */
+    public void add(String topic) {
+        entries.add(topic, new CorrelationID());
+    }
+
+    /**
+     * Add a TopicSubscribed message with a newly created correlationId.
+     */
+    public void add(Message message) {
+        add(message, new CorrelationID());
+    }
+
+    /**
+     * Add the topic of a TopicSubscribed message; any other message throws
+     * IllegalArgumentException.
+     */
+    public void add(Message message, CorrelationID correlationId) {
+        if (!message.asElement().name().equals(topicSubscribedName)) {
+            throw new IllegalArgumentException("Invalid message to add into topic list");
+        }
+        entries.addWithTopicId(message.getElementAsString(topicName),
+                correlationId,
+                ((MessageImpl) message).getSequenceNumber());
+    }
+
+    /**
+     * Return the creation result message associated with the provided correlationId.
+     */
+    public Message message(CorrelationID id) {
+        return entries.getResult(id);
+    }
+
+    /**
+     * Return the creation result message at the specified index.
+     */
+    public Message messageAt(int index) {
+        return entries.getResult(index);
+    }
+
+    public CorrelationID correlationIdAt(int index) {
+        return entries.getCorrelationId(index);
+    }
+
+    public String topicString(CorrelationID id) {
+        return entries.getTopic(id);
+    }
+
+    public String topicStringAt(int index) {
+        return entries.getTopic(index);
+    }
+
+    public Status status(CorrelationID id) {
+        return Status.fromOrdinal(entries.getStatus2(id));
+    }
+
+    public Status statusAt(int index) {
+        return Status.fromOrdinal(entries.getStatus3(index));
+    }
+
+    public int size() {
+        return entries.size();
+    }
+
+    /**
+     * Return the underlying entries.
+     */
+    TopicList2 getEntries() {
+        return entries;
+    }
+
+    private final TopicList2 entries;
+    private static final Name topicSubscribedName = Name.getName("TopicSubscribed");
+    private static final Name topicName = Name.getName("topic");
+}

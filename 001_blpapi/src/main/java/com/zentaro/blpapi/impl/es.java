@@ -1,0 +1,8 @@
+package com.zentaro.blpapi.impl;
+
+/**
+ * Called once no registration request is in flight any more.
+ */
+public interface es {
+    void dY();
+}

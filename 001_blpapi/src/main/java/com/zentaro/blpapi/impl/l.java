@@ -1,0 +1,16 @@
+package com.zentaro.blpapi.impl;
+
+import com.zentaro.blpapi.Name;
+
+/**
+ * One constraint of a type: its kind, e.g. "enumeration", and the constants it allows.
+ */
+public final class l {
+    private final Name type;
+    private final EnumTypeDefinitionImpl values;
+
+    public l(Name type, EnumTypeDefinitionImpl values) {
+        this.type = type;
+        this.values = values;
+    }
+}

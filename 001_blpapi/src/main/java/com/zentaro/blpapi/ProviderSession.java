@@ -385,9 +385,9 @@ public final class ProviderSession extends AbstractSession {
      */
     public void sendResponse(Event     response,
                              boolean   isFinal) {
-        // Responses are sent through sendEvent with the final flag. The event must be an
+        // sendEvent takes the partial-response flag, the inverse of isFinal. The event must be an
         // InternalEvent.
-        getSessionImpl().sendEvent((InternalEvent) response, isFinal);
+        getSessionImpl().sendEvent((InternalEvent) response, !isFinal);
     }
 
     /**

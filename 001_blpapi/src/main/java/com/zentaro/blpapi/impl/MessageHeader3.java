@@ -139,10 +139,6 @@ public class MessageHeader3 {
            log.warning(sb.toString());
            throw new IOException("Header validation failed");
         }
-        // skip header words beyond the 20 bytes read above
-        if (getHeaderWords()*4>20) {
-          reader.read(new byte[getHeaderWords()*4-20]);
-        }
     }
 
     public short getVersion() {

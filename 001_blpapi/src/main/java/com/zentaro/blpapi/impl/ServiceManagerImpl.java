@@ -373,7 +373,7 @@ public class ServiceManagerImpl implements ServiceManager
 		private void cancelPending() {
 			// Non-head jobs must still be IDLE because only a queue head is ever started. Head
 			// jobs are cancelled outside the lock; their done callback then removes them through
-			// runNext, which leaves each queue empty.
+			// runNext, later for a head that is still finishing or waiting on its runner.
 			assert this.lock.isHeldByCurrentThread();
 			List<ServiceJob> canceledJobs = new ArrayList<ServiceJob>();
 			for (int queue = 0; queue < this.queues.size(); ++queue) {
@@ -402,7 +402,6 @@ public class ServiceManagerImpl implements ServiceManager
 						this.lock.lock();
 					}
 				}
-				assert q.isEmpty();
 			}
 			// The detached jobs are cancelled last and without the lock, because cancelling an
 			// IDLE job calls its user callback.

@@ -1,0 +1,39 @@
+package com.zentaro.blpapi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import org.junit.jupiter.api.Test;
+
+/** Correlation ids as the library matches them, and the topic list that is looked up by them. */
+class PublicApiTest {
+
+    @Test
+    void correlationIdsMatchByObjectValueOrByTheirOwnNumber() {
+        CorrelationID auto1 = new CorrelationID();
+        CorrelationID auto2 = new CorrelationID();
+        assertNotEquals(auto1, auto2);
+        assertEquals(new CorrelationID("req-1"), new CorrelationID(new String("req-1")));
+        assertEquals(new CorrelationID("req-1").hashCode(), new CorrelationID("req-1").hashCode());
+        assertNotEquals(new CorrelationID("req-1"), new CorrelationID("req-2"));
+        assertNotEquals(auto1, new CorrelationID("req-1"));
+        assertNotEquals(new CorrelationID("req-1"), auto1);
+        assertThrows(IllegalStateException.class, auto1::object);
+    }
+
+    @Test
+    void topicListFindsEntriesByAnEqualIdAndMapsStatuses() {
+        TopicList list = new TopicList();
+        list.add("/ticker/IBM", new CorrelationID("ibm"));
+        list.add("/ticker/MSFT");
+        assertEquals(2, list.size());
+        assertEquals("/ticker/IBM", list.topicString(new CorrelationID("ibm")));
+        assertEquals(TopicList.Status.NOT_CREATED, list.status(new CorrelationID("ibm")));
+        list.getEntries().updateEntry(new CorrelationID("ibm"), TopicList.Status.FAILURE.ordinal(), null);
+        assertEquals(TopicList.Status.FAILURE, list.statusAt(0));
+        list.getEntries().updateEntry(list.correlationIdAt(1), TopicList.Status.CREATED.ordinal(), null);
+        assertEquals(TopicList.Status.CREATED, list.status(list.correlationIdAt(1)));
+        assertThrows(NotFoundException.class, () -> list.status(new CorrelationID("nope")));
+    }
+}

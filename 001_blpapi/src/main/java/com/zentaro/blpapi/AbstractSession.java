@@ -138,17 +138,17 @@ public abstract class AbstractSession {
     }
 
     /**
-     * Waits up to timeoutMillis for the next event of a session created without a handler.
-     */
-    public Event nextEvent(long timeoutMillis) throws InterruptedException {
-        return getSession().nextEvent(timeoutMillis);
-    }
-
-    /**
      * @return the next event if one is ready, else null
      */
     public Event tryNextEvent() {
         return getSession().tryNextEvent();
+    }
+
+    /**
+     * Waits up to timeoutMillis for the next event of a session created without a handler.
+     */
+    public Event nextEvent(long timeoutMillis) throws InterruptedException {
+        return getSession().nextEvent(timeoutMillis);
     }
 
     /**
@@ -189,10 +189,6 @@ public abstract class AbstractSession {
     /**
      * Requests a token; the outcome arrives as a TOKEN_STATUS event.
      */
-    public CorrelationID generateToken() throws InterruptedException {
-        return generateToken(new CorrelationID(), null);
-    }
-
     public CorrelationID generateToken(CorrelationID correlationId) throws InterruptedException {
         return generateToken(correlationId, null);
     }
@@ -211,14 +207,6 @@ public abstract class AbstractSession {
                                                   CorrelationID correlationId)
                                                   throws IOException {
         return sendAuthorizationRequest(authorizationRequest, identity, null, correlationId, null);
-    }
-
-    public CorrelationID sendAuthorizationRequest(Request authorizationRequest,
-                                                  Identity identity,
-                                                  EventQueue eventQueue,
-                                                  CorrelationID correlationId)
-                                                  throws IOException {
-        return sendAuthorizationRequest(authorizationRequest, identity, eventQueue, correlationId, null);
     }
 
     /**
@@ -247,10 +235,6 @@ public abstract class AbstractSession {
      */
     public void cancel(CorrelationID correlationId) {
         getSession().cancel(correlationId, null);
-    }
-
-    public void cancel(List<CorrelationID> correlationIds) {
-        cancel(correlationIds, null);
     }
 
     public void cancel(List<CorrelationID> correlationIds, String requestLabel) {

@@ -27,11 +27,7 @@ public abstract class Event implements Iterable<Message> {
         RESOLUTION_STATUS,
         TOPIC_STATUS,
         TOKEN_STATUS,
-        REQUEST,
-        CONNECTION_UP,
-        CONNECTION_DOWN,
-        CONNECTION_TERMINATED,
-        CONNECTION_PRIMARY_CHANGED
+        REQUEST
     }
 
     public abstract EventType eventType();

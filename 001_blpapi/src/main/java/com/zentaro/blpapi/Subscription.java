@@ -9,13 +9,6 @@ public class Subscription {
     private final String subscriptionString;
     private final CorrelationID correlationId;
 
-    /**
-     * Creates a subscription with a new generated correlation id.
-     */
-    public Subscription(String subscriptionString) {
-        this(subscriptionString, new CorrelationID());
-    }
-
     public Subscription(String subscriptionString, CorrelationID correlationId) {
         this.subscriptionString = subscriptionString;
         this.correlationId = correlationId;

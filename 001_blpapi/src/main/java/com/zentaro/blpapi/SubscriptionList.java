@@ -26,10 +26,6 @@ public class SubscriptionList implements Iterable<Subscription> {
         return subscriptions.get(index);
     }
 
-    public void clear() {
-        subscriptions.clear();
-    }
-
     @Override
     public Iterator<Subscription> iterator() {
         return subscriptions.iterator();

@@ -5,7 +5,7 @@ import com.zentaro.blpapi.impl.TopicList2;
 
 /**
  * Topic strings paired with correlation ids, passed to ProviderSession.createTopics and backed
- * by TopicList2. Results and statuses can be read either by index or by correlation id.
+ * by TopicList2. Results and statuses are read by correlation id.
  */
 public class TopicList {
     /**
@@ -31,27 +31,6 @@ public class TopicList {
     }
 
     /**
-     * Add an element with the specified topic string and correlationId.
-     */
-    public void add(String topic, CorrelationID correlationId) {
-        entries.add(topic, correlationId);
-    }
-
-    /**
-     * Add an element with the specified topic string and a newly created correlationId.
-     */
-    public void add(String topic) {
-        entries.add(topic, new CorrelationID());
-    }
-
-    /**
-     * Add a TopicSubscribed message with a newly created correlationId.
-     */
-    public void add(Message message) {
-        add(message, new CorrelationID());
-    }
-
-    /**
      * Add the topic of a TopicSubscribed message; any other message throws
      * IllegalArgumentException.
      */
@@ -71,35 +50,8 @@ public class TopicList {
         return entries.getResult(id);
     }
 
-    /**
-     * Return the creation result message at the specified index.
-     */
-    public Message messageAt(int index) {
-        return entries.getResult(index);
-    }
-
-    public CorrelationID correlationIdAt(int index) {
-        return entries.getCorrelationId(index);
-    }
-
-    public String topicString(CorrelationID id) {
-        return entries.getTopic(id);
-    }
-
-    public String topicStringAt(int index) {
-        return entries.getTopic(index);
-    }
-
     public Status status(CorrelationID id) {
         return Status.fromOrdinal(entries.getStatus2(id));
-    }
-
-    public Status statusAt(int index) {
-        return Status.fromOrdinal(entries.getStatus3(index));
-    }
-
-    public int size() {
-        return entries.size();
     }
 
     /**

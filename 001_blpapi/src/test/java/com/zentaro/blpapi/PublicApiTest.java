@@ -25,15 +25,13 @@ class PublicApiTest {
     @Test
     void topicListFindsEntriesByAnEqualIdAndMapsStatuses() {
         TopicList list = new TopicList();
-        list.add("/ticker/IBM", new CorrelationID("ibm"));
-        list.add("/ticker/MSFT");
-        assertEquals(2, list.size());
-        assertEquals("/ticker/IBM", list.topicString(new CorrelationID("ibm")));
+        list.getEntries().add("/ticker/IBM", new CorrelationID("ibm"));
+        list.getEntries().add("/ticker/MSFT", new CorrelationID("msft"));
         assertEquals(TopicList.Status.NOT_CREATED, list.status(new CorrelationID("ibm")));
         list.getEntries().updateEntry(new CorrelationID("ibm"), TopicList.Status.FAILURE.ordinal(), null);
-        assertEquals(TopicList.Status.FAILURE, list.statusAt(0));
-        list.getEntries().updateEntry(list.correlationIdAt(1), TopicList.Status.CREATED.ordinal(), null);
-        assertEquals(TopicList.Status.CREATED, list.status(list.correlationIdAt(1)));
+        assertEquals(TopicList.Status.FAILURE, list.status(new CorrelationID("ibm")));
+        list.getEntries().updateEntry(new CorrelationID("msft"), TopicList.Status.CREATED.ordinal(), null);
+        assertEquals(TopicList.Status.CREATED, list.status(new CorrelationID("msft")));
         assertThrows(NotFoundException.class, () -> list.status(new CorrelationID("nope")));
     }
 }

@@ -72,14 +72,14 @@ class TopicResolveTest {
     @Test
     void createOnFailureMarksTopicListEntriesFailed() {
         TopicList list = new TopicList();
-        list.add("//my/svc/ticker/IBM", new CorrelationID(4));
-        list.add("//my/svc/ticker/VOD", new CorrelationID(5));
+        list.getEntries().add("//my/svc/ticker/IBM", new CorrelationID(4));
+        list.getEntries().add("//my/svc/ticker/VOD", new CorrelationID(5));
 
         manager().resolve(new TopicList2(list.getEntries()), false, true, false, null, null);
 
-        assertEquals(TopicList.Status.FAILURE, list.statusAt(0));
-        assertEquals(TopicList.Status.FAILURE, list.statusAt(1));
-        assertEquals(Name.getName("TopicCreateFailure"), list.messageAt(1).messageType());
+        assertEquals(TopicList.Status.FAILURE, list.status(new CorrelationID(4)));
+        assertEquals(TopicList.Status.FAILURE, list.status(new CorrelationID(5)));
+        assertEquals(Name.getName("TopicCreateFailure"), list.message(new CorrelationID(5)).messageType());
         assertEquals(2, events.size());
         assertEquals(Event.EventType.RESOLUTION_STATUS, events.get(0).eventType());
         assertEquals(Event.EventType.TOPIC_STATUS, events.get(1).eventType());

@@ -1,7 +1,6 @@
 package com.zentaro.blpapi.impl;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
 
 /**
  * Writes one tick in the BER format (3): an entry header, then a one-byte MessageHeader (the
@@ -27,10 +26,6 @@ public class BerElementEncoder {
 
     public void writeTo(DataWriter out) throws IOException {
         header.writeTo(out);
-        ByteBuffer bytes = payload.getBuffers()[0];
-        out.writeBytes(bytes.array(), 0, bytes.limit());
-        for (int i = bytes.limit(); (i & 3) != 0; ++i) {
-            out.writeByte(0);
-        }
+        ElementEncoder.writePadded(out, payload);
     }
 }

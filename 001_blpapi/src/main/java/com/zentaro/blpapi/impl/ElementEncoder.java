@@ -46,7 +46,12 @@ public class ElementEncoder {
 
     public void writeTo(DataWriter out) throws IOException {
         header.writeTo(out);
-        ByteBuffer bytes = payload.getBuffers()[0];
+        writePadded(out, payload);
+    }
+
+    /** Writes what data holds to out, padded with zeros to 4 bytes. */
+    static void writePadded(DataWriter out, DataWriter data) throws IOException {
+        ByteBuffer bytes = data.getBuffers()[0];
         out.writeBytes(bytes.array(), 0, bytes.limit());
         for (int i = bytes.limit(); (i & 3) != 0; ++i) {
             out.writeByte(0);
@@ -124,10 +129,6 @@ public class ElementEncoder {
         }
         ElementHeader elementHeader = new ElementHeader(fieldId, code, false, value.size());
         elementHeader.writeTo(payload);
-        ByteBuffer bytes = value.getBuffers()[0];
-        payload.writeBytes(bytes.array(), 0, bytes.limit());
-        for (int i = bytes.limit(); (i & 3) != 0; ++i) {
-            payload.writeByte(0);
-        }
+        writePadded(payload, value);
     }
 }

@@ -1,60 +1,19 @@
 package com.zentaro.blpapi.impl;
 
 import com.zentaro.blpapi.Constant;
-import com.zentaro.blpapi.ConstantsList;
-import com.zentaro.blpapi.InvalidConversionException;
-import com.zentaro.blpapi.NotFoundException;
 import com.zentaro.blpapi.Schema;
-
-import java.io.IOException;
 
 /**
  * A single BOOL, CHAR, INT32 or FLOAT32 value held in 32 bits. A nullable element starts without a
  * value; a non-nullable one starts at zero.
  */
-public class FixedWidthElement32 extends ElementImpl {
-    private int bits;
-    private boolean hasValue;
-
+public class FixedWidthElement32 extends FixedWidthElement {
     public FixedWidthElement32(ElementDefinition definition, boolean readOnly) {
-        super(readOnly, definition);
-        reset();
+        super(definition, readOnly);
     }
 
     private FixedWidthElement32(FixedWidthElement32 other) {
-        super(other.readOnly, other.definition);
-        this.bits = other.bits;
-        this.hasValue = other.hasValue;
-    }
-
-    @Override
-    public boolean isNull() {
-        return !hasValue;
-    }
-
-    public void reset() {
-        bits = 0;
-        hasValue = !isNullable();
-    }
-
-    @Override
-    public void reset2() {
-        hasValue = false;
-    }
-
-    private boolean is(Schema.Datatype datatype, int index) {
-        if (datatype() != datatype) {
-            return false;
-        }
-        if (index != 0) {
-            throw new IndexOutOfBoundsException("Invalid index for scalar type: " + index);
-        }
-        return true;
-    }
-
-    private void store(int value) {
-        bits = value;
-        hasValue = true;
+        super(other);
     }
 
     @Override
@@ -69,12 +28,12 @@ public class FixedWidthElement32 extends ElementImpl {
 
     @Override
     protected int readInt32Raw(int index) {
-        return is(Schema.Datatype.INT32, index) ? bits : super.readInt32Raw(index);
+        return is(Schema.Datatype.INT32, index) ? (int) bits : super.readInt32Raw(index);
     }
 
     @Override
     protected float readFloat32Raw(int index) {
-        return is(Schema.Datatype.FLOAT32, index) ? Float.intBitsToFloat(bits) : super.readFloat32Raw(index);
+        return is(Schema.Datatype.FLOAT32, index) ? Float.intBitsToFloat((int) bits) : super.readFloat32Raw(index);
     }
 
     @Override
@@ -99,84 +58,35 @@ public class FixedWidthElement32 extends ElementImpl {
     }
 
     @Override
-    protected Object readObjectRaw(int index) {
-        if (index != 0) {
-            throw new IndexOutOfBoundsException("Invalid index for scalar type: " + index);
-        }
-        if (!hasValue) {
-            return null;
-        }
+    protected Object boxedValue() {
         switch (datatype().intValue()) {
         case Schema.Datatype.Constants.BOOL:
             return Boolean.valueOf(bits != 0);
         case Schema.Datatype.Constants.CHAR:
             return Character.valueOf((char) bits);
         case Schema.Datatype.Constants.FLOAT32:
-            return Float.valueOf(Float.intBitsToFloat(bits));
+            return Float.valueOf(Float.intBitsToFloat((int) bits));
         default:
-            return Integer.valueOf(bits);
+            return Integer.valueOf((int) bits);
         }
     }
 
     @Override
-    public boolean isEqualTo(Constant constant, int index) {
-        if (index != 0) {
-            throw new IndexOutOfBoundsException("Invalid index for scalar type: " + index);
+    protected boolean equalsConstant(Constant constant) {
+        switch (datatype().intValue()) {
+        case Schema.Datatype.Constants.BOOL:
+            return Boolean.toString(bits != 0).equals(constant.getValueAsString());
+        case Schema.Datatype.Constants.CHAR:
+            return constant.getValueAsChar() == (char) bits;
+        case Schema.Datatype.Constants.FLOAT32:
+            return constant.getValueAsFloat32() == Float.intBitsToFloat((int) bits);
+        default:
+            return constant.getValueAsInt32() == (int) bits;
         }
-        if (!hasValue) {
-            return false;
-        }
-        try {
-            switch (datatype().intValue()) {
-            case Schema.Datatype.Constants.BOOL:
-                return Boolean.toString(bits != 0).equals(constant.getValueAsString());
-            case Schema.Datatype.Constants.CHAR:
-                return constant.getValueAsChar() == (char) bits;
-            case Schema.Datatype.Constants.FLOAT32:
-                return constant.getValueAsFloat32() == Float.intBitsToFloat(bits);
-            default:
-                return constant.getValueAsInt32() == bits;
-            }
-        } catch (InvalidConversionException e) {
-            return false;
-        }
-    }
-
-    @Override
-    public Constant findConstant(ConstantsList constants, int index) {
-        for (int i = 0, n = constants.numConstants(); i < n; ++i) {
-            if (isEqualTo(constants.constantAt(i), index)) {
-                return constants.constantAt(i);
-            }
-        }
-        throw new NotFoundException("Not exist in the list.");
-    }
-
-    @Override
-    protected void printTo(IndentingWriter writer) throws IOException {
-        writer.indent();
-        writer.write(name().toString());
-        writer.write(" = ");
-        if (hasValue) {
-            writer.write(getValueAsString());
-        }
-        writer.newLine();
     }
 
     @Override
     public Object clone() {
         return new FixedWidthElement32(this);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof FixedWidthElement32)) {
-            return false;
-        }
-        FixedWidthElement32 other = (FixedWidthElement32) o;
-        if (hasValue != other.hasValue) {
-            return false;
-        }
-        return !hasValue || (datatype() == other.datatype() && bits == other.bits);
     }
 }

@@ -39,11 +39,6 @@ public class MessageHeader2 implements Encodable2 {
         this.headerLength = headerLength;
     }
 
-    /** When left unset (0), writeTo uses the header length plus the extension length. */
-    public void setTotalLength(long totalLength) {
-        this.totalLength = totalLength;
-    }
-
     public byte[] getExtension() {
         return extension;
     }

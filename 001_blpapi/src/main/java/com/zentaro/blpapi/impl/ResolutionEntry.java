@@ -84,9 +84,4 @@ class ResolutionEntry {
     void setServiceResolved(boolean serviceResolved) {
         this.serviceResolved = serviceResolved;
     }
-
-    @Override
-    public String toString() {
-        return "[topic=" + fullTopic + ", cid=" + correlationId + ", status=" + status + "]";
-    }
 }

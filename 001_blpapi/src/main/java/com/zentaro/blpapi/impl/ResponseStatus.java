@@ -102,10 +102,6 @@ public class ResponseStatus implements Encodable {
         return errorCode;
     }
 
-    public void setErrorCode(Integer errorCode) {
-        this.errorCode = errorCode;
-    }
-
     public String getSource() {
         return source;
     }

@@ -46,16 +46,6 @@ public final class TopicString {
         }
 
         @Override
-        public boolean equals(Object o) {
-            return o instanceof QualifiedTopic && text.equals(((QualifiedTopic) o).text);
-        }
-
-        @Override
-        public int hashCode() {
-            return text.hashCode();
-        }
-
-        @Override
         public String toString() {
             return text;
         }

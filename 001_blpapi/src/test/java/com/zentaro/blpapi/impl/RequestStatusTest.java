@@ -54,8 +54,6 @@ class RequestStatusTest {
         assertEquals("slow", result.getDetail());
         assertEquals("timed out", result.getDescription());
 
-        status.setErrorCode(1234);
-        assertEquals(1234, roundTrip(sent).getResultCode());
         status.setCode(ResponseCode.SUCCESS);
         assertFalse(roundTrip(sent).isError());
         assertEquals(ResponseCode.UNCLASSIFIED, ResponseCode.fromInt(99));

@@ -26,9 +26,7 @@ class AuthorizationJobsTest {
     @BeforeAll
     static void start() throws Exception {
         standIn = new PlatformStandIn();
-        options = new SessionOptions();
-        options.setServerHost("127.0.0.1");
-        options.setServerPort(standIn.start(0));
+        options = SessionJobsTest.optionsFor(standIn.start(0));
         options.setAuthenticationOptions("AuthenticationType=OS_LOGON");
         session = new Session(options);
         assertTrue(session.start());
@@ -107,10 +105,7 @@ class AuthorizationJobsTest {
 
     @Test
     void tokenGenerationNeedsAuthenticationOptions() throws Exception {
-        SessionOptions plain = new SessionOptions();
-        plain.setServerHost("127.0.0.1");
-        plain.setServerPort(options.getServerPort());
-        Session other = new Session(plain);
+        Session other = new Session(SessionJobsTest.optionsFor(options.getServerPort()));
         try {
             assertTrue(other.start());
             assertThrows(IllegalArgumentException.class, () -> other.generateToken(new CorrelationID(6)));

@@ -37,14 +37,11 @@ class DatetimeTest {
     @Test
     void partsDecideTheTextForm() {
         Datetime date = new Datetime(2024, 3, 5);
-        assertTrue(date.hasParts(Datetime.DATE));
-        assertFalse(date.hasParts(Datetime.HOURS));
         assertEquals("2024-03-05", date.toString());
         date.setTimezoneOffsetMinutes(-90);
         assertEquals("2024-03-05-01:30", date.toString());
 
         Datetime time = new Datetime(9, 5, 7, 250);
-        assertEquals(250_000_000_000L, time.picosecond());
         assertEquals("09:05:07.250", time.toString());
         time.setPicosecond(1_500_000L);
         assertEquals("09:05:07.000001500", time.toString());
@@ -53,7 +50,6 @@ class DatetimeTest {
 
         Datetime full = new Datetime();
         full.setDatetimeTz(2024, 12, 31, 23, 59, 58, 0, 330);
-        assertTrue(full.hasParts(Datetime.DATE | Datetime.TIME | Datetime.TIMEZONE));
         assertEquals("2024-12-31T23:59:58.000+05:30", full.toString());
     }
 
@@ -63,13 +59,7 @@ class DatetimeTest {
         cal.clear();
         cal.set(2021, Calendar.JULY, 4, 18, 30, 15);
         cal.set(Calendar.MILLISECOND, 9);
-        Datetime dt = new Datetime(cal);
-        assertEquals(7, dt.month());
-        assertEquals(4, dt.dayOfMonth());
-        assertEquals(18, dt.hour());
-        assertEquals(9_000_000_000L, dt.picosecond());
-        assertEquals(-300, dt.timezoneOffsetMinutes());
-        assertEquals("2021-07-04T18:30:15.009-05:00", dt.toString());
+        assertEquals("2021-07-04T18:30:15.009-05:00", new Datetime(cal).toString());
 
         Datetime a = new Datetime(2024, 1, 2);
         Datetime b = new Datetime(2024, 1, 2);

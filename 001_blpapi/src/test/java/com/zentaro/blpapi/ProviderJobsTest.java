@@ -27,13 +27,13 @@ import org.junit.jupiter.api.Timeout;
 class ProviderJobsTest {
     private static final String QUOTES = "//test/quotes";
     private static PlatformStandIn standIn;
-    private static int port;
+    private static SessionOptions options;
     private final List<AbstractSession> sessions = new ArrayList<AbstractSession>();
 
     @BeforeAll
     static void startStandIn() throws Exception {
         standIn = new PlatformStandIn();
-        port = standIn.start(0);
+        options = SessionJobsTest.optionsFor(standIn.start(0));
     }
 
     @AfterAll
@@ -48,15 +48,8 @@ class ProviderJobsTest {
         }
     }
 
-    private SessionOptions options() {
-        SessionOptions o = new SessionOptions();
-        o.setServerHost("127.0.0.1");
-        o.setServerPort(port);
-        return o;
-    }
-
     private Session consumer(BlockingQueue<Event> events) throws Exception {
-        Session s = new Session(options(), (event, session) -> events.add(event));
+        Session s = new Session(options, (event, session) -> events.add(event));
         sessions.add(s);
         assertTrue(s.start());
         assertTrue(s.openService(QUOTES));
@@ -65,7 +58,7 @@ class ProviderJobsTest {
 
     /** A started provider whose events land in the given queue. */
     private ProviderSession provider(BlockingQueue<Event> events) throws Exception {
-        ProviderSession p = new ProviderSession(options(), (event, session) -> events.add(event));
+        ProviderSession p = new ProviderSession(options, (event, session) -> events.add(event));
         sessions.add(p);
         assertTrue(p.start());
         return p;
@@ -164,16 +157,6 @@ class ProviderJobsTest {
         assertEquals("CANCELED", cancelled.getElement("reason").getElementAsString("category"));
         session.sendRequest(quoteRequest(session, "VOD"), cid);
         assertEquals("VOD", next(provided, Event.EventType.REQUEST).get(0).getElementAsString("security"));
-    }
-
-    @Test
-    void aRequestToAServiceNobodyProvidesFails() throws Exception {
-        BlockingQueue<Event> received = new LinkedBlockingQueue<Event>();
-        Session session = consumer(received);
-        CorrelationID cid = session.sendRequest(quoteRequest(session, "IBM"), new CorrelationID("lost"));
-        Message failure = next(received, Event.EventType.REQUEST_STATUS).get(0);
-        assertEquals("RequestFailure", failure.messageType().toString());
-        assertEquals(cid, failure.correlationID());
     }
 
     @Test

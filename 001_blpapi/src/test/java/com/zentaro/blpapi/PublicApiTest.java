@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
-/** Correlation ids as the library matches them, and the topic list that is looked up by them. */
+/** Correlation ids as the library matches them. */
 class PublicApiTest {
 
     @Test
@@ -20,18 +20,5 @@ class PublicApiTest {
         assertNotEquals(auto1, new CorrelationID("req-1"));
         assertNotEquals(new CorrelationID("req-1"), auto1);
         assertThrows(IllegalStateException.class, auto1::object);
-    }
-
-    @Test
-    void topicListFindsEntriesByAnEqualIdAndMapsStatuses() {
-        TopicList list = new TopicList();
-        list.getEntries().add("/ticker/IBM", new CorrelationID("ibm"));
-        list.getEntries().add("/ticker/MSFT", new CorrelationID("msft"));
-        assertEquals(TopicList.Status.NOT_CREATED, list.status(new CorrelationID("ibm")));
-        list.getEntries().updateEntry(new CorrelationID("ibm"), TopicList.Status.FAILURE.ordinal(), null);
-        assertEquals(TopicList.Status.FAILURE, list.status(new CorrelationID("ibm")));
-        list.getEntries().updateEntry(new CorrelationID("msft"), TopicList.Status.CREATED.ordinal(), null);
-        assertEquals(TopicList.Status.CREATED, list.status(new CorrelationID("msft")));
-        assertThrows(NotFoundException.class, () -> list.status(new CorrelationID("nope")));
     }
 }

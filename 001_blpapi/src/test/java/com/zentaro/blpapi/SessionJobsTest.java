@@ -31,7 +31,7 @@ class SessionJobsTest {
         standIn.stop();
     }
 
-    private static SessionOptions optionsFor(int port) {
+    static SessionOptions optionsFor(int port) {
         SessionOptions o = new SessionOptions();
         o.setServerHost("127.0.0.1");
         o.setServerPort(port);
@@ -84,15 +84,6 @@ class SessionJobsTest {
         assertEquals(List.of("SessionConnectionUp", "SessionStarted"), typesUntil(session, "SessionStarted"));
         session.stop();
         assertEquals(List.of("SessionConnectionDown", "SessionTerminated"), typesUntil(session, "SessionTerminated"));
-
-        BlockingQueue<String> seen = new LinkedBlockingQueue<>();
-        Session async = new Session(options, recorder(seen));
-        assertTrue(async.startAsync());
-        assertEquals("SESSION_STATUS SessionConnectionUp", next(seen));
-        assertEquals("SESSION_STATUS SessionStarted", next(seen));
-        async.stopAsync();
-        assertEquals("SESSION_STATUS SessionConnectionDown", next(seen));
-        assertEquals("SESSION_STATUS SessionTerminated", next(seen));
     }
 
     @Test
@@ -184,7 +175,7 @@ class SessionJobsTest {
         assertEquals("SESSION_STATUS SessionStarted", next(second));
         first.openServiceAsync(QUOTES);
         assertEquals("SERVICE_STATUS ServiceOpened", next(services));
-        first.stop();
+        first.stopAsync();
         other.stop();
         assertEquals("SESSION_STATUS SessionConnectionDown", next(statuses));
         assertEquals("SESSION_STATUS SessionTerminated", next(statuses));
@@ -202,9 +193,11 @@ class SessionJobsTest {
             request.set("security", "IBM");
             EventQueue queue = new EventQueue();
             session.sendRequest(request, queue, new CorrelationID("first"));
-            Event failed = queue.nextEvent(5000);
+            Event failed = queue.nextEvent(5000); // no provider: the request fails
             assertEquals(Event.EventType.REQUEST_STATUS, failed.eventType());
-            assertEquals(new CorrelationID("first"), failed.iterator().next().correlationID());
+            Message failure = failed.iterator().next();
+            assertEquals("RequestFailure", failure.messageType().toString());
+            assertEquals(new CorrelationID("first"), failure.correlationID());
             assertNull(queue.tryNextEvent());
             assertEquals(Event.EventType.TIMEOUT, queue.nextEvent(50).eventType());
 

@@ -22,9 +22,7 @@ class SubscriptionJobsTest {
     @BeforeAll
     static void startStandIn() throws Exception {
         standIn = new PlatformStandIn();
-        options = new SessionOptions();
-        options.setServerHost("127.0.0.1");
-        options.setServerPort(standIn.start(0));
+        options = SessionJobsTest.optionsFor(standIn.start(0));
     }
 
     @AfterAll

@@ -74,6 +74,7 @@ class TopicResolveTest {
         TopicList list = new TopicList();
         list.getEntries().add("//my/svc/ticker/IBM", new CorrelationID(4));
         list.getEntries().add("//my/svc/ticker/VOD", new CorrelationID(5));
+        assertEquals(TopicList.Status.NOT_CREATED, list.status(new CorrelationID(4)));
 
         manager().resolve(new TopicList2(list.getEntries()), false, true, false, null, null);
 

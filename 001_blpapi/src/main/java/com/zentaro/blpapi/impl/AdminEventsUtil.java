@@ -553,7 +553,7 @@ public class AdminEventsUtil {
                             ElementImpl arrayEntry = arrayContainer.appendChild();
                     
                             if (fieldErrorInfo.getField() != null) {
-                                arrayEntry.setChildName(FIELD_ID_NAME, fieldErrorInfo.getField());
+                                arrayEntry.setString(FIELD_ID_NAME, fieldErrorInfo.getField());
                             }
                             ErrorInfo errorInfo = fieldErrorInfo.getErrorInfo(); 
                             setErrorInfo(arrayEntry, 
@@ -579,7 +579,7 @@ public class AdminEventsUtil {
                 // The id is written only if this type defines resubscriptionId. Otherwise it is
                 // dropped with a WARNING and the message is still returned.
                 if (eventRoot.getTypeImpl().hasElementDefinition(RESUBSCRIPTION_ID)) {
-                    eventRoot.setChildInt32(RESUBSCRIPTION_ID, resubscriptionId.intValue());
+                    eventRoot.setInt32(RESUBSCRIPTION_ID, resubscriptionId.intValue());
                 } else {
                     logger.log(Level.WARNING, "Admin schema does not have resubscriptionId");
                 }
@@ -622,7 +622,7 @@ public class AdminEventsUtil {
                         ElementImpl arrayEntry = arrayContainer.appendChild();
                 
                         if (fieldErrorInfo.getField() != null) {
-                            arrayEntry.setChildName(FIELD_ID_NAME, fieldErrorInfo.getField());
+                            arrayEntry.setString(FIELD_ID_NAME, fieldErrorInfo.getField());
                         }
                         ErrorInfo errorInfo = fieldErrorInfo.getErrorInfo(); 
                         setErrorInfo(arrayEntry, 
@@ -642,7 +642,7 @@ public class AdminEventsUtil {
             }
             if (resubscriptionId != null) {
                 if (eventRoot.getTypeImpl().hasElementDefinition(RESUBSCRIPTION_ID)) {
-                    eventRoot.setChildInt32(RESUBSCRIPTION_ID, resubscriptionId.intValue());
+                    eventRoot.setInt32(RESUBSCRIPTION_ID, resubscriptionId.intValue());
                 } else {
                     logger.log(Level.WARNING, "Admin schema does not have resubscriptionId");
                 }
@@ -693,7 +693,7 @@ public class AdminEventsUtil {
             try {
                 // A failure to set serviceName is logged at FINE, and the message is still built
                 // without it.
-                eventRoot.setChildString(SERVICE_NAME, serviceName);
+                eventRoot.setString(SERVICE_NAME, serviceName);
             } catch (RuntimeException ex) {
                 logger.log(Level.FINE, "Failed to set serviceName=" + serviceName + " in " +
                            name, ex);
@@ -719,7 +719,7 @@ public class AdminEventsUtil {
         if (eventRoot != null) {
             setErrorInfo(eventRoot, source, errorCode, category, description, subCategory);
             try {
-                eventRoot.setChildString(SERVICE_NAME, serviceName);
+                eventRoot.setString(SERVICE_NAME, serviceName);
             } catch (RuntimeException ex) {
                 logger.log(Level.FINE, "Failed to set serviceName=" + serviceName + " in " +
                            name, ex);
@@ -741,7 +741,7 @@ public class AdminEventsUtil {
         if (eventRoot != null) {
             // Unlike the service status builders, this set is not wrapped, so any exception it
             // throws reaches the caller.
-            eventRoot.setChildString(TOKEN_NAME, token);
+            eventRoot.setString(TOKEN_NAME, token);
             message = new MessageImpl(eventRoot, cid, null, null, System.currentTimeMillis());
         }
         return EventFactory.createSingleMessageEvent(Event.EventType.TOKEN_STATUS, message);
@@ -806,7 +806,7 @@ public class AdminEventsUtil {
     /**
      * Returns null when no type definition is supplied or when the type has no element named
      * adminEvent. Neither case is logged here. The boolean is passed to
-     * ElementFactory.createElement unchanged: buildMessageWithId passes true and the WithoutFlag
+     * ElementFactory.create unchanged: buildMessageWithId passes true and the WithoutFlag
      * variants pass false.
      */
     private static MessageImpl buildMessage(Name adminEvent, TypeDefinition definition,    		                                        
@@ -822,7 +822,7 @@ public class AdminEventsUtil {
     	} catch (NotFoundException e) {
     		return null;
     	}
-    	ElementImpl msg = ElementFactory.createElement(elementDefinition, useCorrelationId);
+    	ElementImpl msg = ElementFactory.create(elementDefinition, useCorrelationId);
     	return new MessageImpl(msg, cid, topic, null, System.currentTimeMillis());
     }
 
@@ -843,7 +843,7 @@ public class AdminEventsUtil {
     	} catch (NotFoundException e) {
     		return null;
     	}
-    	ElementImpl msg = ElementFactory.createElement(elementDefinition, useCorrelationId);
+    	ElementImpl msg = ElementFactory.create(elementDefinition, useCorrelationId);
     	return new MessageImpl(msg, cid, topic, null, System.currentTimeMillis());
     
     }
@@ -903,7 +903,7 @@ public class AdminEventsUtil {
     	ElementDefinition elementDefinition;
     	try {
     		elementDefinition = definition.getElementDefinition(adminEvent);
-    		ElementImpl msg = ElementFactory.createElement(elementDefinition,true);
+    		ElementImpl msg = ElementFactory.create(elementDefinition,true);
     		if (msg == null) {
     			return null;
     		}
@@ -928,7 +928,7 @@ public class AdminEventsUtil {
     	ElementDefinition elementDefinition;
     	try {
     		elementDefinition = definition.getElementDefinition(adminEvent);
-    		ElementImpl msg = ElementFactory.createElement(elementDefinition,true);
+    		ElementImpl msg = ElementFactory.create(elementDefinition,true);
     		if (msg == null) {
     			return null;
     		}
@@ -955,7 +955,7 @@ public class AdminEventsUtil {
                                                    TypeDefinition definition) {
     	try {
     		ElementDefinition elementDefinition = definition.getElementDefinition(adminElement);
-    		return ElementFactory.createElement(elementDefinition, true);
+    		return ElementFactory.create(elementDefinition, true);
     	} catch (NotFoundException e) {
     		logger.log(Level.FINE, "Failed to create admin event",e);
     		return null;
@@ -967,7 +967,7 @@ public class AdminEventsUtil {
     	try {
     		// InetSocketAddress.toString yields the "host/address:port" form, and that text is
     		// what ends up in the "server" field.
-    		element.setChildString(SERVER_NAME, serverAddress.toString());    		
+    		element.setString(SERVER_NAME, serverAddress.toString());    		
     	} catch (NotFoundException e) {
     		logger.log(Level.FINE, "Failed to set error info", e);
 
@@ -989,11 +989,11 @@ public class AdminEventsUtil {
                                          String subCategory) {
     	try {
     		ElementImpl reasonElement = element.getChildByName(REASON_NAME);
-    		reasonElement.setChildString(ERROR_SOURCE_NAME,source);
-    		reasonElement.setChildInt32(ERROR_CODE_NAME,errorCode);
-    		reasonElement.setChildString(CATEGORY_NAME,category);
-    		reasonElement.setChildString(DESCRIPTION_NAME,description);
-    		reasonElement.setChildString(SUBCATEGORY_NAME,subCategory);
+    		reasonElement.setString(ERROR_SOURCE_NAME,source);
+    		reasonElement.setInt32(ERROR_CODE_NAME,errorCode);
+    		reasonElement.setString(CATEGORY_NAME,category);
+    		reasonElement.setString(DESCRIPTION_NAME,description);
+    		reasonElement.setString(SUBCATEGORY_NAME,subCategory);
     	} catch (NotFoundException e) {
     		logger.log(Level.FINE, "Failed to set error info", e);
 

@@ -813,7 +813,7 @@ public class AuthorizationManager {
          * timestamp. They go to the session's handler, not to any request queue.
          */
         private void notifyRevoked(List<PendingRequest> pendingRequests, int errorCode, String message) {
-            ElementImpl element = ElementFactory.createElement(
+            ElementImpl element = ElementFactory.create(
                 authRequest.service.findEventDefinition("AuthorizationRevoked"), false);
             Element reasonElement = element.getElement("reason");
             reasonElement.setElement("code", errorCode);

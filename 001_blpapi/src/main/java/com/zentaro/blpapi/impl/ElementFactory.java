@@ -39,8 +39,4 @@ public final class ElementFactory {
         }
     }
 
-    public static ElementImpl createElement(ElementDefinition def, boolean isReadOnly) {
-        return create(def, isReadOnly);
-    }
-
 }

@@ -1518,12 +1518,6 @@ public abstract class ElementImpl extends Element implements Cloneable {
         setChildBytes(getChildByStringName(name), value);
     }
 
-    public void setChildString(Name name, String value) { setString(name, value); }
-
-    public void setChildInt32(Name name, int value) { setInt32(name, value); }
-
-    public void setChildName(Name name, String value) { setString(name, value); }
-
     // /////////////////////////////////////////////////////
     // internal helper methods
 

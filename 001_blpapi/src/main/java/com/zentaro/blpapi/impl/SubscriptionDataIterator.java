@@ -151,7 +151,7 @@ public final class SubscriptionDataIterator implements Cursor
         LOGGER.log(Level.FINEST, "Processing tick: %1$d format: %2$s",
                 new Object[] {hdr.getClientId(), hdr.getVersion()});
 
-        ElementNode ele = (ElementNode) ElementFactory.createElement(eventDef, true);
+        ElementNode ele = (ElementNode) ElementFactory.create(eventDef, true);
 
         current = createEvent(ele, candidate);
         current.setFragmentFlag(hdr.getFragmentType());

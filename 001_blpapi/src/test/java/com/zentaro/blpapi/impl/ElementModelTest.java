@@ -20,8 +20,8 @@ import org.junit.jupiter.api.Test;
  */
 class ElementModelTest {
 
-    private static final SessionContext TYPES = parseTypes();
-    private static final EnumTypeDefinitionImpl SIDE =
+    static final SessionContext TYPES = parseTypes();
+    static final EnumTypeDefinitionImpl SIDE =
             TYPES.getTypeDefinition(Name.getName("Side")).getEnumTypeDefinition();
 
     private static Element element(Element type, String name, String typeName, String min, String max) {
@@ -54,7 +54,7 @@ class ElementModelTest {
             element(q, e[0], e[1], e[2], null);
         }
         q.getElement("element").getValueAsElement(6).getElement("alternateName").appendValue("note");
-        element(q, "levels", "Int32", "0", "unbounded");
+        element(q, "levels", "Int32", "0", "unbounded").setElement("id", 70);
         element(q, "sides", "Side", "0", "unbounded");
         element(q, "legs", "Leg", "0", "unbounded");
         Element leg = type(schema, "sequenceType", "Leg");

@@ -14,7 +14,6 @@ import com.zentaro.blpapi.Name;
 import com.zentaro.blpapi.NotFoundException;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.Iterator;
 import org.junit.jupiter.api.Test;
@@ -26,33 +25,21 @@ import org.junit.jupiter.api.Test;
 class OperationDefinitionTest {
     private static final String SERVICE = "//blp/schemadownload";
 
-    private static ElementImpl definition() throws IOException {
-        byte[] bytes;
-        try (InputStream in = ServiceDefinitionResourceLoader.class
-                .getResourceAsStream("blp.schemadownload_1.0.0.0")) {
-            bytes = in.readAllBytes();
-        }
-        ElementImpl root = ElementFactory.create(ServiceDefinitionSchemas.getServiceDefinitionElement(), false);
-        ResponseDecoder.decode(new ByteBufferReader(ByteBuffer.wrap(bytes)), (Request2) root);
-        return root;
-    }
-
-    private static ElementImpl operation(ElementImpl root) {
-        return (ElementImpl) root.getElement("service").getValueAsElement(0)
-                .getElement("operation").getValueAsElement(0);
+    private static ElementNode definition() throws IOException {
+        return ServiceDefinitionParserTest.document(ServiceDefinitionParserTest.DOWNLOAD);
     }
 
     /** The definition's one operation, given request/response selections and the auth flag. */
-    private static ElementImpl withSelections() throws IOException {
-        ElementImpl root = definition();
-        ElementImpl op = operation(root);
+    private static ElementNode withSelections() throws IOException {
+        ElementNode root = definition();
+        ElementImpl op = (ElementImpl) ServiceDefinitionParserTest.service(root).getElement("operation").getValueAsElement(0);
         op.setElement("requestSelection", "downloadRequest");
         op.getElement("responseSelection").appendValue("errorResponse");
         op.setElement("isAuthorizationRequest", true);
         return root;
     }
 
-    private static ServiceImpl service(ElementImpl root) {
+    private static ServiceImpl service(ElementNode root) {
         return new ServiceImpl(SERVICE, ServiceDefinitionParser.parseServiceDefinition(root, null));
     }
 
@@ -60,7 +47,7 @@ class OperationDefinitionTest {
     void unknownTypeNamesAreRefused() throws IOException {
         SessionContext context = ServiceDefinitionParser.parseServiceDefinition(definition(), null).getSession();
         assertThrows(NotFoundException.class, () -> context.getTypeDefinition(Name.getName("NoSuchType")));
-        ElementImpl root = definition();
+        ElementNode root = definition();
         ((ElementImpl) root.getElement("schema").getElement("sequenceType").getValueAsElement(0)
                 .getElement("element").getValueAsElement(0)).setElement("type", "NoSuchType");
         assertThrows(IllegalStateException.class, () -> ServiceDefinitionParser.parseServiceDefinition(root, null));
@@ -83,14 +70,9 @@ class OperationDefinitionTest {
     /** Encodes the response the way ResponseManager sends it and decodes it as the consumer does. */
     private static Message roundTrip(PermissionResponseEvent response, ServiceImpl service, CorrelationID cid)
             throws IOException {
-        DataWriter writer = new DataWriter();
-        MessageEncoder.encode(writer, (Request2) response.getResponse().getElementRoot());
-        ByteBuffer payload = ByteBuffer.allocate(writer.size());
-        for (ByteBuffer b : writer.getBuffers()) {
-            payload.put(b.duplicate());
-        }
+        ByteBuffer payload = ProviderSubscriptionTest.encode((Request2) response.getResponse().getElementRoot());
         InternalEvent event = EventFactory.createEventWithInfo(Event.EventType.RESPONSE, cid, service,
-                payload.flip(), response.getRequestOperation());
+                payload, response.getRequestOperation());
         assertTrue(event.isValid());
         Iterator<Message> it = event.iterator();
         Message m = it.next();

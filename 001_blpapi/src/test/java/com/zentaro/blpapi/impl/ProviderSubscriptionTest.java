@@ -50,7 +50,7 @@ class ProviderSubscriptionTest {
         return ByteBuffer.wrap(out.toByteArray());
     }
 
-    static ByteBuffer encode(Encodable message) throws IOException {
+    static ByteBuffer encode(Request2 message) throws IOException {
         DataWriter writer = new DataWriter();
         MessageEncoder.encode(writer, message);
         return join(writer.getBuffers());

@@ -6,7 +6,6 @@ import com.zentaro.blpapi.CorrelationID;
 import com.zentaro.blpapi.Element;
 import com.zentaro.blpapi.Name;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,9 +52,8 @@ class SchemaDownloadTest {
         }
 
         void answer(int i, Request2 response) throws IOException {
-            DataWriter writer = new DataWriter();
-            MessageEncoder.encode(writer, response);
-            handlers.get(i).handle(PlatformProxy.ResponseStatus.FINAL_RESPONSE, new Message2(), writer.getBuffers()[0]);
+            handlers.get(i).handle(PlatformProxy.ResponseStatus.FINAL_RESPONSE, new Message2(),
+                    ProviderSubscriptionTest.encode(response));
         }
     }
 

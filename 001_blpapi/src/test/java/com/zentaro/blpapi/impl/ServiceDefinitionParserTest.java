@@ -2,10 +2,8 @@ package com.zentaro.blpapi.impl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.zentaro.blpapi.Element;
 import com.zentaro.blpapi.Name;
 import com.zentaro.blpapi.NotFoundException;
-import com.zentaro.blpapi.Schema;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -63,45 +61,13 @@ class ServiceDefinitionParserTest {
         assertNotNull(topicStatus.typeDefinition().getElementDefinition(Name.getName("TopicSubscribed")));
     }
 
+    /** On the types ElementModelTest parses, which also reads their enumerators and arrays. */
     @Test
-    void schemaTypesKeepEnumeratorsIdsAndOccurrences() throws IOException {
-        ElementNode doc = document(DOWNLOAD);
-        Element schema = doc.getElement("schema");
-        Element side = schema.getElement("enumerationType").appendElement();
-        side.setElement("name", "Side");
-        side.setElement("type", Schema.Datatype.INT32.intValue());
-        side.setElement("description", "side");
-        for (String name : new String[] { "BID", "ASK" }) {
-            Element e = side.getElement("enumerator").appendElement();
-            e.setElement("name", name);
-            e.setElement("description", name);
-            e.getElement("value").setChoice(Name.getName("Int32")).setValue(name.equals("BID") ? 1 : 2);
-        }
-        Element quote = schema.getElement("sequenceType").appendElement();
-        quote.setElement("name", "Quote");
-        quote.setElement("description", "quote");
-        String[][] elements = { { "side", "Side", null, null }, { "px", "Float64", "7", "unbounded" } };
-        for (String[] el : elements) {
-            Element e = quote.getElement("element").appendElement();
-            e.setElement("name", el[0]);
-            e.setElement("type", el[1]);
-            e.setElement("description", el[0]);
-            if (el[2] != null) e.setElement("id", Integer.parseInt(el[2]));
-            if (el[3] != null) e.setElement("maxOccurs", el[3]);
-        }
-
-        SessionContext types = ServiceDefinitionParser.parseServiceDefinition(doc, null).getSession();
-        TypeDefinition quoteType = types.getTypeDefinition(Name.getName("Quote"));
-        ElementDefinition sideDef = quoteType.getElementDefinition(Name.getName("side"));
-        ElementDefinition pxDef = quoteType.getElementDefinition(Name.getName("px"));
-        assertEquals(0, sideDef.getId());
-        assertFalse(sideDef.isArray());
-        assertEquals(7, pxDef.getId());
-        assertTrue(pxDef.isArray());
-        EnumTypeDefinitionImpl sides = sideDef.typeDefinition().getEnumTypeDefinition();
-        assertEquals(2, sides.numConstants());
-        assertEquals("ASK", sides.lookupConstant(2).name().toString());
-        assertEquals(1, sides.getConstant("BID").getValueAsInt32());
+    void elementIdsAreKeptOrTakeTheirPosition() {
+        TypeDefinition quote = ElementModelTest.TYPES.getTypeDefinition(Name.getName("Quote"));
+        assertEquals(9, quote.getElementDefinition(Name.getName("side")).getId());
+        assertEquals(70, quote.getElementDefinition(Name.getName("levels")).getId());
+        assertEquals(2, ElementModelTest.SIDE.numConstants());
     }
 
     @Test

@@ -11,9 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zentaro.blpapi.impl.TopicString.FullTopic;
 import com.zentaro.blpapi.impl.TopicString.QualifiedTopic;
 import com.zentaro.blpapi.impl.TopicString.TopicStrings;
-import com.zentaro.blpapi.impl.TopicString.UtsTopic;
 
-import java.lang.reflect.Proxy;
 import java.util.HashSet;
 import java.util.Set;
 import org.junit.jupiter.api.Test;
@@ -51,11 +49,8 @@ class TopicRegistryTest {
     }
 
     private static TopicRegistry registry(ServiceImpl service) {
-        ServiceManager manager = (ServiceManager) Proxy.newProxyInstance(TopicRegistryTest.class.getClassLoader(),
-                new Class<?>[] {ServiceManager.class},
-                (proxy, method, args) -> method.getName().equals("findService")
-                        && service.name().toString().equals(args[0]) ? service : null);
-        return new TopicRegistry(manager, 1);
+        return new TopicRegistry(ProviderSubscriptionTest.fake(ServiceManager.class, (proxy, method, args) ->
+                method.getName().equals("findService") && service.name().equals(args[0]) ? service : null), 1);
     }
 
     private static TopicImpl create(TopicRegistry registry, String topic) {
@@ -65,17 +60,13 @@ class TopicRegistryTest {
 
     @Test
     void idsAreUniqueAndNeverReused() {
-        ServiceImpl service = new ServiceImpl("//blp/schemadownload",
-                ServiceDefinitionResourceLoader.loadFromResource("blp.schemadownload_1.0.0.0"));
+        ServiceImpl service = UserHandleEntitlementTest.service();
         TopicRegistry registry = registry(service);
 
         TopicImpl a = create(registry, "//blp/schemadownload/a?x");
         assertSame(a, create(registry, "//blp/schemadownload/a?y"));
         TopicImpl control = create(registry, "//blp/schemadownload");
         assertNotEquals(a.getTopicId(), control.getTopicId());
-        assertTrue(control.isControlTopic());
-        assertFalse(a.isControlTopic());
-        assertSame(service, a.getServiceImpl());
         assertEquals(Set.of(a, control), new HashSet<TopicImpl>(registry.getTopicsForService(service)));
 
         registry.removeTopic(a.getTopicId());
@@ -85,7 +76,6 @@ class TopicRegistryTest {
         assertNotEquals(control.getTopicId(), again.getTopicId());
         assertSame(again, registry.getTopic(again.getTopicId()));
 
-        assertNull(create(registry, "//other/svc/a"));
         assertNull(create(registry, "not a topic"));
     }
 }

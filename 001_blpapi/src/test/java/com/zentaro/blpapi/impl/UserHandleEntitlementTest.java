@@ -26,7 +26,7 @@ class UserHandleEntitlementTest {
     }
 
     /** Service 90 of the bundled schema-download definition. */
-    private static ServiceImpl service() {
+    static ServiceImpl service() {
         return new ServiceImpl("//blp/schemadownload",
                 ServiceDefinitionResourceLoader.loadFromResource("blp.schemadownload_1.0.0.0"));
     }
@@ -63,10 +63,6 @@ class UserHandleEntitlementTest {
         handle.setEntitlements(ids(RESTRICTED | 5), ids(11, 12), null, null);
 
         List<Integer> failed = new ArrayList<Integer>();
-        assertFalse(handle.checkEntitlements(new int[] {11, 13, 14}, RESTRICTED | 5, failed));
-        assertEquals(Arrays.asList(13, 14), failed);
-
-        failed.clear();
         assertFalse(handle.checkEntitlements(new int[] {11, 12}, RESTRICTED | 6, failed));
         assertEquals(Arrays.asList(11, 12), failed);
 

@@ -35,8 +35,6 @@ final class Conn implements Runnable {
     private final Router router;
     private final OutputStream out;
     private long nextId = 1;
-    /** The FUNCTION line of the client's feature string, for the log. */
-    String role = "?";
     /** Priority of the last service this connection registered (1274); its request codes share it. */
     int priority;
 
@@ -86,13 +84,7 @@ final class Conn implements Runnable {
 
     private void dispatch(Message2 m, byte[] payload) throws IOException {
         switch (m.getMessageType()) {
-        case 0x3b7: { // CONNECTASK: note the role, grant with the features providers need
-            PayloadBlock ask = new PayloadBlock();
-            ask.read(new ByteBufferReader(ByteBuffer.wrap(payload)), m);
-            if (ask.getPayload() != null) {
-                String text = new String(ask.getPayload(), "US-ASCII");
-                role = text.startsWith("FUNCTION:") ? text.substring(9, text.indexOf('\r')).trim() : "?";
-            }
+        case 0x3b7: { // CONNECTASK: grant with the features providers need
             PayloadBlock grant = new PayloadBlock();
             grant.setPayloadAscii(FEATURES);
             Message2 g = new Message2(0x3b8, 0);
@@ -174,7 +166,7 @@ final class Conn implements Runnable {
 
     @Override
     public String toString() {
-        return role + "@" + socket.getRemoteSocketAddress();
+        return "client@" + socket.getRemoteSocketAddress();
     }
 
     // ---- helpers over the library's codec ----

@@ -38,20 +38,7 @@ import org.w3c.dom.Node;
 final class Defs {
     static final int SCHEMA_SERVICE = 90;
 
-    static final class Doc {
-        final String name;
-        final String version;
-        final byte[] bytes;
-        final ServiceSettingsMap settings;
-        final List<String> services;
-
-        Doc(String name, String version, byte[] bytes, ServiceSettingsMap settings, List<String> services) {
-            this.name = name;
-            this.version = version;
-            this.bytes = bytes;
-            this.settings = settings;
-            this.services = services;
-        }
+    record Doc(String name, String version, byte[] bytes, ServiceSettingsMap settings, List<String> services) {
     }
 
     private final Map<String, Doc> byService = new HashMap<String, Doc>();
@@ -84,7 +71,7 @@ final class Defs {
                     throw new IOException("the library does not parse it");
                 }
                 Doc d = new Doc(text(xml, "name"), text(xml, "version"), bytes, settings, services);
-                byId.put(d.name + "_" + d.version, d);
+                byId.put(d.name() + "_" + d.version(), d);
                 for (String s : services) {
                     byService.put(s.toLowerCase(Locale.ROOT), d);
                 }
@@ -96,7 +83,7 @@ final class Defs {
         if (download == null) {
             throw new IOException("blp.schemadownload_1.0.0.0.xml missing in " + folder);
         }
-        SessionContext types = download.settings.getSession();
+        SessionContext types = download.settings().getSession();
         requestDef = new ElementDefinition(types.getTypeDefinition(Name.getName("Request")));
         responseDef = new ElementDefinition(types.getTypeDefinition(Name.getName("Response")));
     }
@@ -104,7 +91,7 @@ final class Defs {
     /** The operation of a served service, or null. */
     OperationImpl operation(String service, String operation) {
         Doc d = byService.get(service.toLowerCase(Locale.ROOT));
-        OperationImpl[] ops = d == null ? null : d.settings.getOperations(d.settings.findKey(service));
+        OperationImpl[] ops = d == null ? null : d.settings().getOperations(d.settings().findKey(service));
         for (int i = 0; ops != null && i < ops.length; ++i) {
             if (ops[i].name().toString().equals(operation)) {
                 return ops[i];
@@ -117,13 +104,13 @@ final class Defs {
     List<Integer> entitledIds() {
         List<Integer> ids = new ArrayList<Integer>();
         for (Doc d : byId.values()) {
-            for (String s : d.services) {
-                CaseInsensitiveName key = d.settings.findKey(s);
-                Integer id = d.settings.getDefaultValue(key);
+            for (String s : d.services()) {
+                CaseInsensitiveName key = d.settings().findKey(s);
+                Integer id = d.settings().getDefaultValue(key);
                 if (id != null && (id & 0x8000000) != 0 && !ids.contains(id)) {
                     ids.add(id);
                 }
-                OperationImpl[] ops = d.settings.getOperations(key);
+                OperationImpl[] ops = d.settings().getOperations(key);
                 for (int i = 0; ops != null && i < ops.length; ++i) {
                     Integer op = ops[i].getOperationId();
                     if ((op & 0x8000000) != 0 && !ids.contains(op)) {
@@ -150,8 +137,8 @@ final class Defs {
             if (d != null) {
                 ElementImpl info = (ElementImpl) response.setChoice("resolveResponse")
                         .getElement("resolveInformation").appendElement();
-                info.setElement("objectName", d.name);
-                info.setElement("version", d.version);
+                info.setElement("objectName", d.name());
+                info.setElement("version", d.version());
             }
         } else {
             asked = choice.getElementAsString(Name.getName("objectName")) + "_"
@@ -161,7 +148,7 @@ final class Defs {
                 ElementImpl file = (ElementImpl) response.setChoice("downloadResponse").getElement("fileData");
                 file.setElement("chunkNumber", 0);
                 file.setElement("chunkTotalNumber", 1);
-                file.setElement("data", d.bytes);
+                file.setElement("data", d.bytes());
             }
         }
         if (d == null) {

@@ -17,7 +17,7 @@ import java.util.logging.Level;
  * providers that registered a service, and issues tokens and authorizations for the users of
  * stubs/users.properties. Blocking sockets, one reader thread per connection.
  * <p>
- * {@code main [port] [stubs folder]}: port 8194 unless given (or set as -Dstandin.port).
+ * {@code main [port]}: port 8194 unless given.
  * Tests use {@code start(port)} (0 picks a free port, returned) and {@code stop()}.
  */
 public final class PlatformStandIn {
@@ -27,27 +27,15 @@ public final class PlatformStandIn {
     private ServerSocket server;
     private Thread acceptor;
 
-    /** Reads the definitions and users from the stubs folder (./stubs or ../stubs by default). */
+    /** Reads the definitions and users from the stubs folder (./stubs or ../stubs). */
     public PlatformStandIn() throws IOException {
-        this(findStubs());
-    }
-
-    public PlatformStandIn(File stubsFolder) throws IOException {
+        File stubsFolder = new File("stubs").isDirectory() ? new File("stubs") : new File("../stubs");
         Properties users = new Properties();
         try (InputStream in = new FileInputStream(new File(stubsFolder, "users.properties"))) {
             users.load(in);
         }
         Defs defs = new Defs(new File(stubsFolder, "definitions"));
         this.router = new Router(defs, new Auth(defs, users));
-    }
-
-    private static File findStubs() {
-        String set = System.getProperty("standin.stubs");
-        if (set != null) {
-            return new File(set);
-        }
-        File here = new File("stubs");
-        return here.isDirectory() ? here : new File("../stubs");
     }
 
     /** Binds to 127.0.0.1:port and accepts in a daemon thread; returns the bound port. */
@@ -88,12 +76,8 @@ public final class PlatformStandIn {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = Integer.getInteger("standin.port", DEFAULT_PORT);
-        if (args.length > 0) {
-            port = Integer.parseInt(args[0]);
-        }
-        PlatformStandIn standIn = args.length > 1 ? new PlatformStandIn(new File(args[1])) : new PlatformStandIn();
-        int bound = standIn.start(port);
+        PlatformStandIn standIn = new PlatformStandIn();
+        int bound = standIn.start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
         System.out.println("Platform stand-in listening on 127.0.0.1:" + bound);
         standIn.acceptor.join();
     }

@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.logging.Level;
 
 /**
  * Dispatches every message a client sends (keep-alive aside). Providers register services by
@@ -236,11 +235,7 @@ final class Router {
         failForwarded(c, null);
         forwarded.values().removeIf(f -> f.consumer() == c);
         byRequester.keySet().removeIf(k -> k.conn() == c);
-        try {
-            streams.drop(c);
-        } catch (RuntimeException e) {
-            Conn.LOG.log(Level.FINE, "cleanup of " + c, e);
-        }
+        streams.drop(c);
     }
 
     synchronized void closeAll() {

@@ -43,15 +43,13 @@ final class Streams {
         final Conn provider;
         final long topicId;
         final String topic;
-        final String service;
         final Map<Long, Sub> subs = new LinkedHashMap<Long, Sub>();
 
-        Stream(long id, Conn provider, long topicId, String topic, String service) {
+        Stream(long id, Conn provider, long topicId, String topic) {
             this.id = id;
             this.provider = provider;
             this.topicId = topicId;
             this.topic = topic;
-            this.service = service;
         }
     }
 
@@ -133,28 +131,29 @@ final class Streams {
             String topic = topics.get(i);
             Sub old = subs.get(new Router.Key(c, handles.get(i)));
             if (old != null && old.stream != null && old.topic.equalsIgnoreCase(topic)) {
-                answer(req, old, success(old)); // resubscription to the same topic: same stream
+                answer(req, success(old)); // resubscription to the same topic: same stream
                 continue;
             }
             if (old != null) {
                 subs.remove(new Router.Key(c, old.handle));
                 detach(old);
             }
-            Sub s = new Sub(c, handles.get(i), topic);
-            subs.put(new Router.Key(c, s.handle), s);
             Conn provider = null;
             try {
                 provider = router.provider(service(topic));
             } catch (IllegalArgumentException e) {
                 // malformed topic: no provider
             }
-            Stream known = provider == null ? null : find(provider, topic);
             if (provider == null) {
-                subs.remove(new Router.Key(c, s.handle));
-                answer(req, s, failure(topic, "No provider for the service of " + topic));
-            } else if (known != null) {
+                answer(req, failure(topic, "No provider for the service of " + topic));
+                continue;
+            }
+            Sub s = new Sub(c, handles.get(i), topic);
+            subs.put(new Router.Key(c, s.handle), s);
+            Stream known = find(provider, topic);
+            if (known != null) {
                 attach(s, known);
-                answer(req, s, success(s));
+                answer(req, success(s));
             } else {
                 toProviders.computeIfAbsent(provider, p -> new ArrayList<Sub>()).add(s);
             }
@@ -196,7 +195,7 @@ final class Streams {
                 Router.Key topicKey = new Router.Key(p, result.getSubscriptionStreamId());
                 Stream stream = byTopicId.get(topicKey);
                 if (stream == null) {
-                    stream = new Stream(nextStream++, p, result.getSubscriptionStreamId(), s.topic, service(s.topic));
+                    stream = new Stream(nextStream++, p, result.getSubscriptionStreamId(), s.topic);
                     byTopicId.put(topicKey, stream);
                 }
                 if (s.cancelled) {
@@ -212,7 +211,7 @@ final class Streams {
             }
             result.setTopicString(s.topic);
             result.getAlternateSubscriptionStreamIds().clear();
-            answer(pend.req(), s, result);
+            answer(pend.req(), result);
         }
         if (pend.subs().isEmpty()) {
             pending.remove(key);
@@ -261,7 +260,7 @@ final class Streams {
         Map<Conn, SubscriptionStreamIdsResult> notices = new LinkedHashMap<Conn, SubscriptionStreamIdsResult>();
         for (Iterator<Stream> it = byTopicId.values().iterator(); it.hasNext();) {
             Stream stream = it.next();
-            if (stream.provider != provider || (service != null && !stream.service.equals(service))) {
+            if (stream.provider != provider || (service != null && !service(stream.topic).equals(service))) {
                 continue;
             }
             it.remove();
@@ -293,7 +292,7 @@ final class Streams {
                 it.remove();
                 for (Sub s : e.getValue().subs()) {
                     subs.remove(new Router.Key(s.consumer, s.handle));
-                    answer(e.getValue().req(), s, failure(s.topic, "The provider is gone"));
+                    answer(e.getValue().req(), failure(s.topic, "The provider is gone"));
                 }
             } else {
                 for (Sub s : e.getValue().subs()) {
@@ -363,7 +362,7 @@ final class Streams {
     }
 
     /** One result to the consumer; partial until the last topic of its request. */
-    private static void answer(Req req, Sub s, SubscriptionResult result) {
+    private static void answer(Req req, SubscriptionResult result) {
         SubscribeResponse response = new SubscribeResponse();
         response.getSubscriptionResults().add(result);
         req.outstanding--;

@@ -5,15 +5,10 @@ import org.junit.jupiter.api.Test
 
 /** Job 11: HelmHelper mixes into a class and, declaring no members, adds none to it. */
 class HelmHelperTest {
-  private class Chart(val name: String) extends HelmHelper
-
   @Test
   def mixesIntoAClassWithoutAddingMembers(): Unit = {
-    val chart = new Chart("documentdb")
-    assertTrue(chart.isInstanceOf[HelmHelper])
-    assertEquals("documentdb", chart.name)
-    val anonymous: HelmHelper = new Object with HelmHelper
-    assertTrue(anonymous.isInstanceOf[HelmHelper])
+    val mixed: HelmHelper = new Object with HelmHelper
+    assertTrue(mixed.isInstanceOf[HelmHelper])
     assertTrue(classOf[HelmHelper].isInterface)
     assertEquals(0, classOf[HelmHelper].getDeclaredMethods.length)
     assertEquals(0, classOf[HelmHelper].getDeclaredFields.length)

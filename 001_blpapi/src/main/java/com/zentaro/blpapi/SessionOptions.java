@@ -86,6 +86,74 @@ public final class SessionOptions {
         params.setAuthenticationOptions(authenticationOptions);
     }
 
+    public void setServerAddresses(ServerAddress[] serverAddresses) {
+        params.setServerAddresses(serverAddresses);
+    }
+
+    public void setAutoRestartOnDisconnection(boolean autoRestartOnDisconnection) {
+        params.setAutoRestartOnDisconnection(autoRestartOnDisconnection);
+    }
+
+    public void setNumStartAttempts(int numStartAttempts) {
+        params.setNumStartAttempts(numStartAttempts);
+    }
+
+    public void setConnectTimeout(int connectTimeout) {
+        params.setConnectTimeout(connectTimeout);
+    }
+
+    public void setDefaultSubscriptionService(String defaultSubscriptionService) {
+        params.setDefaultSubscriptionService(defaultSubscriptionService);
+    }
+
+    public void setDefaultTopicPrefix(String defaultTopicPrefix) {
+        params.setDefaultTopicPrefix(defaultTopicPrefix);
+    }
+
+    public void setMaxEventQueueSize(int maxEventQueueSize) {
+        params.setMaxEventQueueSize(maxEventQueueSize);
+    }
+
+    public void setMaxEventQueueSizeBytes(int maxEventQueueSizeBytes) {
+        params.setMaxEventQueueSizeBytes(maxEventQueueSizeBytes);
+    }
+
+    public void setSlowConsumerWarningHiWaterMark(float slowConsumerWarningHiWaterMark) {
+        params.setSlowConsumerWarningHiWaterMark(slowConsumerWarningHiWaterMark);
+    }
+
+    public void setSlowConsumerWarningLoWaterMark(float slowConsumerWarningLoWaterMark) {
+        params.setSlowConsumerWarningLoWaterMark(slowConsumerWarningLoWaterMark);
+    }
+
+    public void setMaxPendingRequests(int maxPendingRequests) {
+        params.setMaxPendingRequests(maxPendingRequests);
+    }
+
+    public void setAllowMultipleCorrelatorsPerMsg(boolean allowMultipleCorrelatorsPerMsg) {
+        params.setAllowMultipleCorrelatorsPerMsg(allowMultipleCorrelatorsPerMsg);
+    }
+
+    public void setClientMode(ClientMode clientMode) {
+        params.setClientMode(clientMode);
+    }
+
+    public void setKeepAliveEnabled(boolean keepAliveEnabled) {
+        params.setKeepAliveEnabled(keepAliveEnabled);
+    }
+
+    public void setKeepAliveRequestInterval(int keepAliveRequestInterval) {
+        params.setKeepAliveRequestInterval(keepAliveRequestInterval);
+    }
+
+    public void setKeepAliveResponseTimeout(int keepAliveResponseTimeout) {
+        params.setKeepAliveResponseTimeout(keepAliveResponseTimeout);
+    }
+
+    public void setRecordSubscriptionDataReceiveTimes(boolean recordSubscriptionDataReceiveTimes) {
+        params.setRecordSubscriptionDataReceiveTimes(recordSubscriptionDataReceiveTimes);
+    }
+
     SessionParameters getParameters() {
         return params;
     }

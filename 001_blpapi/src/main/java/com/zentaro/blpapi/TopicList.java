@@ -44,6 +44,13 @@ public class TopicList {
     }
 
     /**
+     * Add a topic by its string; createTopics resolves it before creating it.
+     */
+    public void add(String topic, CorrelationID correlationId) {
+        entries.add(topic, correlationId);
+    }
+
+    /**
      * Return the creation result message associated with the provided correlationId.
      */
     public Message message(CorrelationID id) {

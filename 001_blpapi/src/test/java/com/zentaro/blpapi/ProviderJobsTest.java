@@ -89,6 +89,12 @@ class ProviderJobsTest {
         return request;
     }
 
+    private static void subscribe(Session session, String topic, CorrelationID id) throws Exception {
+        SubscriptionList subscriptions = new SubscriptionList();
+        subscriptions.add(new Subscription(topic, id));
+        session.subscribe(subscriptions);
+    }
+
     /** Answers a REQUEST message with a QuoteResponse carrying one price. */
     private static void answer(ProviderSession provider, Message asked, String field, double value, boolean isFinal) {
         Event response = provider.getService(QUOTES).createResponseEvent(asked.correlationID());
@@ -200,11 +206,8 @@ class ProviderJobsTest {
         ProviderSession provider = provider(provided);
         assertTrue(provider.registerService(QUOTES, null));
         BlockingQueue<Event> received = new LinkedBlockingQueue<Event>();
-        Session session = consumer(received);
-        SubscriptionList subscriptions = new SubscriptionList();
         CorrelationID sub = new CorrelationID("sub");
-        subscriptions.add(new Subscription(QUOTES + "/IBM", sub));
-        session.subscribe(subscriptions);
+        subscribe(consumer(received), QUOTES + "/IBM", sub);
 
         Message subscribed = next(provided, Event.EventType.TOPIC_STATUS).get(0);
         assertEquals("TopicSubscribed", subscribed.messageType().toString());
@@ -245,5 +248,43 @@ class ProviderJobsTest {
         while (!statuses.contains("TopicDeleted")) {
             next(provided, Event.EventType.TOPIC_STATUS).forEach(m -> statuses.add(m.messageType().toString()));
         }
+    }
+
+    @Test
+    void topicsCreatedByNameWaitForASubscriber() throws Exception {
+        BlockingQueue<Event> provided = new LinkedBlockingQueue<Event>();
+        ProviderSession provider = provider(provided);
+        assertTrue(provider.registerService(QUOTES, null));
+        TopicList topics = new TopicList();
+        CorrelationID made = new CorrelationID("aaa");
+        CorrelationID failed = new CorrelationID("none");
+        topics.add(QUOTES + "/AAA", made);
+        topics.add("//nosuch/svc/X", failed);
+        provider.createTopics(topics);
+        assertEquals(TopicList.Status.CREATED, topics.status(made));
+        assertEquals("TopicCreated", topics.message(made).messageType().toString());
+        assertEquals(TopicList.Status.FAILURE, topics.status(failed));
+        assertEquals("TopicCreateFailure", topics.message(failed).messageType().toString());
+        assertFalse(provider.getTopic(topics.message(made)).isActive());
+
+        BlockingQueue<Event> received = new LinkedBlockingQueue<Event>();
+        CorrelationID sub = new CorrelationID("sub");
+        subscribe(consumer(received), QUOTES + "/AAA", sub);
+        Message activated = null;
+        while (activated == null) {
+            for (Message m : next(provided, Event.EventType.TOPIC_STATUS)) {
+                if (m.messageType().toString().equals("TopicActivated")) {
+                    activated = m;
+                }
+            }
+        }
+        Event publish = provider.getService(QUOTES).createPublishEvent();
+        EventFormatter f = new EventFormatter(publish);
+        f.appendMessage("Quote", provider.getTopic(activated));
+        f.setElement("bid", 3.5);
+        provider.publish(publish);
+        Message data = next(received, Event.EventType.SUBSCRIPTION_DATA).get(0);
+        assertEquals(sub, data.correlationID());
+        assertEquals(3.5, data.getElementAsFloat64("bid"));
     }
 }

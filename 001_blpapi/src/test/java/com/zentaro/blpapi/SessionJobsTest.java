@@ -101,6 +101,50 @@ class SessionJobsTest {
     }
 
     @Test
+    void startFailsOverToTheNextAddressAndSettingsKeepTheirRanges() throws Exception {
+        int free;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            free = socket.getLocalPort();
+        }
+        SessionOptions o = new SessionOptions();
+        o.setServerAddresses(new SessionOptions.ServerAddress[] {
+                new SessionOptions.ServerAddress("127.0.0.1", free),
+                new SessionOptions.ServerAddress("127.0.0.1", options.getServerPort()) });
+        assertThrows(IllegalArgumentException.class, () -> o.setConnectTimeout(0));
+        Session session = new Session(o);
+        assertTrue(session.start());
+        try {
+            List<String> types = new ArrayList<>();
+            String server = readUntil(session, "SessionConnectionUp", types).getElementAsString("server");
+            assertTrue(server.endsWith(":" + options.getServerPort()), server);
+            assertEquals(List.of("SessionConnectionUp"), types);
+        } finally {
+            session.stop();
+        }
+    }
+
+    @Test
+    void autoRestartReconnectsWhenThePlatformComesBack() throws Exception {
+        PlatformStandIn own = new PlatformStandIn();
+        int port = own.start(0);
+        SessionOptions o = optionsFor(port);
+        o.setAutoRestartOnDisconnection(true);
+        o.setNumStartAttempts(5);
+        Session session = new Session(o);
+        try {
+            assertTrue(session.start());
+            readUntil(session, "SessionStarted");
+            own.stop();
+            assertEquals(List.of("SessionConnectionDown"), typesUntil(session, "SessionConnectionDown"));
+            own.start(port);
+            assertFalse(typesUntil(session, "SessionConnectionUp").contains("SessionTerminated"));
+        } finally {
+            session.stop();
+            own.stop();
+        }
+    }
+
+    @Test
     void openServiceAnswersEachIdThenItsSchemaIsRead() throws Exception {
         Session session = new Session(options);
         assertThrows(IllegalStateException.class, () -> session.openServiceAsync(QUOTES));

@@ -9,6 +9,10 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.zentaro.blpapi.impl.SubscriptionIterator;
 import com.zentaro.blpapi.stub.PlatformStandIn;
 
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,12 +48,15 @@ class SubscriptionJobsTest {
         return fail("no " + type + " " + messageType);
     }
 
-    /** A provider of //test/quotes that creates every subscribed topic and publishes one Quote on it. */
+    private static final Set<String> subscribedTopics = ConcurrentHashMap.newKeySet();
+
+    /** A provider of //test/quotes that creates every subscribed topic, noted in subscribedTopics, and publishes one Quote on it. */
     private static ProviderSession startProvider() throws Exception {
         ProviderSession provider = new ProviderSession(options, (event, session) -> {
             for (Message m : event) {
                 String type = m.messageType().toString();
                 if (type.equals("TopicSubscribed")) {
+                    subscribedTopics.add(m.getElementAsString("topic"));
                     TopicList topics = new TopicList();
                     topics.add(m, new CorrelationID());
                     session.createTopicsAsync(topics);
@@ -102,6 +109,33 @@ class SubscriptionJobsTest {
             assertEquals("CANCELED", ended.getElement("reason").getElementAsString("category"));
             assertThrows(NotFoundException.class, () -> session.subscriptionStatus(id)); // a cancelled id is forgotten
             assertFalse(session.subscriptionIterator().isValid());
+        } finally {
+            session.stop();
+            provider.stop();
+        }
+    }
+
+    @Test
+    void shortTopicsTakeTheDefaultServiceAndPrefix() throws Exception {
+        ProviderSession provider = startProvider();
+        SessionOptions o = SessionJobsTest.optionsFor(options.getServerPort());
+        o.setDefaultSubscriptionService("//test/quotes");
+        o.setDefaultTopicPrefix("");
+        Session session = new Session(o);
+        try {
+            assertTrue(session.start());
+            SubscriptionList list = new SubscriptionList();
+            list.add("IBM", new CorrelationID("ibm"));
+            list.add("/ORCL", new CorrelationID("orcl"));
+            session.subscribe(list);
+            Set<CorrelationID> quoted = new HashSet<>();
+            while (quoted.size() < 2) {
+                Message quote = await(session, Event.EventType.SUBSCRIPTION_DATA, "Quote");
+                assertEquals(2.5, quote.getElementAsFloat64("bid"));
+                quoted.add(quote.correlationID());
+            }
+            assertEquals(Set.of(new CorrelationID("ibm"), new CorrelationID("orcl")), quoted);
+            assertTrue(subscribedTopics.containsAll(Set.of("//test/quotes/IBM", "//test/quotes/ORCL")), subscribedTopics::toString);
         } finally {
             session.stop();
             provider.stop();

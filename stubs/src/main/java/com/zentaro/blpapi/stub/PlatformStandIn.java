@@ -63,14 +63,17 @@ public final class PlatformStandIn {
         return server.getLocalPort();
     }
 
-    /** Closes the listening socket and every open connection. */
+    /** Closes the listening socket and every open connection; then the port is free for start again. */
     public synchronized void stop() {
         try {
             if (server != null) {
                 server.close();
+                acceptor.join(); // the socket is released once the blocked accept has returned
             }
         } catch (IOException e) {
             // already closed
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         router.closeAll();
     }

@@ -50,8 +50,9 @@ class SubscriptionJobsTest {
 
     private static final Set<String> subscribedTopics = ConcurrentHashMap.newKeySet();
 
-    /** A provider of //test/quotes that creates every subscribed topic, noted in subscribedTopics, and publishes one Quote on it. */
+    /** A provider of //test/quotes that creates every subscribed topic, noted in subscribedTopics (emptied here), and publishes one Quote on it. */
     private static ProviderSession startProvider() throws Exception {
+        subscribedTopics.clear();
         ProviderSession provider = new ProviderSession(options, (event, session) -> {
             for (Message m : event) {
                 String type = m.messageType().toString();
@@ -135,7 +136,7 @@ class SubscriptionJobsTest {
                 quoted.add(quote.correlationID());
             }
             assertEquals(Set.of(new CorrelationID("ibm"), new CorrelationID("orcl")), quoted);
-            assertTrue(subscribedTopics.containsAll(Set.of("//test/quotes/IBM", "//test/quotes/ORCL")), subscribedTopics::toString);
+            assertEquals(Set.of("//test/quotes/IBM", "//test/quotes/ORCL"), subscribedTopics);
         } finally {
             session.stop();
             provider.stop();

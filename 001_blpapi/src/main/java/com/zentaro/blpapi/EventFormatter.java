@@ -173,6 +173,10 @@ public final class EventFormatter {
      */
     public void appendRecapMessage(Topic topic, Integer sequenceNumber, 
                                    CorrelationID cid) {
+        if (elementStack.size() > 1) {
+            throw new IllegalStateException("Stack should be first emptied"
+                    + " using popElement");
+        }
         
         AppendEvent appendEvent = null;
 

@@ -105,7 +105,7 @@ public final class Name {
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof String) {
-            return this.text.equals(obj);
+            return this.text != null && this.text.equals(obj);
         } else if (obj instanceof Name) {
             // Names are equal only when they share a canonical instance, which getName guarantees
             // for equal text.

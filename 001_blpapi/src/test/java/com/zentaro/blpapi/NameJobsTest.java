@@ -36,6 +36,7 @@ class NameJobsTest {
         assertEquals(name.hashCode(), copy.hashCode());
         assertEquals(text, copy.toString());
         assertTrue(copy.equals(text));
+        assertFalse(Name.NullName.equals(text), "the null name equals no text");
         assertNotEquals(name, Name.getName(text + "x"));
     }
 

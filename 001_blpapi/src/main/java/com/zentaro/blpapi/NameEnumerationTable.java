@@ -131,12 +131,13 @@ public class NameEnumerationTable {
                         + field.getName() + " must be a static string");
             }
 
-            // If reading the binding fails, the failure is logged and null is returned, so the
-            // field name is used instead.
+            // If reading the binding fails, the failure is logged and construction throws.
             try {
                 binding = (String) field.get(null);
             } catch (Throwable ex) {
                 log.log(java.util.logging.Level.WARNING, "Failed to get name binding", ex);
+                throw new IllegalArgumentException("NameBinding: "
+                        + field.getName() + " could not be read", ex);
             }
         }
 

@@ -479,11 +479,14 @@ public abstract class AbstractSession implements Stoppable {
 
     /**
      * Reads in the last interval clear the flag and drop any pending wait. No reads and no pending
-     * wait sends a request with the retry count reset. Otherwise it keeps waiting. The task always
-     * reschedules itself.
+     * wait sends a request with the retry count reset. Otherwise it keeps waiting. The task
+     * reschedules itself until stop clears inactivityTimer.
      */
     private void checkInactivity() {
         synchronized (timerLock) {
+            if (this.inactivityTimer == null) {
+                return;
+            }
             if (readActivity) {
                 // stop any outstanding response timer
                 if (responseTimer != null) {

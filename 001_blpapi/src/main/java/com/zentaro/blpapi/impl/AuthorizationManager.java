@@ -616,7 +616,7 @@ public class AuthorizationManager {
            }
            Connection3 conn = handler.getAuthRequest().connection;
            ConnectionSlot slot = connectionSlots.get(conn);
-           if (!slot.handlers.contains(handler)) {
+           if (slot == null || !slot.handlers.contains(handler)) {
                return true;
            }
 
@@ -874,15 +874,9 @@ public class AuthorizationManager {
                 AuthorizationStatus authStatus = new AuthorizationStatus();
                 ResolutionRequest userData = new ResolutionRequest();
                 if (!parseAuthResponse(response, buffer, authStatus, userData, messageBuffer)) {
+                    // parseAuthResponse has already failed the handler, completed it and started
+                    // the next queued request.
                     logger.fine("Failed to parse V2 authorization response");
-                    next = identityStates.removeRequest(unwrapCorrelationId(authRequest.correlationId));
-                    completeHandler(this);
-                    lock.unlock();
-                    try {
-                        sendNextQueued(next, authRequest);
-                    } finally {
-                        lock.lock();
-                    }
                     return true;
                 }
                 assert(authRequest.identity != null);
@@ -1489,7 +1483,13 @@ public class AuthorizationManager {
             assert (event != null);
 
             dispatchEvent(event, this.eventQueue);
-            PendingRequest next = identityStates.removeRequest(unwrapCorrelationId(correlationId));
+            PendingRequest next;
+            lock.lock();
+            try {
+                next = identityStates.removeRequest(unwrapCorrelationId(correlationId));
+            } finally {
+                lock.unlock();
+            }
             if (next != null) {
                 sendAuthorizationRequest(next.getRequest(), identity, 
                     next.getCorrelationId(),  next.getEventQueue(), 

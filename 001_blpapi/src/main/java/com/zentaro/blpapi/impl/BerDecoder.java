@@ -393,7 +393,7 @@ class BerDecoder {
             int elementType = BerCodec.readTagClass(iterator);
             if (elementType != 128) {
                 // not a context-specific attribute tag
-                return -1;
+                throw new IOException("Bad tagclass for sequence");
             }
 
             int attTagType = BerCodec.readTagType(iterator);

@@ -175,6 +175,9 @@ public class Bpuid {
         // The first 4 bytes hold the text length, and the text starts at offset 8. A length that
         // is negative or runs past the array throws IndexOutOfBoundsException, so the method
         // returns null.
+        if (d.length < 4) {
+            return null;
+        }
         int size = bb.getInt();
 
         Bpuid bpuid = new Bpuid();

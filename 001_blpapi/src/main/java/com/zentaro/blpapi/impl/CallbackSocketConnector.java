@@ -25,11 +25,6 @@ public class CallbackSocketConnector implements Connector {
 	 */
 	private long handleCounter = 0;
 	private HashMap<Long, PendingConnection> pendingConnections = new HashMap<Long, PendingConnection>();
-	/**
-	 * A single field shared by all attempts. Setting it to null tells a timer that fires later to
-	 * do nothing.
-	 */
-	private Object timeoutHandle = null;
 	private ChannelFactory channelFactory;
 	private ConnectionFactory connectionFactory;
 	private Logger logger;
@@ -127,6 +122,7 @@ public class CallbackSocketConnector implements Connector {
 		private int options;
 		private Long handleId;
 		private ConnectCallback listener;
+		private Object timerHandle;
 
 		public PendingConnection(Channel channel, EventManager eventHandler, 
 				int options, ConnectCallback listener) {
@@ -165,9 +161,9 @@ public class CallbackSocketConnector implements Connector {
 			ConnectStatus status = ConnectStatus.FAILURE;
 			Connection connection = null;
 			synchronized (CallbackSocketConnector.this) {
-				if (timeoutHandle != null) {
-					eventHandler.cancel(timeoutHandle);
-					timeoutHandle = null;
+				if (timerHandle != null) {
+					eventHandler.cancel(timerHandle);
+					timerHandle = null;
 				}
 				// A readiness event for a channel with no pending connect is dropped without
 				// reporting anything.
@@ -235,8 +231,7 @@ public class CallbackSocketConnector implements Connector {
 
 				}
 			}
-			// The timer is not cancelled. When it fires it sees null and returns early.
-			this.timeoutHandle = null;
+			// The timer is not cancelled. When it fires it finds no entry and returns early.
 			pendingConnections.clear();
 		}
 	}
@@ -265,7 +260,22 @@ public class CallbackSocketConnector implements Connector {
 		}
 		// Must be set before connect, because complete() may run at once and looks up this id.
 		pendingConnection.setHandleId(handleId);
-		if (channel.connect(endpoint)) {
+		boolean connected;
+		try {
+			connected = channel.connect(endpoint);
+		} catch (IOException | RuntimeException e) {
+			synchronized (this) {
+				pendingConnections.remove(handleId);
+			}
+			try {
+				eventHandler.unregister(eventHandle);
+				channel.close();
+			} catch (IOException ce) {
+				logger.log(Level.WARNING, "Failed to close socket channel on connect failure", ce);
+			}
+			throw e;
+		}
+		if (connected) {
 			pendingConnection.complete(true);
 		} else {
 			// 8: wait until the channel is ready to finish connecting
@@ -276,19 +286,17 @@ public class CallbackSocketConnector implements Connector {
 				if (channel.isConnectionPending()) {
 					// The deadline is absolute wall-clock time, e.g. now + 5000 fires five seconds
 					// later.
-					timeoutHandle = eventHandler.schedule(System.currentTimeMillis()
+					pendingConnection.timerHandle = eventHandler.schedule(System.currentTimeMillis()
 							+ timeoutMillis, new Callable<Void>() {
 						public Void call() throws Exception {
 							synchronized (CallbackSocketConnector.this) {
-								// Null means complete() or setEventManager already ran.
-								if (timeoutHandle == null) {							
-									return null;
-								}
-								timeoutHandle = null;
+								// No entry means complete() or setEventManager already ran.
 								// Removing the entry makes a later readiness event find nothing in
 								// complete() and return.
 								PendingConnection pending = pendingConnections.remove(handleId);
-								assert pending != null;
+								if (pending == null) {
+									return null;
+								}
 							}
 							logger.warning("Connection Timeout to " + endpoint);
 							try {

@@ -118,6 +118,7 @@ public class ChoiceElement2 extends ElementImpl implements ChoiceElement {
         if (index == null) {
             return -1;
         }
+        selection = null;
         select(index.intValue());
         return 0;
     }

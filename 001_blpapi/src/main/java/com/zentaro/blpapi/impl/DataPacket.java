@@ -13,7 +13,7 @@ public class DataPacket extends PacketHeader {
 
     public DataPacket(int flags, byte[] payload) {
         super(4, 1
-                + (payload != null ? payload.length / 4 : 0));
+                + (payload != null ? (payload.length + 3) / 4 : 0));
         this.flags = flags;
         this.payload = payload;
     }
@@ -25,6 +25,7 @@ public class DataPacket extends PacketHeader {
         // With a null payload, only the flags word follows the header.
         synchronized(this) {
             if (payload != null) writer.writeBytes(payload);
+            if (payload != null) writer.writeBytes(new byte[(4 - payload.length % 4) % 4]);
         }
     }
 }

@@ -260,6 +260,9 @@ public class ElementNode extends ElementImpl implements Encodable {
 
         if (useIdMap)
         {
+            if (this.childMap.size() != that.childMap.size()) {
+                return false;
+            }
             for (Map.Entry<Integer, ElementImpl> pairs: this.childMap.entrySet())
             {
                 if (!pairs.getValue().equals(that.childMap.get(pairs.getKey()))){

@@ -112,6 +112,7 @@ public class EntryListPacket extends PacketHeader {
         Entry entry = null;
         if (entries.size() > 0) {
             entry = entries.remove(entries.size() - 1);
+            super.setDataLength(getDataLength() - entry.getLength());
         }
         return entry;
     }

@@ -133,7 +133,8 @@ public final class EventDispatcherImpl implements TaskExecutor
                     // queued run first, because the queue is FIFO.
                     jobQueue.put(new ShutdownJob());
                 }
-                state = DispatcherState.STOPPING;
+                state = threadsCopy.isEmpty()
+                    ? DispatcherState.STOPPED : DispatcherState.STOPPING;
             }
         }
 

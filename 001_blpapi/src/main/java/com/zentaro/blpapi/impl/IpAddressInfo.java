@@ -55,10 +55,16 @@ public final class IpAddressInfo implements Encodable {
                 break;
             case 1:
                 // userInfo and appInfo are decoded in place into whatever objects are held at that
-                // moment. Both are null after init, so they must be set first.
+                // moment. Both are null after init, so a fresh object is made when none is held.
+                if (null == userInfo) {
+                    userInfo = new LogonRequest();
+                }
                 decoder.read(userInfo, attributeDefinitions[1]);
                 break;
             case 2:
+                if (null == appInfo) {
+                    appInfo = new AppInfo();
+                }
                 decoder.read(appInfo, attributeDefinitions[2]);
                 break;
             case 3:

@@ -53,35 +53,49 @@ class LdapSearchAction implements PrivilegedExceptionAction<String> {
 		properties.put(Context.SECURITY_AUTHENTICATION, "GSSAPI");
 
 		DirContext context = new InitialDirContext(properties);
+		NamingEnumeration<SearchResult> answer = null;
+		try {
+			SearchControls constraints = new SearchControls();
+			constraints.setReturningAttributes(attributes);
+			constraints.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
-		SearchControls constraints = new SearchControls();
-		constraints.setReturningAttributes(attributes);
-		constraints.setSearchScope(SearchControls.SUBTREE_SCOPE);
+			// The empty name searches the whole subtree under the URL's base DN.
+			answer = context.search("",
+					filter, constraints);
+			if (!answer.hasMoreElements()) {
+				throw new NotFoundException("LDAP search returned no results");
+			}
 
-		// The empty name searches the whole subtree under the URL's base DN.
-		NamingEnumeration<SearchResult> answer = context.search("",
-				filter, constraints);
-		if (!answer.hasMoreElements()) {
-			throw new NotFoundException("LDAP search returned no results");
+			// Only the first result is used. Further matches are ignored.
+			SearchResult sr = answer.next();
+			// This local shadows the field. this.attributes still holds the single requested name.
+			Attributes attributes = sr.getAttributes();
+			if (attributes == null) {
+				throw new NotFoundException(
+						"LDAP search returned result with no matching attributes");
+			}
+
+			Attribute samAttr = attributes.get(this.attributes[0]);
+			if (samAttr == null) {
+				throw new NotFoundException(
+						"Result of LDAP search doesn't contain attribute "
+								+ this.attributes[0]);
+			}
+
+			// Only the first value is returned. Other values of a multi-valued attribute are dropped.
+			return samAttr.get(0).toString();
+		} finally {
+			// A failed close does not change the result of the search.
+			if (answer != null) {
+				try {
+					answer.close();
+				} catch (NamingException ignored) {
+				}
+			}
+			try {
+				context.close();
+			} catch (NamingException ignored) {
+			}
 		}
-
-		// Only the first result is used. Further matches are ignored.
-		SearchResult sr = answer.next();
-		// This local shadows the field. this.attributes still holds the single requested name.
-		Attributes attributes = sr.getAttributes();
-		if (attributes == null) {
-			throw new NotFoundException(
-					"LDAP search returned result with no matching attributes");
-		}
-
-		Attribute samAttr = attributes.get(this.attributes[0]);
-		if (samAttr == null) {
-			throw new NotFoundException(
-					"Result of LDAP search doesn't contain attribute "
-							+ this.attributes[0]);
-		}
-
-		// Only the first value is returned. Other values of a multi-valued attribute are dropped.
-		return samAttr.get(0).toString();
 	}
 }

@@ -39,7 +39,7 @@ public class NodeStatusMessage implements Encodable {
     public final int readAttribute(AttributeReader2 decoder, int attributeId) {
         switch (attributeId) {
         case 0: {
-            decoder.readBoolean(nodeStatus, attributeDefinitions[0]);
+            nodeStatus = decoder.readBoolean(nodeStatus, attributeDefinitions[0]);
             break;
         }
         default:
@@ -50,8 +50,8 @@ public class NodeStatusMessage implements Encodable {
     }
 
     /**
-     * Besides init, this is the only place the status is assigned. writeAttributes sends whatever
-     * value is set here.
+     * Besides init and readAttribute, this is the only place the status is assigned.
+     * writeAttributes sends whatever value is set here.
      */
     public final void setNodeStatus(boolean nodeStatus) {
         this.nodeStatus = nodeStatus;

@@ -583,7 +583,7 @@ public class PlatformController implements ChannelManager{
                 SessionOptions.ServerAddress server = platformProxy.getServerAddress(c);
                 logger.log(Level.FINER, "Server %1$s is set to run in protocol mode v2 for ProviderSession, disabling server", server);
                 if (allRetriesExhausted()) {
-                    onTerminated(status);
+                    onTerminated(PlatformStatus.SESSION_TERMINATED);
                 }
 
                 return;

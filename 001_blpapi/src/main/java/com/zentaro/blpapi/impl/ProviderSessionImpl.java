@@ -8,6 +8,7 @@ import com.zentaro.blpapi.Topic;
 import com.zentaro.blpapi.impl.infr.util.Unsigned;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -639,6 +640,7 @@ public class ProviderSessionImpl extends SessionImpl {
             registrationManager.flush(event, isTemplate);
         }
         catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

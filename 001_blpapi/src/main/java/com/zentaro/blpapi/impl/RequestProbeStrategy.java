@@ -97,6 +97,10 @@ public class RequestProbeStrategy extends SubscriptionProcessor
 
             boolean probeComplete = tryProbe(context, probeState, serviceCode);
             if (probeComplete) {
+                if (downServiceCodes.contains(serviceCode)) {
+                    context.statusEvents.add(new StatusEvent(SubscriptionContext.ServiceStatus.SERVICE_UP, serviceCode, connectionView.getContextForCode(serviceCode)));
+                    downServiceCodes.remove(serviceCode);
+                }
                 probes.remove(serviceCode);
             }
         }

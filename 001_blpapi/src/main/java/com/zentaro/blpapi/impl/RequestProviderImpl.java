@@ -890,30 +890,31 @@ public class RequestProviderImpl extends AbstractRegistrar {
             if (responseStatus == ResponseStatus.PARTIAL_RESPONSE) {
                 // do nothing
             } else {
-                // This part runs outside the lock, as written.
-                if (entry.pending.getCorrelationId() != null) {
-                    pendingRequests.remove(entry.pending.getCorrelationId());
-                }
-                // This request is complete and can be released
-                entry.pending.cancelTimer(scheduler);
-                // An error status on any part ends the whole request, so the remaining parts are
-                // cancelled on their connections.
-                if (responseStatus != ResponseStatus.FINAL_RESPONSE) {
-                    // The responseCallback is invoked with an error status
-                    // and nothing more is expected to be delivered for this
-                    // request. Send a cancel for all the request ids that
-                    // might be still pending.
-                    Collection<RequestId> requestIds = entry.pending
-                            .takeSentRequestIds();
-                    if (requestIds != null) {
-                        log.info("One of split requests failed. Cancelling others.");
-                        for (RequestId id : requestIds) {
-                            RequestEntry e1 = requestRegistry.remove(id);
-                            if (e1 != null) {
-                                try {
-                                    channel.sendOnConnection(id, e1.endpoint);
-                                } catch (IOException e) {
-                                    // ignore
+                synchronized (lock) {
+                    if (entry.pending.getCorrelationId() != null) {
+                        pendingRequests.remove(entry.pending.getCorrelationId());
+                    }
+                    // This request is complete and can be released
+                    entry.pending.cancelTimer(scheduler);
+                    // An error status on any part ends the whole request, so the remaining parts are
+                    // cancelled on their connections.
+                    if (responseStatus != ResponseStatus.FINAL_RESPONSE) {
+                        // The responseCallback is invoked with an error status
+                        // and nothing more is expected to be delivered for this
+                        // request. Send a cancel for all the request ids that
+                        // might be still pending.
+                        Collection<RequestId> requestIds = entry.pending
+                                .takeSentRequestIds();
+                        if (requestIds != null) {
+                            log.info("One of split requests failed. Cancelling others.");
+                            for (RequestId id : requestIds) {
+                                RequestEntry e1 = requestRegistry.remove(id);
+                                if (e1 != null) {
+                                    try {
+                                        channel.sendOnConnection(id, e1.endpoint);
+                                    } catch (IOException e) {
+                                        // ignore
+                                    }
                                 }
                             }
                         }

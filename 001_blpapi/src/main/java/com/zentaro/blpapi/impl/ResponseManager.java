@@ -495,6 +495,7 @@ public class ResponseManager implements RequestDispatcher {
                         int subServiceCode = permsElement.getElementAsInt32(subServiceCodeName);
                         // Negative codes are rejected, with the counts rolled back.
                         if (subServiceCode < 0) {
+                            topicCounts.put(origTopic, tCount);
                             rollbackTopicCounts(resolveResponse, topicCounts);
                             throw new IllegalArgumentException(String.format("Invalid subservice code %1$d specified for topic %2$s", subServiceCode, origTopic));
                         }

@@ -72,7 +72,8 @@ public class SequencedEntry {
      * [1,9].
      */
     public boolean isContiguousWith(final SequencedEntry other) {
-        return other.tag == this.tag && this.range.end + 1 == other.range.start;
+        return (other.tag == null ? this.tag == null : other.tag.equals(this.tag))
+                && this.range.end + 1 == other.range.start;
     }
 
     public void extendWith(final SequencedEntry other) {

@@ -278,22 +278,24 @@ public class ServiceConnectionController {
              services.add(service.getPublisherResolutionServiceId());
          }
         
-         for (int i : services) {
+         synchronized (lock) {
+             for (int i : services) {
+                 if (activeContexts.isEmpty()) {
+                     defaultHandler.onCapacity(i);
+                 }
+                 else {
+                     contextMap.setContextForCode(activeContexts.iterator().next(), i);
+                 }
+             }
+        
              if (activeContexts.isEmpty()) {
-                 defaultHandler.onCapacity(i);
+                 for (int i : resolver.getIds(service)) {
+                     resolverHandler.onCapacity(i);
+                 }
              }
              else {
-                 contextMap.setContextForCode(activeContexts.iterator().next(), i);
+                 contextMap.setContextForService(activeContexts.iterator().next(), service);
              }
-         }
-        
-         if (activeContexts.isEmpty()) {
-             for (int i : resolver.getIds(service)) {
-                 resolverHandler.onCapacity(i);
-             }
-         }
-         else {
-             contextMap.setContextForService(activeContexts.iterator().next(), service);
          }
      }
       
@@ -330,9 +332,11 @@ public class ServiceConnectionController {
       */
      public void resolveServices(Iterable<ServiceImpl> services) {
          SubscriptionProcessor.SubscriptionContext context = new SubscriptionProcessor.SubscriptionContext();
-         for (ServiceImpl service : services) {
-             for (int i : resolver.getIds(service)) {
-                 resolverHandler.onSubscribeCode(context, activeContexts, i);
+         synchronized (lock) {
+             for (ServiceImpl service : services) {
+                 for (int i : resolver.getIds(service)) {
+                     resolverHandler.onSubscribeCode(context, activeContexts, i);
+                 }
              }
          }
         

@@ -1437,6 +1437,12 @@ public class ServiceManagerImpl implements ServiceManager
 									CorrelationID correlationId,
 									ResponseListener responseListener) {
 		getLogger().log(Level.FINEST, "In registerServiceCompeleteCb");
+		this.requestLock.lock();
+		try {
+			correlationRequests.remove(correlationId);
+		} finally {
+			this.requestLock.unlock();
+		}
 		InternalEvent e = null;
 		if (!result.isError()) {
 			// An entry already in the map can only come from the union case, where extra parts

@@ -88,6 +88,12 @@ public class RangePriority implements Encodable
     }
 
     @Override
+    public int hashCode()
+    {
+        return 31 * Long.hashCode(priority) + range.hashCode();
+    }
+
+    @Override
     public boolean equals(Object o)
     {
         if (this == o)

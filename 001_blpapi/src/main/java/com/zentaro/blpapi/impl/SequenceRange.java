@@ -90,6 +90,12 @@ public class SequenceRange implements Encodable
         return 0;
     }
 
+    @Override
+    public int hashCode()
+    {
+        return 31 * Long.hashCode(start) + Long.hashCode(end);
+    }
+
     /**
      * Two ranges are equal only when both bounds match.
      */

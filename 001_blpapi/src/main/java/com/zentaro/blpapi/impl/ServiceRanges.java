@@ -139,4 +139,13 @@ public class ServiceRanges implements Encodable
         }
     }
 
+    @Override
+    public int hashCode()
+    {
+        int result = serviceCode;
+        result = 31 * result + Arrays.deepHashCode(goodRanges.toArray());
+        result = 31 * result + Arrays.deepHashCode(badRanges.toArray());
+        return result;
+    }
+
 }

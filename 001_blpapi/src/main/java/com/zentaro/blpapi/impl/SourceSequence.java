@@ -58,6 +58,12 @@ public class SourceSequence implements Encodable
     }
     
     @Override
+    public int hashCode()
+    {
+        return 31 * sourceId + sequenceNumber;
+    }
+
+    @Override
     public Object newInstance()
     {
         return new SourceSequence();

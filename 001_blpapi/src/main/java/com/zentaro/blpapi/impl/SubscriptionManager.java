@@ -231,23 +231,34 @@ public class SubscriptionManager {
         }
 
         boolean hasMore = true;
+        CaseInsensitiveName lastServiceKey = null;
         for (int i = 0; i < topicStrings.size(); ++i) {
             // Only the last item is sent without the more-to-come flag.
             if (i == topicStrings.size() - 1) hasMore = false;
 
-            // Invalid topics are answered at once, while valid ones are answered later from the
-            // task queue.
+            // Valid topics are answered from the task queue. An invalid topic is answered at once,
+            // or, after a valid one, from that topic's queue, so it cannot overtake a deferred
+            // answer.
             if (!TopicStrings.isValidTopic(topicStrings.get(i))) {
                 // Send negative response
                 bB.log(Level.WARNING, "Failing invalid subscription topic: %1$s",
                         topicStrings.get(i));
-                a(
-                        topicStrings.get(i),
-                        "Invalid subscription topic.",
-                        ResponseCode.BAD_TOPIC,
-                        connection,
-                        clientId,
-                        hasMore);
+                final String badTopic = topicStrings.get(i);
+                final boolean badHasMore = hasMore;
+                Job.Task answer = new Job.Task() {
+                    @Override
+                    public void execute() {
+                        SubscriptionManager.this.a(
+                                badTopic,
+                                "Invalid subscription topic.",
+                                ResponseCode.BAD_TOPIC,
+                                connection,
+                                clientId,
+                                badHasMore);
+                    }
+                };
+                if (lastServiceKey == null) answer.execute();
+                else hF.sendOrDefer(answer, lastServiceKey, connection);
                 continue;
             }
             SourceSequence sourceSequence = (SourceSequence) request.getContextList().get(i);
@@ -259,6 +270,7 @@ public class SubscriptionManager {
             final int privateClientSequence = sourceSequence.getSequenceNumber();
             String serviceName = TopicStrings.serviceName(utsTopic);
             CaseInsensitiveName serviceKey = new CaseInsensitiveName(serviceName);
+            lastServiceKey = serviceKey;
             // The value is copied to a final local so the queued task captures this item's value.
             final boolean finalHasMore = hasMore;
 

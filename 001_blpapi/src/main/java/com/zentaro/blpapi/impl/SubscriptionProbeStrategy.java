@@ -493,6 +493,7 @@ public class SubscriptionProbeStrategy extends SubscriptionProcessor {
 			probe.triedConnections.remove(ctxButOfNoUse);
 			if (probe.connection != null && probe.connection == ctxButOfNoUse) {
 				probe.connection = null;
+				probe.status = ProbeState.ProbeStatus.IDLE;
 				if (startNextProbe(contextWrapper, probe)) {
 					failedProbes.add(probe);
 				}

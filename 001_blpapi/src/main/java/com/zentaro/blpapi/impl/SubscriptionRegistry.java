@@ -65,7 +65,9 @@ public class SubscriptionRegistry {
 			// Counted only when the subscriber's service has an entitlement checker.
 			// decrementActive applies the same test, so the count stays balanced while getService
 			// keeps returning the same service.
-			incrementActive(subscriber);
+			if (curTopics == null) {
+				incrementActive(subscriber);
+			}
 			return 0;
 		}
 		finally
@@ -126,9 +128,9 @@ public class SubscriptionRegistry {
 				}
 
 				topicsBySubscriber.remove(oldSubscriber);
+				decrementActive(oldSubscriber);
 			}
 
-			decrementActive(oldSubscriber);
 			topicsBySubscriber.put(newSubscriber, topics);
 			incrementActive(newSubscriber);
 

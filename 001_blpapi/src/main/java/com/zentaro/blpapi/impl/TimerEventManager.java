@@ -100,7 +100,7 @@ public class TimerEventManager implements EventManager {
             };
             
             // This allows a start/stop/start sequence.
-            if (selector == null) {
+            if (selector == null || !selector.isOpen()) {
                 try {
                     selector = Selector.open();
                 } catch (IOException e) {
@@ -159,10 +159,9 @@ public class TimerEventManager implements EventManager {
             }
         } finally {
             try {
-                 // The selector is closed only after the loop thread has ended. It is nulled so
-                 // that enable opens a fresh one.
+                 // The selector is closed only after the loop thread has ended. It is left in
+                 // place, closed, so that enable opens a fresh one.
                  selector.close();
-                 selector = null;
             } catch(IOException e) {
                 LOG.log(Level.WARNING, "Error closing selector", e);
             }

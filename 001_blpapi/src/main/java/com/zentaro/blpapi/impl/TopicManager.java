@@ -572,7 +572,7 @@ public class TopicManager implements TopicOperations {
     }
 
     /*
-     * All topics of the list are failed with the given result and the
+     * All topics of the list still unresolved are failed with the given result and the
      * corresponding failure events are published.
      */
     private void failTopics(Result result, ArrayList<ResolutionEntry> list,
@@ -582,6 +582,9 @@ public class TopicManager implements TopicOperations {
         ArrayList<MessageImpl> pendingTopicEvents = new ArrayList<MessageImpl>();
 
         for (ResolutionEntry resolution: list) {
+            if (resolution.getStatus() != ResolutionList.Status.UNRESOLVED) {
+                continue;
+            }
             resolution.setStatus(statusFromResult(result));
             // Marks the entry so that handleResolvedTopic does not update its list entry or queue
             // events for it again.
@@ -619,7 +622,7 @@ public class TopicManager implements TopicOperations {
     }
 
     /*
-     * Completes a pending list: on an error result all its topics fail,
+     * Completes a pending list: on an error result its unresolved topics fail,
      * otherwise the topics still unresolved take the given result.
      * Lists that are no longer pending are ignored.
      */
@@ -818,6 +821,9 @@ public class TopicManager implements TopicOperations {
         } else if (response.hasResults()) {
             for (ObjectIdResolveResult result: response.getResults()) {
                 int id = result.getRequestIndex();
+                if (list.get(id).getStatus() != ResolutionList.Status.UNRESOLVED) {
+                    continue;
+                }
                 if (null != result.getError()) {
                     ErrorInfo error = result.getError();
                     // The request index is the entry's position in list.
@@ -927,6 +933,9 @@ public class TopicManager implements TopicOperations {
         for (ResolveResult result: response.getResolveResults()) {
             com.zentaro.blpapi.impl.ResponseStatus resolveStatus = result.getResponseCode();
             for(int id: topicIndexes.get(result.getTopicString())) {
+                if (list.get(id).getStatus() != ResolutionList.Status.UNRESOLVED) {
+                    continue;
+                }
                 // A status code of 0 means success. Any other code becomes an error result for
                 // every entry with this topic string.
                 if (resolveStatus.getCode().toInt() != 0) {

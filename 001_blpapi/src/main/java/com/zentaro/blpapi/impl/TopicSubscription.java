@@ -110,4 +110,10 @@ public final class TopicSubscription implements Encodable {
             return false;
         }
     }
+
+    @Override
+    public final int hashCode() {
+        int result = (topicString == null) ? 0 : topicString.hashCode();
+        return 31 * result + (int)(subscriptionHandle ^ (subscriptionHandle >>> 32));
+    }
 }

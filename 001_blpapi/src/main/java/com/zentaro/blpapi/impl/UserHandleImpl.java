@@ -121,14 +121,14 @@ public class UserHandleImpl implements UserHandle {
                 catch (InvalidConversionException e) {
                     logger.log(Level.WARNING,
                             "Invalid structured element object " +
-                            "passed to hasEntitlements:\n %1",
+                            "passed to hasEntitlements:\n %1$s",
                             new Object[] { entitlements });
                     continue;
                 }
                 catch (IndexOutOfBoundsException e) {
                     logger.log(Level.WARNING,
                             "IndexOutOfBoundsException was thrown while " +
-                            "iterating over the content of 'entitlements':\n %1",
+                            "iterating over the content of 'entitlements':\n %1$s",
                             new Object[] { entitlements });
                     continue;
                 }

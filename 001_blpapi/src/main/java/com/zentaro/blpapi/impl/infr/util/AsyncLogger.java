@@ -60,9 +60,11 @@ public class AsyncLogger {
         }
 
         // Set default format
-        dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss:SSS");
-        // Timestamps are always in GMT.
-        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+        synchronized (AsyncLogger.class) {
+            dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss:SSS");
+            // Timestamps are always in GMT.
+            dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+        }
 
         if (scrambleKey[0] == (byte)0x11) {
             for (int i = 0; i < scrambleKey.length - 1; ++i) {
@@ -92,6 +94,7 @@ public class AsyncLogger {
                 drainQueue();
             }
         };
+        t.setDaemon(true);
         t.start();
     }
 
@@ -118,7 +121,9 @@ public class AsyncLogger {
         Level level, String message, Exception exception)
     {
         StringBuilder sb = new StringBuilder();
-        sb.append(dateFormat.format(Calendar.getInstance().getTime()));
+        synchronized (AsyncLogger.class) {
+            sb.append(dateFormat.format(Calendar.getInstance().getTime()));
+        }
         sb.append(" " + instanceId);
         sb.append(" " + sequence);
         sb.append(lineSeparator);

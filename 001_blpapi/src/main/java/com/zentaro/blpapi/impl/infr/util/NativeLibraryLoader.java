@@ -155,16 +155,22 @@ public class NativeLibraryLoader {
                     "Unable to find resource in JAR at " + resourcePath + "/" + libName);
             }
 
-            File dir = getTempDir();
-            File libFile = new File(dir, libName);
+            File libFile;
+            try {
+                File dir = getTempDir();
+                libFile = new File(dir, libName);
 
-            libFile.deleteOnExit();
+                libFile.deleteOnExit();
 
-            FileOutputStream out = new FileOutputStream(libFile);
-            copyStream(in, out);
-
-            out.close();
-            in.close();
+                FileOutputStream out = new FileOutputStream(libFile);
+                try {
+                    copyStream(in, out);
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
+            }
 
             System.load(libFile.getCanonicalPath());
             log.fine("Loaded lib from: " + libFile.getCanonicalPath());

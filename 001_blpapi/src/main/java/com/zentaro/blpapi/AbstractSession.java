@@ -69,7 +69,7 @@ public abstract class AbstractSession {
             handler = defaultHandler;
         }
         if (handler == null) {
-            LOGGER.log(Level.FINE, "No handler for event of type {0}, event dropped",
+            LOGGER.log(Level.FINE, "No handler for event of type %1$s, event dropped",
                     event.eventType());
             return;
         }

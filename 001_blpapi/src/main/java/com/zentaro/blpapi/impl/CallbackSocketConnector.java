@@ -227,7 +227,7 @@ public class CallbackSocketConnector implements Connector {
 					eventHandler.unregister(pendingConnection.selectionKey);
 					pendingConnection.closeChannel();
 				} catch (IOException e) {
-					logger.log(Level.WARNING,"Failed to close socket channel. {0}", e);
+					logger.log(Level.WARNING,"Failed to close socket channel. %1$s", e);
 
 				}
 			}
@@ -304,7 +304,7 @@ public class CallbackSocketConnector implements Connector {
 								channel.close();
 							} catch (IOException e) {
 								logger.log(Level.WARNING, "Failed to close socket channel on " +
-										"connect timeout.{0}",e);
+										"connect timeout.%1$s",e);
 							}
 							listener.onConnectResult(ConnectStatus.TIMEOUT, null);
 							return null;

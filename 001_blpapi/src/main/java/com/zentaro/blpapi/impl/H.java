@@ -168,7 +168,7 @@ public class H implements G {
         }
         helper.discardChunks(requestId);
         if (result.isError()) {
-            logger.log(Level.FINE, "Definition of {0} not obtained: {1}", new Object[] { p.serviceName, result });
+            logger.log(Level.FINE, "Definition of %1$s not obtained: %2$s", new Object[] { p.serviceName, result });
         }
         p.listener.a(result, settings, sid, settings == null ? null : p.serviceName);
     }

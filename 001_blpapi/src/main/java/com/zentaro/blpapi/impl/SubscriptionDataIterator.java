@@ -239,7 +239,7 @@ public final class SubscriptionDataIterator implements Cursor
         }
         else {
             LOGGER.log(Level.FINER,
-                            "Failed to create field for Time - fieldId: %1%d (%2$s). Not found in definition",
+                            "Failed to create field for Time - fieldId: %1$d (%2$s). Not found in definition",
                             new Object[] {timeFieldId, Integer.toHexString(timeFieldId)});
         }       
       

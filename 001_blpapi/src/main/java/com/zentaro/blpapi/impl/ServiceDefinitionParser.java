@@ -609,10 +609,10 @@ public final class ServiceDefinitionParser {
 	/**
 	 * Builds a constraint reference from its "type" string and its "value" enumeration.
 	 */
-	private static l c(ElementNode element)
+	private static Constraint c(ElementNode element)
 			throws IllegalStateException {
 		try {
-			return new l(
+			return new Constraint(
 						Name.getName(element.getChildByName(mc).getValueAsString()),
 							b((ElementNode) element.getChildByName(me)));
 		} catch (Exception e) {
@@ -629,7 +629,7 @@ public final class ServiceDefinitionParser {
 	{
 		try {
 			ElementImpl child = element.getChildAt(0);
-			l[] references = new l[child.numValues()];
+			Constraint[] references = new Constraint[child.numValues()];
 			for (int i = 0; i < references.length; ++i) {
 				references[i] = c((ElementNode)
 													child.getElementAtOrThrow(i));

@@ -5,11 +5,11 @@ import com.zentaro.blpapi.Name;
 /**
  * One constraint of a type: its kind, e.g. "enumeration", and the constants it allows.
  */
-public final class l {
+public final class Constraint {
     private final Name type;
     private final EnumTypeDefinitionImpl values;
 
-    public l(Name type, EnumTypeDefinitionImpl values) {
+    public Constraint(Name type, EnumTypeDefinitionImpl values) {
         this.type = type;
         this.values = values;
     }

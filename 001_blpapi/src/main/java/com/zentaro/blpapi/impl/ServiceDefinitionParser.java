@@ -15,54 +15,54 @@ import java.util.logging.Logger;
  * reading fields by the schema names declared below.
  */
 public final class ServiceDefinitionParser {
-	private static final Logger K = com.zentaro.blpapi.impl.infr.util.LogConfig.getLogger("blpapi.ServiceDefinitionParser");
+	private static final Logger logger = com.zentaro.blpapi.impl.infr.util.LogConfig.getLogger("blpapi.ServiceDefinitionParser");
 
-	private static final Name lF = Name.getName("schema");
-	private static final Name lG = Name.getName("service");
-	private static final Name lH = Name.getName("authorizationService");
-	private static final Name lI = Name.getName("defaultServiceId");
-	private static final Name lJ = Name.getName("recapEventId");
-	private static final Name lK = Name.getName("publisherSupportsRecap");
-	private static final Name lL = Name.getName("resolutionService");
-	private static final Name lM = Name.getName("SubscriberResolutionServiceId");
-	private static final Name lN = Name.getName("PublisherResolutionServiceId");
-	private static final Name lO = Name.getName("contributionPricingSource");
-	private static final Name lP = Name.getName("publisherType");
-	private static final Name lQ = Name.getName("publisherSubType");
-	private static final Name lR = Name.getName("operation");
-	private static final Name lS = Name.getName("event");
-	private static final Name lT = Name.getName("eventType");
-	private static final Name lU = Name.getName("eventId");
-	private static final Name lg = Name.getName("request");
-	private static final Name lh = Name.getName("response");
-	private static final Name lV = Name.getName("requestSelection");
-	private static final Name lW = Name.getName("responseSelection");
-	private static final Name lX = Name.getName("isAuthorizationRequest");
-	private static final Name lY = Name.getName("pivotElementName");
-	private static final Name lZ = Name.getName("maxPivotElementsPerRequest");
-	private static final Name ma = Name.getName("timeout");
-	private static final Name mb = Name.getName("serviceId");
-	private static final Name lk = Name.getName("name");
-	private static final Name lp = Name.getName("version");
-	private static final Name ba = Name.getName("description");
-	private static final Name mc = Name.getName("type");
-	private static final Name md = Name.getName("status");
-	private static final Name me = Name.getName("value");
-	private static final Name mf = Name.getName("simpleType");
-	private static final Name mg = Name.getName("sequenceType");
-	private static final Name mh = Name.getName("choiceType");
-	private static final Name mi = Name.getName("enumerationType");
-	private static final Name mj = Name.getName("constraint");
-	private static final Name mk = Name.getName("property");
-	private static final Name ml = Name.getName("constant");
-	private static final Name mm = Name.getName("id");
-	private static final Name mn = Name.getName("minOccurs");
-	private static final Name mo = Name.getName("maxOccurs");
-	private static final Name mp = Name.getName("alternateId");
-	private static final Name mq = Name.getName("alternateName");
-	private static final Name mr = Name.getName("nillable");
-	private static final Name ms = Name.getName("enumerator");
-	private static final Name mt = Name.getName("element");
+	private static final Name schemaField = Name.getName("schema");
+	private static final Name serviceField = Name.getName("service");
+	private static final Name authorizationServiceField = Name.getName("authorizationService");
+	private static final Name defaultServiceIdField = Name.getName("defaultServiceId");
+	private static final Name recapEventIdField = Name.getName("recapEventId");
+	private static final Name publisherSupportsRecapField = Name.getName("publisherSupportsRecap");
+	private static final Name resolutionServiceField = Name.getName("resolutionService");
+	private static final Name subscriberResolutionServiceIdField = Name.getName("SubscriberResolutionServiceId");
+	private static final Name publisherResolutionServiceIdField = Name.getName("PublisherResolutionServiceId");
+	private static final Name contributionPricingSourceField = Name.getName("contributionPricingSource");
+	private static final Name publisherTypeField = Name.getName("publisherType");
+	private static final Name publisherSubTypeField = Name.getName("publisherSubType");
+	private static final Name operationField = Name.getName("operation");
+	private static final Name eventField = Name.getName("event");
+	private static final Name eventTypeField = Name.getName("eventType");
+	private static final Name eventIdField = Name.getName("eventId");
+	private static final Name requestField = Name.getName("request");
+	private static final Name responseField = Name.getName("response");
+	private static final Name requestSelectionField = Name.getName("requestSelection");
+	private static final Name responseSelectionField = Name.getName("responseSelection");
+	private static final Name isAuthorizationRequestField = Name.getName("isAuthorizationRequest");
+	private static final Name pivotElementNameField = Name.getName("pivotElementName");
+	private static final Name maxPivotElementsPerRequestField = Name.getName("maxPivotElementsPerRequest");
+	private static final Name timeoutField = Name.getName("timeout");
+	private static final Name serviceIdField = Name.getName("serviceId");
+	private static final Name nameField = Name.getName("name");
+	private static final Name versionField = Name.getName("version");
+	private static final Name descriptionField = Name.getName("description");
+	private static final Name typeField = Name.getName("type");
+	private static final Name statusField = Name.getName("status");
+	private static final Name valueField = Name.getName("value");
+	private static final Name simpleTypeField = Name.getName("simpleType");
+	private static final Name sequenceTypeField = Name.getName("sequenceType");
+	private static final Name choiceTypeField = Name.getName("choiceType");
+	private static final Name enumerationTypeField = Name.getName("enumerationType");
+	private static final Name constraintField = Name.getName("constraint");
+	private static final Name propertyField = Name.getName("property");
+	private static final Name constantField = Name.getName("constant");
+	private static final Name idField = Name.getName("id");
+	private static final Name minOccursField = Name.getName("minOccurs");
+	private static final Name maxOccursField = Name.getName("maxOccurs");
+	private static final Name alternateIdField = Name.getName("alternateId");
+	private static final Name alternateNameField = Name.getName("alternateName");
+	private static final Name nillableField = Name.getName("nillable");
+	private static final Name enumeratorField = Name.getName("enumerator");
+	private static final Name elementField = Name.getName("element");
 	
 
 	/**
@@ -92,7 +92,7 @@ public final class ServiceDefinitionParser {
 		try {
 			ResponseDecoder.decode(reader, root);
 		} catch (IOException e) {
-			K.log(Level.INFO, "Failed to parse datadictionary", e);
+			logger.log(Level.INFO, "Failed to parse datadictionary", e);
 			return null;
 		}
 		return parseServiceDefinition(root, idSupplier);
@@ -106,23 +106,23 @@ public final class ServiceDefinitionParser {
 	public static ServiceSettingsMap parseServiceDefinition(ElementImpl element, ServiceIdSupplier idSupplier)
 	  throws IllegalStateException, NotFoundException, InvalidConversionException, IndexOutOfBoundsException {
 
-		if (K.isLoggable(Level.FINEST)) {
-			K.log(Level.FINEST, element.toString());
+		if (logger.isLoggable(Level.FINEST)) {
+			logger.log(Level.FINEST, element.toString());
 		}
 
 		ServiceSettingsMap settings = new ServiceSettingsMap();
 
-		SessionContext context = e(element.getChildByName(lF));
+		SessionContext context = parseTypes(element.getChildByName(schemaField));
 		settings.initialize(context);
 
-		ElementImpl services = element.getChildByName(lG);
+		ElementImpl services = element.getChildByName(serviceField);
 		if (services == null || services.isNull()) {
 			return settings;
 		}
 
 		int numServices = services.numValues();
 		for (int i = 0; i < numServices; ++i) {
-			if (a(settings, (ElementImpl) services.getValueAsElement(i), idSupplier) != 0) {
+			if (parseService(settings, (ElementImpl) services.getValueAsElement(i), idSupplier) != 0) {
 				return null;
 			}
 		}
@@ -135,15 +135,15 @@ public final class ServiceDefinitionParser {
 	 * operations, no events and no SubscriberResolutionServiceId. Values recorded before a failure
 	 * are not undone, but the caller drops the whole result.
 	 */
-	private static int a(ServiceSettingsMap settings, ElementImpl element, ServiceIdSupplier idSupplier)
+	private static int parseService(ServiceSettingsMap settings, ElementImpl element, ServiceIdSupplier idSupplier)
 		throws IndexOutOfBoundsException, InvalidConversionException, NotFoundException {
 		SessionContext context = settings.getSession();
 
-		String nameValue = element.getChildByName(lk).getValueAsString();
+		String nameValue = element.getChildByName(nameField).getValueAsString();
 		final CaseInsensitiveName serviceName = new CaseInsensitiveName(nameValue);
 
 		Integer defaultServiceId = null;
-		ElementImpl defaultServiceIdElement = element.getChildByName(lI);
+		ElementImpl defaultServiceIdElement = element.getChildByName(defaultServiceIdField);
 		if (!defaultServiceIdElement.isNull()) {
 			// The value is read as a 64-bit integer and narrowed to int, so anything out of int
 			// range wraps: 4294967297 becomes 1.
@@ -155,14 +155,14 @@ public final class ServiceDefinitionParser {
 			defaultServiceId = idSupplier.getDefaultServiceId();
 		}
 
-		ElementImpl operationsElement = element.getChildByName(lR);
+		ElementImpl operationsElement = element.getChildByName(operationField);
 		int numOperations = operationsElement.numValues();
 		final OperationImpl[] operations = new OperationImpl[numOperations];
 		// Each operation without its own serviceId inherits defaultServiceId. If an operation has
 		// neither, the whole service is rejected.
 		for (int i = 0; i < numOperations; ++i) {
 			operations[i] =
-				a(context, (ElementImpl) operationsElement.getValueAsElement(i), defaultServiceId);
+				parseOperation(context, (ElementImpl) operationsElement.getValueAsElement(i), defaultServiceId);
 			if (operations[i] == null)
 				return -1;
 		}
@@ -170,11 +170,11 @@ public final class ServiceDefinitionParser {
 			settings.setOperations(serviceName, operations);
 		}
 
-		ElementImpl eventsElement = element.getChildByName(lS);
+		ElementImpl eventsElement = element.getChildByName(eventField);
 		int numEvents = eventsElement.numValues();
 		final ServiceSettingsMap.ServiceIdPair[] pairs = new ServiceSettingsMap.ServiceIdPair[numEvents];
 		for (int i = 0; i < numEvents; ++i) {
-			pairs[i] = a(context, (ElementImpl) eventsElement.getValueAsElement(i), serviceName, settings);
+			pairs[i] = parseEvent(context, (ElementImpl) eventsElement.getValueAsElement(i), serviceName, settings);
 		}
 		if (numEvents > 0) {
 			settings.setSubscriptionPairs(serviceName, pairs);
@@ -182,33 +182,33 @@ public final class ServiceDefinitionParser {
 
 		// A service is accepted if it has at least one of SubscriberResolutionServiceId,
 		// operations or events.
-		ElementImpl subscriberResolutionId = element.getChildByName(lM);
+		ElementImpl subscriberResolutionId = element.getChildByName(subscriberResolutionServiceIdField);
 		if (!subscriberResolutionId.isNull()) {
 			settings.setIndex(serviceName, subscriberResolutionId.getValueAsInt32());
 		}
 		else if (operations.length > 0 || pairs.length > 0) {
 		}
 		else {
-			K.warning("No events, operations or SubscriberResolutionServiceId specified for: " + serviceName);
+			logger.warning("No events, operations or SubscriberResolutionServiceId specified for: " + serviceName);
 			return -2;
 		}
 
-		ElementImpl authorizationService = element.getChildByName(lH);
+		ElementImpl authorizationService = element.getChildByName(authorizationServiceField);
 		if (!authorizationService.isNull()) {
 			settings.setLabel(serviceName, authorizationService.getValueAsString());
 		}
 
-		ElementImpl versionElement = element.getChildByName(lp);
+		ElementImpl versionElement = element.getChildByName(versionField);
 		if (!versionElement.isNull()) {
 			settings.setDescription(serviceName, versionElement.getValueAsString());
 		}
 
-		ElementImpl resolutionService = element.getChildByName(lL);
+		ElementImpl resolutionService = element.getChildByName(resolutionServiceField);
 		if (!resolutionService.isNull()) {
 			settings.setAlias(serviceName, resolutionService.getValueAsString());
 		}
 
-		ElementImpl pricingSourceElement = element.getChildByName(lO);
+		ElementImpl pricingSourceElement = element.getChildByName(contributionPricingSourceField);
 		if (!pricingSourceElement.isNull()) {
 			settings.setTypeName(serviceName, pricingSourceElement.getValueAsString());
 		}
@@ -217,17 +217,17 @@ public final class ServiceDefinitionParser {
 			settings.setDefaultValue(serviceName, defaultServiceId);
 		}
 
-		ElementImpl recapEventIdElement = element.getChildByName(lJ);
+		ElementImpl recapEventIdElement = element.getChildByName(recapEventIdField);
 		if (!recapEventIdElement.isNull()) {
 			settings.setPriority(serviceName, recapEventIdElement.getValueAsInt32());
 		}
 
-		ElementImpl recapSupportedElement = element.getChildByName(lK);
+		ElementImpl recapSupportedElement = element.getChildByName(publisherSupportsRecapField);
 		if (!recapSupportedElement.isNull()) {
 			settings.setDeprecated(serviceName, recapSupportedElement.getValueAsBool());
 		}
 
-		ElementImpl publisherTypeElement = element.getChildByName(lP);
+		ElementImpl publisherTypeElement = element.getChildByName(publisherTypeField);
 		if (!publisherTypeElement.isNull()) {
 			String publisherType = publisherTypeElement.getValueAsString();
 			// publisherSubType is read only for the "contribution" publisher type. Unknown types
@@ -235,39 +235,39 @@ public final class ServiceDefinitionParser {
 			if (publisherType.equals("contribution")) {
 				settings.setRequired(serviceName, true);
 
-				ElementImpl publisherSubTypeElement = element.getChildByName(lQ);
+				ElementImpl publisherSubTypeElement = element.getChildByName(publisherSubTypeField);
 				if (!publisherSubTypeElement.isNull()) {
 					String publisherSubType = publisherSubTypeElement.getValueAsString();
 					if (publisherSubType.equals("pub-sub")) {
 						settings.setHidden(serviceName, true);
 						// A pub-sub contribution without PublisherResolutionServiceId is still
 						// accepted; the missing id is only logged.
-						if (element.getChildByName(lN).isNull()) {
-							K.warning("No PublisherResolutionServiceId for pub-sub contribution");
+						if (element.getChildByName(publisherResolutionServiceIdField).isNull()) {
+							logger.warning("No PublisherResolutionServiceId for pub-sub contribution");
 						}
 					} else if (publisherSubType.equals("request-response")) {
 						// Do nothing
 					} else {
-						K.warning("Unrecognized contributor subtype: \"" + publisherSubType + "\"; ignoring");
+						logger.warning("Unrecognized contributor subtype: \"" + publisherSubType + "\"; ignoring");
 					}
 				}
 			} else {
-				K.warning("Unrecognized publisher type: \"" + publisherType + "\"; ignoring");
+				logger.warning("Unrecognized publisher type: \"" + publisherType + "\"; ignoring");
 			}
 		}
 		
-		ElementImpl publisherResolutionId = element.getChildByName(lN);
+		ElementImpl publisherResolutionId = element.getChildByName(publisherResolutionServiceIdField);
 		if (!publisherResolutionId.isNull()) {
 			settings.setOrder(serviceName, publisherResolutionId.getValueAsInt32());
 		}
 
-		ElementImpl propertiesElement = element.getChildByName(mk); 
+		ElementImpl propertiesElement = element.getChildByName(propertyField); 
 		int numProperties = propertiesElement.numValues();
 		final com.zentaro.blpapi.impl.infr.util.LogConfig2 properties = new com.zentaro.blpapi.impl.infr.util.LogConfig2();
 		for (int i = 0; i < numProperties; ++i) {
 			ElementImpl property = propertiesElement.getElementAtOrThrow(i);
-			properties.applySetting(property.getChildByName(lk).getValueAsString(),
-				        	        property.getChildByName(me).getValueAsString());
+			properties.applySetting(property.getChildByName(nameField).getValueAsString(),
+				        	        property.getChildByName(valueField).getValueAsString());
 		}
 		// Properties are recorded even when the list is empty.
 		settings.setSchema(serviceName, properties);
@@ -279,94 +279,94 @@ public final class ServiceDefinitionParser {
 	 * Builds one event from its eventType, name, status, description, properties and every listed
 	 * event id. An event may carry several ids.
 	 */
-	private static ServiceSettingsMap.ServiceIdPair a(SessionContext context, ElementImpl element, CaseInsensitiveName serviceName, ServiceSettingsMap settings)
+	private static ServiceSettingsMap.ServiceIdPair parseEvent(SessionContext context, ElementImpl element, CaseInsensitiveName serviceName, ServiceSettingsMap settings)
 		throws IndexOutOfBoundsException, InvalidConversionException, NotFoundException
 	{
 		TypeDefinition eventType = 
-					context.getTypeDefinition(Name.getName(element.getElementAsString(lT)));
+					context.getTypeDefinition(Name.getName(element.getElementAsString(eventTypeField)));
 
-		ElementImpl eventIdElement = element.getChildByName(lU);
+		ElementImpl eventIdElement = element.getChildByName(eventIdField);
 		int[] ids = new int[eventIdElement.numValues()];
 		for (int i = 0; i < ids.length; ++i) {
 			ids[i] = eventIdElement.getValueAsInt32(i);
 			// Reserved event ids are also recorded by event name
 			if (ids[i] == 9999) {
-				settings.setSummary(serviceName, element.getElementAsString(lk));
+				settings.setSummary(serviceName, element.getElementAsString(nameField));
 			}
 			else if (ids[i] == 10000) {
-				settings.setDetail(serviceName, element.getElementAsString(lk));
+				settings.setDetail(serviceName, element.getElementAsString(nameField));
 			}
 		}
 
 		ElementDefinition definition = new ElementDefinition(eventType);
 		// The event name is also the name used for the reserved-id records above.
-		definition.setName(Name.getName(element.getChildByName(lk).getValueAsString()));
+		definition.setName(Name.getName(element.getChildByName(nameField).getValueAsString()));
 
-		ElementImpl statusElement = element.getChildByName(md);
+		ElementImpl statusElement = element.getChildByName(statusField);
 		if (!statusElement.isNull()) {
 			definition.setStatus(Schema.Status.valueOf(statusElement.getValueAsInt32()));
 		}
 
-		ElementImpl descriptionElement = element.getChildByName(ba);
+		ElementImpl descriptionElement = element.getChildByName(descriptionField);
 		if (!descriptionElement.isNull()) {
 			definition.setDescription(descriptionElement.getValueAsString());
 		}
 
-		if (element.hasElement(mk)) {
-			ElementImpl propertiesElement = element.getChildByName(mk);
+		if (element.hasElement(propertyField)) {
+			ElementImpl propertiesElement = element.getChildByName(propertyField);
 			int npties = propertiesElement.numValues();
 			for (int p = 0; p < npties; ++p) {
 				ElementImpl property = propertiesElement.getElementAtOrThrow(p);
-				definition.addProperty(Name.getName(property.getChildByName(lk).getValueAsString()),
-									 property.getChildByName(me).getValueAsString());
+				definition.addProperty(Name.getName(property.getChildByName(nameField).getValueAsString()),
+									 property.getChildByName(valueField).getValueAsString());
 			}
 		}
 
 		return new ServiceSettingsMap.ServiceIdPair(definition, ids);
 	}
 
-	private static OperationImpl a(SessionContext context, ElementImpl element, Integer defaultServiceId)
+	private static OperationImpl parseOperation(SessionContext context, ElementImpl element, Integer defaultServiceId)
 	  throws IndexOutOfBoundsException, InvalidConversionException, NotFoundException {
 		Object o = (Object) null;
-		String nameValue = element.getChildByName(lk).getValueAsString();
-		ElementImpl serviceIdElement = element.getChildByName(mb);
+		String nameValue = element.getChildByName(nameField).getValueAsString();
+		ElementImpl serviceIdElement = element.getChildByName(serviceIdField);
 
 		// An explicit serviceId on the operation takes precedence over the service default.
 		Integer serviceId = !serviceIdElement.isNull()
 			                ? new Integer(serviceIdElement.getValueAsInt32()) : defaultServiceId;
 
 		if (serviceId == null) {
-			K.warning("Bad svc schema: No service id provided for operation - " + nameValue);
+			logger.warning("Bad svc schema: No service id provided for operation - " + nameValue);
 			return null;
 		}
 
 		TypeDefinition requestType =
-			context.getTypeDefinition(Name.getName(element.getChildByName(lg).getValueAsString()));
+			context.getTypeDefinition(Name.getName(element.getChildByName(requestField).getValueAsString()));
 
 		OperationImpl operation = new OperationImpl(Name.getName(nameValue), serviceId, requestType);
 
-		ElementImpl statusElement = element.getChildByName(md);
+		ElementImpl statusElement = element.getChildByName(statusField);
 		if (statusElement != null && !statusElement.isNull()) {
 			operation.setStatus(Schema.Status.valueOf(statusElement.getValueAsInt32()));
 		}
 
-		ElementImpl descriptionElement = element.getChildByName(ba);
+		ElementImpl descriptionElement = element.getChildByName(descriptionField);
 		if (descriptionElement != null && !descriptionElement.isNull()) {
 			operation.setDescription(descriptionElement.getValueAsString());
 		}
 
-		ElementImpl responseElement = element.getChildByName(lh);
+		ElementImpl responseElement = element.getChildByName(responseField);
 		if (!responseElement.isNull()) {
 			operation.setResponseType(context.getTypeDefinition(
 							Name.getName(responseElement.getValueAsString())));
 		}
 
-		ElementImpl requestSelectionElement = element.getChildByName(lV);
+		ElementImpl requestSelectionElement = element.getChildByName(requestSelectionField);
 		if (!requestSelectionElement.isNull()) {
 			operation.setRequestSelection(requestSelectionElement.getValueAsString());
 		}
 
-		ElementImpl responseSelectionElement = element.getChildByName(lW);
+		ElementImpl responseSelectionElement = element.getChildByName(responseSelectionField);
 		int numValues = responseSelectionElement.numValues();
 		// responseSelection is recorded only when at least one name is listed.
 		if (numValues > 0) {
@@ -377,22 +377,22 @@ public final class ServiceDefinitionParser {
 			operation.setResponseSelection(responseNames);
 		}
 
-		ElementImpl authorizationRequestElement = element.getChildByName(lX);
+		ElementImpl authorizationRequestElement = element.getChildByName(isAuthorizationRequestField);
 		if (!authorizationRequestElement.isNull()) {
 			operation.setAuthorizationRequest(authorizationRequestElement.getValueAsBool());
 		}
 
-		ElementImpl pivotElement = element.getChildByName(lY);
+		ElementImpl pivotElement = element.getChildByName(pivotElementNameField);
 		if (!pivotElement.isNull()) {
 			operation.setPivotElementName(pivotElement.getValueAsString());
 		}
 
-		ElementImpl maxPivotElement = element.getChildByName(lZ);
+		ElementImpl maxPivotElement = element.getChildByName(maxPivotElementsPerRequestField);
 		if (!maxPivotElement.isNull()) {
 			operation.setMaxPivotElementsPerRequest(maxPivotElement.getValueAsInt32());
 		}
 
-		ElementImpl timeoutElement = element.getChildByName(ma);
+		ElementImpl timeoutElement = element.getChildByName(timeoutField);
 		if (!timeoutElement.isNull()) {
 			operation.setTimeout(timeoutElement.getValueAsInt32());
 		}
@@ -410,10 +410,10 @@ public final class ServiceDefinitionParser {
 		try {
 			ResponseDecoder.decode(reader, root);
 		} catch (IOException e) {
-			K.log(Level.INFO, "Failed to parse datadictionary", e);
+			logger.log(Level.INFO, "Failed to parse datadictionary", e);
 			return null;
 		}
-		return e((ElementImpl) root);
+		return parseTypes((ElementImpl) root);
 	}
 
 	
@@ -422,49 +422,49 @@ public final class ServiceDefinitionParser {
 	 * is called only after every type is added. Any failure is logged at WARNING and rethrown as
 	 * IllegalStateException carrying only the message.
 	 */
-	private static SessionContext e(ElementImpl element)
+	private static SessionContext parseTypes(ElementImpl element)
 		throws IllegalStateException {
 		SessionContext context = new SessionContext();
 		int i, ntypes;
 
 		try {
-			ArrayElement simpleTypes = (ArrayElement) element.getChildByName(mf);
+			ArrayElement simpleTypes = (ArrayElement) element.getChildByName(simpleTypeField);
 			assert(simpleTypes.isArray() == true);
 
 			ntypes = simpleTypes.numValues();
 			for (i = 0; i < ntypes; ++i) {
-				context.addTypeDefinition(a((ElementNode) simpleTypes.getElementAtOrThrow(i)));
+				context.addTypeDefinition(parseSimpleType((ElementNode) simpleTypes.getElementAtOrThrow(i)));
 			}
 
-			ArrayElement sequenceTypes = (ArrayElement) element.getChildByName(mg);
+			ArrayElement sequenceTypes = (ArrayElement) element.getChildByName(sequenceTypeField);
 			assert(sequenceTypes.isArray() == true);
 
 			ntypes = sequenceTypes.numValues();
 			for (i = 0; i < ntypes; ++i) {
-				context.addTypeDefinition(e((ElementNode) sequenceTypes.getElementAtOrThrow(i)));
+				context.addTypeDefinition(parseSequenceType((ElementNode) sequenceTypes.getElementAtOrThrow(i)));
 			}
 
-			ArrayElement choiceTypes = (ArrayElement) element.getChildByName(mh);
+			ArrayElement choiceTypes = (ArrayElement) element.getChildByName(choiceTypeField);
 			assert(choiceTypes.isArray() == true);
 
 			ntypes = choiceTypes.numValues();
 			for (i = 0; i < ntypes; ++i) {
-				context.addTypeDefinition(f((ElementNode) choiceTypes.getElementAtOrThrow(i)));
+				context.addTypeDefinition(parseChoiceType((ElementNode) choiceTypes.getElementAtOrThrow(i)));
 			}
 
-			ArrayElement enumerationTypes = (ArrayElement) element.getChildByName(mi);
+			ArrayElement enumerationTypes = (ArrayElement) element.getChildByName(enumerationTypeField);
 			assert(enumerationTypes.isArray() == true);
 
 			ntypes = enumerationTypes.numValues();
 			for (i = 0; i < ntypes; ++i) {
-				context.addTypeDefinition(g((ElementNode) enumerationTypes.getElementAtOrThrow(i)));
+				context.addTypeDefinition(parseEnumerationType((ElementNode) enumerationTypes.getElementAtOrThrow(i)));
 			}
 
 			context.resolve();
 
 			return context;
 		} catch (Exception e) {
-			K.log(Level.WARNING, "Failed to refresh types", e);
+			logger.log(Level.WARNING, "Failed to refresh types", e);
 			throw new IllegalStateException(e.getMessage());
 		}
 	}
@@ -473,18 +473,18 @@ public final class ServiceDefinitionParser {
 	 * Builds a simple type from its name, description, optional status, datatype code, optional
 	 * constraint and properties.
 	 */
-	private static TypeDefinition a(ElementNode element)
+	private static TypeDefinition parseSimpleType(ElementNode element)
 		throws IllegalStateException 
 	{
 		try {
 			TypeDefinition typeDef = new TypeDefinition();
 
 			typeDef.setName(Name.getName(
-								element.getChildByName(lk).getValueAsString()));
+								element.getChildByName(nameField).getValueAsString()));
 			typeDef.setDescription(
-						element.getChildByName(ba).getValueAsString());
+						element.getChildByName(descriptionField).getValueAsString());
 
-			ElementImpl statusElement = element.getChildByName(md);
+			ElementImpl statusElement = element.getChildByName(statusField);
 			// A status that cannot be read is skipped, and the type keeps whatever status it had.
 			// The same pattern recurs in the builders below.
 			try {
@@ -496,21 +496,21 @@ public final class ServiceDefinitionParser {
 			}
 
 			typeDef.setDatatype(Schema.Datatype
-						.valueOf((int)element.getChildByName(mc).getValueAsInt32()));
+						.valueOf((int)element.getChildByName(typeField).getValueAsInt32()));
 
-			ElementImpl constraintElement = element.getChildByName(mj);
+			ElementImpl constraintElement = element.getChildByName(constraintField);
 			if (!constraintElement.isNull()) {
 				typeDef.setConstraints(
-								d((ElementNode) constraintElement));
+								parseConstraints((ElementNode) constraintElement));
 			}
 
-			ElementImpl propertiesElement = element.getChildByName(mk);
+			ElementImpl propertiesElement = element.getChildByName(propertyField);
 			int numProperties = propertiesElement.numValues(); 
 			for (int p = 0; p < numProperties; ++p) {
 				ElementImpl property = propertiesElement.getElementAtOrThrow(p);
 				typeDef.setProperty(
-								property.getChildByName(lk).getValueAsString(),
-								property.getChildByName(me).getValueAsString());
+								property.getChildByName(nameField).getValueAsString(),
+								property.getChildByName(valueField).getValueAsString());
 			}
 
 			return typeDef;
@@ -523,15 +523,15 @@ public final class ServiceDefinitionParser {
 	 * Builds one enumerator. Only the first entry of its "value" element is used, and that entry's
 	 * datatype is recorded with it.
 	 */
-	private static EnumeratorImpl f(ElementImpl element)
+	private static EnumeratorImpl parseEnumerator(ElementImpl element)
 		throws IllegalStateException 
 	{
 		try {
 			EnumeratorImpl enumerator = new EnumeratorImpl();
 			enumerator.setName(Name.getName(element
-							   .getChildByName(lk).getValueAsString()));
+							   .getChildByName(nameField).getValueAsString()));
 
-			ElementImpl statusElement = element.getChildByName(md);
+			ElementImpl statusElement = element.getChildByName(statusField);
 			try {
 				if (!statusElement.isNull()) {
 					enumerator
@@ -541,10 +541,10 @@ public final class ServiceDefinitionParser {
 				// Do nothing
 			}
 			enumerator.setDescription(element.getChildByName
-										(ba).getValueAsString());
+										(descriptionField).getValueAsString());
 
 			ElementImpl valueElement =
-				element.getChildByName(me).getChildAt(0);
+				element.getChildByName(valueField).getChildAt(0);
 			enumerator.setValue(valueElement.getObjectValue());
 			enumerator.setDatatype(valueElement.datatype());
 
@@ -558,14 +558,14 @@ public final class ServiceDefinitionParser {
 	 * Builds one enumerator per value of the given array element. The result has the same length
 	 * and order, and is empty for an empty array.
 	 */
-	private static EnumeratorImpl[] g(ElementImpl element)
+	private static EnumeratorImpl[] parseEnumerators(ElementImpl element)
 			throws IllegalStateException {
 		EnumeratorImpl[] enumerators = new EnumeratorImpl[element.numValues()];
 		try {
 			int numValues = element.numValues();
 			for (int i = 0; i < numValues; ++i) {
 				enumerators[i] =
-					f(element.getElementAtOrThrow(i));
+					parseEnumerator(element.getElementAtOrThrow(i));
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException(e.getMessage());
@@ -576,17 +576,17 @@ public final class ServiceDefinitionParser {
 	/**
 	 * Builds an enumeration from the "constant" list of a constraint reference's value.
 	 */
-	private static EnumTypeDefinitionImpl b(ElementNode element)
+	private static EnumTypeDefinitionImpl parseConstraintValues(ElementNode element)
 	  throws IllegalStateException {
 	
 		EnumTypeDefinitionImpl enumType = new EnumTypeDefinitionImpl();
 		try {
 			enumType.setName(Name.getName(element
-							   .getChildByName(lk).getValueAsString()));
+							   .getChildByName(nameField).getValueAsString()));
 			enumType.setDatatype(Schema.Datatype
-							.valueOf((int)element.getChildByName(mc).getValueAsInt32()));
+							.valueOf((int)element.getChildByName(typeField).getValueAsInt32()));
 
-			ElementImpl statusElement = element.getChildByName(md);
+			ElementImpl statusElement = element.getChildByName(statusField);
 			try {
 				if (!statusElement.isNull()) {
 					enumType.setStatus(Schema.Status.valueOf(statusElement.getValueAsInt32()));
@@ -595,10 +595,10 @@ public final class ServiceDefinitionParser {
 				// Do nothing
 			}
 			enumType.setDescription(
-						element.getChildByName(ba).getValueAsString());
+						element.getChildByName(descriptionField).getValueAsString());
 
 			enumType.setConstants(
-						g(element.getChildByName(ml)));
+						parseEnumerators(element.getChildByName(constantField)));
 
 			return enumType;
 		} catch (Exception e) {
@@ -609,12 +609,12 @@ public final class ServiceDefinitionParser {
 	/**
 	 * Builds a constraint reference from its "type" string and its "value" enumeration.
 	 */
-	private static Constraint c(ElementNode element)
+	private static Constraint parseConstraint(ElementNode element)
 			throws IllegalStateException {
 		try {
 			return new Constraint(
-						Name.getName(element.getChildByName(mc).getValueAsString()),
-							b((ElementNode) element.getChildByName(me)));
+						Name.getName(element.getChildByName(typeField).getValueAsString()),
+							parseConstraintValues((ElementNode) element.getChildByName(valueField)));
 		} catch (Exception e) {
 			throw new IllegalStateException(e.getMessage());
 		}
@@ -624,14 +624,14 @@ public final class ServiceDefinitionParser {
 	 * Only the first child of the constraint element is read. Each of its values becomes one
 	 * reference.
 	 */
-	private static ConstraintList d(ElementNode element)
+	private static ConstraintList parseConstraints(ElementNode element)
 		throws IllegalStateException 
 	{
 		try {
 			ElementImpl child = element.getChildAt(0);
 			Constraint[] references = new Constraint[child.numValues()];
 			for (int i = 0; i < references.length; ++i) {
-				references[i] = c((ElementNode)
+				references[i] = parseConstraint((ElementNode)
 													child.getElementAtOrThrow(i));
 			}
 			return new ConstraintList(references);
@@ -645,7 +645,7 @@ public final class ServiceDefinitionParser {
 	 * else must parse as an int, so "3" gives 3, while "many" throws NumberFormatException, which
 	 * the caller rethrows as IllegalStateException.
 	 */
-	private static int u(String occurs) {
+	private static int parseOccurs(String occurs) {
 		if (occurs == null) {
 			return 1;
 		}
@@ -660,7 +660,7 @@ public final class ServiceDefinitionParser {
 	 * index is the element's position in its parent list and serves as its id when none is given.
 	 * For example, the third element without an "id" gets 2.
 	 */
-	private static ElementDefinition a
+	private static ElementDefinition parseElementDefinition
 								(ElementNode element, int index)
 		throws IllegalStateException
 	{
@@ -668,32 +668,32 @@ public final class ServiceDefinitionParser {
 			ElementDefinition elementDef = new ElementDefinition();
 
 			elementDef.setName(Name.getName(element
-							   .getChildByName(lk).getValueAsString()));
+							   .getChildByName(nameField).getValueAsString()));
 
-			ElementImpl idElement = element.getChildByName(mm);
+			ElementImpl idElement = element.getChildByName(idField);
 			if (idElement.isNull()) {
 				elementDef.setID(index);
 			} else {
 				elementDef.setID(idElement.getValueAsInt32());
 			}
 			elementDef.setDescription(
-					element.getChildByName(ba).getValueAsString());
+					element.getChildByName(descriptionField).getValueAsString());
 			elementDef.setTypeName(
-					element.getChildByName(mc).getValueAsString());
+					element.getChildByName(typeField).getValueAsString());
 
-			ElementImpl minOccursElement = element.getChildByName(mn);
+			ElementImpl minOccursElement = element.getChildByName(minOccursField);
 			if (!minOccursElement.isNull()) {
-				elementDef.setMinOccurs(u(
+				elementDef.setMinOccurs(parseOccurs(
 							minOccursElement.getValueAsString()));
 			}
 
-			ElementImpl maxOccursElement = element.getChildByName(mo);
+			ElementImpl maxOccursElement = element.getChildByName(maxOccursField);
 			if (!maxOccursElement.isNull()) {
-				elementDef.setMaxOccurs(u(
+				elementDef.setMaxOccurs(parseOccurs(
 							maxOccursElement.getValueAsString()));
 			}
 
-			ElementImpl statusElement = element.getChildByName(md);
+			ElementImpl statusElement = element.getChildByName(statusField);
 			try {
 				if (!statusElement.isNull()) {
 					elementDef.setStatus(Schema.Status
@@ -703,7 +703,7 @@ public final class ServiceDefinitionParser {
 				// Do nothing
 			}
 
-			ElementImpl alternateIdElement = element.getChildByName(mp);
+			ElementImpl alternateIdElement = element.getChildByName(alternateIdField);
 			if (!alternateIdElement.isNull()) {
 				ArrayList<Integer> list = new ArrayList<Integer>();
 				int numValues = alternateIdElement.numValues();
@@ -719,7 +719,7 @@ public final class ServiceDefinitionParser {
 			}
 
 			ElementImpl alternateNameElement =
-								element.getChildByName(mq);
+								element.getChildByName(alternateNameField);
 			if (!alternateNameElement.isNull()) {
 				ArrayList<Name> list = new ArrayList<Name>();
 				int numValues = alternateNameElement.numValues();
@@ -731,8 +731,8 @@ public final class ServiceDefinitionParser {
 
 			// hasElement is checked first, because the nillable field may be absent from the
 			// element's definition altogether.
-			if (element.hasElement(mr)) {
-				ElementImpl nillableElement = element.getChildByName(mr);
+			if (element.hasElement(nillableField)) {
+				ElementImpl nillableElement = element.getChildByName(nillableField);
 				if (!nillableElement.isNull()) {
 					elementDef.setNillable(nillableElement.getValueAsBool());
 				}
@@ -744,7 +744,7 @@ public final class ServiceDefinitionParser {
 		}
 	}
 
-	private static ElementDefinition[] a(ArrayElement array)
+	private static ElementDefinition[] parseElementDefinitions(ArrayElement array)
 		throws InvalidConversionException, IndexOutOfBoundsException,
 			   NotFoundException, IllegalStateException 
 	{
@@ -754,29 +754,29 @@ public final class ServiceDefinitionParser {
 		ElementDefinition[] elementDefs = new ElementDefinition[array.numValues()];
 		for (int i = 0; i < elementDefs.length; ++i) {
 			elementDefs[i] = ServiceDefinitionParser
-						.a((ElementNode) array.getElementAtOrThrow(i), i);
+						.parseElementDefinition((ElementNode) array.getElementAtOrThrow(i), i);
 		}
 		return elementDefs;
 	}
 
-	private static TypeDefinition e(ElementNode element) throws IllegalStateException
+	private static TypeDefinition parseSequenceType(ElementNode element) throws IllegalStateException
 	{
-		return a(element, false);
+		return parseSequenceOrChoiceType(element, false);
 	}
 
-	private static TypeDefinition f(ElementNode element) throws IllegalStateException
+	private static TypeDefinition parseChoiceType(ElementNode element) throws IllegalStateException
 	{
-		return a(element, true);
+		return parseSequenceOrChoiceType(element, true);
 	}
 
-	private static TypeDefinition g(ElementNode element) throws IllegalStateException
+	private static TypeDefinition parseEnumerationType(ElementNode element) throws IllegalStateException
 	{
 		try {
 			EnumTypeDefinitionImpl enumType = new EnumTypeDefinitionImpl();
-			enumType.setName(Name.getName(element.getChildByName(lk).getValueAsString()));
-			enumType.setDatatype(Schema.Datatype.valueOf((int)element.getChildByName(mc).getValueAsInt32()));
+			enumType.setName(Name.getName(element.getChildByName(nameField).getValueAsString()));
+			enumType.setDatatype(Schema.Datatype.valueOf((int)element.getChildByName(typeField).getValueAsInt32()));
 
-			ElementImpl statusElement = element.getChildByName(md);
+			ElementImpl statusElement = element.getChildByName(statusField);
 			try {
 				if (!statusElement.isNull()) {
 					enumType.setStatus(Schema.Status.valueOf(statusElement.getValueAsInt32()));
@@ -785,8 +785,8 @@ public final class ServiceDefinitionParser {
 				// Do nothing
 			}
 
-			enumType.setDescription(element.getChildByName(ba).getValueAsString());
-			enumType.setConstants(g(element.getChildByName(ms)));
+			enumType.setDescription(element.getChildByName(descriptionField).getValueAsString());
+			enumType.setConstants(parseEnumerators(element.getChildByName(enumeratorField)));
 
 			return new TypeDefinition(enumType);
 		} catch (Exception e) {
@@ -798,7 +798,7 @@ public final class ServiceDefinitionParser {
 	 * The datatype is fixed as CHOICE or SEQUENCE before the other fields are read. Member
 	 * elements are parsed last.
 	 */
-	private static TypeDefinition a(ElementNode element, boolean isChoice)  throws IllegalStateException
+	private static TypeDefinition parseSequenceOrChoiceType(ElementNode element, boolean isChoice)  throws IllegalStateException
 	{
 		try {
 			TypeDefinition typeDef = new TypeDefinition();
@@ -808,10 +808,10 @@ public final class ServiceDefinitionParser {
 				typeDef.setDatatype(Schema.Datatype.SEQUENCE);
 			}
 
-			typeDef.setName(Name.getName(element.getChildByName(lk).getValueAsString()));
-			typeDef.setDescription(element.getChildByName(ba).getValueAsString());
+			typeDef.setName(Name.getName(element.getChildByName(nameField).getValueAsString()));
+			typeDef.setDescription(element.getChildByName(descriptionField).getValueAsString());
 
-			ElementImpl statusElement = element.getChildByName(md);
+			ElementImpl statusElement = element.getChildByName(statusField);
 			try {
 				if (!statusElement.isNull()) {
 					typeDef.setStatus(Schema.Status.valueOf(statusElement.getValueAsInt32()));
@@ -820,21 +820,21 @@ public final class ServiceDefinitionParser {
 				// Do nothing
 			}
 
-			ElementImpl constraintElement = element.getChildByName(mj);
+			ElementImpl constraintElement = element.getChildByName(constraintField);
 			if (!constraintElement.isNull()) {
-				typeDef.setConstraints(d((ElementNode) constraintElement));
+				typeDef.setConstraints(parseConstraints((ElementNode) constraintElement));
 			}
 
-			ElementImpl propertiesElement = element.getChildByName(mk);
+			ElementImpl propertiesElement = element.getChildByName(propertyField);
 			int numProperties = propertiesElement.numValues(); 
 			for (int p = 0; p < numProperties; ++p) {
 				ElementImpl property = propertiesElement.getElementAtOrThrow(p);
-				typeDef.setProperty(property.getChildByName(lk).getValueAsString(),
-									property.getChildByName(me).getValueAsString());
+				typeDef.setProperty(property.getChildByName(nameField).getValueAsString(),
+									property.getChildByName(valueField).getValueAsString());
 			}
 
-			typeDef.setElementDefinitions(a(
-								(ArrayElement) element.getChildByName(mt)));
+			typeDef.setElementDefinitions(parseElementDefinitions(
+								(ArrayElement) element.getChildByName(elementField)));
 			return typeDef;
 		} catch (Exception e) {
 			throw new IllegalStateException(e.getMessage());

@@ -22,57 +22,57 @@ import java.util.logging.Logger;
 
 public class SubscriptionManager {
 
-    private static final Name hv = Name.getName("TopicSubscribed");
-    private static final Name hw = Name.getName("TopicUnsubscribed");
-    private static final Name hy = Name.getName("TopicActivated");
-    private static final Name hz = Name.getName("TopicDeactivated");
-    private static final Name hu = Name.getName("TopicRecap");
+    private static final Name TOPIC_SUBSCRIBED_NAME = Name.getName("TopicSubscribed");
+    private static final Name TOPIC_UNSUBSCRIBED_NAME = Name.getName("TopicUnsubscribed");
+    private static final Name TOPIC_ACTIVATED_NAME = Name.getName("TopicActivated");
+    private static final Name TOPIC_DEACTIVATED_NAME = Name.getName("TopicDeactivated");
+    private static final Name TOPIC_RECAP_NAME = Name.getName("TopicRecap");
     /**
      * Sequence-info fields carried by every published and control-topic event.
      */
-    private static final int qE = E2Framing.E2FieldFlag.E2_FIELD_SEQNO.value() |
+    private static final int SEQUENCE_INFO_FIELDS = E2Framing.E2FieldFlag.E2_FIELD_SEQNO.value() |
                                       E2Framing.E2FieldFlag.E2_FIELD_PUBLISHER_ID.value() |
                                       E2Framing.E2FieldFlag.E2_FIELD_GROUP_ID.value() |
                                       E2Framing.E2FieldFlag.E2_FIELD_DATA_SOURCE_ID.value();
 
-    private final Logger bB;
-    private final PlatformProxy           bt;
-    private final EventHandler            bw;
-    private final TopicRegistry           hE;
-    private final Job hF;
-    private final TickBufferCache         hD;
+    private final Logger logger;
+    private final PlatformProxy           platformSender;
+    private final EventHandler            eventDispatcher;
+    private final TopicRegistry           topicManager;
+    private final Job taskQueue;
+    private final TickBufferCache         tickCache;
 
     /**
-     * qG and qH index the same regular subscriptions in both directions and are updated together;
-     * control-topic subscriptions appear only in qH. qI holds pending recaps, keyed by the
+     * topicSubscribers and connectionTopics index the same regular subscriptions in both directions and are updated together;
+     * control-topic subscriptions appear only in connectionTopics. pendingRecaps holds pending recaps, keyed by the
      * correlation id sent in TopicRecap.
      */
-    private final HashMap <ServiceImpl, c> qF;
-    private final HashMap <Long, HashSet<Connection3> > qG;
-    private final HashMap <Connection3, HashSet<Long> > qH;
-    private final HashMap <CorrelationID, b> qI;
+    private final HashMap <ServiceImpl, ControlTopicState> controlTopicStates;
+    private final HashMap <Long, HashSet<Connection3> > topicSubscribers;
+    private final HashMap <Connection3, HashSet<Long> > connectionTopics;
+    private final HashMap <CorrelationID, PendingRecap> pendingRecaps;
 
     /**
-     * cW guards the maps and the control-topic state and is always taken before the hD monitor. qJ
+     * stateLock guards the maps and the control-topic state and is always taken before the tickCache monitor. recapLock
      * guards recap collection.
      */
-    private final ReentrantReadWriteLock cW;
-    private final Object qJ;
+    private final ReentrantReadWriteLock stateLock;
+    private final Object recapLock;
 
     /**
      * A pending recap: the topic, whether a resubscription asked for it, and the connection that
      * receives it.
      */
-    private class b {
-        private final TopicImpl hs;
-        private final boolean qV;
-        private final Connection3 qW;
+    private class PendingRecap {
+        private final TopicImpl topic;
+        private final boolean userRequested;
+        private final Connection3 connection;
 
-        private b(TopicImpl topic, boolean requested,
+        private PendingRecap(TopicImpl topic, boolean requested,
                              Connection3 connection) {
-            this.hs = topic;
-            this.qV = requested;
-            this.qW = connection;
+            this.topic = topic;
+            this.userRequested = requested;
+            this.connection = connection;
         }
     }
 
@@ -82,26 +82,26 @@ public class SubscriptionManager {
                                 Job taskQueue,
                                 TickBufferCache tickCache,
                                 int id) {
-        this.bB = com.zentaro.blpapi.impl.infr.util.LogConfig.getLogger("blpapi.ProviderSession." + "SubscriberManager." + id);
-        this.bt = platformSender;
-        this.bw = eventDispatcher;
-        this.hE = topicManager;
-        this.hF = taskQueue;
-        this.hD = tickCache;
-        this.qF = new HashMap<ServiceImpl, c>();
-        this.qG = new HashMap<Long, HashSet<Connection3> >();
-        this.qH = new HashMap<Connection3, HashSet<Long> >();
-        this.qI = new HashMap<CorrelationID, b>();
-        this.cW = new ReentrantReadWriteLock();
+        this.logger = com.zentaro.blpapi.impl.infr.util.LogConfig.getLogger("blpapi.ProviderSession." + "SubscriberManager." + id);
+        this.platformSender = platformSender;
+        this.eventDispatcher = eventDispatcher;
+        this.topicManager = topicManager;
+        this.taskQueue = taskQueue;
+        this.tickCache = tickCache;
+        this.controlTopicStates = new HashMap<ServiceImpl, ControlTopicState>();
+        this.topicSubscribers = new HashMap<Long, HashSet<Connection3> >();
+        this.connectionTopics = new HashMap<Connection3, HashSet<Long> >();
+        this.pendingRecaps = new HashMap<CorrelationID, PendingRecap>();
+        this.stateLock = new ReentrantReadWriteLock();
 
-        this.qJ = new Object();
+        this.recapLock = new Object();
     }
 
     protected Logger getLogger() {
-        return bB;
+        return logger;
     }
 
-    private void a(TopicImpl topic,
+    private void handleTopicSubscription(TopicImpl topic,
                                 Connection3 connection,
                                 int privateSeqNo,
                                 long clientId,
@@ -124,20 +124,20 @@ public class SubscriptionManager {
         subscribeResponse.getSubscriptionResults().add(subscriptionResult);
         // The success response is sent before the lock is taken and before any cache replay, so
         // replayed ticks reach the connection after it.
-        a(connection, subscribeResponse, (short) 1209,
+        sendResponse(connection, subscribeResponse, (short) 1209,
                 clientId, hasMore);
 
         boolean cachePlayed;
-        Lock l = cW.writeLock();
+        Lock l = stateLock.writeLock();
         l.lock();
         try {
             // This is checked before the connection is added below. TopicSubscribed, and
             // TopicActivated for a created topic, are dispatched only for the first subscriber.
-            if (!qG.containsKey(topicId)) {
+            if (!topicSubscribers.containsKey(topicId)) {
                 /* Topic is not being subscribed before */
                 ArrayList<MessageImpl> messageList = new ArrayList<MessageImpl>();
                 MessageImpl msg = AdminEventsUtil.createTopicStatusEvent(
-                        q(), hv,
+                        getSessionContext(), TOPIC_SUBSCRIBED_NAME,
                         new CorrelationID(),
                         topic.isCreated() ? topicId : null,
                         topic.getFullTopic());
@@ -147,7 +147,7 @@ public class SubscriptionManager {
                 if (topic.isCreated()) {
                     topic.setActive(true);
                     msg = AdminEventsUtil.createTopicStatusEvent(
-                            q(), hy,
+                            getSessionContext(), TOPIC_ACTIVATED_NAME,
                             new CorrelationID(),
                             topicId,
                             topic.getFullTopic());
@@ -156,28 +156,28 @@ public class SubscriptionManager {
 
                 InternalEvent internalEvent = EventFactory.createMessageEvent(
                         Event.EventType.TOPIC_STATUS, messageList);
-                bw.onEvent(internalEvent);
+                eventDispatcher.onEvent(internalEvent);
             }
 
             // This runs under the write lock, so a publish, which needs the read lock, cannot add
-            // ticks between the replay and the connection joining qG. The cache is asked for ticks
+            // ticks between the replay and the connection joining topicSubscribers. The cache is asked for ticks
             // after the client's sequence; a client at 41 asks from 42.
-            cachePlayed = a(topic, privateSeqNo + 1, connection);
+            cachePlayed = replayFromCache(topic, privateSeqNo + 1, connection);
 
             getLogger().log(Level.FINEST, "Adding connection context %1$s for topic %2$s",
                     new Object[]{connection,
                     topic.getFullTopic().toString()});
 
-            if (!qH.containsKey(connection)) {
-                qH.put(connection, new HashSet<Long>());
+            if (!connectionTopics.containsKey(connection)) {
+                connectionTopics.put(connection, new HashSet<Long>());
             }
-            qH.get(connection).add(topicId);
+            connectionTopics.get(connection).add(topicId);
 
-            if (!qG.containsKey(topicId)) {
-                qG.put(topicId, new HashSet<Connection3>());
+            if (!topicSubscribers.containsKey(topicId)) {
+                topicSubscribers.put(topicId, new HashSet<Connection3>());
             }
 
-            qG.get(topicId).add(connection);
+            topicSubscribers.get(topicId).add(connection);
         } finally {
             l.unlock();
         }
@@ -189,7 +189,7 @@ public class SubscriptionManager {
 
             // Request a recap for the topic when the service supports it
             if (topic.getServiceImpl().isRecapSupported() && topic.isCreated()) {
-                a(topic, connection, false);
+                requestRecap(topic, connection, false);
             }
         }
     }
@@ -214,10 +214,10 @@ public class SubscriptionManager {
                     new Object[]{connection, MessageFormatter.format(request)});
         }
 
-        a(request, connection, message.getRequestId());
+        processSubscriptionRequest(request, connection, message.getRequestId());
     }
 
-    private void a(ResolveResponse2 request,
+    private void processSubscriptionRequest(ResolveResponse2 request,
                                             Connection3 connection,
                                             long clientId) {
 
@@ -241,14 +241,14 @@ public class SubscriptionManager {
             // answer.
             if (!TopicStrings.isValidTopic(topicStrings.get(i))) {
                 // Send negative response
-                bB.log(Level.WARNING, "Failing invalid subscription topic: %1$s",
+                logger.log(Level.WARNING, "Failing invalid subscription topic: %1$s",
                         topicStrings.get(i));
                 final String badTopic = topicStrings.get(i);
                 final boolean badHasMore = hasMore;
                 Job.Task answer = new Job.Task() {
                     @Override
                     public void execute() {
-                        SubscriptionManager.this.a(
+                        SubscriptionManager.this.sendSubscriptionFailure(
                                 badTopic,
                                 "Invalid subscription topic.",
                                 ResponseCode.BAD_TOPIC,
@@ -258,7 +258,7 @@ public class SubscriptionManager {
                     }
                 };
                 if (lastServiceKey == null) answer.execute();
-                else hF.sendOrDefer(answer, lastServiceKey, connection);
+                else taskQueue.sendOrDefer(answer, lastServiceKey, connection);
                 continue;
             }
             SourceSequence sourceSequence = (SourceSequence) request.getContextList().get(i);
@@ -275,10 +275,10 @@ public class SubscriptionManager {
             final boolean finalHasMore = hasMore;
 
             // The request is handled on the task queue, keyed by service
-            hF.sendOrDefer(new Job.Task() {
+            taskQueue.sendOrDefer(new Job.Task() {
                 @Override
                 public void execute() {
-                    SubscriptionManager.this.a(utsTopic,
+                    SubscriptionManager.this.resolveAndSubscribe(utsTopic,
                                                topicString,
                                                privateClientSequence,
                                                connection,
@@ -294,7 +294,7 @@ public class SubscriptionManager {
         }
     }
 
-    private void a(String topic, String desc,
+    private void sendSubscriptionFailure(String topic, String desc,
             ResponseCode code, Connection3 connection, long clientId, boolean hasMore) {
         SubscribeResponse subscribeResponse = new SubscribeResponse();
         SubscriptionResult subscriptionResult = new SubscriptionResult();
@@ -303,24 +303,24 @@ public class SubscriptionManager {
         subscriptionResult.getResultCode().setDescription(desc);
         subscribeResponse.getSubscriptionResults().add(subscriptionResult);
 
-        a(connection, subscribeResponse,
+        sendResponse(connection, subscribeResponse,
                 (short) 1209, clientId, hasMore);
     }
 
-    private void a(UtsTopic utsTopic,
+    private void resolveAndSubscribe(UtsTopic utsTopic,
                                             QualifiedTopic topicString,
                                             int privateClientSequence,
                                             final Connection3 connection,
                                             long clientId,
                                             boolean hasMore) {
-        TopicImpl topicImpl = hE.getOrCreateTopic(
+        TopicImpl topicImpl = topicManager.getOrCreateTopic(
                 TopicStrings.toFullTopic(utsTopic), utsTopic);
 
         if (null == topicImpl) {
             getLogger().log(Level.INFO, "Error creating TopicImpl for topic: %1$s", utsTopic.toString());
 
             // Send a negative response since topic was not found
-            a(topicString.toString(),
+            sendSubscriptionFailure(topicString.toString(),
                                     "Cannot find the corresponding registered service",
                                     ResponseCode.BAD_TOPIC,
                                     connection,
@@ -330,9 +330,9 @@ public class SubscriptionManager {
         }
 
         topicImpl.setQualifiedTopic(topicString);
-        // Topics for which fe() holds take the control-topic path.
+        // Topics for which isControlTopic() holds take the control-topic path.
         if (topicImpl.isControlTopic()) {
-            a(
+            handleControlTopicSubscription(
                     topicImpl.getServiceImpl(),
                     topicImpl,
                     utsTopic,
@@ -340,15 +340,15 @@ public class SubscriptionManager {
                     clientId,
                     hasMore);
         } else {
-            a(topicImpl, connection, privateClientSequence, clientId,
+            handleTopicSubscription(topicImpl, connection, privateClientSequence, clientId,
                     hasMore);
         }
     }
 
     /**
-     * fg() is preferred; a topic without it must have fh().
+     * getQualifiedTopic() is preferred; a topic without it must have getFullTopic().
      */
-    private String a(TopicImpl topic) {
+    private String getPathTopic(TopicImpl topic) {
         String pathTopic = null;
         if (topic.getQualifiedTopic() != null)
             pathTopic = TopicStrings.toTopicString(topic.getQualifiedTopic());
@@ -363,7 +363,7 @@ public class SubscriptionManager {
      * Moves at most 1000 topics from the iterator into ids. It returns the same iterator,
      * positioned after them, so callers can loop until it is exhausted.
      */
-    private Iterator<TopicImpl> a(ArrayList<TopicId> ids,
+    private Iterator<TopicImpl> addTopicIdBatch(ArrayList<TopicId> ids,
                                             Iterator<TopicImpl> it) {
         Iterator<TopicImpl> iter = it;
         int count = 0;
@@ -371,7 +371,7 @@ public class SubscriptionManager {
             ++count;
             TopicImpl topic = iter.next();
             TopicId id = new TopicId();
-            String pathTopic = a(topic);
+            String pathTopic = getPathTopic(topic);
             assert pathTopic != null;
             id.setTopicId(pathTopic);
             ids.add(id);
@@ -384,7 +384,7 @@ public class SubscriptionManager {
      * Add schema event prior to each message being sent
      * Send TopicListMessage
      */
-    private void a(ServiceImpl service,
+    private void handleControlTopicSubscription(ServiceImpl service,
                                                 TopicImpl topicImpl,
                                                 UtsTopic utsTopic,
                                                 Connection3 connection,
@@ -399,27 +399,27 @@ public class SubscriptionManager {
                 + "over connection %2$s",
                 new Object[]{utsTopic.toString(), connection});
 
-        // The whole control-topic subscription, sends included, holds the write lock. b() and g()
-        // therefore cannot change qX while it is being iterated.
-        Lock l = cW.writeLock();
+        // The whole control-topic subscription, sends included, holds the write lock. onTopicReady() and
+        // onTopicsRemoved() therefore cannot change availableTopics while it is being iterated.
+        Lock l = stateLock.writeLock();
         l.lock();
         try {
             // Get control topic
-            c controlTopic = l(service);
-            // The most recently subscribed control topic becomes qZ. Its id and sequence stamp the
+            ControlTopicState controlTopic = getOrCreateControlTopicState(service);
+            // The most recently subscribed control topic becomes the state's topic. Its id and sequence stamp the
             // later availability broadcasts.
-            controlTopic.qZ = topicImpl;
+            controlTopic.topic = topicImpl;
 
             // Add subscriber;
             Long topicId = topicImpl.getTopicId();
-            // Control-topic subscriptions are recorded in qH only and never in qG. Unsubscribing
-            // goes through qY.
-            if (qH.containsKey(connection)) {
-                qH.get(connection).add(topicId);
+            // Control-topic subscriptions are recorded in connectionTopics only and never in topicSubscribers. Unsubscribing
+            // goes through the state's subscribers.
+            if (connectionTopics.containsKey(connection)) {
+                connectionTopics.get(connection).add(topicId);
             } else {
                 HashSet<Long> topics = new HashSet<Long>();
                 topics.add(topicId);
-                qH.put(connection, topics);
+                connectionTopics.put(connection, topics);
             }
 
             // Send success response
@@ -430,35 +430,35 @@ public class SubscriptionManager {
             subscriptionResult.setTopicString(topicImpl.getQualifiedTopic().toString());
             subscriptionResult.getResultCode().setCode(ResponseCode.SUCCESS);
             subscribeResponse.getSubscriptionResults().add(subscriptionResult);
-            a(connection, subscribeResponse,
+            sendResponse(connection, subscribeResponse,
                     (short) 1209, clientId, hasMore);
 
             // Send available topics
             TopicIdList tmpls = new TopicIdList();
             // The first batch of up to 1000 topics goes out as the available list, and the rest
             // follow as topic-available events. Example: 2500 topics give a list of 1000, then
-            // events of 1000 and 500. An empty qX still sends one empty list.
-            Iterator<TopicImpl> iter = controlTopic.qX.iterator();
-            iter = a(tmpls.getList(), iter);
-            bB.log(Level.FINER, "%1$s <-- AvailableTopicListEvent %2$s",
+            // events of 1000 and 500. An empty availableTopics still sends one empty list.
+            Iterator<TopicImpl> iter = controlTopic.availableTopics.iterator();
+            iter = addTopicIdBatch(tmpls.getList(), iter);
+            logger.log(Level.FINER, "%1$s <-- AvailableTopicListEvent %2$s",
                     new Object[]{connection,
                     MessageFormatter.format(tmpls)});
 
-            MessageEncoder2 formatter = a(tmpls, topicImpl);
-            // Any formatting or send failure returns before the connection joins qY, so that
+            MessageEncoder2 formatter = encodeAvailableTopicsEvent(tmpls, topicImpl);
+            // Any formatting or send failure returns before the connection joins the state's subscribers, so that
             // connection gets no later availability broadcasts. The success response has already
             // been sent by then.
             if (formatter != null) {
-                if (a(connection, (short) 1213, formatter)) {
+                if (sendEvent(connection, (short) 1213, formatter)) {
                     TopicIdList availLists = new TopicIdList();
                     while (iter.hasNext()) {
-                        iter = a(availLists.getList(), iter);
-                        bB.log(Level.FINER, "%1$s <-- TopicAvailableEvent %2$s",
+                        iter = addTopicIdBatch(availLists.getList(), iter);
+                        logger.log(Level.FINER, "%1$s <-- TopicAvailableEvent %2$s",
                                 new Object[]{connection,
                                 MessageFormatter.format(availLists)});
-                        formatter = a(availLists, topicImpl);
+                        formatter = encodeAvailableTopicsEvent(availLists, topicImpl);
                         if (formatter != null) {
-                            if (!a(connection, (short) 1213, formatter)) {
+                            if (!sendEvent(connection, (short) 1213, formatter)) {
                                 return;
                             }
                         } else {
@@ -473,7 +473,7 @@ public class SubscriptionManager {
                 return;
             }
             // add connection to control topic connections
-            boolean res = controlTopic.qY.add(connection);
+            boolean res = controlTopic.subscribers.add(connection);
             assert res;
         } finally {
             l.unlock();
@@ -498,10 +498,10 @@ public class SubscriptionManager {
                    new Object[]{connection, MessageFormatter.format(request)});
         }
 
-        a(request, connection, message.getRequestId());
+        processUnsubscribeRequest(request, connection, message.getRequestId());
     }
 
-    private void a(SubscriptionHandles request,
+    private void processUnsubscribeRequest(SubscriptionHandles request,
                                            Connection3 connection,
                                            long clientId) {
         ArrayList<Long> topicIds = request.getSubscriptionHandles();
@@ -510,26 +510,26 @@ public class SubscriptionManager {
             int result = -1;
             if (i == topicIds.size() - 1) hasMore = false;
 
-            Lock l = cW.writeLock();
+            Lock l = stateLock.writeLock();
             l.lock();
             try {
                 long topicId = topicIds.get(i);
                 // An unknown connection ends the whole request. No response is sent for this id or
                 // for any later one.
-                if (!qH.containsKey(connection)) {
+                if (!connectionTopics.containsKey(connection)) {
                     getLogger().log(Level.INFO,
                             "Received UnsubscriptionRequest for topic id = %1$s from "
                              + "unknown connection %2$s", new Object[]{topicId, connection});
                     return;
                 }
 
-                HashSet<Long> topics = qH.get(connection);
-                // qH is updated here; a(i, long, aE) updates qG.
+                HashSet<Long> topics = connectionTopics.get(connection);
+                // connectionTopics is updated here; removeSubscriber() updates topicSubscribers.
                 topics.remove(topicId);
                 if (topics.isEmpty()) {
-                    qH.remove(connection);
+                    connectionTopics.remove(connection);
                 }
-                result = a(connection, topicId, null);
+                result = removeSubscriber(connection, topicId, null);
             } finally {
                 l.unlock();
             }
@@ -540,19 +540,19 @@ public class SubscriptionManager {
             // Any nonzero result, including the -1 default, is reported as a failure.
             unsResult.getResultCode().setCode(result == 0 ? ResponseCode.SUCCESS : ResponseCode.UNCLASSIFIED);
             unsubscribeResponse.getUnsubscriptionResults().add(unsResult);
-            a(connection, unsubscribeResponse, (short) 1211,
+            sendResponse(connection, unsubscribeResponse, (short) 1211,
                     clientId, hasMore);
         }
     }
 
     /**
      * The caller must hold the write lock. This removes the connection from the topic's
-     * subscribers, or from qY for a control topic; the caller maintains qH. Returns 0 on success.
+     * subscribers, or from the state's subscribers for a control topic; the caller maintains connectionTopics. Returns 0 on success.
      * Returns -1 for an unknown topic, for a regular topic the connection was not subscribed to,
      * or for a control topic with no state. With a null messageList, status messages are
      * dispatched at once; otherwise they are appended for the caller to send.
      */
-    private int a(Connection3 connection, long topicId,
+    private int removeSubscriber(Connection3 connection, long topicId,
                                  MessageListEvent messageList) {
         /*
          * Remove from our subscription table
@@ -561,9 +561,9 @@ public class SubscriptionManager {
          * If service is a control topic
          *   Remove subscriber from control topic list
          */
-        assert cW.isWriteLockedByCurrentThread() == true;
+        assert stateLock.isWriteLockedByCurrentThread() == true;
 
-        TopicImpl foundTopic = hE.getTopic(topicId);
+        TopicImpl foundTopic = topicManager.getTopic(topicId);
         if (null == foundTopic) {
             getLogger().log(Level.INFO,
                     "%1$s --> Received UnsubscriptionRequest for unknown topic id = %2$s",
@@ -576,7 +576,7 @@ public class SubscriptionManager {
                 new Object[]{foundTopic.getFullTopic().toString(), topicId});
 
         if (!foundTopic.isControlTopic()) {
-            HashSet<Connection3> connections = qG.get(topicId);
+            HashSet<Connection3> connections = topicSubscribers.get(topicId);
             if (connections == null || !connections.remove(connection)) {
                 getLogger().log(Level.SEVERE,
                         "Received UnsubscriptionRequest before "
@@ -588,7 +588,7 @@ public class SubscriptionManager {
             // When the last subscriber leaves, TopicDeactivated (created topics only) is queued
             // before TopicUnsubscribed, the reverse of the subscribe order.
             if (connections.isEmpty()) {
-                qG.remove(topicId);
+                topicSubscribers.remove(topicId);
                 ArrayList<MessageImpl> msgList = new ArrayList<MessageImpl>();
                 MessageImpl msg;
 
@@ -596,7 +596,7 @@ public class SubscriptionManager {
                 if (foundTopic.isCreated()) {
                     foundTopic.setActive(false);
                     msg = AdminEventsUtil.createTopicStatusEvent(
-                            q(), hz,
+                            getSessionContext(), TOPIC_DEACTIVATED_NAME,
                             new CorrelationID(),
                             topicId,
                             foundTopic.getFullTopic());
@@ -604,7 +604,7 @@ public class SubscriptionManager {
                 }
 
                 msg = AdminEventsUtil.createTopicStatusEvent(
-                        q(), hw,
+                        getSessionContext(), TOPIC_UNSUBSCRIBED_NAME,
                         new CorrelationID(),
                         foundTopic.isCreated() ? topicId : null,
                         foundTopic.getFullTopic());
@@ -613,7 +613,7 @@ public class SubscriptionManager {
                 if (messageList == null) {
                     InternalEvent internalEvent = EventFactory.createMessageEvent(
                             Event.EventType.TOPIC_STATUS, msgList);
-                    bw.onEvent(internalEvent);
+                    eventDispatcher.onEvent(internalEvent);
                 } else {
                     for (MessageImpl m : msgList) {
                         messageList.addMessage(m);
@@ -622,7 +622,7 @@ public class SubscriptionManager {
             }
         } else {
             // get control topic
-            c controlTopic = qF.get(foundTopic.getServiceImpl());
+            ControlTopicState controlTopic = controlTopicStates.get(foundTopic.getServiceImpl());
             if (null == controlTopic) {
                 getLogger().log(Level.INFO,
                         "Received UnsubscriptionRequest before SubscriptionRequest for "
@@ -630,7 +630,7 @@ public class SubscriptionManager {
                 return -1;
             }
             // remove connection from control topic connection
-            controlTopic.qY.remove(connection);
+            controlTopic.subscribers.remove(connection);
         }
 
         return 0;
@@ -655,10 +655,10 @@ public class SubscriptionManager {
                     new Object[]{connection, MessageFormatter.format(request)});
         }
 
-        a(request, connection, message.getRequestId());
+        processResubscribeRequest(request, connection, message.getRequestId());
     }
 
-    private void a(ResubscriptionRequest request,
+    private void processResubscribeRequest(ResubscriptionRequest request,
                                            Connection3 connection,
                                            long clientId) {
 
@@ -683,7 +683,7 @@ public class SubscriptionManager {
             rrItem.setTopicString(topicString);
 
             // check if topic exists
-            TopicImpl topic = hE.getTopic(topicId);
+            TopicImpl topic = topicManager.getTopic(topicId);
             if (null == topic) {
                 getLogger().log(Level.FINE,
                         "Ignoring ResubscriptionRequest for unknown topicId = %1$s", topicId);
@@ -704,7 +704,7 @@ public class SubscriptionManager {
 
             resubscriptionResponse.getSubscriptionResults().add(rrItem);
 
-            a(connection, resubscriptionResponse,
+            sendResponse(connection, resubscriptionResponse,
                     (short) 1217, clientId, hasMore);
 
             // A resubscription asks for a user-requested recap, which is later sent with event id
@@ -712,7 +712,7 @@ public class SubscriptionManager {
             if (!resubscriptionFailure && topic != null &&
                     topic.isCreated() && topic.getServiceImpl().isRecapSupported()) {
                 // request recap
-                a(topic, connection, true);
+                requestRecap(topic, connection, true);
             }
         }
     }
@@ -722,7 +722,7 @@ public class SubscriptionManager {
      * A connection gets one formatter, created on first use, so all of its ticks in an event share
      * one message.
      */
-    private MessageEncoder2 a(
+    private MessageEncoder2 getOrCreateFormatter(
             HashMap<Connection3, MessageEncoder2> connToEventFormatterMap,
             Connection3 connection) throws java.io.IOException {
 
@@ -739,47 +739,47 @@ public class SubscriptionManager {
     }
 
     /**
-     * One tick, ready to be written into any number of formatters. hp stays mutable so a recap's
+     * One tick, ready to be written into any number of formatters. eventId stays mutable so a recap's
      * event id can be changed before writing.
      */
-    class a {
-        private final int qR;
-        private final int qS;
-        private final int qT;
-        private int hp;
-        private final E2Framing.E2ExtendedHeader qU;
-        private final ElementImpl ho;
-        a(int sourceId, int eventType, int flags,
+    class TickPublisher {
+        private final int sourceId;
+        private final int eventType;
+        private final int flags;
+        private int eventId;
+        private final E2Framing.E2ExtendedHeader sequenceInfo;
+        private final ElementImpl tickData;
+        TickPublisher(int sourceId, int eventType, int flags,
                 int eventId, int privateSeqNo, ElementImpl tickData) {
-            this.qR = sourceId;
-            this.qS = eventType;
-            this.qT = flags;
-            this.hp = eventId;
-            this.qU = new E2Framing.E2ExtendedHeader(qE);
-            this.qU.setSequenceNumber(privateSeqNo);
-            this.ho = tickData;
+            this.sourceId = sourceId;
+            this.eventType = eventType;
+            this.flags = flags;
+            this.eventId = eventId;
+            this.sequenceInfo = new E2Framing.E2ExtendedHeader(SEQUENCE_INFO_FIELDS);
+            this.sequenceInfo.setSequenceNumber(privateSeqNo);
+            this.tickData = tickData;
         }
 
-        void a(MessageEncoder2 dest) throws java.io.IOException {
+        void writeTo(MessageEncoder2 dest) throws java.io.IOException {
             try {
-                dest.encode(qR, qS,
-                                    qT, hp,
-                                    qU,
-                                    ho);
+                dest.encode(sourceId, eventType,
+                                    flags, eventId,
+                                    sequenceInfo,
+                                    tickData);
             }
             catch (java.io.IOException e) {
                 getLogger().log(Level.WARNING,
                         "Error formatting publish event, SourceId: %1$s "
                         + "EventId: %2$s SequenceNumber: %3$s",
-                        new Object[]{qR,
-                        hp,
-                        qU.getSequenceNumber()});
+                        new Object[]{sourceId,
+                        eventId,
+                        sequenceInfo.getSequenceNumber()});
                 throw e;
             }
         }
 
-        public void aw(int eventId) {
-            this.hp = eventId;
+        public void setEventId(int eventId) {
+            this.eventId = eventId;
         }
     }
 
@@ -793,9 +793,9 @@ public class SubscriptionManager {
                 event.getItems().size());
 
         // get the list of recap entries
-        ArrayList<b> recaps = new ArrayList<b>();
+        ArrayList<PendingRecap> recaps = new ArrayList<PendingRecap>();
         if (event.hasRecapIndices()) {
-            a(recaps, event);
+            collectRecaps(recaps, event);
         }
 
         int msgType = 1213;
@@ -806,13 +806,13 @@ public class SubscriptionManager {
             new HashMap<Connection3, MessageEncoder2> ();
 
         int recapCount = 0;
-        Lock l = cW.readLock();
+        Lock l = stateLock.readLock();
         l.lock();
         try {
-            // The lock order is cW, then the hD monitor. A subscription does the same: it holds
+            // The lock order is stateLock, then the tickCache monitor. A subscription does the same: it holds
             // the write lock and then replays from the cache. Taking them in the other order can
-            // deadlock. Holding hD keeps cache writes and fan-out from interleaving with a replay.
-            synchronized (hD) {
+            // deadlock. Holding tickCache keeps cache writes and fan-out from interleaving with a replay.
+            synchronized (tickCache) {
                 for (SubscriptionDataEvent.SubscriptionEntry entry : entries) {
                     TopicImpl topic = entry.getTopic();
                     long topicId = topic.getTopicId();
@@ -837,7 +837,7 @@ public class SubscriptionManager {
                     // The 64-bit topic id is split into two ints. The high 32 bits become the
                     // source id, and the int cast keeps the low 32 bits as the event type.
                     // Example: 0x0000000500000007 gives 5 and 7.
-                    a publisher = new a(
+                    TickPublisher publisher = new TickPublisher(
                                                     (int)(topicId >>> 32),
                                                     (int)(topicId & 0xFFFFFFFF),
                                                     0,
@@ -847,19 +847,19 @@ public class SubscriptionManager {
                     // A recap event is sent only to the connection
                     // the recap was requested for.
                     if (publishEventId == 9999) {
-                        b recap = recaps.get(recapCount);
+                        PendingRecap recap = recaps.get(recapCount);
                         ++recapCount;
-                        if (!recap.qV) {
+                        if (!recap.userRequested) {
                             // Recaps that came from a subscription or an activation, rather than a
-                            // resubscription, go out with event id 10000 instead of 9999. aw
+                            // resubscription, go out with event id 10000 instead of 9999. setEventId
                             // changes the id in place before the tick is written.
-                            publisher.aw(10000);
+                            publisher.setEventId(10000);
                         }
 
                         try {
-                            publisher.a(a(
+                            publisher.writeTo(getOrCreateFormatter(
                                     connToEventFormatterMap,
-                                    recap.qW));
+                                    recap.connection));
                         } catch (java.io.IOException e) {
                             getLogger().log(Level.WARNING, "Error formatting recap event", e);
                         }
@@ -873,16 +873,16 @@ public class SubscriptionManager {
 
                     try {
                         MessageEncoder2 newFormatter = new MessageEncoder2();
-                        publisher.a(newFormatter);
+                        publisher.writeTo(newFormatter);
                         int payloadSize = newFormatter.size();
                         ByteBuffer[] buffers = newFormatter.toBuffers();
-                        hD.add(topicEntry,
+                        tickCache.add(topicEntry,
                                           msgType,
                                           payloadSize,
                                           buffers);
 
                         // get the subscribers
-                        HashSet<Connection3> connections = qG.get(topicId);
+                        HashSet<Connection3> connections = topicSubscribers.get(topicId);
                         if (connections == null) {
                             getLogger().log(Level.FINE,
                                     "Publishing data on unsubscribed topic uts = %1$s "
@@ -892,8 +892,8 @@ public class SubscriptionManager {
                             // nothing to do
                         } else {
                             for (Connection3 connection : connections) {
-                                publisher.a(
-                                        a(connToEventFormatterMap, connection));
+                                publisher.writeTo(
+                                        getOrCreateFormatter(connToEventFormatterMap, connection));
                             }
                         }
                     } catch (java.io.IOException e) {
@@ -922,7 +922,7 @@ public class SubscriptionManager {
             getLogger().log(Level.FINE, "%1$s <-- publishing %2$s events out of %3$s",
                     new Object[]{key, formatter.getElementCount(), entries.size()});
             assert formatter.getElementCount() > 0;
-            a(key, (short)msgType, formatter);
+            sendEvent(key, (short)msgType, formatter);
         }
     }
 
@@ -937,7 +937,7 @@ public class SubscriptionManager {
         if (service.getPublisherType() == ServiceImpl.PublisherType.RequestResponseContributor) {
             topic.setActive(true);
             MessageImpl msg = AdminEventsUtil.createTopicStatusEvent(
-                    q(), hy,
+                    getSessionContext(), TOPIC_ACTIVATED_NAME,
                     new CorrelationID(),
                     topic.getTopicId(),
                     topic.getFullTopic());
@@ -945,55 +945,55 @@ public class SubscriptionManager {
             InternalEvent ievent = EventFactory.createSingleMessageEvent(
                     Event.EventType.TOPIC_STATUS, msg);
 
-            bw.onEvent(ievent);
+            eventDispatcher.onEvent(ievent);
             return;
         }
 
-        c controlTopic;
+        ControlTopicState controlTopic;
         HashSet<Connection3> connections;
         TopicImpl ctrlTopic;
-        Lock l = cW.writeLock();
+        Lock l = stateLock.writeLock();
         l.lock();
         try {
             // A topic created after subscriptions have already arrived is activated straight away.
             // Otherwise it is reported deactivated until its first subscriber.
-            if(qG.containsKey(topic.getTopicId())) {
+            if(topicSubscribers.containsKey(topic.getTopicId())) {
                 isActive = true;
             }
 
-            controlTopic = l(service);
-            controlTopic.qX.add(topic);
-            connections = new HashSet<Connection3>(controlTopic.qY);
-            ctrlTopic = controlTopic.qZ;
+            controlTopic = getOrCreateControlTopicState(service);
+            controlTopic.availableTopics.add(topic);
+            connections = new HashSet<Connection3>(controlTopic.subscribers);
+            ctrlTopic = controlTopic.topic;
 
             topic.setActive(isActive);
             MessageImpl msg = AdminEventsUtil.createTopicStatusEvent(
-                    q(),
-                    isActive ? hy : hz,
+                    getSessionContext(),
+                    isActive ? TOPIC_ACTIVATED_NAME : TOPIC_DEACTIVATED_NAME,
                     new CorrelationID(),
                     topic.getTopicId(),
                     topic.getFullTopic());
 
             InternalEvent ievent = EventFactory.createSingleMessageEvent(
                     Event.EventType.TOPIC_STATUS, msg);
-            bw.onEvent(ievent);
+            eventDispatcher.onEvent(ievent);
 
             if (isActive && topic.getServiceImpl().isRecapSupported()) {
                 // request recap for this topic for all existing connections
                 HashSet<Connection3> topicConnections =
-                    qG.get(topic.getTopicId());
+                    topicSubscribers.get(topic.getTopicId());
 
-                // a(ba, i, boolean) takes the write lock again. The lock is reentrant, so this
+                // requestRecap() takes the write lock again. The lock is reentrant, so this
                 // does not block.
                 for (Connection3 conn : topicConnections) {
-                    a(topic, conn, false);
+                    requestRecap(topic, conn, false);
                 }
             }
         } finally {
             l.unlock();
         }
         // Broadcast topic available event to all subscribers
-        // Nothing is broadcast until a control topic has been subscribed, which sets qZ, and has
+        // Nothing is broadcast until a control topic has been subscribed, which sets the state's topic, and has
         // connections.
         if (ctrlTopic == null || connections.isEmpty()) {
             getLogger().log(Level.FINEST,
@@ -1008,7 +1008,7 @@ public class SubscriptionManager {
                 new Object[]{connections.size(),
                 ctrlTopic.getQualifiedTopic().toString()});
 
-        String pathTopic = a(topic);
+        String pathTopic = getPathTopic(topic);
         assert pathTopic != null;
 
         TopicIdList availLists = new TopicIdList();
@@ -1017,12 +1017,12 @@ public class SubscriptionManager {
         availLists.getList().add(id);
 
         for (Connection3 c : connections) {
-            bB.log(Level.FINER, "%1$s <-- TopicAvailableEvent %2$s",
+            logger.log(Level.FINER, "%1$s <-- TopicAvailableEvent %2$s",
             new Object[]{c, MessageFormatter.format(availLists)});
         }
         try {
             MessageEncoder2 formatter = new MessageEncoder2();
-            E2Framing.E2ExtendedHeader sequenceInfo = new E2Framing.E2ExtendedHeader(qE);
+            E2Framing.E2ExtendedHeader sequenceInfo = new E2Framing.E2ExtendedHeader(SEQUENCE_INFO_FIELDS);
             sequenceInfo.setSequenceNumber(
                     ctrlTopic.nextSequenceNumber(1));
             long ctrlTopicId = ctrlTopic.getTopicId();
@@ -1032,39 +1032,39 @@ public class SubscriptionManager {
                     sequenceInfo,
                     availLists);
 
-            a(connections, (short) 1213,
+            broadcastEvent(connections, (short) 1213,
                     formatter.toBuffers());
         } catch(java.io.IOException e) {
             getLogger().log(Level.WARNING, "Error in formatting TopicAvailable message", e);
         }
     }
 
-    private void a(TopicImpl topic, Connection3 connection, boolean userRequested) {
+    private void requestRecap(TopicImpl topic, Connection3 connection, boolean userRequested) {
         CorrelationID cid = new CorrelationID();
         getLogger().log(Level.FINE, "Requesting user recap for topic = %1$s using cid = %2$s",
             new Object[]{topic.getFullTopic().toString(), cid});
 
-        b recap = new b(topic, userRequested, connection);
-        Lock l = cW.writeLock();
+        PendingRecap recap = new PendingRecap(topic, userRequested, connection);
+        Lock l = stateLock.writeLock();
         l.lock();
         try {
             // The correlation id is registered before the TopicRecap event is dispatched, so a
             // recap publish that answers it can always be matched.
-            qI.put(cid, recap);
+            pendingRecaps.put(cid, recap);
         } finally {
             l.unlock();
         }
 
         ArrayList<MessageImpl> msgList = new ArrayList<MessageImpl>();
         MessageImpl msg = AdminEventsUtil.createTopicStatusEvent(
-                q(), hu, cid,
+                getSessionContext(), TOPIC_RECAP_NAME, cid,
                 topic.getTopicId(),
                 topic.getFullTopic());
         msgList.add(msg);
 
         InternalEvent internalEvent = EventFactory.createMessageEvent(
                 Event.EventType.TOPIC_STATUS, msgList);
-        bw.onEvent(internalEvent);
+        eventDispatcher.onEvent(internalEvent);
     }
 
     /**
@@ -1075,10 +1075,10 @@ public class SubscriptionManager {
         assert connection != null;
         getLogger().log(Level.FINE, "%1$s --> ConnectionUp", connection);
 
-        Lock l = cW.writeLock();
+        Lock l = stateLock.writeLock();
         l.lock();
         try {
-            qH.put(connection, new HashSet<Long>());
+            connectionTopics.put(connection, new HashSet<Long>());
         } finally {
             l.unlock();
         }
@@ -1087,27 +1087,27 @@ public class SubscriptionManager {
     public void onConnectionDown(Connection3 connection) {
         getLogger().log(Level.FINE, "%1$s --> ConnectionDown", connection);
 
-        Lock l = cW.writeLock();
+        Lock l = stateLock.writeLock();
         l.lock();
         try {
-            if (!qH.containsKey(connection)) {
+            if (!connectionTopics.containsKey(connection)) {
                 getLogger().log(Level.FINE,
                         "No subscriptions found over connection %1$s", connection);
                 return;
             }
 
-            // a(i, long, aE) never touches qH, so this set can be iterated while unsubscribing.
+            // removeSubscriber() never touches connectionTopics, so this set can be iterated while unsubscribing.
             // Its entry is dropped afterwards.
-            for (Long id : qH.get(connection)) {
+            for (Long id : connectionTopics.get(connection)) {
                 if (getLogger().isLoggable(Level.FINE)) {
                     getLogger().log(Level.FINE,
                             "%1$s --> generated Unsubscribe request for topic id = %2$d",
                             new Object[]{connection, id});
                 }
-                a(connection, id.longValue(), null);
+                removeSubscriber(connection, id.longValue(), null);
             }
 
-            qH.remove(connection);
+            connectionTopics.remove(connection);
         } finally {
             l.unlock();
         }
@@ -1119,17 +1119,17 @@ public class SubscriptionManager {
          * Remove all subscribed topics in that service
          *      unsubscribe connection
          */
-        Lock l = cW.writeLock();
+        Lock l = stateLock.writeLock();
         l.lock();
         try {
-            bB.log(Level.FINER, "Remove all subscriptions on service %1$s",
+            logger.log(Level.FINER, "Remove all subscriptions on service %1$s",
                     service.name());
-            hF.onServiceDeregistered(service.getDefinition());
+            taskQueue.onServiceDeregistered(service.getDefinition());
             // Status messages are gathered here and dispatched as one event after the loop.
             MessageListEvent messageList = new MessageListEvent(Event.EventType.TOPIC_STATUS,
                     new ArrayList<>());
 
-            List<TopicImpl> topics = hE.getTopicsForService(service);
+            List<TopicImpl> topics = topicManager.getTopicsForService(service);
             HashSet<Long> removedTopicIds = new HashSet<Long>();
             for (TopicImpl topic : topics) {
                 // Request-response contributor topics have no subscriber tracking. They are only
@@ -1139,7 +1139,7 @@ public class SubscriptionManager {
                     if (topic.isActive()) {
                         topic.setActive(false);
                         messageList.addMessage(AdminEventsUtil.createTopicStatusEvent(
-                                q(), hz,
+                                getSessionContext(), TOPIC_DEACTIVATED_NAME,
                                 new CorrelationID(),
                                 topic.getTopicId(),
                                 topic.getFullTopic()));
@@ -1148,59 +1148,59 @@ public class SubscriptionManager {
                 }
 
                 removedTopicIds.add(topic.getTopicId());
-                HashSet<Connection3> subscribers = qG.get(topic.getTopicId());
+                HashSet<Connection3> subscribers = topicSubscribers.get(topic.getTopicId());
 
                 if (subscribers != null) {
-                    // The set is copied to an array because a(i, long, aE) removes the connection
+                    // The set is copied to an array because removeSubscriber() removes the connection
                     // from this same set. Iterating the set directly would throw
                     // ConcurrentModificationException.
                     Connection3 connections[] =
                         subscribers.toArray(new Connection3[subscribers.size()]);
                     for (Connection3 connection : connections) {
-                        HashSet<Long> topicsConn = qH.get(connection);
+                        HashSet<Long> topicsConn = connectionTopics.get(connection);
                         if (topicsConn != null) {
                             topicsConn.remove(topic.getTopicId());
                             if (topicsConn.isEmpty()) {
-                                qH.remove(connection);
+                                connectionTopics.remove(connection);
                             }
                         }
-                        a(connection, topic.getTopicId().longValue(), messageList);
+                        removeSubscriber(connection, topic.getTopicId().longValue(), messageList);
                     }
                 } else {
-                    // Control-topic subscriptions never enter qG, so the control topic arrives
-                    // here, and its connections are taken from qY.
-                    c controlTopic = qF.get(service);
+                    // Control-topic subscriptions never enter topicSubscribers, so the control topic arrives
+                    // here, and its connections are taken from the state's subscribers.
+                    ControlTopicState controlTopic = controlTopicStates.get(service);
                     if (null != controlTopic) {
-                        if (controlTopic.qZ == topic) {
+                        if (controlTopic.topic == topic) {
                             // Unsubscribe the control topic's connections
-                            Connection3[] connections = controlTopic.qY.toArray
-                                (new Connection3[controlTopic.qY.size()]);
-                            controlTopic.qY.toArray(connections);
+                            Connection3[] connections = controlTopic.subscribers.toArray
+                                (new Connection3[controlTopic.subscribers.size()]);
+                            controlTopic.subscribers.toArray(connections);
 
                             for (Connection3 connection : connections) {
-                                a(connection, topic.getTopicId().longValue(),
+                                removeSubscriber(connection, topic.getTopicId().longValue(),
                                         messageList);
                             }
                         }
                     }
                 }
             }
-            // qF is cleared only after the loop, because a(i, long, aE) looks control topics up in
-            // qF.
-            qF.remove(service);
+            // controlTopicStates is cleared only after the loop, because removeSubscriber() looks control topics up in
+            // controlTopicStates.
+            controlTopicStates.remove(service);
 
             if (!messageList.isEmpty()) {
-                bw.onEvent(messageList);
+                eventDispatcher.onEvent(messageList);
             }
 
             // remove pending recap requests for removed topics.
-            Iterator<Map.Entry<CorrelationID, b> > iter =
-                qI.entrySet().iterator();
+            Iterator<Map.Entry<CorrelationID, PendingRecap> > iter =
+                pendingRecaps.entrySet().iterator();
             while (iter.hasNext()) {
-                b recap = iter.next().getValue();
+                PendingRecap recap = iter.next().getValue();
                 // Pending recaps for removed topics are dropped, so a late recap for them can no
                 // longer be matched.
-                if (removedTopicIds.contains(recap.hs.getTopicId()))
+                if (removedTopicIds.contains(recap.topic.getTopicId()))
                     iter.remove();
             }
         } finally {
@@ -1215,13 +1215,13 @@ public class SubscriptionManager {
          *      unsubscribe connection
          * Prepare list of removed topics for publishing thru control topic
          */
-        Lock l = cW.writeLock();
+        Lock l = stateLock.writeLock();
         l.lock();
         try {
             // Removed topics are grouped by control topic, so each control topic's connections get
             // one unavailable message listing all of them.
-            HashMap <c, ArrayList<TopicImpl > > controlTopicList =
-                new HashMap <c, ArrayList<TopicImpl > >();
+            HashMap <ControlTopicState, ArrayList<TopicImpl > > controlTopicList =
+                new HashMap <ControlTopicState, ArrayList<TopicImpl > >();
             MessageListEvent messageList = new MessageListEvent(Event.EventType.TOPIC_STATUS,
                     new ArrayList<>());
 
@@ -1232,7 +1232,7 @@ public class SubscriptionManager {
                 if (topic.isActive()) {
                     topic.setActive(false);
                     MessageImpl msg = AdminEventsUtil.createTopicStatusEvent(
-                            q(), hz,
+                            getSessionContext(), TOPIC_DEACTIVATED_NAME,
                             new CorrelationID(),
                             topic.getTopicId(),
                             topic.getFullTopic());
@@ -1244,26 +1244,26 @@ public class SubscriptionManager {
                 }
 
                 removedTopicIds.add(topic.getTopicId());
-                HashSet<Connection3> subscribers = qG.get(topic.getTopicId());
+                HashSet<Connection3> subscribers = topicSubscribers.get(topic.getTopicId());
 
                 if (subscribers != null) {
-                    // The set is copied for the same reason: a(i, long, aE) removes from it.
+                    // The set is copied for the same reason: removeSubscriber() removes from it.
                     Connection3 conns[] = subscribers.toArray(new Connection3[subscribers.size()]);
                     for (Connection3 connection : conns) {
-                        HashSet<Long> topicsConn = qH.get(connection);
+                        HashSet<Long> topicsConn = connectionTopics.get(connection);
                         if (topicsConn != null) {
                             topicsConn.remove(topic.getTopicId());
                             if (topicsConn.isEmpty()) {
-                                qH.remove(connection);
+                                connectionTopics.remove(connection);
                             }
                         }
-                        a(connection, topic.getTopicId().longValue(), messageList);
+                        removeSubscriber(connection, topic.getTopicId().longValue(), messageList);
                     }
                 }
-                c controlTopic = qF.get(topic.getServiceImpl());
+                ControlTopicState controlTopic = controlTopicStates.get(topic.getServiceImpl());
                 if (null != controlTopic) {
                     // Only topics that were in the available set are reported as unavailable.
-                    if (controlTopic.qX.remove(topic)) {
+                    if (controlTopic.availableTopics.remove(topic)) {
                         if (controlTopicList.containsKey(controlTopic)) {
                             controlTopicList.get(controlTopic).add(topic);
                         } else {
@@ -1276,21 +1276,21 @@ public class SubscriptionManager {
             }
 
             // Broadcast it to control topic connections
-            Set<Map.Entry<c,
+            Set<Map.Entry<ControlTopicState,
                         ArrayList<TopicImpl> > > entries = controlTopicList.entrySet();
-            for (Map.Entry<c,
+            for (Map.Entry<ControlTopicState,
                         ArrayList<TopicImpl> > entry : entries) {
 
-                TopicImpl controlTopic = entry.getKey().qZ;
-                HashSet<Connection3> connections = entry.getKey().qY;
+                TopicImpl controlTopic = entry.getKey().topic;
+                HashSet<Connection3> connections = entry.getKey().subscribers;
                 if (controlTopic == null || connections.isEmpty()) {
                     // Each list is created with one topic, so get(0) always exists.
-                    bB.log(Level.FINER, "No active subscribers for control topic on service %1$s",
+                    logger.log(Level.FINER, "No active subscribers for control topic on service %1$s",
                             entry.getValue().get(0).getServiceImpl().name());
                     continue;
                 }
 
-                bB.log(Level.FINER,
+                logger.log(Level.FINER,
                         "Notifying topic unavailability to %1$s platforms subscribed to %2$s",
                         new Object[]{connections.size(),
                         controlTopic.getQualifiedTopic().toString()});
@@ -1299,16 +1299,16 @@ public class SubscriptionManager {
                 ArrayList<TopicImpl> topicList = entry.getValue();
                 for (TopicImpl topic : topicList) {
                     TopicId id = new TopicId();
-                    id.setTopicId(a(topic));
+                    id.setTopicId(getPathTopic(topic));
                     tidCollection.getList().add(id);
                 }
                 for (Connection3 c : connections) {
-                    bB.log(Level.FINER, "%1$s <-- TopicUnavailableEvent %2$s",
+                    logger.log(Level.FINER, "%1$s <-- TopicUnavailableEvent %2$s",
                     new Object[]{c, MessageFormatter.format(tidCollection)});
                 }
                 try {
                     MessageEncoder2 formatter = new MessageEncoder2();
-                    E2Framing.E2ExtendedHeader sequenceInfo = new E2Framing.E2ExtendedHeader(qE);
+                    E2Framing.E2ExtendedHeader sequenceInfo = new E2Framing.E2ExtendedHeader(SEQUENCE_INFO_FIELDS);
                     sequenceInfo.setSequenceNumber(
                             controlTopic.nextSequenceNumber(1));
                     long topicId = controlTopic.getTopicId();
@@ -1318,7 +1318,7 @@ public class SubscriptionManager {
                             sequenceInfo,
                             tidCollection);
 
-                    a(connections, (short) 1213,
+                    broadcastEvent(connections, (short) 1213,
                             formatter.toBuffers());
                 } catch(java.io.IOException e) {
                     getLogger().log(Level.WARNING, "Error in formatting TopicAvailable message", e);
@@ -1326,14 +1326,14 @@ public class SubscriptionManager {
             }
 
             if (!messageList.isEmpty()) {
-                bw.onEvent(messageList);
+                eventDispatcher.onEvent(messageList);
             }
             // remove pending recap request for removed topics.
-            Iterator<Map.Entry<CorrelationID, b> > iter =
-                qI.entrySet().iterator();
+            Iterator<Map.Entry<CorrelationID, PendingRecap> > iter =
+                pendingRecaps.entrySet().iterator();
             while (iter.hasNext()) {
-                b recap = iter.next().getValue();
-                if (removedTopicIds.contains(recap.hs.getTopicId()))
+                PendingRecap recap = iter.next().getValue();
+                if (removedTopicIds.contains(recap.topic.getTopicId()))
                     iter.remove();
             }
         } finally {
@@ -1344,7 +1344,7 @@ public class SubscriptionManager {
     // ===========================================================
     //                    Non-public methods
 
-    private <MESSAGE extends Encodable> MessageEncoder2 a(MESSAGE msg,
+    private <MESSAGE extends Encodable> MessageEncoder2 encodeAvailableTopicsEvent(MESSAGE msg,
                                                                     TopicImpl topicImpl) {
 
         MessageEncoder2 formatter = null;
@@ -1352,7 +1352,7 @@ public class SubscriptionManager {
 
         try {
             formatter = new MessageEncoder2();
-            E2Framing.E2ExtendedHeader sequenceInfo = new E2Framing.E2ExtendedHeader(qE);
+            E2Framing.E2ExtendedHeader sequenceInfo = new E2Framing.E2ExtendedHeader(SEQUENCE_INFO_FIELDS);
             sequenceInfo.setSequenceNumber(topicImpl.nextSequenceNumber(1));
             formatter.encodeBer((int)(topicId >>> 32), (int)(topicId & 0xFFFFFFFF),
                     0,
@@ -1372,7 +1372,7 @@ public class SubscriptionManager {
      * the last response of a request goes out without the hasMore flag. Encoding and send failures
      * are logged and dropped.
      */
-    private <RESPONSE extends Encodable> void a(Connection3 connection,
+    private <RESPONSE extends Encodable> void sendResponse(Connection3 connection,
                                                            RESPONSE response,
                                                            short messageType,
                                                            long clientId,
@@ -1404,7 +1404,7 @@ public class SubscriptionManager {
             message.setFlags((short) 1);
         }
         try {
-            bt.sendMessage(message, buffers, connection);
+            platformSender.sendMessage(message, buffers, connection);
         }
         catch (java.io.IOException e) {
             getLogger().log(Level.SEVERE, "Error sending SubscriptionResponse", e);
@@ -1416,9 +1416,9 @@ public class SubscriptionManager {
      * Replays cached ticks for the topic to this connection. Returns true only when a replay was
      * started. Returns false when nothing is cached, or when a recap should be used instead.
      */
-    private boolean a(TopicImpl topic, int privateSeqNo, final Connection3 connection) {
-        synchronized (hD) {
-            TickBufferCache.FindResult findResult = hD.find2(topic.getTopicId().longValue(),
+    private boolean replayFromCache(TopicImpl topic, int privateSeqNo, final Connection3 connection) {
+        synchronized (tickCache) {
+            TickBufferCache.FindResult findResult = tickCache.find2(topic.getTopicId().longValue(),
                                                                  privateSeqNo, (TickBufferCache.Payload) null);
 
             TickBufferCache.Payload payload = findResult.getPayload();
@@ -1450,7 +1450,7 @@ public class SubscriptionManager {
                         + "found topic sequence number: %3$s",
                         new Object[]{payload.getPayloadSeqNo(), privateSeqNo, subSeqNo});
 
-                hD.iterate(
+                tickCache.iterate(
                         topic.getTopicId().longValue(),
                         privateSeqNo,
                         new TickBufferCache.PayloadVisitor() {
@@ -1460,7 +1460,7 @@ public class SubscriptionManager {
                         for (ByteBuffer b : buffers)
                             b.rewind();
 
-                        return SubscriptionManager.this.a(connection, (short)msgType, buffers);
+                        return SubscriptionManager.this.sendEvent(connection, (short)msgType, buffers);
                     }});
                  return true;
             }
@@ -1471,7 +1471,7 @@ public class SubscriptionManager {
      * This builds the header for event messages, which use STRUCT encoding rather than the BER
      * used for responses.
      */
-    private Message2 a(short messageType,
+    private Message2 createEventHeader(short messageType,
                                    int payloadSize) {
         Message2 message = new Message2();
         message.setMessageType(messageType);
@@ -1480,7 +1480,7 @@ public class SubscriptionManager {
         return message;
     }
 
-    private boolean a(
+    private boolean sendEvent(
             Connection3 connection,
             short messageType,
             ByteBuffer[] buffers) {
@@ -1492,10 +1492,10 @@ public class SubscriptionManager {
         for (ByteBuffer b : buffers) {
             payloadSize += b.limit();
         }
-        return a(connection, messageType, payloadSize, buffers);
+        return sendEvent(connection, messageType, payloadSize, buffers);
     }
 
-    private boolean a(Connection3 connection,
+    private boolean sendEvent(Connection3 connection,
                               short messageType,
                               MessageEncoder2 formatter) {
         int payloadSize = 0;
@@ -1509,20 +1509,20 @@ public class SubscriptionManager {
             getLogger().log(Level.WARNING, "Error getting eventformatter data", e);
             return false;
         }
-        return a(connection, messageType, payloadSize, buffers);
+        return sendEvent(connection, messageType, payloadSize, buffers);
     }
 
     /**
      * Returns false when the send throws; callers use this to stop sending further messages.
      */
-    private boolean a(Connection3 connection,
+    private boolean sendEvent(Connection3 connection,
                              short messageType,
                              int payloadSize,
                              ByteBuffer[] buffers) {
-        Message2 message = a(messageType,
+        Message2 message = createEventHeader(messageType,
                                          payloadSize);
         try {
-            bt.sendMessage(message, buffers, connection);
+            platformSender.sendMessage(message, buffers, connection);
             return true;
         }
         catch (java.io.IOException e) {
@@ -1535,7 +1535,7 @@ public class SubscriptionManager {
      * One header is built and shared by every connection. A failed send to one connection is
      * logged, and the rest still receive the message.
      */
-    private void a(HashSet<Connection3>connections,
+    private void broadcastEvent(HashSet<Connection3>connections,
                              short messageType,
                              ByteBuffer[] buffers) {
         assert buffers != null;
@@ -1544,12 +1544,12 @@ public class SubscriptionManager {
             payloadSize += b.limit();
         }
 
-        Message2 message = a(messageType,
+        Message2 message = createEventHeader(messageType,
                                          payloadSize);
         for (Connection3 c : connections) {
             try {
                 for (ByteBuffer b : buffers) b.rewind();
-                bt.sendMessage(message, buffers, c);
+                platformSender.sendMessage(message, buffers, c);
             }
             catch (java.io.IOException e) {
                 getLogger().log(Level.SEVERE, "Failed to send events to many platforms.", e);
@@ -1561,19 +1561,19 @@ public class SubscriptionManager {
     /**
      * This is all-or-nothing. Every recap index must name a pending correlation id whose topic
      * matches the entry's topic. The first mismatch stops the scan, puts the recaps already taken
-     * back into qI under their ids, and throws IllegalArgumentException, so a rejected event
+     * back into pendingRecaps under their ids, and throws IllegalArgumentException, so a rejected event
      * consumes no pending recaps. Example: with three recap indices and an unknown id at the
      * second, the first is put back and the call throws.
      */
-    private void a(ArrayList<b> recaps, AppendEvent event)
+    private void collectRecaps(ArrayList<PendingRecap> recaps, AppendEvent event)
     {
         assert recaps != null;
         assert event != null;
 
         recaps.ensureCapacity(event.getRecapIndices().size());
-        cW.writeLock().lock();
+        stateLock.writeLock().lock();
         try {
-        synchronized(qJ) {
+        synchronized(recapLock) {
             ArrayList<Integer> recapIndices = event.getRecapIndices();
             ArrayList<SubscriptionDataEvent.SubscriptionEntry> entries =
                 event.getItems();
@@ -1583,12 +1583,12 @@ public class SubscriptionManager {
                     entries.get(recapIndices.get(i));
 
                 long topicId = entry.getTopic().getTopicId();
-                if (qI.containsKey(entry.correlationID())) {
-                    b recap = qI.get(entry.correlationID());
+                if (pendingRecaps.containsKey(entry.correlationID())) {
+                    PendingRecap recap = pendingRecaps.get(entry.correlationID());
                     assert recap != null;
-                    if (recap.hs.getTopicId().longValue() == topicId) {
+                    if (recap.topic.getTopicId().longValue() == topicId) {
                         recaps.add(recap);
-                        qI.remove(entry.correlationID());
+                        pendingRecaps.remove(entry.correlationID());
                     } else {
                         invalidId = entry.correlationID();
                         break;
@@ -1606,7 +1606,7 @@ public class SubscriptionManager {
                         entries.get(recapIndices.get(i));
                     // Recaps are added in scan order, so recaps.get(i) came from
                     // recapIndices.get(i) and goes back under its own id.
-                    qI.put(entry.correlationID(), recaps.get(i));
+                    pendingRecaps.put(entry.correlationID(), recaps.get(i));
                 }
                 getLogger().log(Level.SEVERE, "Invalid Correlation Id = %1$s specified in recap message",
                         invalidId);
@@ -1615,40 +1615,40 @@ public class SubscriptionManager {
             }
         }
         } finally {
-            cW.writeLock().unlock();
+            stateLock.writeLock().unlock();
         }
     }
 
     /**
-     * Per-service control-topic state. qX holds the available topics and qY the connections
-     * subscribed to the control topic. qZ is the control topic itself and stays null until its
+     * Per-service control-topic state. availableTopics holds the available topics and subscribers the connections
+     * subscribed to the control topic. topic is the control topic itself and stays null until its
      * first subscription.
      */
-    private class c {
-        private final HashSet<TopicImpl> qX = new HashSet<TopicImpl>();
-        private final HashSet<Connection3> qY = new HashSet<Connection3>();
-        private TopicImpl qZ;
+    private class ControlTopicState {
+        private final HashSet<TopicImpl> availableTopics = new HashSet<TopicImpl>();
+        private final HashSet<Connection3> subscribers = new HashSet<Connection3>();
+        private TopicImpl topic;
     }
 
     /**
-     * Gets or creates the state. The write lock is needed because this may insert into qF.
+     * Gets or creates the state. The write lock is needed because this may insert into controlTopicStates.
      */
-    c l(ServiceImpl service) {
+    ControlTopicState getOrCreateControlTopicState(ServiceImpl service) {
 
-        assert cW.isWriteLockedByCurrentThread() == true;
+        assert stateLock.isWriteLockedByCurrentThread() == true;
         assert service != null;
 
-        if (!qF.containsKey(service)) {
-            c state = new c();
-            final c oldValue = qF.put(service, state);
+        if (!controlTopicStates.containsKey(service)) {
+            ControlTopicState state = new ControlTopicState();
+            final ControlTopicState oldValue = controlTopicStates.put(service, state);
             assert oldValue == null;
             return state;
         } else {
-            return qF.get(service);
+            return controlTopicStates.get(service);
         }
     }
 
-    protected SessionContext q() {
+    protected SessionContext getSessionContext() {
         return AdminEventsUtil.getAdminSchema().getSession();
     }
 }

@@ -33,55 +33,55 @@ public class SubscriptionManager2 implements Decoder {
 	 * two distinct but equal handler objects give different keys. The name is compared by value,
 	 * and null is allowed for both fields.
 	 */
-	private static class a {
+	private static class GroupKey {
 		
-		public a(UserHandleImpl account, String serviceName) {
+		public GroupKey(UserHandleImpl account, String serviceName) {
 			super();
-			this.bI = account;
-			this.rS = serviceName;
+			this.handler = account;
+			this.serviceName = serviceName;
 		}
 		
 		public int hashCode() {
-			return (this.bI == null? 0 : this.bI.hashCode()) + 
-			 (this.rS == null? 0 : this.rS.hashCode());
+			return (this.handler == null? 0 : this.handler.hashCode()) + 
+			 (this.serviceName == null? 0 : this.serviceName.hashCode());
 		}
 		
 		public boolean equals(Object obj) {
-			if(! (obj instanceof a))
+			if(! (obj instanceof GroupKey))
 				return false;
-			return this.bI == ((a)obj).bI && (this.rS == null? 
-					null == ((a)obj).rS 
-			 : this.rS.equals(((a)obj).rS));
+			return this.handler == ((GroupKey)obj).handler && (this.serviceName == null? 
+					null == ((GroupKey)obj).serviceName 
+			 : this.serviceName.equals(((GroupKey)obj).serviceName));
 		}
 		
-		public UserHandleImpl bI;
-		public String rS;
+		public UserHandleImpl handler;
+		public String serviceName;
 	}
 	
-	private static final Name rH = Name.getName("SubscriptionTerminated");
-    private static final Name rI = Name.getName("SubscriptionFailure");
-    private static final Name rJ = Name.getName("categoryMapping");
+	private static final Name SUBSCRIPTION_TERMINATED_NAME = Name.getName("SubscriptionTerminated");
+    private static final Name SUBSCRIPTION_FAILURE_NAME = Name.getName("SubscriptionFailure");
+    private static final Name CATEGORY_MAPPING_NAME = Name.getName("categoryMapping");
     
     /**
      * Stands in for a null handler as a map key; it is turned back into null before sending.
      */
-    private static final UserHandleImpl rK = new UserHandleImpl(-1); 
+    private static final UserHandleImpl NULL_HANDLER = new UserHandleImpl(-1); 
 
-	private final Logger bB;
+	private final Logger logger;
 
-	private final SessionParameters px;
-	private final SessionContext hX;
-	private final SubscriptionRegistry kp;
-	private final EventHandler bw;
-	private final EventHandler rE;
-	private final ServiceManager de;
-	private final AbstractRegistrar em;
-	private final PlatformProxy bt;
-	private final ServiceContextRegistry if_;
-	private final SubscriptionEventHandler rF;
-	private final HashMap<CorrelationID, Subscription2> rG;
-	private final ResubscribeListener iu;
-	private final Object iw;
+	private final SessionParameters config;
+	private final SessionContext adminFactory;
+	private final SubscriptionRegistry subscriptionRegistry;
+	private final EventHandler eventSink;
+	private final EventHandler messageSink;
+	private final ServiceManager serviceRegistry;
+	private final AbstractRegistrar requestSender;
+	private final PlatformProxy connectionManager;
+	private final ServiceContextRegistry nodeSelector;
+	private final SubscriptionEventHandler subscriptionEventHandler;
+	private final HashMap<CorrelationID, Subscription2> subscriptionsById;
+	private final ResubscribeListener cancelHandler;
+	private final Object lock;
 
 	public SubscriptionManager2(SessionParameters config,
 			SessionContext adminFactory, EventHandler eventSink,
@@ -90,57 +90,57 @@ public class SubscriptionManager2 implements Decoder {
 			PlatformProxy connectionManager,
 			ServiceContextRegistry nodeSelector,
 			int id) {
-		this.bB = com.zentaro.blpapi.impl.infr.util.LogConfig.getLogger("blpapi.Session.SubscriptionManager." + id);
-		this.px = config;
-		this.hX = adminFactory;
-		this.bw = eventSink;
-		this.rE = messageSink;
-		this.de = serviceRegistry;
-		this.em = requestSender;
-		this.bt = connectionManager;
-		this.if_ = nodeSelector;
-		this.rG = new HashMap<CorrelationID, Subscription2>();
-		this.kp = new SubscriptionRegistry();
-		this.rF = new SubscriptionEventHandler(this.kp);
-		this.iw = new Object();
+		this.logger = com.zentaro.blpapi.impl.infr.util.LogConfig.getLogger("blpapi.Session.SubscriptionManager." + id);
+		this.config = config;
+		this.adminFactory = adminFactory;
+		this.eventSink = eventSink;
+		this.messageSink = messageSink;
+		this.serviceRegistry = serviceRegistry;
+		this.requestSender = requestSender;
+		this.connectionManager = connectionManager;
+		this.nodeSelector = nodeSelector;
+		this.subscriptionsById = new HashMap<CorrelationID, Subscription2>();
+		this.subscriptionRegistry = new SubscriptionRegistry();
+		this.subscriptionEventHandler = new SubscriptionEventHandler(this.subscriptionRegistry);
+		this.lock = new Object();
 
-		this.iu = new ResubscribeListener() {
+		this.cancelHandler = new ResubscribeListener() {
 			@Override
 			public void onCancel(List<CorrelationID> pendingRemove,
 					List<PacketHeader> headers) {
-				SubscriptionManager2.this.b(pendingRemove, headers);
+				SubscriptionManager2.this.cancelSubscriptions(pendingRemove, headers);
 			}
 		};
 	}
 
 	public ResubscribeListener getCancelHandler() {
-		return this.iu;
+		return this.cancelHandler;
 	}
 
 	/**
 	 * Returns a copy so callers can iterate without holding the lock.
 	 */
 	public Collection<Subscription2> getSubscriptions() {
-		synchronized (iw) {
-			return new ArrayList<Subscription2>(this.rG.values());
+		synchronized (lock) {
+			return new ArrayList<Subscription2>(this.subscriptionsById.values());
 		}
 	}
 
 	public Subscription2 getSubscription(CorrelationID cid) {
-		synchronized (iw) {
-			return this.rG.get(cid);
+		synchronized (lock) {
+			return this.subscriptionsById.get(cid);
 		}
 	}
 
-	private boolean a(ResolveResponse2 request) {
+	private boolean isFull(ResolveResponse2 request) {
 		return request.getTopicStringList().size() >= 1000;
 	}
 
-	private boolean a(ResubscriptionRequest request) {
+	private boolean isFull(ResubscriptionRequest request) {
 		return request.getTopicSubscriptions().size() >= 1000;
 	}
 	
-	private boolean a(SubscriptionHandles request) {
+	private boolean isFull(SubscriptionHandles request) {
 		return request.getSubscriptionHandles().size() >= 100000;
 	}
 
@@ -154,10 +154,10 @@ public class SubscriptionManager2 implements Decoder {
 			String wpb, CorrelationRemoveListener removeListener)
 			throws DuplicateCorrelationIDException, IllegalArgumentException {
 		assert removeListener != null;
-		List<Subscription2> subscriptions = a(sl,
+		List<Subscription2> subscriptions = registerSubscriptions(sl,
 				handler, wpb, removeListener);
 		final boolean resolve = true;
-		a(openedServices, subscriptions, resolve, handler, wpb);
+		subscribeOrOpenServices(openedServices, subscriptions, resolve, handler, wpb);
 	}
 
 	public void resubscribe(
@@ -170,14 +170,14 @@ public class SubscriptionManager2 implements Decoder {
 			throw new IllegalArgumentException("Null subscriptionList for resubscribe");
 		}
 
-		if (bB.isLoggable(Level.FINE)) {
-			bB.log(Level.FINE, "Received resubscription request for: %1$s", subscriptionList.size());
+		if (logger.isLoggable(Level.FINE)) {
+			logger.log(Level.FINE, "Received resubscription request for: %1$s", subscriptionList.size());
 		}
 		
-		b(openedServices, subscriptionList, requestLabel, requestOptions);
+		resubscribeList(openedServices, subscriptionList, requestLabel, requestOptions);
 	}
 
-	private void b(List<CorrelationID> removeList, List<PacketHeader> extraHeaders) {
+	private void cancelSubscriptions(List<CorrelationID> removeList, List<PacketHeader> extraHeaders) {
 		final SubscriptionHandles request = new SubscriptionHandles(); 
 		
 		Iterator<CorrelationID> pendingRemoval = removeList.iterator();
@@ -185,11 +185,11 @@ public class SubscriptionManager2 implements Decoder {
 		ArrayList<MessageImpl> messages = new ArrayList<MessageImpl>();
 		Subscription2 pendingSubscription = null;
 		Connection3 connection = null;
-		synchronized (iw) {
+		synchronized (lock) {
 			// The loop also runs while a subscription is held back. A subscription on a different
 			// connection than the current batch is parked in pendingSubscription, the batch is
 			// flushed to the old connection below, and the next pass takes up the parked
-			// subscription with its own connection. The parked entry was already removed from rG
+			// subscription with its own connection. The parked entry was already removed from subscriptionsById
 			// when first read.
 			while (pendingRemoval.hasNext() || pendingSubscription != null) {
 
@@ -197,8 +197,8 @@ public class SubscriptionManager2 implements Decoder {
 				Subscription2 s = null;
 				if (pendingSubscription == null) {
 					CorrelationID cid = pendingRemoval.next();
-					bB.log(Level.FINE, "Cancel subscription: %1$s", cid);
-					s = this.rG.remove(cid);
+					logger.log(Level.FINE, "Cancel subscription: %1$s", cid);
+					s = this.subscriptionsById.remove(cid);
 					if (connection == null && s != null) {
 						connection = s.getContext();
 					}
@@ -224,13 +224,13 @@ public class SubscriptionManager2 implements Decoder {
 					Subscription2.State state = s.swapState(Subscription2.State.CANCELLED);
 					if (state != Subscription2.State.CANCELLED) {
 						final boolean subscribing = state == Subscription2.State.SUBSCRIBING;
-						if (!subscribing && this.kp.unregister(s.getKey())) {
+						if (!subscribing && this.subscriptionRegistry.unregister(s.getKey())) {
 							request.getSubscriptionHandles().add(s.getHandle());
 						}
 						
 						MessageImpl errorMsg = AdminEventsUtil.createSubscriptionStatusEventWithError(
-										this.hX,
-										subscribing ? rI : rH,
+										this.adminFactory,
+										subscribing ? SUBSCRIPTION_FAILURE_NAME : SUBSCRIPTION_TERMINATED_NAME,
 										"SubscriptionManager",
 										0, "CANCELED", "Subscription canceled",
 										"", s.getCorrelationId(), s.getTopic());
@@ -247,36 +247,36 @@ public class SubscriptionManager2 implements Decoder {
 
 				// Flush at 100000 handles, or before switching to another connection, so one
 				// unsubscribe request never mixes connections.
-				if ((a(request) || connection != s.getContext()) && request.getSubscriptionHandles().size() > 0) {
-					a(request, extraHeaders, connection);
+				if ((isFull(request) || connection != s.getContext()) && request.getSubscriptionHandles().size() > 0) {
+					sendUnsubscribe(request, extraHeaders, connection);
 					request.getSubscriptionHandles().clear();
 				}
 			}
 		
 			// Send any remaining unsubscription handles
 			if (request.getSubscriptionHandles().size() > 0) {
-				a(request, extraHeaders, connection);
+				sendUnsubscribe(request, extraHeaders, connection);
 			}
 			
 			if (messages.size() > 0) {
 	            final InternalEvent event = EventFactory.createMessageEvent(Event.EventType.SUBSCRIPTION_STATUS, messages);
-				bw.onEvent(event);
+				eventSink.onEvent(event);
 			}
 		}
 	}
 
-	private void a(SubscriptionHandles request,
+	private void sendUnsubscribe(SubscriptionHandles request,
 			List<PacketHeader> extraHeaders, Connection3 connection) {
 		
-		if (bB.isLoggable(Level.FINE)) {
-			bB.log(Level.FINE, " <-- UnsubscriptionRequest = %1$s", MessageFormatter.format(request));
+		if (logger.isLoggable(Level.FINE)) {
+			logger.log(Level.FINE, " <-- UnsubscriptionRequest = %1$s", MessageFormatter.format(request));
 		}
-		this.em.recordFailover(new AbstractRegistrar.MessageHandler() {
+		this.requestSender.recordFailover(new AbstractRegistrar.MessageHandler() {
 
 			@Override
 			public void handle(PlatformProxy.ResponseStatus error, Message2 message,
 					ByteBuffer payloadData) {
-				SubscriptionManager2.this.b(error, message, payloadData);
+				SubscriptionManager2.this.onUnsubscribeResponse(error, message, payloadData);
 
 			}
 		},
@@ -296,9 +296,9 @@ public class SubscriptionManager2 implements Decoder {
 	 * sent in batches of up to 100000 handles.
 	 */
 	public void cancelForAccount(UserHandleImpl handler) {
-		synchronized (this.iw) {
+		synchronized (this.lock) {
 
-			Iterator<Map.Entry<CorrelationID, Subscription2>> entries =  this.rG.entrySet().iterator();
+			Iterator<Map.Entry<CorrelationID, Subscription2>> entries =  this.subscriptionsById.entrySet().iterator();
 			ArrayList<MessageImpl> messages = new ArrayList<MessageImpl>();
 			Map<Connection3, List<Subscription2>> pendingByContext = new HashMap<Connection3, List<Subscription2>>();
 			while (entries.hasNext()) {
@@ -313,7 +313,7 @@ public class SubscriptionManager2 implements Decoder {
 				Subscription2.State state = s.swapState(Subscription2.State.CANCELLED);
 				if (state != Subscription2.State.CANCELLED) {
 					final boolean subscribing = state == Subscription2.State.SUBSCRIBING; 
-					if (!subscribing && this.kp.unregister(s.getKey())) {
+					if (!subscribing && this.subscriptionRegistry.unregister(s.getKey())) {
 						List<Subscription2> pending = pendingByContext.get(s.getContext());
 						if (pending == null) {
 							pending = new ArrayList<Subscription2>();
@@ -323,8 +323,8 @@ public class SubscriptionManager2 implements Decoder {
 					}
 
 					MessageImpl errorMsg = AdminEventsUtil.createSubscriptionStatusEventWithError(
-									this.hX,
-									subscribing ? rI : rH,
+									this.adminFactory,
+									subscribing ? SUBSCRIPTION_FAILURE_NAME : SUBSCRIPTION_TERMINATED_NAME,
 									"SubscriptionManager",
 									0, "CANCELED", "Subscription canceled due to authorization failure",
 									"", s.getCorrelationId(), s.getTopic());
@@ -332,8 +332,8 @@ public class SubscriptionManager2 implements Decoder {
 					if (errorMsg != null) {
 						messages.add(errorMsg);
 					}
-					if (bB.isLoggable(Level.FINE)) {
-						bB.log(Level.FINE, "Cancel subscription %1$s with correlation ID %2$s", new Object[] {s.getCorrelationId(), s.getTopicPrefix()});
+					if (logger.isLoggable(Level.FINE)) {
+						logger.log(Level.FINE, "Cancel subscription %1$s with correlation ID %2$s", new Object[] {s.getCorrelationId(), s.getTopicPrefix()});
 					}
 					if (s.getTopicRef() != null) {
 						SubscriptionEventHandler.logCorrelation(s.getTopicRef().getEntitlementChecker(), entry.getKey(),
@@ -346,42 +346,42 @@ public class SubscriptionManager2 implements Decoder {
 				final SubscriptionHandles request = new SubscriptionHandles();
 				for (Subscription2 s : entry.getValue()) {
 					request.getSubscriptionHandles().add(s.getHandle());
-					if (a(request) && request.getSubscriptionHandles().size() > 0) {
-						a(request, null, entry.getKey());
+					if (isFull(request) && request.getSubscriptionHandles().size() > 0) {
+						sendUnsubscribe(request, null, entry.getKey());
 						request.getSubscriptionHandles().clear();
 					}
 				}
 				if (request.getSubscriptionHandles().size() > 0) {
-					a(request, null, entry.getKey());
+					sendUnsubscribe(request, null, entry.getKey());
 				}
 			}
 			
 			if (messages.size() > 0) {
 	            final InternalEvent event = EventFactory.createMessageEvent(Event.EventType.SUBSCRIPTION_STATUS, messages);
-				bw.onEvent(event);
+				eventSink.onEvent(event);
 			}
 		}
 	}
 
 	/**
 	 * Failover for one server id. Unsubscribes are grouped per connection and sent only where
-	 * bt.o() allows. Correlation ids stay in rG, and subscriptions are resubscribed grouped by
+	 * connectionManager.isConnected() allows. Correlation ids stay in subscriptionsById, and subscriptions are resubscribed grouped by
 	 * handler and bU().
 	 */
 	public void failover(int offlineServerId) {
-		Map<a, ArrayList<Subscription2>> subscribers = new HashMap<a, ArrayList<Subscription2>>();
+		Map<GroupKey, ArrayList<Subscription2>> subscribers = new HashMap<GroupKey, ArrayList<Subscription2>>();
 
 		// A TreeMap with no comparator requires the connection keys to be mutually comparable.
 		Map<Connection3, SubscriptionHandles> unsubscribeBy = new TreeMap<Connection3, SubscriptionHandles>();
-		synchronized (this.iw) {
-			for (Subscription2 subscription : this.rG.values()) {
+		synchronized (this.lock) {
+			for (Subscription2 subscription : this.subscriptionsById.values()) {
 				final ServiceImpl service = subscription.getTopicRef();
 				
 				if (service == null || service.getServiceId().intValue() != offlineServerId) {
 					continue;
 				}
 
-				bB.log(Level.FINE, "Failover %1$s",  subscription.getTopicPrefix());
+				logger.log(Level.FINE, "Failover %1$s",  subscription.getTopicPrefix());
 
 				if (subscription.getContext() != null) {
 				SubscriptionHandles req = unsubscribeBy.get(subscription.getContext());
@@ -393,8 +393,8 @@ public class SubscriptionManager2 implements Decoder {
 				}
 
 				// NOTE: the correlation id is not removed from the subscription map.
-				this.kp.unregister(subscription.getKey());
-				a key = new a(subscription.getHandler(), subscription.getOptions());
+				this.subscriptionRegistry.unregister(subscription.getKey());
+				GroupKey key = new GroupKey(subscription.getHandler(), subscription.getOptions());
 				ArrayList<Subscription2> subscriptions = subscribers.get(key);
 				if (subscriptions == null) {
 					subscriptions = new ArrayList<Subscription2>();
@@ -406,12 +406,12 @@ public class SubscriptionManager2 implements Decoder {
 
 		for (Map.Entry<Connection3, SubscriptionHandles> requestEntry : unsubscribeBy.entrySet()) {
 
-			if (!this.bt.isConnected(requestEntry.getKey())) {
+			if (!this.connectionManager.isConnected(requestEntry.getKey())) {
 				continue;
 			}
-			a(requestEntry.getValue(), null, requestEntry.getKey());
+			sendUnsubscribe(requestEntry.getValue(), null, requestEntry.getKey());
 		}
-		bB.log(Level.INFO, "Failover %1$s subscriptions ", subscribers.size());
+		logger.log(Level.INFO, "Failover %1$s subscriptions ", subscribers.size());
 		for (ArrayList<Subscription2> pendingRequests : subscribers.values()) {
 
 			ArrayList<Subscription2> resubscribeRequests = new ArrayList<Subscription2>();
@@ -423,7 +423,7 @@ public class SubscriptionManager2 implements Decoder {
 			if (!resubscribeRequests.isEmpty()) {
 				// Every subscription in a group shares the same handler and bU() value, so the
 				// first one stands for the group.
-				a(resubscribeRequests, pendingRequests.get(0).getHandler(),
+				subscribeToOpenServices(resubscribeRequests, pendingRequests.get(0).getHandler(),
 					pendingRequests.get(0).getOptions());
 			}
 		}
@@ -439,10 +439,10 @@ public class SubscriptionManager2 implements Decoder {
 		try {
 			ResponseDecoder.decode(in, result);
 		} catch (IOException e) {
-			bB.log(Level.FINE, "Failed to decode subscription lost message", e);
+			logger.log(Level.FINE, "Failed to decode subscription lost message", e);
 		}
-		bB.log(Level.FINER, " -. SubscriptionLost = %1$s", MessageFormatter.format(result));
-		a(result, connection);
+		logger.log(Level.FINER, " -. SubscriptionLost = %1$s", MessageFormatter.format(result));
+		onSubscriptionLost(result, connection);
 	}
 
 	/**
@@ -450,25 +450,25 @@ public class SubscriptionManager2 implements Decoder {
 	 * the other. Only a SUBSCRIBED to CANCELLED transition is reported, so a subscription
 	 * cancelled concurrently produces no second message.
 	 */
-	void a(SubscriptionStreamIdsResult result, Connection3 connection) {
+	void onSubscriptionLost(SubscriptionStreamIdsResult result, Connection3 connection) {
 		ArrayList<Long> streamIds = result.getSubscriptionStreamIds();
 		ArrayList<ResponseStatus> stateInfos = result.getResults();
 		final int numHandles = streamIds.size();
 		ArrayList<MessageImpl> messages = new ArrayList<MessageImpl>(numHandles);
-		synchronized (this.iw) {
+		synchronized (this.lock) {
 			for (int i = 0; i < numHandles; i++) {
 				final ResponseStatus stateInfo = stateInfos.get(i);
 				final long streamId = streamIds.get(i);
-				List<SubscriptionEntry> subscribers = this.kp
+				List<SubscriptionEntry> subscribers = this.subscriptionRegistry
 						.takeSubscribers(new TickIndex.Key(streamId, connection));
 				if (subscribers.isEmpty()) {
-					if (bB.isLoggable(Level.FINE)) {
-						bB.log(Level.FINE, "No correlators for: %1$s", streamIds.get(i));
+					if (logger.isLoggable(Level.FINE)) {
+						logger.log(Level.FINE, "No correlators for: %1$s", streamIds.get(i));
 					}
 					continue;
 				}
 				for (SubscriptionEntry subscriber : subscribers) {
-					final Subscription2 s = this.rG.remove(subscriber
+					final Subscription2 s = this.subscriptionsById.remove(subscriber
 							.getCorrelationId());
 
 					if (!s.compareAndSetState(Subscription2.State.SUBSCRIBED, Subscription2.State.CANCELLED)) {
@@ -476,11 +476,11 @@ public class SubscriptionManager2 implements Decoder {
 					}
 					s.getDispatcher().onRemove(s.getCorrelationId());
 
-					bB.log(Level.INFO, "Subscription terminated. Errorcode: %1$s - %2$s for: %3$s", new Object[] {stateInfo.getCode().toInt(), stateInfo.getDescription(), s.getTopic()});
+					logger.log(Level.INFO, "Subscription terminated. Errorcode: %1$s - %2$s for: %3$s", new Object[] {stateInfo.getCode().toInt(), stateInfo.getDescription(), s.getTopic()});
 					MessageImpl msg =
 							AdminEventsUtil.createSubscriptionStatusEventWithError(
-									this.hX,
-									rH,
+									this.adminFactory,
+									SUBSCRIPTION_TERMINATED_NAME,
 									stateInfo.getSource(),
 									stateInfo.getCode().toInt(), stateInfo.getCategory(),
 									stateInfo.getDescription(), stateInfo.getSubcategory(),
@@ -492,12 +492,12 @@ public class SubscriptionManager2 implements Decoder {
 						SubscriptionEventHandler.logMessage(s.getTopicRef().getEntitlementChecker(),
 								msg);
 					} else {
-						bB.warning("Failed to create subscription terminated admin msg");
+						logger.warning("Failed to create subscription terminated admin msg");
 					}
 				}
 			}
 			if (!messages.isEmpty()) {
-				this.bw.onEvent(EventFactory.createMessageEvent(
+				this.eventSink.onEvent(EventFactory.createMessageEvent(
 						Event.EventType.SUBSCRIPTION_STATUS, messages));
 			}
 		}
@@ -510,8 +510,8 @@ public class SubscriptionManager2 implements Decoder {
 	public void onAdminEvents(Message2 frame,
 			ByteBuffer payloadData, Connection3 connection) {
 		MessageIterator msgIter = EventFactory.createAdminEvent(
-				this.kp.snapshotTopics(),
-				this.px.isAllowMultipleCorrelatorsPerMsg(),
+				this.subscriptionRegistry.snapshotTopics(),
+				this.config.isAllowMultipleCorrelatorsPerMsg(),
 				payloadData, connection)
 				.messageIterator();
 		while (msgIter.hasNext()) {
@@ -519,20 +519,20 @@ public class SubscriptionManager2 implements Decoder {
 			Event.EventType eventType = Event.EventType.ADMIN;
 			try {
 				String category = msg.getService()
-						.findEventDefinition(msg.getElementRoot().name()).getProperty(rJ);
+						.findEventDefinition(msg.getElementRoot().name()).getProperty(CATEGORY_MAPPING_NAME);
 				if (category != null) {
 					eventType = AdminEventsUtil.EventTypeLookup
 							.toEventType(category);
 				}
 			} catch (NotFoundException e) {
-				bB.warning(e.toString());
+				logger.warning(e.toString());
 			} catch (IllegalArgumentException e) {
-				bB.warning(e.toString());
+				logger.warning(e.toString());
 			}
 			final InternalEvent event = EventFactory.createSingleMessageEvent(
 					eventType,
 					msg);
-			this.bw.onEvent(event);
+			this.eventSink.onEvent(event);
 		}
 	}
 
@@ -540,40 +540,40 @@ public class SubscriptionManager2 implements Decoder {
 			ByteBuffer payloadData, Connection3 connection) {
 		long recvTime = 0;
 		// Receive time is taken only when configured; otherwise it is 0.
-		if (this.px.isRecordSubscriptionDataReceiveTimes()) {
+		if (this.config.isRecordSubscriptionDataReceiveTimes()) {
 			recvTime = System.currentTimeMillis();
 		}
 		final InternalEvent event = EventFactory.createSubscriptionData(
-						this.kp.snapshotTopics(),
-						this.px.isAllowMultipleCorrelatorsPerMsg(),
+						this.subscriptionRegistry.snapshotTopics(),
+						this.config.isAllowMultipleCorrelatorsPerMsg(),
 						payloadData, recvTime, connection);
 
-		this.rF.dispatchEvent(event);
-		this.rE.onEvent(event);
+		this.subscriptionEventHandler.dispatchEvent(event);
+		this.messageSink.onEvent(event);
 	}
 
 	/**
 	 * Services must already be open here. A missing one fails its whole group with code 1007, and
-	 * those subscriptions are removed from rG.
+	 * those subscriptions are removed from subscriptionsById.
 	 */
-	private void a(
+	private void subscribeToOpenServices(
 			List<Subscription2> pending,
 			UserHandleImpl user,
 			String requestLabel) {
-		bB.log(Level.FINE, "Received subscription request for: %1$s", pending.size()); 
+		logger.log(Level.FINE, "Received subscription request for: %1$s", pending.size()); 
 		HashMap<String, List<Subscription2>> groups = new HashMap<String, List<Subscription2>>();
-		a(pending, groups);
+		groupByService(pending, groups);
 		for (Map.Entry<String, List<Subscription2>> entry : groups.entrySet()) {
 			final String serviceName = entry.getKey();
 			final List<Subscription2> group = entry.getValue();
-			final ServiceImpl service = this.de.findService(serviceName);
+			final ServiceImpl service = this.serviceRegistry.findService(serviceName);
 			if (service != null) {
 				for (Subscription2 s : group) {
 					s.resolve(service);
 				}
-				a(service, group, user, requestLabel);
+				subscribeToService(service, group, user, requestLabel);
 			} else {
-				a(
+				failSubscriptions(
 						"SubscriptionManager", 1007, "",
 						"Service " + serviceName + " is not open.", null,
 						group, null);
@@ -586,7 +586,7 @@ public class SubscriptionManager2 implements Decoder {
 	 * not open yet are opened asynchronously and their group is sent from the callback. Without
 	 * resolve, the whole list goes to the path that requires services already open.
 	 */
-	private void a(
+	private void subscribeOrOpenServices(
 			AbstractSet<ServiceImpl> openedServices,
 			List<Subscription2> subscriptions, boolean resolve,
 			final UserHandleImpl user,
@@ -598,18 +598,18 @@ public class SubscriptionManager2 implements Decoder {
 			// service.
 			unresolved = offline;
 			HashMap<String, List<Subscription2>> groups = new HashMap<String, List<Subscription2>>();
-			a(subscriptions, groups);
+			groupByService(subscriptions, groups);
 			for (Map.Entry<String, List<Subscription2>> entry : groups.entrySet()) {
 				final String serviceName = entry.getKey();
 				final List<Subscription2> group = entry.getValue();
-				final ServiceImpl service = this.de.findService(serviceName);
+				final ServiceImpl service = this.serviceRegistry.findService(serviceName);
 				if (service != null) {
 					openedServices.add(service);
-					c(offline, group);
+					addAllOrNone(offline, group);
 				} else {
 					assert group != null;
 					assert !group.isEmpty();
-					this.de.openService(
+					this.serviceRegistry.openService(
 							serviceName,
 							new CorrelationID(),
 							new ServiceManager.ResponseListener() {
@@ -620,12 +620,12 @@ public class SubscriptionManager2 implements Decoder {
 									if (!result.isError()) {
 										// Starting of services was OK. Now try
 										// again.
-										SubscriptionManager2.this.a(group,
+										SubscriptionManager2.this.subscribeToOpenServices(group,
 												user,
 												requestLabel);
 									} else {
 										// Notify a failure.
-										SubscriptionManager2.this.a(result.getSource(),
+										SubscriptionManager2.this.failSubscriptions(result.getSource(),
 												result.getResultCode(),
 												result.getCategory(),
 												"Failed to auto-open corresponding service ("
@@ -641,7 +641,7 @@ public class SubscriptionManager2 implements Decoder {
 		}
 
 		if (unresolved.size() > 0) {
-			a(unresolved, user, requestLabel);
+			subscribeToOpenServices(unresolved, user, requestLabel);
 		}
 	}
 
@@ -649,7 +649,7 @@ public class SubscriptionManager2 implements Decoder {
 	 * Appends all of toInsert or none. If an add is refused, the entries appended so far are
 	 * removed by index from dstSize upward.
 	 */
-	private static boolean c(List<Subscription2> dstList,
+	private static boolean addAllOrNone(List<Subscription2> dstList,
 			List<Subscription2> toInsert) {
 		final int dstSize = dstList.size();
 		for (int i = 0, end = toInsert.size(); i < end; i++) {
@@ -669,7 +669,7 @@ public class SubscriptionManager2 implements Decoder {
 	 * both against existing entries and within this list. On any exception, the finally block
 	 * removes the entries added by this call and notifies removeListener for each.
 	 */
-	private List<Subscription2> a(
+	private List<Subscription2> registerSubscriptions(
 			SubscriptionList ss,
 			UserHandleImpl handler,
 			String wbpAuthOptions,
@@ -678,12 +678,12 @@ public class SubscriptionManager2 implements Decoder {
 		final int numSubscriptions = ss.size();
 		final List<Subscription2> pendingSubscriptions = new LinkedList<Subscription2>();
 
-		synchronized (this.iw) {
+		synchronized (this.lock) {
 			try {
 				for (; i < numSubscriptions; i++) {
 					CorrelationID cid = ss.get(i).correlationID();
-					if (this.rG.get(cid) != null) {
-						bB.log(Level.WARNING, "Non unique correlation Id: %1$s", cid);
+					if (this.subscriptionsById.get(cid) != null) {
+						logger.log(Level.WARNING, "Non unique correlation Id: %1$s", cid);
 						throw new DuplicateCorrelationIDException(
 								"Non unique correlation Id: " + cid);
 					}
@@ -693,20 +693,20 @@ public class SubscriptionManager2 implements Decoder {
 							origString,
 							TopicStrings.toFullTopic(
 									origString,
-									this.px.getDefaultSubscriptionService(),
-									this.px.getDefaultTopicPrefix()),
+									this.config.getDefaultSubscriptionService(),
+									this.config.getDefaultTopicPrefix()),
 							ss.get(i).isResolved(), cid, null, handler,
 							wbpAuthOptions, removeListener);
 
 					pendingSubscriptions.add(subscription);
-					this.rG.put(cid, subscription);
+					this.subscriptionsById.put(cid, subscription);
 				}
 			} finally {
 				if (i < numSubscriptions) {
 					// If there's an exception, undo in the map.
 					i--;
 					for (; i >= 0; i--) {
-						this.rG.remove(ss.get(i).correlationID());
+						this.subscriptionsById.remove(ss.get(i).correlationID());
 						removeListener.onRemove((ss.get(i).correlationID()));
 					}
 				}
@@ -715,7 +715,7 @@ public class SubscriptionManager2 implements Decoder {
 		return pendingSubscriptions;
 	}
 
-	private void a(ServiceImpl service, 
+	private void subscribeToService(ServiceImpl service, 
 			List<Subscription2> subscriptions,
 			UserHandleImpl handler,
 			String wbpAuthOptions) {
@@ -726,13 +726,13 @@ public class SubscriptionManager2 implements Decoder {
 
 		SubscriptionEventHandler.logSubscriptions(service.getEntitlementChecker(), subscriptions);
 		ArrayList<PacketHeader> headers = FeatureUsageBuilder.parseFeatures(wbpAuthOptions);
-		a(service, subscriptions, handler, headers);
+		sendSubscribeRequests(service, subscriptions, handler, headers);
 	}
 
 	/**
 	 * A topic response is asked for when df() is set, when de() is true, or when dd() is null.
 	 */
-	boolean m(ServiceImpl service) {
+	boolean requiresTopicResponse(ServiceImpl service) {
 		return service.getRecapEventId() != null ||
 			service.hasDescription() || service.getDescription() == null; 
 	}
@@ -741,7 +741,7 @@ public class SubscriptionManager2 implements Decoder {
 	 * Every request sent here shares pendingRequests, so each response handler sees entries left
 	 * by the others.
 	 */
-	private void a(
+	private void sendSubscribeRequests(
 			ServiceImpl service, List<Subscription2> subscriptions,
 			UserHandleImpl handler,
 			ArrayList<PacketHeader> headers) {
@@ -750,25 +750,25 @@ public class SubscriptionManager2 implements Decoder {
 
 		final HashMap<FullTopic, ArrayList<Subscription2>> pendingRequests = new HashMap<FullTopic, ArrayList<Subscription2>>(
 				subscriptions.size());
-		final boolean topicSubscription = m(service);
+		final boolean topicSubscription = requiresTopicResponse(service);
 		
-		final Connection3 connection = this.if_.getContextForService(service);
+		final Connection3 connection = this.nodeSelector.getContextForService(service);
 		// With no connection nothing is sent and nothing is reported; the subscriptions stay
 		// registered.
 		if (connection == null) {
-			bB.fine("No available connection to send subscription request.");
+			logger.fine("No available connection to send subscription request.");
 			return;
 		}
-		List<ResolveResponse2> requests = a(topicSubscription, subscriptions, pendingRequests, connection);
+		List<ResolveResponse2> requests = buildSubscribeRequests(topicSubscription, subscriptions, pendingRequests, connection);
 		for (int i = 0; i < requests.size(); i++) {
 			ResolveResponse2 request = requests.get(i);
-			bB.log(Level.FINE, " <-- SubscriptionRequest [%1$d / %2$d] = %3$s", new Object[] {i, requests.size() - 1, MessageFormatter.format(request)});
-			this.em.recordFailover(new AbstractRegistrar.MessageHandler() {
+			logger.log(Level.FINE, " <-- SubscriptionRequest [%1$d / %2$d] = %3$s", new Object[] {i, requests.size() - 1, MessageFormatter.format(request)});
+			this.requestSender.recordFailover(new AbstractRegistrar.MessageHandler() {
 
 				@Override
 				public void handle(PlatformProxy.ResponseStatus error, Message2 message,
 						ByteBuffer payloadData) {
-					SubscriptionManager2.this.a(error, message, payloadData, connection,
+					SubscriptionManager2.this.onSubscribeResponse(error, message, payloadData, connection,
 							pendingRequests);
 
 				}
@@ -785,19 +785,19 @@ public class SubscriptionManager2 implements Decoder {
 		}
 	}
 
-	private void a(
+	private void groupByService(
 			List<Subscription2> subscriptions,
 			HashMap<String, List<Subscription2>> newServices) {
 		for (Subscription2 s : subscriptions) {
 			String serviceName = TopicStrings
 					.serviceName(s.getMode());
-			List<Subscription2> subscriptionList = a(
+			List<Subscription2> subscriptionList = groupFor(
 					newServices, serviceName);
 			subscriptionList.add(s);
 		}
 	}
 
-	private static List<Subscription2> a(
+	private static List<Subscription2> groupFor(
 			HashMap<String, List<Subscription2>> groupsByService,
 			String key) {
 		List<Subscription2> group = groupsByService.get(key);
@@ -808,7 +808,7 @@ public class SubscriptionManager2 implements Decoder {
 		return group;
 	}
 
-	private ResolveResponse2 eP() {
+	private ResolveResponse2 newSubscribeRequest() {
 		ResolveResponse2 request = new ResolveResponse2();
 		request.setDownloadDataDictionary(false);
 		return request;
@@ -819,14 +819,14 @@ public class SubscriptionManager2 implements Decoder {
 	 * changes or 1000 topics are reached. For example, 2500 unresolved topics give requests of
 	 * 1000, 1000 and 500. Resolved requests never ask for a topic response.
 	 */
-	private List<ResolveResponse2> a(
+	private List<ResolveResponse2> buildSubscribeRequests(
 			boolean requiresTopicResponse,
 			List<Subscription2> inputs,
 			HashMap<FullTopic, ArrayList<Subscription2>> pendingRequests,
 			Connection3 connection) {
 		List<ResolveResponse2> requests = new ArrayList<ResolveResponse2>();
-		ResolveResponse2 request = eP();
-		synchronized (iw) {
+		ResolveResponse2 request = newSubscribeRequest();
+		synchronized (lock) {
 			if (inputs.isEmpty()) {
 				return requests;
 			}
@@ -859,7 +859,7 @@ public class SubscriptionManager2 implements Decoder {
 
 				resolve = s.isActive();
 				if (currentResolves != resolve
-						|| a(request)) {
+						|| isFull(request)) {
 					if (request.getTopicStringList().size() > 0) {
 						if (currentResolves) {
 							request.setResolveRequired(false);
@@ -867,7 +867,7 @@ public class SubscriptionManager2 implements Decoder {
 							request.setResolveRequired(requiresTopicResponse);
 						}
 						requests.add(request);
-						request = eP();
+						request = newSubscribeRequest();
 					}
 				}
 				currentResolves = resolve;
@@ -889,7 +889,7 @@ public class SubscriptionManager2 implements Decoder {
 	 * All correlation ids are checked before anything changes, so a NotFoundException leaves every
 	 * subscription untouched. Requests are sent after the lock is released.
 	 */
-	private void b(
+	private void resubscribeList(
 			AbstractSet<ServiceImpl> openedServices, 
 			SubscriptionList subscriptions,
 			Integer requestLabel,
@@ -897,39 +897,39 @@ public class SubscriptionManager2 implements Decoder {
 		final HashMap<String, HashMap<UserHandleImpl, ArrayList<Subscription2>>> pending = new HashMap<String, HashMap<UserHandleImpl, ArrayList<Subscription2>>>();
 		final HashMap<UserHandleImpl, HashMap<ServiceImpl, ArrayList<Subscription2>>> ready = new HashMap<UserHandleImpl, HashMap<ServiceImpl, ArrayList<Subscription2>>>();
 		ArrayList<PacketHeader> headers = null;
-		synchronized (this.iw) {
+		synchronized (this.lock) {
 			// Check if all correlation ids are OK
-			a(subscriptions);
+			checkCorrelationIds(subscriptions);
 
-			a(openedServices, subscriptions, pending,
+			collectResubscriptions(openedServices, subscriptions, pending,
 					ready, requestLabel, wbpAuthOptions);
 			headers = FeatureUsageBuilder.parseFeatures(wbpAuthOptions);
 		}
-		a(ready, pending, headers);
+		sendResubscriptions(ready, pending, headers);
 	}
 
 	/**
 	 * Queues a single subscription's pending change again, using headers built from its own bU()
 	 * value.
 	 */
-	private void a(Subscription2 s) {
+	private void resubscribePendingItem(Subscription2 s) {
 		HashMap<String, HashMap<UserHandleImpl, ArrayList<Subscription2>>> pending = new HashMap<String, HashMap<UserHandleImpl, ArrayList<Subscription2>>>();
 		HashMap<UserHandleImpl, HashMap<ServiceImpl, ArrayList<Subscription2>>> ready = new HashMap<UserHandleImpl, HashMap<ServiceImpl, ArrayList<Subscription2>>>();
-		a(s, pending, ready);
-		a(ready, pending, FeatureUsageBuilder.parseFeatures(s.getOptions()));
+		collectResubscription(s, pending, ready);
+		sendResubscriptions(ready, pending, FeatureUsageBuilder.parseFeatures(s.getOptions()));
 	}
 
 	/**
 	 * Subscriptions for unopened services are sent from the open callback. Ready ones are sent
 	 * right away, outside any lock held by the caller.
 	 */
-	private void a(
+	private void sendResubscriptions(
 			HashMap<UserHandleImpl, HashMap<ServiceImpl, ArrayList<Subscription2>>> ready, 
 			HashMap<String, HashMap<UserHandleImpl, ArrayList<Subscription2>>> pending, 
 			final ArrayList<PacketHeader> headers) {
 		for (final Map.Entry<String, HashMap<UserHandleImpl, ArrayList<Subscription2>>> pendingEntry : pending.entrySet()) {
 			final String serviceName = pendingEntry.getKey();
-			this.de.openService(
+			this.serviceRegistry.openService(
 					serviceName,
 					new CorrelationID(),
 							new ServiceManager.ResponseListener() {
@@ -938,16 +938,16 @@ public class SubscriptionManager2 implements Decoder {
 										Result result,
 										ServiceImpl service) {
 									for (Map.Entry<UserHandleImpl, ArrayList<Subscription2>> entry : pendingEntry.getValue().entrySet()) {
-										UserHandleImpl t = entry.getKey() == rK ? null : entry.getKey();
+										UserHandleImpl handler = entry.getKey() == NULL_HANDLER ? null : entry.getKey();
 										ArrayList<Subscription2> list = entry.getValue();
 										if (result.isError()) {
-											SubscriptionManager2.this.a(result, String.format("Failed to auto-open corresponding service (%1$s)", serviceName), list);
+											SubscriptionManager2.this.sendResubscriptionFailure(result, String.format("Failed to auto-open corresponding service (%1$s)", serviceName), list);
 										} else {
 											for (Subscription2 s : list) {
 												s.resolve(service);
 											}
-											SubscriptionManager2.this.a(list,
-													service, t, headers);
+											SubscriptionManager2.this.sendResubscribeRequests(list,
+													service, handler, headers);
 										}
 									}
 								}
@@ -955,12 +955,12 @@ public class SubscriptionManager2 implements Decoder {
 		}
 
 		for (Map.Entry<UserHandleImpl, HashMap<ServiceImpl, ArrayList<Subscription2>>> entry : ready.entrySet()) {
-			// Restores the null handler that rK replaced.
-			UserHandleImpl t = entry.getKey() == rK? null : entry.getKey();
+			// Restores the null handler that NULL_HANDLER replaced.
+			UserHandleImpl handler = entry.getKey() == NULL_HANDLER? null : entry.getKey();
 			for (Map.Entry<ServiceImpl, ArrayList<Subscription2>> rServices : entry.getValue().entrySet()) {
-				a(
+				sendResubscribeRequests(
 						rServices.getValue(),
-						rServices.getKey(), t, headers);
+						rServices.getKey(), handler, headers);
 			}
 		}
 	}
@@ -969,11 +969,11 @@ public class SubscriptionManager2 implements Decoder {
 	 * Reports the failure of an auto-open for resubscription. A subscription with a further
 	 * pending change is queued again.
 	 */
-	private void a(Result result, String defaultDescription, List<Subscription2> subscriptions) {
+	private void sendResubscriptionFailure(Result result, String defaultDescription, List<Subscription2> subscriptions) {
 
 		ArrayList<MessageImpl> messages = new ArrayList<MessageImpl>(
 				subscriptions.size());
-		synchronized (this.iw) {
+		synchronized (this.lock) {
 			for (Subscription2 s : subscriptions) { 
 
 				if (s.getState() == Subscription2.State.CANCELLED) {
@@ -982,7 +982,7 @@ public class SubscriptionManager2 implements Decoder {
 				PermissionRequestInfo item = s.pollItem();
 				
 				MessageImpl msg = AdminEventsUtil.createSubscriptionFailureEvent(
-						this.hX, 
+						this.adminFactory, 
 						result.getSource(), 
 						result.getResultCode(), 
 						result.getCategory(), 
@@ -997,18 +997,18 @@ public class SubscriptionManager2 implements Decoder {
 					messages.add(msg);
 				}
 				if (s.hasPendingItems()) {
-					a(s);
+					resubscribePendingItem(s);
 				}
 			}
 		}
 		if (!messages.isEmpty()) {
 			InternalEvent event = EventFactory.createMessageEvent(Event.EventType.SUBSCRIPTION_STATUS,
 							messages);
-			this.bw.onEvent(event);
+			this.eventSink.onEvent(event);
 		}
 	}
 
-	private void a(
+	private void collectResubscriptions(
 			AbstractSet<ServiceImpl> openedServices,
 			SubscriptionList subscriptions,
 			HashMap<String, HashMap<UserHandleImpl, ArrayList<Subscription2>>> pending,
@@ -1020,15 +1020,15 @@ public class SubscriptionManager2 implements Decoder {
 			final CorrelationID cid = s.correlationID();
 			final FullTopic topic = TopicStrings.toFullTopic(
 					s.subscriptionString(),
-					this.px.getDefaultSubscriptionService(),
-					this.px.getDefaultTopicPrefix());
+					this.config.getDefaultSubscriptionService(),
+					this.config.getDefaultTopicPrefix());
 			final String serviceName = TopicStrings.serviceName(topic);
-			final ServiceImpl service = this.de
+			final ServiceImpl service = this.serviceRegistry
 					.findService(serviceName);
 
-			assert Thread.holdsLock(this.iw);
+			assert Thread.holdsLock(this.lock);
 
-			Subscription2 subscription = this.rG.get(cid);
+			Subscription2 subscription = this.subscriptionsById.get(cid);
 			PermissionRequestInfo item = subscription.addItem(serviceName, service,
 					s.subscriptionString(), topic,
 					s.isResolved(), // resolve
@@ -1040,43 +1040,43 @@ public class SubscriptionManager2 implements Decoder {
 				// NOTE: waiting for response or already pending resubscription
 				continue;
 			}
-			final UserHandleImpl t = subscription.getHandler() == null ? rK
+			final UserHandleImpl handler = subscription.getHandler() == null ? NULL_HANDLER
 					: subscription.getHandler();
 			if (service != null) {
 				openedServices.add(service);
-				a(ready, t, service, subscription);
+				addToGroups(ready, handler, service, subscription);
 			} else {
-				a(pending, serviceName, t, subscription);
+				addToGroups(pending, serviceName, handler, subscription);
 			}
 		}
 	}
 
-	private void a(
+	private void collectResubscription(
 			Subscription2 subscription,
 			HashMap<String, HashMap<UserHandleImpl, ArrayList<Subscription2>>> pending,
 			HashMap<UserHandleImpl, HashMap<ServiceImpl, ArrayList<Subscription2>>> ready)
 			throws NotFoundException {
 
 		// Always called with lock held
-		synchronized (this.iw) {
+		synchronized (this.lock) {
 			final PermissionRequestInfo item = subscription.peekItem();
 			final String serviceName = TopicStrings.serviceName(item.getTopic());
-			final ServiceImpl service = this.de
+			final ServiceImpl service = this.serviceRegistry
 					.findService(serviceName);
 			if (subscription.getState() == Subscription2.State.SUBSCRIBED) {
-				final UserHandleImpl t = subscription.getHandler() == null ? rK
+				final UserHandleImpl handler = subscription.getHandler() == null ? NULL_HANDLER
 						: subscription.getHandler();
 				if (service != null) {
 					item.setService(service);
-					a(ready, t, service, subscription);
+					addToGroups(ready, handler, service, subscription);
 				} else {
-					a(pending, serviceName, t, subscription);
+					addToGroups(pending, serviceName, handler, subscription);
 				}
 			}
 		}
 	}
 
-	private static <K, V> void a(
+	private static <K, V> void addToGroups(
 			HashMap<K, HashMap<V, ArrayList<Subscription2>>> map, K key1, V key2,
 			Subscription2 subscription) {
 		HashMap<V, ArrayList<Subscription2>> services = map.get(key1);
@@ -1097,7 +1097,7 @@ public class SubscriptionManager2 implements Decoder {
 	 * at the last element, or when the next subscription's resolve flag differs. pendingRequests
 	 * is not reset between batches, so every callback gets the same map.
 	 */
-	private void a(
+	private void sendResubscribeRequests(
 			ArrayList<Subscription2> subscriptions, ServiceImpl service,
 			UserHandleImpl target,
 			ArrayList<PacketHeader> headers) throws NotFoundException {
@@ -1114,11 +1114,11 @@ public class SubscriptionManager2 implements Decoder {
 
 			Subscription2 s = subscriptions.get(idx);
 			boolean pendingSend = false;
-			synchronized (this.iw) {
+			synchronized (this.lock) {
 				PermissionRequestInfo item = s.peekItem();
 				item.setService(service);
 				// Subscription may have been cancelled.
-				if (this.kp.hasSubscriber(s.getKey())) {
+				if (this.subscriptionRegistry.hasSubscriber(s.getKey())) {
 					FullTopic topic = item.getTopic();
 					
 					pendingRequests.put(s.getHandle(), s);
@@ -1129,13 +1129,13 @@ public class SubscriptionManager2 implements Decoder {
 					request.getTopicSubscriptions().add(topicSubscription);
 				}
 				// The index check comes first, so get(idx + 1) is never read past the end.
-				if (a(request)
+				if (isFull(request)
 						|| idx == subscriptions.size() - 1
 						|| item.isPartial() != subscriptions.get(idx + 1).peekItem().isPartial()) {
 					if (item.isPartial()) {
 						request.setResolveRequired(false);
 					} else {
-						request.setResolveRequired(m(service));
+						request.setResolveRequired(requiresTopicResponse(service));
 					}
 					if (!request.getTopicSubscriptions().isEmpty()) {
 						pendingSend = true;
@@ -1144,17 +1144,17 @@ public class SubscriptionManager2 implements Decoder {
 			}
 			// Sending happens outside the lock.
 			if (pendingSend) {
-				bB.log(Level.FINE, " <-- ResubscriptionRequest = %1$s", MessageFormatter.format(request));
+				logger.log(Level.FINE, " <-- ResubscriptionRequest = %1$s", MessageFormatter.format(request));
 				final Connection3 ctx = connection;
 				final HashMap<Long, Subscription2> handlers = pendingRequests;
-				this.em.recordFailover(
+				this.requestSender.recordFailover(
 						new AbstractRegistrar.MessageHandler() {
 							@Override
 							public void handle(
 									PlatformProxy.ResponseStatus error,
 									Message2 message,
 									ByteBuffer payloadData) {
-								SubscriptionManager2.this.b(error, message, payloadData, ctx, handlers);
+								SubscriptionManager2.this.onResubscribeResponse(error, message, payloadData, ctx, handlers);
 							}
 						},
 						target, request, null, null, null,
@@ -1165,12 +1165,12 @@ public class SubscriptionManager2 implements Decoder {
 		}
 	}
 	
-	private void a(SubscriptionList subscriptions)
+	private void checkCorrelationIds(SubscriptionList subscriptions)
 			throws NotFoundException {
 		final int numSubscriptions = subscriptions.size();
-		assert Thread.holdsLock(this.iw);
+		assert Thread.holdsLock(this.lock);
 		for (int i = 0; i < numSubscriptions; i++) {
-			final Subscription2 s = this.rG.get(subscriptions.get(i).correlationID());
+			final Subscription2 s = this.subscriptionsById.get(subscriptions.get(i).correlationID());
 			if (s == null) {
 				throw new NotFoundException("CorrelationID: "
 						+ subscriptions.get(i).correlationID() + " not found");
@@ -1178,7 +1178,7 @@ public class SubscriptionManager2 implements Decoder {
 		}
 	}
 
-	private void a(
+	private void onSubscribeResponse(
 			PlatformProxy.ResponseStatus error, 
 			Message2 message,
 			ByteBuffer payloadData, 
@@ -1193,11 +1193,11 @@ public class SubscriptionManager2 implements Decoder {
 		case AUTH_FAILURE:
 		case IO_ERROR:
 		case TIMEOUT:
-			bB.warning("Invalid subscription response");
+			logger.warning("Invalid subscription response");
 			return;
 		}
-		if (bB.isLoggable(Level.FINEST)) {
-			bB.log(Level.FINEST, "Received subscription response for requestId: %1$d, result %2$s", new Object[] {message.getRequestId(), error});
+		if (logger.isLoggable(Level.FINEST)) {
+			logger.log(Level.FINEST, "Received subscription response for requestId: %1$d, result %2$s", new Object[] {message.getRequestId(), error});
 		}
 		assert pendingRequests != null;
 
@@ -1211,16 +1211,16 @@ public class SubscriptionManager2 implements Decoder {
 			result.getResultCode().setDescription("Subscription request failed (mostly due to timeout)");
 
 			ArrayList<MessageImpl> messages = new ArrayList<MessageImpl>();
-			synchronized (this.iw) {
+			synchronized (this.lock) {
 				for (Map.Entry<FullTopic, ArrayList<Subscription2>> entry : pendingRequests
 						.entrySet()) {
 					for (Subscription2 s : entry.getValue()) {
-						a(result, connection, s, messages);
+						onSubscriptionResult(result, connection, s, messages);
 					}
 				}
 
 				if (!messages.isEmpty()) {
-					this.bw.onEvent(EventFactory.createMessageEvent(
+					this.eventSink.onEvent(EventFactory.createMessageEvent(
 							Event.EventType.SUBSCRIPTION_STATUS, messages));
 				}
 			}
@@ -1230,16 +1230,16 @@ public class SubscriptionManager2 implements Decoder {
 			try {
 				ResponseDecoder.decode(in, response);
 			} catch (IOException e) {
-				bB.log(Level.WARNING, "Failed to decode subscription response", e);
+				logger.log(Level.WARNING, "Failed to decode subscription response", e);
 			}
-			bB.log(Level.FINE, " -. SubscriptionResponse = %1$s", MessageFormatter.format(response));
+			logger.log(Level.FINE, " -. SubscriptionResponse = %1$s", MessageFormatter.format(response));
 			SubscriptionHandles failedSubscriptions = new SubscriptionHandles();
 			ArrayList<Long> subscriptionHandles = failedSubscriptions.getSubscriptionHandles();
 			ArrayList<SubscriptionResult> subscriptionResults = response
 					.getSubscriptionResults();
 			ArrayList<MessageImpl> messages = new ArrayList<MessageImpl>(
 					subscriptionResults.size());
-			synchronized (this.iw) {
+			synchronized (this.lock) {
 				for (SubscriptionResult result : subscriptionResults) {
 					Subscription2 s = null;
 					FullTopic key = new FullTopic(result.getTopicString());
@@ -1262,16 +1262,16 @@ public class SubscriptionManager2 implements Decoder {
 						}
 					}
 					if (s == null) {
-						bB.log(Level.FINE, "Subscription result for unknown topic: %1$s", result.getTopicString());
+						logger.log(Level.FINE, "Subscription result for unknown topic: %1$s", result.getTopicString());
 						subscriptionHandles.add(result.getSubscriptionHandle());
 						continue;
 					}
-					if (a(result, connection, s, messages) != 0) {
+					if (onSubscriptionResult(result, connection, s, messages) != 0) {
 						subscriptionHandles.add(result.getSubscriptionHandle());
 					}
 				}
 				if (!messages.isEmpty()) {
-					this.bw.onEvent(EventFactory.createMessageEvent(
+					this.eventSink.onEvent(EventFactory.createMessageEvent(
 							Event.EventType.SUBSCRIPTION_STATUS, messages));
 				}
 			}
@@ -1282,28 +1282,28 @@ public class SubscriptionManager2 implements Decoder {
 				// same request, or cause multiple topics get the same
 				// SubscriptionHandle), this session now has SubscriptionHandles
 				// that are not managed by this session.
-				a(failedSubscriptions, SessionUtil.activeSessions, connection);
+				sendUnsubscribe(failedSubscriptions, SessionUtil.activeSessions, connection);
 			}
 		}
 	}
 
 	/**
-	 * Removes the subscriptions from rG under the lock. Listeners are notified and the event is
+	 * Removes the subscriptions from subscriptionsById under the lock. Listeners are notified and the event is
 	 * published after the lock is released. Already cancelled subscriptions are skipped entirely.
 	 */
-	private void a(String source, int code, String category,
+	private void failSubscriptions(String source, int code, String category,
 			String description, String reason,
 			List<Subscription2> subscriptions, com.zentaro.blpapi.impl.infr.util.AsyncLogger optionalLogger) {
 		ArrayList<MessageImpl> messages = new ArrayList<MessageImpl>();
 		final ArrayList<Subscription2> toNotify = new ArrayList<Subscription2>(
 				subscriptions.size());
 
-		synchronized (this.iw) {
+		synchronized (this.lock) {
 			for (Subscription2 s : subscriptions) {
 				if (s.getState() == Subscription2.State.CANCELLED) {
 					continue;
 				}
-				MessageImpl msg = AdminEventsUtil.createSubscriptionFailureEvent(this.hX,
+				MessageImpl msg = AdminEventsUtil.createSubscriptionFailureEvent(this.adminFactory,
 								source,
 								code,
 								category,
@@ -1314,7 +1314,7 @@ public class SubscriptionManager2 implements Decoder {
 				if (msg != null) {
 					messages.add(msg);
 				}
-				this.rG.remove(s.getCorrelationId());
+				this.subscriptionsById.remove(s.getCorrelationId());
 				toNotify.add(s);
 			}
 		}
@@ -1326,11 +1326,11 @@ public class SubscriptionManager2 implements Decoder {
 			InternalEvent event = EventFactory.createMessageEvent(Event.EventType.SUBSCRIPTION_STATUS,
 							messages);
 			SubscriptionEventHandler.logEvent(optionalLogger, event);
-			this.bw.onEvent(event);
+			this.eventSink.onEvent(event);
 		}
 	}
 
-	private void b(
+	private void onResubscribeResponse(
 			PlatformProxy.ResponseStatus error, 
 			Message2 message,
 			ByteBuffer payloadData, 
@@ -1341,12 +1341,12 @@ public class SubscriptionManager2 implements Decoder {
 		// else is logged and dropped.
 		if ((error != PlatformProxy.ResponseStatus.FINAL_RESPONSE && error != PlatformProxy.ResponseStatus.PARTIAL_RESPONSE) ||
 				message == null || payloadData == null) {
-			bB.warning("Invalid resubscription response");
+			logger.warning("Invalid resubscription response");
 			return;
 		}
 
-		if (bB.isLoggable(Level.FINEST)) {
-			bB.log(Level.FINEST, "Received resubscription response for requestId: %1$d, result %2$s", new Object[] {message.getRequestId(), error});
+		if (logger.isLoggable(Level.FINEST)) {
+			logger.log(Level.FINEST, "Received resubscription response for requestId: %1$d, result %2$s", new Object[] {message.getRequestId(), error});
 		}
 
 		SubscribeResponse response = new SubscribeResponse();
@@ -1354,14 +1354,14 @@ public class SubscriptionManager2 implements Decoder {
 		try {
 			ResponseDecoder.decode(in, response);
 		} catch (IOException e) {
-			bB.log(Level.WARNING, "Failed to decode subscription response", e);
+			logger.log(Level.WARNING, "Failed to decode subscription response", e);
 		}
-		bB.log(Level.FINE, " -. ResubscriptionResponse = %1$s", MessageFormatter.format(response));
+		logger.log(Level.FINE, " -. ResubscriptionResponse = %1$s", MessageFormatter.format(response));
 		
 		ArrayList<SubscriptionResult> respItems = response.getSubscriptionResults();
 		ArrayList<MessageImpl> messages = new ArrayList<MessageImpl>(
 				respItems.size());
-		synchronized (this.iw) {
+		synchronized (this.lock) {
 			for (SubscriptionResult result : respItems) {
 				Subscription2 s = pendingRequests.remove(result.getSubscriptionHandle());
 				// Cancel may remove the subscription from global map and the result processing will do nothing
@@ -1373,14 +1373,14 @@ public class SubscriptionManager2 implements Decoder {
 				onResubscriptionResult(result, connection, s, messages);
 			}
 			if (!messages.isEmpty()) {
-				this.bw.onEvent(EventFactory.createMessageEvent(
+				this.eventSink.onEvent(EventFactory.createMessageEvent(
 						Event.EventType.SUBSCRIPTION_STATUS, messages));
 			}
 		}
 	}
 
 	// Responses to unsubscription requests are ignored.
-	private void b(PlatformProxy.ResponseStatus result, Message2 initialMessage, ByteBuffer payloadData) {
+	private void onUnsubscribeResponse(PlatformProxy.ResponseStatus result, Message2 initialMessage, ByteBuffer payloadData) {
 	}
 
 	/**
@@ -1388,7 +1388,7 @@ public class SubscriptionManager2 implements Decoder {
 	 * (the handle is then not assigned), else 0. Any nonzero result makes the caller send an
 	 * unsubscribe for the response's handle.
 	 */
-	private int a(
+	private int onSubscriptionResult(
 			SubscriptionResult result, Connection3 connection,
 			Subscription2 s,
 			ArrayList<MessageImpl> messages) {
@@ -1397,14 +1397,14 @@ public class SubscriptionManager2 implements Decoder {
 			// and fall out before the last message has been sent to the recipient.
 			return -1;
 		}
-		assert Thread.holdsLock(this.iw);
+		assert Thread.holdsLock(this.lock);
 		CorrelationID cid = s.getCorrelationId();
 
 		MessageImpl msg = null;
 		ResponseStatus status = result.getResultCode();
 		ResponseCode rc = status.getCode();
 		if (rc == ResponseCode.SUCCESS) {
-			bB.log(Level.FINEST, "Subscribe succeeded for: %1$s", s.getTopic());
+			logger.log(Level.FINEST, "Subscribe succeeded for: %1$s", s.getTopic());
 			ArrayList<TickIndex.Key> pendingSubscriptions;
 			ArrayList<Long> streamIds = result.getAlternateSubscriptionStreamIds();
 			// With no stream ids, the single id from gQ() is registered instead, so the list is
@@ -1423,7 +1423,7 @@ public class SubscriptionManager2 implements Decoder {
 			// The returned previous state decides the status message: a repeat success on an
 			// already SUBSCRIBED subscription publishes nothing.
 			Subscription2.State referencedState = s.swapState(Subscription2.State.SUBSCRIBED); 
-			int rv = this.kp.register(s.getKey(),
+			int rv = this.subscriptionRegistry.register(s.getKey(),
 					pendingSubscriptions);
 			if (rv != 0) {
 				return -2;
@@ -1432,22 +1432,22 @@ public class SubscriptionManager2 implements Decoder {
 
 			if (referencedState != Subscription2.State.SUBSCRIBED) {
 				msg = AdminEventsUtil.createSubscriptionStartedEvent(
-					this.hX, status, cid, s.getTopic());
+					this.adminFactory, status, cid, s.getTopic());
 			} 
 			if (s.hasPendingItems()) {
-				a(s);
+				resubscribePendingItem(s);
 			}
 		} else {
-			bB.log(Level.FINE, "Subscription failed - resultcode: %1$s", rc);
-			Subscription2 removed = this.rG.remove(cid);
+			logger.log(Level.FINE, "Subscription failed - resultcode: %1$s", rc);
+			Subscription2 removed = this.subscriptionsById.remove(cid);
 			if (removed != null) {
 				assert removed == s;
 				// A subscription that was already SUBSCRIBED is reported as terminated, preferring
 				// the gU() code over the plain result code. Any other state gets a subscription
 				// failure message.
 				if (removed.swapState(Subscription2.State.CANCELLED) == Subscription2.State.SUBSCRIBED) {
-					msg = AdminEventsUtil.createSubscriptionStatusEventWithError(this.hX,
-							rH, 
+					msg = AdminEventsUtil.createSubscriptionStatusEventWithError(this.adminFactory,
+							SUBSCRIPTION_TERMINATED_NAME, 
 							status.getSource(), 
 							status.getErrorCode() != null ? status.getErrorCode().intValue()
 									: status.getCode().toInt(), 
@@ -1457,7 +1457,7 @@ public class SubscriptionManager2 implements Decoder {
 							s.getCorrelationId(),
 							s.getTopic());
 				} else {
-					msg = AdminEventsUtil.createSubscriptionStatusEvent(this.hX, status, cid, s.getTopic());
+					msg = AdminEventsUtil.createSubscriptionStatusEvent(this.adminFactory, status, cid, s.getTopic());
 				}
 				s.getDispatcher().onRemove(s.getCorrelationId());
 			}
@@ -1483,7 +1483,7 @@ public class SubscriptionManager2 implements Decoder {
 			// and fall out before the last message has been sent to the recipient.
 			return;
 		}
-		assert Thread.holdsLock(this.iw);
+		assert Thread.holdsLock(this.lock);
 
 		final PermissionRequestInfo item = s.pollItem(); 
 		final CorrelationID cid = s.getCorrelationId();
@@ -1491,7 +1491,7 @@ public class SubscriptionManager2 implements Decoder {
 		ResponseStatus status = result.getResultCode();
 		ResponseCode rc = status.getCode();
 		if (rc == ResponseCode.SUCCESS) {
-			bB.log(Level.FINEST, "Subscribe succeeded for: %1$s", s.getTopic());
+			logger.log(Level.FINEST, "Subscribe succeeded for: %1$s", s.getTopic());
 			// success from resubscription
 			SubscriptionEntry previous = s.getKey();
 			s.setCurrentItem(item);
@@ -1509,22 +1509,22 @@ public class SubscriptionManager2 implements Decoder {
 				current.add(new TickIndex.Key(result.getSubscriptionStreamId(), connection));
 			}
 
-			this.kp.replace(previous, s.getKey(), current);
-			msg = AdminEventsUtil.createSubscriptionStartedEvent(this.hX, status, cid, s.getTopic(), item.getCode());
+			this.subscriptionRegistry.replace(previous, s.getKey(), current);
+			msg = AdminEventsUtil.createSubscriptionStartedEvent(this.adminFactory, status, cid, s.getTopic(), item.getCode());
 		} else {
-			bB.log(Level.FINE, "Resubscription failed - resultcode: %1$s", rc);
-			msg = AdminEventsUtil.createSubscriptionStatusEventWithResubscriptionId(this.hX, status, cid, TopicStrings.relativePath(result.getTopicString()), item.getCode());
+			logger.log(Level.FINE, "Resubscription failed - resultcode: %1$s", rc);
+			msg = AdminEventsUtil.createSubscriptionStatusEventWithResubscriptionId(this.adminFactory, status, cid, TopicStrings.relativePath(result.getTopicString()), item.getCode());
 		}
 
 		if (msg != null) {
 			messages.add(msg);
 			SubscriptionEventHandler.logMessage(s.getTopicRef().getEntitlementChecker(), msg);
 		} else {
-			bB.warning("Failed to create subscription status admin event");
+			logger.warning("Failed to create subscription status admin event");
 		}
 
 		if (s.hasPendingItems()) {
-			a(s);
+			resubscribePendingItem(s);
 		}
 	}
 
@@ -1547,8 +1547,8 @@ public class SubscriptionManager2 implements Decoder {
 	 * Matches only subscriptions bound to this exact service object.
 	 */
 	public boolean matches(int originalId, ServiceImpl service) {
-		synchronized (this.iw) {
-			for (Subscription2 s : this.rG.values()) {
+		synchronized (this.lock) {
+			for (Subscription2 s : this.subscriptionsById.values()) {
 				ServiceImpl ref = s.getTopicRef();
 				if (ref == null) {
 					continue;
@@ -1569,9 +1569,9 @@ public class SubscriptionManager2 implements Decoder {
 	 * Returns 1 when none exists, -1 when encoding fails, else 0 with payload filled.
 	 */
 	public int getOffset(Decoder.Payload payload, ServiceImpl service) {
-		synchronized (this.iw) {
+		synchronized (this.lock) {
 			Subscription2 s = null;
-			for (Subscription2 candidate : this.rG.values()) { 
+			for (Subscription2 candidate : this.subscriptionsById.values()) { 
 				ServiceImpl ref = candidate.getTopicRef();
 				if (ref == null) {
 					continue;
@@ -1589,14 +1589,14 @@ public class SubscriptionManager2 implements Decoder {
 			if (s.isActive()) {
 				request.setResolveRequired(false);
 			} else {
-				request.setResolveRequired(m(s
+				request.setResolveRequired(requiresTopicResponse(s
 						.getTopicRef()));
 			}
 			DataWriter out = new DataWriter();
 			try {
 				MessageEncoder.encode(out, request);
 			} catch (Exception e) {
-				bB.severe("Internal error: failed to encode probe subscription");
+				logger.severe("Internal error: failed to encode probe subscription");
 				return -1;
 			}
 			final int headerSize = out.size();
@@ -1632,7 +1632,7 @@ public class SubscriptionManager2 implements Decoder {
 		try {
 			MessageEncoder.encode(out, request);
 		} catch (Exception e) {
-			bB.severe("Internal error: failed to encode unsubscription request");
+			logger.severe("Internal error: failed to encode unsubscription request");
 			return null;
 		}
 		final int headerSize = out.size();

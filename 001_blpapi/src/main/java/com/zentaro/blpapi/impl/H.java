@@ -78,7 +78,7 @@ public class H implements G {
                 onResponse(requestId, p, status, message, data);
             }
         }, null, request, p.correlationId, null, null, (short) 1214, SCHEMA_SERVICE_CODE,
-                SessionUtil.sessionCacheA, SessionUtil.sessionCacheB, SessionUtil.activeSessions);
+                SessionUtil.sessionCacheA, SessionUtil.sessionCacheB, SessionUtil.featureUsageHeaders);
     }
 
     private void onResponse(int requestId, Pending p, PlatformProxy.ResponseStatus status,

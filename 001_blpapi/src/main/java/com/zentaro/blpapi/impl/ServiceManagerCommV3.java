@@ -30,7 +30,7 @@ public class ServiceManagerCommV3 implements MessageSender {
     }
 
     /**
-     * Encodes the body, wraps it with the session caches and active-session headers, and sends it
+     * Encodes the body, wraps it with the session caches and feature-usage headers, and sends it
      * with a response callback. Returns -1 if encoding fails, in which case nothing is sent and
      * the callback never runs. Returns 0 once the message is handed to the transport, which does
      * not mean the request succeeded.
@@ -46,7 +46,7 @@ public class ServiceManagerCommV3 implements MessageSender {
         // follows it see the same reference even if the field is replaced meanwhile.
         EntryListPacket sessionCacheA = SessionUtil.sessionCacheA;
         EntryListPacket sessionCacheB = SessionUtil.sessionCacheB;
-        ArrayList activeSessions = SessionUtil.activeSessions;
+        ArrayList featureUsageHeaders = SessionUtil.featureUsageHeaders;
         
         if (getLogger().isLoggable(Level.FINE)) {
             getLogger().fine(connection.toString() 
@@ -90,11 +90,11 @@ public class ServiceManagerCommV3 implements MessageSender {
             m.setHasSessionCacheB(true);
         }
 
-        if (activeSessions != null) {
-            Iterator it = activeSessions.iterator();
+        if (featureUsageHeaders != null) {
+            Iterator it = featureUsageHeaders.iterator();
             while (it.hasNext()) {
                 PacketHeader obj = (PacketHeader)it.next();
-                // Null entries in the active-session list are skipped rather than sent as empty
+                // Null entries in the feature-usage list are skipped rather than sent as empty
                 // headers.
                 if (obj == null) continue;
                 m.addHeader(obj);
@@ -111,7 +111,7 @@ public class ServiceManagerCommV3 implements MessageSender {
     }
 
     /**
-     * Fire-and-forget variant. It attaches only the active-session headers, not the session
+     * Fire-and-forget variant. It attaches only the feature-usage headers, not the session
      * caches, registers no callback, and reports an encoding failure by throwing instead of
      * returning -1.
      */
@@ -121,7 +121,7 @@ public class ServiceManagerCommV3 implements MessageSender {
         throws IOException {
         // Sends a request that expects no response callback
 
-        ArrayList activeSessions = SessionUtil.activeSessions;
+        ArrayList featureUsageHeaders = SessionUtil.featureUsageHeaders;
 
         if (getLogger().isLoggable(Level.FINE)) {
             getLogger().fine(connection.toString() 
@@ -151,8 +151,8 @@ public class ServiceManagerCommV3 implements MessageSender {
         m.setPayloadSize(numBytes);
         m.setEncoding(PayloadEncoding.BER);
 
-        if (activeSessions != null) {
-            Iterator it = activeSessions.iterator();
+        if (featureUsageHeaders != null) {
+            Iterator it = featureUsageHeaders.iterator();
             while (it.hasNext()) {
                 PacketHeader obj = (PacketHeader)it.next();
                 if (obj == null) {

@@ -11,7 +11,7 @@ public class SessionUtil {
 
     public static EntryListPacket sessionCacheA = null;
     public static EntryListPacket sessionCacheB = null;
-    public static ArrayList<PacketHeader> activeSessions = FeatureUsageBuilder.parseFeatures(null);
+    public static ArrayList<PacketHeader> featureUsageHeaders = FeatureUsageBuilder.parseFeatures(null);
     /**
      * Read once when the class loads; later property changes have no effect.
      */

@@ -1282,7 +1282,7 @@ public class SubscriptionManager2 implements Decoder {
 				// same request, or cause multiple topics get the same
 				// SubscriptionHandle), this session now has SubscriptionHandles
 				// that are not managed by this session.
-				sendUnsubscribe(failedSubscriptions, SessionUtil.activeSessions, connection);
+				sendUnsubscribe(failedSubscriptions, SessionUtil.featureUsageHeaders, connection);
 			}
 		}
 	}

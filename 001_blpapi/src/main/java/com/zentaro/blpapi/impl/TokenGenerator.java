@@ -67,7 +67,7 @@ public class TokenGenerator {
             requestor.register(new AbstractRegistrar.MessageHandler() {
 				public void handle(PlatformProxy.ResponseStatus status, Message2 response, ByteBuffer messageData) {
 					onGenerateTokenResponse(status, response, messageData, correlationId, eventQueue, listener);
-				}}, null, req, cid,null,null,(short) 1214, 113, SessionUtil.sessionCacheA,SessionUtil.sessionCacheB,SessionUtil.activeSessions);
+				}}, null, req, cid,null,null,(short) 1214, 113, SessionUtil.sessionCacheA,SessionUtil.sessionCacheB,SessionUtil.featureUsageHeaders);
 
             return cid;
         }
@@ -121,7 +121,7 @@ public class TokenGenerator {
             requestor.register(new AbstractRegistrar.MessageHandler() {
 				public void handle(PlatformProxy.ResponseStatus status, Message2 response, ByteBuffer messageData) {
 					onCloneTokenResponse(status, response, messageData, correlationId, callback);
-				}}, null, req, cid,null,null, (short) 1214, 113,SessionUtil.sessionCacheA,SessionUtil.sessionCacheB,SessionUtil.activeSessions);
+				}}, null, req, cid,null,null, (short) 1214, 113,SessionUtil.sessionCacheA,SessionUtil.sessionCacheB,SessionUtil.featureUsageHeaders);
 
             return cid;
         }

@@ -11,7 +11,7 @@ import java.util.logging.Logger;
  * Loads a service definition bundled as a classpath resource beside this class.
  */
 public class ServiceDefinitionResourceLoader {
-	private static final Logger K =
+	private static final Logger logger =
 		com.zentaro.blpapi.impl.infr.util.LogConfig.getLogger("blpapi.ServiceDefinitionResourceLoader");
 
 	
@@ -22,7 +22,7 @@ public class ServiceDefinitionResourceLoader {
 	public static ServiceSettingsMap loadServiceDefinition
 		(ServiceDefinitionId id) {
 		return 
-			loadFromResource(e(id));
+			loadFromResource(resourceName(id));
 	}
 	/**
 	 * Returns null when the resource is absent or cannot be parsed. A relative name resolves
@@ -35,10 +35,10 @@ public class ServiceDefinitionResourceLoader {
 
 		if (stream != null) {
 			try {
-				def = a(stream);
+				def = parseStream(stream);
 			}
 			catch(IllegalArgumentException iae) {
-				K.log(Level.FINE, "Failed to parse service definition", iae);
+				logger.log(Level.FINE, "Failed to parse service definition", iae);
 			}
 		}
 		return def;
@@ -46,20 +46,20 @@ public class ServiceDefinitionResourceLoader {
 	/**
 	 * Every failure is logged at FINE and returns null, so callers see no exception.
 	 */
-	private static ServiceSettingsMap a(InputStream stream) {
+	private static ServiceSettingsMap parseStream(InputStream stream) {
 		ServiceSettingsMap def = null;
 		try {
-			byte[] bytes = b(stream);
+			byte[] bytes = readFully(stream);
 			ByteBufferReader reader = new ByteBufferReader(ByteBuffer.wrap(bytes));
 
 			def = ServiceDefinitionParser.parseServiceDefinition(reader);
 		}
 		catch (Exception e) {
-			K.log(Level.FINE, "Failed to parse service definition", e);
+			logger.log(Level.FINE, "Failed to parse service definition", e);
 		}
 		return def;
 	}
-	private static byte[]  b(InputStream stream) throws IOException
+	private static byte[]  readFully(InputStream stream) throws IOException
 	{
 		ByteArrayOutputStream os = new ByteArrayOutputStream(4096);
 		int len;
@@ -72,7 +72,7 @@ public class ServiceDefinitionResourceLoader {
 		stream.close();
 		return os.toByteArray();
 	}
-	private static String e(ServiceDefinitionId id) {
+	private static String resourceName(ServiceDefinitionId id) {
 		return id.getName() + "_" + id.getVersion();
 	}
 }

@@ -559,11 +559,11 @@ public class ServiceManagerImpl implements ServiceManager
 																	// definition
 																	// name
 	private final ServiceJobManager jobManager;
-	private final G schemaDownloader;
+	private final ServiceDefinitionFetcher schemaDownloader;
 	private MessageSender comm;
 	private final PlatformProxy serviceConfig;
 	private final SubscriptionFactory statusNotifier;
-	private es pendingCallback = null;
+	private RegistrationsIdleCallback pendingCallback = null;
 	/**
 	 * Guards connections, pendingRegistrations, connectionsByService, subscribersByCode,
 	 * registeredConnections and registrationRequests; all of them are touched only while holding
@@ -687,7 +687,7 @@ public class ServiceManagerImpl implements ServiceManager
 					"Invalid schema for schema download service", e);
 			throw new RuntimeException(e);
 		}
-		this.schemaDownloader = new H(defDownloader, registrar,
+		this.schemaDownloader = new SchemaDownloader(defDownloader, registrar,
 				instanceId);
 		this.statusNotifier = new ServiceStatusNotifier();
 		this.instanceId = instanceId;
@@ -769,16 +769,16 @@ public class ServiceManagerImpl implements ServiceManager
 			final CaseInsensitiveName serviceName,
 			final ResponseListener callback) {
 		getLogger().log(Level.FINEST, "In getObjectImpl");
-		G.a responseCallback = new G.a() {
-			public void a(Result result,
+		ServiceDefinitionFetcher.Listener responseCallback = new ServiceDefinitionFetcher.Listener() {
+			public void onFetchComplete(Result result,
 					ServiceSettingsMap currentSettings,
 					ServiceDefinitionId metaServiceId, String resolvedService) {
 				handleOpenResult(result, currentSettings, metaServiceId,
 						resolvedService, callback);
 			}
 		};
-		// The request id passed here is the one cancelOpenRequest later passes to schemaDownloader.S.
-		this.schemaDownloader.a(serviceName.toString(), requestId,
+		// The request id passed here is the one cancelOpenRequest later passes to schemaDownloader.cancel.
+		this.schemaDownloader.fetch(serviceName.toString(), requestId,
 				responseCallback);
 	}
 
@@ -1780,7 +1780,7 @@ public class ServiceManagerImpl implements ServiceManager
 				getLogger().finest(
 						"No  more registration in progress, calling the call back");
 			}
-			this.pendingCallback.dY();
+			this.pendingCallback.onRegistrationsIdle();
 			this.pendingCallback = null;
 		}
 		return true;
@@ -2162,7 +2162,7 @@ public class ServiceManagerImpl implements ServiceManager
 	}
 
 	private void cancelOpenRequest(final int requestId) {
-		this.schemaDownloader.S(requestId);
+		this.schemaDownloader.cancel(requestId);
 	}
 
 	public void cancelSubscriptions(List<CorrelationID> canceledUserRequests)

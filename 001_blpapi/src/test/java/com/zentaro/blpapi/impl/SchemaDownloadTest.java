@@ -11,10 +11,10 @@ import java.util.Arrays;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** H's resolve, cache, bundled and download flow over ServiceDefinitionDownloadHelper, with a fake registrar. */
+/** SchemaDownloader's resolve, cache, bundled and download flow over ServiceDefinitionDownloadHelper, with a fake registrar. */
 class SchemaDownloadTest {
 
-    /** Records what H sends instead of sending it. */
+    /** Records what SchemaDownloader sends instead of sending it. */
     static final class Registrar extends AbstractRegistrar {
         final List<MessageHandler> handlers = new ArrayList<>();
         final List<Request2> requests = new ArrayList<>();
@@ -25,13 +25,13 @@ class SchemaDownloadTest {
                 OperationImpl o, short type, int code, EntryListPacket a, EntryListPacket b, List<PacketHeader> l,
                 Connection2.RegisterMode mode, FailoverResult st, long t) {
             assertEquals(1214, type);
-            assertEquals(H.SCHEMA_SERVICE_CODE, code);
+            assertEquals(SchemaDownloader.SCHEMA_SERVICE_CODE, code);
             handlers.add(h);
             requests.add(request);
         }
 
         public ResubscribeListener getFailoverState() { return (ids, f) -> cancelled.addAll(ids); }
-        // not used by H or SubscriptionManager2
+        // not used by SchemaDownloader or SubscriptionManager2
         public void dispatch(UserHandleImpl u) { }
         public boolean isPending(int i) { return false; }
         public UserHandleImpl getRequest(int i) { return null; }
@@ -58,10 +58,10 @@ class SchemaDownloadTest {
     }
 
     /** One listener outcome. */
-    static final class Outcome implements G.a {
+    static final class Outcome implements ServiceDefinitionFetcher.Listener {
         Result result; ServiceSettingsMap settings; ServiceDefinitionId id; String name; int calls;
 
-        public void a(Result r, ServiceSettingsMap s, ServiceDefinitionId i, String n) {
+        public void onFetchComplete(Result r, ServiceSettingsMap s, ServiceDefinitionId i, String n) {
             result = r; settings = s; id = i; name = n; ++calls;
         }
     }
@@ -93,14 +93,14 @@ class SchemaDownloadTest {
 
     private final Registrar registrar = new Registrar();
 
-    private H downloader() throws IOException {
-        return new H(new ServiceDefinitionDownloadHelper(), registrar, 0);
+    private SchemaDownloader downloader() throws IOException {
+        return new SchemaDownloader(new ServiceDefinitionDownloadHelper(), registrar, 0);
     }
 
     @Test
     void bundledDefinitionIsUsedWithoutDownload() throws IOException {
         Outcome out = new Outcome();
-        downloader().a("//BLP/admin", 1, out);
+        downloader().fetch("//BLP/admin", 1, out);
         Element resolve = ((ChoiceElement2) registrar.requests.get(0)).getChoice();
         assertEquals("resolveRequest", resolve.name().toString());
         assertEquals("//BLP/admin", resolve.getElementAsString("name"));
@@ -116,9 +116,9 @@ class SchemaDownloadTest {
     void unknownDefinitionIsDownloadedInChunksThenCached() throws IOException {
         byte[] file = ServiceDefinitionParserTest.bytes(ServiceDefinitionParserTest.DOWNLOAD);
         ServiceDefinitionId sid = new ServiceDefinitionId("test.chunked", "2.1");
-        H h = downloader();
+        SchemaDownloader h = downloader();
         Outcome out = new Outcome();
-        h.a("//blp/schemadownload", 7, out);
+        h.fetch("//blp/schemadownload", 7, out);
         registrar.answer(0, resolved("test.chunked", "2.1"));
 
         Element download = ((ChoiceElement2) registrar.requests.get(1)).getChoice();
@@ -143,7 +143,7 @@ class SchemaDownloadTest {
 
         // the same definition asked again comes from the cache
         Outcome again = new Outcome();
-        h.a("//blp/schemadownload", 8, again);
+        h.fetch("//blp/schemadownload", 8, again);
         registrar.answer(2, resolved("test.chunked", "2.1"));
         assertEquals(3, registrar.requests.size());
         assertSame(out.settings, again.settings);
@@ -151,9 +151,9 @@ class SchemaDownloadTest {
 
     @Test
     void refusalsAndMismatchesFailTheListener() throws IOException {
-        H h = downloader();
+        SchemaDownloader h = downloader();
         Outcome refused = new Outcome();
-        h.a("//blp/none", 1, refused);
+        h.fetch("//blp/none", 1, refused);
         ChoiceElement2 error = response("errorResponse");
         error.getChoice().setElement("code", 42);
         error.getChoice().setElement("message", "no such service");
@@ -164,27 +164,27 @@ class SchemaDownloadTest {
 
         // the definition resolved does not hold the service asked for
         Outcome absent = new Outcome();
-        h.a("//blp/other", 2, absent);
+        h.fetch("//blp/other", 2, absent);
         registrar.answer(1, resolved("blp.admin", "1.0.5.7"));
         assertTrue(absent.result.isError());
         assertNull(absent.settings);
 
         Outcome empty = new Outcome();
-        h.a("//blp/admin", 3, empty);
+        h.fetch("//blp/admin", 3, empty);
         registrar.answer(2, response("resolveResponse"));
         assertTrue(empty.result.isError());
     }
 
     @Test
     void cancelAnswersOnceAndIgnoresLateResponses() throws IOException {
-        H h = downloader();
+        SchemaDownloader h = downloader();
         Outcome out = new Outcome();
-        h.a("//blp/admin", 5, out);
-        h.S(5);
+        h.fetch("//blp/admin", 5, out);
+        h.cancel(5);
         assertEquals("CANCELED", out.result.getCategory());
         assertEquals(1, registrar.cancelled.size());
         registrar.answer(0, resolved("blp.admin", "1.0.5.7"));
-        h.S(5);
+        h.cancel(5);
         assertEquals(1, out.calls);
     }
 }

@@ -3,6 +3,6 @@ package com.zentaro.blpapi.impl;
 /**
  * Called once no registration request is in flight any more.
  */
-public interface es {
-    void dY();
+public interface RegistrationsIdleCallback {
+    void onRegistrationsIdle();
 }

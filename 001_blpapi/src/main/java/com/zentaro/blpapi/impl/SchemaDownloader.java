@@ -14,7 +14,7 @@ import java.util.logging.Logger;
  * Resolves a service name to its definition id through the schema download service, then takes
  * the definition from the cache, else from the bundled copy, else downloads it.
  */
-public class H implements G {
+public class SchemaDownloader implements ServiceDefinitionFetcher {
     /** Service code of the schema download service; the bundled blp.schemadownload names it too. */
     static final int SCHEMA_SERVICE_CODE = 90;
     private static final String SOURCE = "SchemaDownloader";
@@ -23,11 +23,11 @@ public class H implements G {
 
     private static final class Pending {
         final String serviceName;
-        final G.a listener;
+        final ServiceDefinitionFetcher.Listener listener;
         CorrelationID correlationId;
         ServiceDefinitionId definitionId;
 
-        Pending(String serviceName, G.a listener) {
+        Pending(String serviceName, ServiceDefinitionFetcher.Listener listener) {
             this.serviceName = serviceName;
             this.listener = listener;
         }
@@ -39,13 +39,13 @@ public class H implements G {
     /** Guarded by itself; listeners are called only after their entry is removed. */
     private final HashMap<Integer, Pending> pending = new HashMap<Integer, Pending>();
 
-    public H(ServiceDefinitionDownloadHelper helper, AbstractRegistrar registrar, int instanceId) {
+    public SchemaDownloader(ServiceDefinitionDownloadHelper helper, AbstractRegistrar registrar, int instanceId) {
         this.helper = helper;
         this.registrar = registrar;
         this.logger = LogConfig.getLogger("blpapi.Session.SchemaDownloader." + instanceId);
     }
 
-    public void a(String serviceName, int requestId, G.a listener) {
+    public void fetch(String serviceName, int requestId, ServiceDefinitionFetcher.Listener listener) {
         Pending p = new Pending(serviceName, listener);
         synchronized (pending) {
             pending.put(requestId, p);
@@ -53,7 +53,7 @@ public class H implements G {
         send(requestId, p, helper.buildResolveRequest(serviceName));
     }
 
-    public void S(int requestId) {
+    public void cancel(int requestId) {
         Pending p;
         synchronized (pending) {
             p = pending.remove(requestId);
@@ -63,7 +63,7 @@ public class H implements G {
         }
         helper.discardChunks(requestId);
         registrar.getFailoverState().onCancel(Collections.singletonList(p.correlationId), null);
-        p.listener.a(new Result(1, "Definition request for " + p.serviceName + " cancelled",
+        p.listener.onFetchComplete(new Result(1, "Definition request for " + p.serviceName + " cancelled",
                 "ServiceManager", "CANCELED", null), null, null, null);
     }
 
@@ -170,6 +170,6 @@ public class H implements G {
         if (result.isError()) {
             logger.log(Level.FINE, "Definition of %1$s not obtained: %2$s", new Object[] { p.serviceName, result });
         }
-        p.listener.a(result, settings, sid, settings == null ? null : p.serviceName);
+        p.listener.onFetchComplete(result, settings, sid, settings == null ? null : p.serviceName);
     }
 }

@@ -694,10 +694,10 @@ public class ServiceManagerImpl implements ServiceManager
 		}
 
 	public ServiceImpl findService(String nameString) {
-		return s(new CaseInsensitiveName(nameString));
+		return findService(new CaseInsensitiveName(nameString));
 	}
 
-	public ServiceImpl s(CaseInsensitiveName name) {
+	public ServiceImpl findService(CaseInsensitiveName name) {
 		return services.get(name);
 	}
 
@@ -793,7 +793,7 @@ public class ServiceManagerImpl implements ServiceManager
 				.log(Level.FINE, "Requested to open service: %1$s", serviceName);
 		ServiceImpl service = null;
 
-		service = s(serviceName);
+		service = findService(serviceName);
 
 		if (null != service) {
 			// A service already published cannot be opened again; a service only opened is fetched
@@ -1112,7 +1112,7 @@ public class ServiceManagerImpl implements ServiceManager
 									 final ServiceRegistrationOptions options,
 									 final ResponseListener responseListener) {
 		getLogger().log(Level.FINEST, "In registerServiceImpl");
-		ServiceImpl open = s(service);
+		ServiceImpl open = findService(service);
 		boolean sameHandle = false;
 
 		if (null != open) {
@@ -1447,7 +1447,7 @@ public class ServiceManagerImpl implements ServiceManager
 		if (!result.isError()) {
 			// An entry already in the map can only come from the union case, where extra parts
 			// were added to a service this manager already published.
-			ServiceImpl found = s(service);
+			ServiceImpl found = findService(service);
 			if (null != found) {
 				//
 				// service already open
@@ -1870,7 +1870,7 @@ public class ServiceManagerImpl implements ServiceManager
 				RegistrationKey key = serviceRegistration.getKey();
 				// Re-sends use the partial-response handler, so the user callback is not invoked
 				// again for registrations it already heard about.
-				sendRegistrationRequestToConnection(s(key.service),
+				sendRegistrationRequestToConnection(findService(key.service),
 						key.flags, connection);
 			}
 		}//end synchronized
@@ -2012,7 +2012,7 @@ public class ServiceManagerImpl implements ServiceManager
 	//
 	private void onRegistrationResponse(MessageSender.ResultCode status,
 										Result result,
-										int int2,
+										int partsToRegister,
 										Integer requestId,
 										CaseInsensitiveName service,
 										ServiceImpl open,
@@ -2030,7 +2030,7 @@ public class ServiceManagerImpl implements ServiceManager
 
 			if (status == MessageSender.ResultCode.PARTIAL_SUCCESS) {
 				if (this.isRequestPending(key, requestId)) {
-					this.addConnectionForService(open, int2, connection);
+					this.addConnectionForService(open, partsToRegister, connection);
 				}
 				return;
 			}
@@ -2148,8 +2148,8 @@ public class ServiceManagerImpl implements ServiceManager
 					new MessageSender.ResultListener() {
 				public void onResult(MessageSender.ResultCode status,
 									 Result result,
-									 int int2) {
-					onRegistrationResponse(status, result, int2, requestId,
+									 int partsToRegister) {
+					onRegistrationResponse(status, result, partsToRegister, requestId,
 							service, open, userHandle, options, connection,
 							callback);
 				}
@@ -2325,7 +2325,7 @@ public class ServiceManagerImpl implements ServiceManager
 
 		synchronized (lockObject) {
 			// update subServiceCodeRange if service is registered
-			ServiceImpl open = this.s(service);
+			ServiceImpl open = this.findService(service);
 
 			if (open == null) {
 				logger.warning(

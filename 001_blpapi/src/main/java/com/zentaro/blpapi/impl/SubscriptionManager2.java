@@ -365,8 +365,8 @@ public class SubscriptionManager2 implements Decoder {
 
 	/**
 	 * Failover for one server id. Unsubscribes are grouped per connection and sent only where
-	 * connectionManager.isConnected() allows. Correlation ids stay in subscriptionsById, and subscriptions are resubscribed grouped by
-	 * handler and bU().
+	 * connectionManager.isConnected() allows. Correlation ids stay in subscriptionsById, and
+	 * subscriptions are resubscribed grouped by handler and getOptions().
 	 */
 	public void failover(int offlineServerId) {
 		Map<GroupKey, ArrayList<Subscription2>> subscribers = new HashMap<GroupKey, ArrayList<Subscription2>>();
@@ -421,7 +421,7 @@ public class SubscriptionManager2 implements Decoder {
 				}
 			}
 			if (!resubscribeRequests.isEmpty()) {
-				// Every subscription in a group shares the same handler and bU() value, so the
+				// Every subscription in a group shares the same handler and getOptions() value, so the
 				// first one stands for the group.
 				subscribeToOpenServices(resubscribeRequests, pendingRequests.get(0).getHandler(),
 					pendingRequests.get(0).getOptions());
@@ -616,7 +616,7 @@ public class SubscriptionManager2 implements Decoder {
 								@Override
 								public void onResponse(Result result,
 										ServiceImpl service) {
-									// Z() true means the open failed.
+									// isError() true means the open failed.
 									if (!result.isError()) {
 										// Starting of services was OK. Now try
 										// again.
@@ -730,7 +730,8 @@ public class SubscriptionManager2 implements Decoder {
 	}
 
 	/**
-	 * A topic response is asked for when df() is set, when de() is true, or when dd() is null.
+	 * A topic response is asked for when getRecapEventId() is set, when hasDescription() is true, or
+	 * when getDescription() is null.
 	 */
 	boolean requiresTopicResponse(ServiceImpl service) {
 		return service.getRecapEventId() != null ||
@@ -909,7 +910,7 @@ public class SubscriptionManager2 implements Decoder {
 	}
 
 	/**
-	 * Queues a single subscription's pending change again, using headers built from its own bU()
+	 * Queues a single subscription's pending change again, using headers built from its own getOptions()
 	 * value.
 	 */
 	private void resubscribePendingItem(Subscription2 s) {
@@ -1407,7 +1408,7 @@ public class SubscriptionManager2 implements Decoder {
 			logger.log(Level.FINEST, "Subscribe succeeded for: %1$s", s.getTopic());
 			ArrayList<TickIndex.Key> pendingSubscriptions;
 			ArrayList<Long> streamIds = result.getAlternateSubscriptionStreamIds();
-			// With no stream ids, the single id from gQ() is registered instead, so the list is
+			// With no stream ids, the single id from getSubscriptionStreamId() is registered instead, so the list is
 			// never empty.
 			if (streamIds.isEmpty()) {
 				// NOTE: this is the fallback for when no stream is provided.
@@ -1443,7 +1444,7 @@ public class SubscriptionManager2 implements Decoder {
 			if (removed != null) {
 				assert removed == s;
 				// A subscription that was already SUBSCRIBED is reported as terminated, preferring
-				// the gU() code over the plain result code. Any other state gets a subscription
+				// the getErrorCode() code over the plain result code. Any other state gets a subscription
 				// failure message.
 				if (removed.swapState(Subscription2.State.CANCELLED) == Subscription2.State.SUBSCRIBED) {
 					msg = AdminEventsUtil.createSubscriptionStatusEventWithError(this.adminFactory,
@@ -1529,7 +1530,8 @@ public class SubscriptionManager2 implements Decoder {
 	}
 
 	/**
-	 * Returns an empty list when db() is true. Otherwise it holds aH(), then df() when present.
+	 * Returns an empty list when isRegistered() is true. Otherwise it holds getServiceId(), then
+	 * getRecapEventId() when present.
 	 */
 	public List<Integer> getIds(ServiceImpl service) {
 		final ArrayList<Integer> ids = new ArrayList<Integer>();

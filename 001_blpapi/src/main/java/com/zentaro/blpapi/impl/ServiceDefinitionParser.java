@@ -327,7 +327,6 @@ public final class ServiceDefinitionParser {
 
 	private static OperationImpl parseOperation(SessionContext context, ElementImpl element, Integer defaultServiceId)
 	  throws IndexOutOfBoundsException, InvalidConversionException, NotFoundException {
-		Object o = (Object) null;
 		String nameValue = element.getChildByName(nameField).getValueAsString();
 		ElementImpl serviceIdElement = element.getChildByName(serviceIdField);
 

@@ -830,7 +830,7 @@ public class SubscriptionManager {
                     ElementImpl data = entry.getService();
 
                     getLogger().log(Level.FINEST, "Received Tick. Topic = %1$s "
-                            + "Sequence number = $2%s PublisheEventId = %3$s",
+                            + "Sequence number = %2$s PublisheEventId = %3$s",
                             new Object[]{topic.getFullTopic().toString(),
                             seqNo, publishEventId});
 

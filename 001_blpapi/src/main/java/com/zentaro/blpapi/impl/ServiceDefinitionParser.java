@@ -184,7 +184,7 @@ public final class ServiceDefinitionParser {
 		// operations or events.
 		ElementImpl subscriberResolutionId = element.getChildByName(subscriberResolutionServiceIdField);
 		if (!subscriberResolutionId.isNull()) {
-			settings.setIndex(serviceName, subscriberResolutionId.getValueAsInt32());
+			settings.setSubscriberResolutionServiceId(serviceName, subscriberResolutionId.getValueAsInt32());
 		}
 		else if (operations.length > 0 || pairs.length > 0) {
 		}
@@ -214,12 +214,12 @@ public final class ServiceDefinitionParser {
 		}
 
 		if (defaultServiceId != null) {
-			settings.setDefaultValue(serviceName, defaultServiceId);
+			settings.setDefaultServiceId(serviceName, defaultServiceId);
 		}
 
 		ElementImpl recapEventIdElement = element.getChildByName(recapEventIdField);
 		if (!recapEventIdElement.isNull()) {
-			settings.setPriority(serviceName, recapEventIdElement.getValueAsInt32());
+			settings.setRecapEventId(serviceName, recapEventIdElement.getValueAsInt32());
 		}
 
 		ElementImpl recapSupportedElement = element.getChildByName(publisherSupportsRecapField);
@@ -258,7 +258,7 @@ public final class ServiceDefinitionParser {
 		
 		ElementImpl publisherResolutionId = element.getChildByName(publisherResolutionServiceIdField);
 		if (!publisherResolutionId.isNull()) {
-			settings.setOrder(serviceName, publisherResolutionId.getValueAsInt32());
+			settings.setPublisherResolutionServiceId(serviceName, publisherResolutionId.getValueAsInt32());
 		}
 
 		ElementImpl propertiesElement = element.getChildByName(propertyField); 

@@ -89,12 +89,12 @@ public final class ServiceImpl extends Service {
     public ServiceImpl(String serviceNameStr, ServiceSettingsMap serviceSettings) {
         // All later lookups use the key found here, not the string passed in.
         serviceName = serviceSettings.findKey(serviceNameStr);
-        version = serviceSettings.getPriority(serviceName);
+        version = serviceSettings.getRecapEventId(serviceName);
         authorizationServiceName = serviceSettings.getLabel(serviceName);
         serviceDescriptionSource = serviceSettings.getDescription(serviceName);
-        serviceId = serviceSettings.getDefaultValue(serviceName);
+        serviceId = serviceSettings.getDefaultServiceId(serviceName);
         description = serviceSettings.getAlias(serviceName);
-        recapEventId = serviceSettings.getIndex(serviceName);
+        recapEventId = serviceSettings.getSubscriberResolutionServiceId(serviceName);
         subscriptionDataCachingScheme = serviceSettings.getTypeName(serviceName);
         // Not required gives LocalPublisher; required and hidden gives PubSubContributor; required
         // and not hidden gives RequestResponseContributor.
@@ -107,7 +107,7 @@ public final class ServiceImpl extends Service {
         publisherSubType = serviceSettings.getSummary(serviceName);
         serviceVisibility = serviceSettings.getDetail(serviceName);
         recapSupported = serviceSettings.isDeprecated(serviceName);
-        publisherResolutionServiceId = serviceSettings.getOrder(serviceName);
+        publisherResolutionServiceId = serviceSettings.getPublisherResolutionServiceId(serviceName);
         operationsByName = new HashMap<Name, OperationImpl>();
         state = new ServiceRegistrationOptions();
 

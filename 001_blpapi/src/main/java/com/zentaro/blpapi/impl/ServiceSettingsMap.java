@@ -32,8 +32,8 @@ public class ServiceSettingsMap {
     }
     
     /**
-     * Until set, defaultValue is 0, priority is 0, required and deprecated are false, and index
-     * and order are null.
+     * Until set, defaultServiceId is 0, recapEventId is 0, required and deprecated are false, and
+     * both resolution service ids are null.
      */
     static class SettingsEntry {
         final CaseInsensitiveName key;
@@ -41,18 +41,18 @@ public class ServiceSettingsMap {
         OperationImpl[] operations = null;
         String label = null;
         String alias = null;
-        Integer index;
+        Integer subscriberResolutionServiceId;
         String typeName = null;
         ServiceIdPair[] subscriptionPairs = null;
         LogConfig2 schema = null;
-        Integer defaultValue = new Integer(0);
-        int priority;
+        Integer defaultServiceId = new Integer(0);
+        int recapEventId;
         boolean required;
         String summary = null;
         String detail = null;
         boolean deprecated = false;
         public boolean hidden = false;
-        public Integer order = null;
+        public Integer publisherResolutionServiceId = null;
        
         public SettingsEntry(CaseInsensitiveName key) {
             this.key = key;
@@ -78,8 +78,8 @@ public class ServiceSettingsMap {
     }
     
     /**
-     * Creates the entry if it is absent. setSubscriptionPairs, setIndex, setSummary, setDetail,
-     * setDeprecated, setHidden and setOrder do the same.
+     * Creates the entry if it is absent. setSubscriptionPairs, both resolution service id setters,
+     * setSummary, setDetail, setDeprecated and setHidden do the same.
      */
     public void setOperations(CaseInsensitiveName key, OperationImpl[] operations) {
         SettingsEntry e = settingsByKey.get(key);
@@ -102,8 +102,8 @@ public class ServiceSettingsMap {
     }
     
     /**
-     * An unknown key is silently ignored. The same holds for the setters of default value,
-     * priority, required, label, alias, type name and schema, so one of the creating setters must
+     * An unknown key is silently ignored. The same holds for the setters of default service id,
+     * recap event id, required, label, alias, type name and schema, so one of the creating setters must
      * run first.
      */
     public void setDescription(CaseInsensitiveName key, String description) {
@@ -113,17 +113,17 @@ public class ServiceSettingsMap {
         }
     }
     
-    public void setDefaultValue(CaseInsensitiveName key, Integer defaultValue) {
+    public void setDefaultServiceId(CaseInsensitiveName key, Integer defaultServiceId) {
         SettingsEntry e = settingsByKey.get(key);
         if (e != null) {
-            e.defaultValue = defaultValue;
+            e.defaultServiceId = defaultServiceId;
         }
     }
     
-    public void setPriority(CaseInsensitiveName key, int priority) {
+    public void setRecapEventId(CaseInsensitiveName key, int recapEventId) {
         SettingsEntry e = settingsByKey.get(key);
         if (e != null) {
-            e.priority = priority;
+            e.recapEventId = recapEventId;
         }
     }
     
@@ -160,19 +160,19 @@ public class ServiceSettingsMap {
         return e.alias;
     }
     
-    public void setIndex(CaseInsensitiveName key, int index) {
+    public void setSubscriberResolutionServiceId(CaseInsensitiveName key, int subscriberResolutionServiceId) {
         SettingsEntry e = settingsByKey.get(key);
         if (e == null) {
             e = new SettingsEntry(key);
             settingsByKey.put(key, e);
         }
-        e.index = index;
+        e.subscriberResolutionServiceId = subscriberResolutionServiceId;
     }
     
-    public Integer getIndex(CaseInsensitiveName key) {
+    public Integer getSubscriberResolutionServiceId(CaseInsensitiveName key) {
         SettingsEntry e = settingsByKey.get(key);
         if (e == null) return null;
-        return e.index;
+        return e.subscriberResolutionServiceId;
     }
     
     public void setTypeName(CaseInsensitiveName key, String typeName) {
@@ -247,12 +247,12 @@ public class ServiceSettingsMap {
     }
     
     /**
-     * -1 means the key is unknown; a known key whose priority was never set returns 0.
+     * -1 means the key is unknown; a known key whose recap event id was never set returns 0.
      */
-    public int getPriority(CaseInsensitiveName key) {
+    public int getRecapEventId(CaseInsensitiveName key) {
         SettingsEntry e = settingsByKey.get(key);
         if (e == null) return -1;
-        return e.priority;
+        return e.recapEventId;
     }
     
     public boolean isRequired(CaseInsensitiveName key) {
@@ -286,10 +286,10 @@ public class ServiceSettingsMap {
     /**
      * null means the key is unknown; a known key whose default was never set returns 0.
      */
-    public Integer getDefaultValue(CaseInsensitiveName key) {
+    public Integer getDefaultServiceId(CaseInsensitiveName key) {
         SettingsEntry e = settingsByKey.get(key);
         if (e == null) return null;
-        return e.defaultValue;
+        return e.defaultServiceId;
     }
     
     /**
@@ -328,18 +328,18 @@ public class ServiceSettingsMap {
         return false;
     }
     
-    public void setOrder(CaseInsensitiveName key, int order) {
+    public void setPublisherResolutionServiceId(CaseInsensitiveName key, int publisherResolutionServiceId) {
         SettingsEntry e = settingsByKey.get(key);
         if (e == null) {
             e = new SettingsEntry(key);
             settingsByKey.put(key, e);
         }
-        e.order = order;
+        e.publisherResolutionServiceId = publisherResolutionServiceId;
     }
     
-    public Integer getOrder(CaseInsensitiveName key) {
+    public Integer getPublisherResolutionServiceId(CaseInsensitiveName key) {
         SettingsEntry e = settingsByKey.get(key);
-        if (e != null) return e.order;
+        if (e != null) return e.publisherResolutionServiceId;
         return null;
     }
 }

@@ -106,7 +106,7 @@ final class Defs {
         for (Doc d : byId.values()) {
             for (String s : d.services()) {
                 CaseInsensitiveName key = d.settings().findKey(s);
-                Integer id = d.settings().getDefaultValue(key);
+                Integer id = d.settings().getDefaultServiceId(key);
                 if (id != null && (id & 0x8000000) != 0 && !ids.contains(id)) {
                     ids.add(id);
                 }

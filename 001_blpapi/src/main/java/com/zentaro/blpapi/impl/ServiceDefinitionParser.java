@@ -195,22 +195,22 @@ public final class ServiceDefinitionParser {
 
 		ElementImpl authorizationService = element.getChildByName(authorizationServiceField);
 		if (!authorizationService.isNull()) {
-			settings.setLabel(serviceName, authorizationService.getValueAsString());
+			settings.setAuthorizationService(serviceName, authorizationService.getValueAsString());
 		}
 
 		ElementImpl versionElement = element.getChildByName(versionField);
 		if (!versionElement.isNull()) {
-			settings.setDescription(serviceName, versionElement.getValueAsString());
+			settings.setVersion(serviceName, versionElement.getValueAsString());
 		}
 
 		ElementImpl resolutionService = element.getChildByName(resolutionServiceField);
 		if (!resolutionService.isNull()) {
-			settings.setAlias(serviceName, resolutionService.getValueAsString());
+			settings.setResolutionService(serviceName, resolutionService.getValueAsString());
 		}
 
 		ElementImpl pricingSourceElement = element.getChildByName(contributionPricingSourceField);
 		if (!pricingSourceElement.isNull()) {
-			settings.setTypeName(serviceName, pricingSourceElement.getValueAsString());
+			settings.setContributionPricingSource(serviceName, pricingSourceElement.getValueAsString());
 		}
 
 		if (defaultServiceId != null) {
@@ -270,7 +270,7 @@ public final class ServiceDefinitionParser {
 				        	        property.getChildByName(valueField).getValueAsString());
 		}
 		// Properties are recorded even when the list is empty.
-		settings.setSchema(serviceName, properties);
+		settings.setProperties(serviceName, properties);
 
 		return 0;
 	}

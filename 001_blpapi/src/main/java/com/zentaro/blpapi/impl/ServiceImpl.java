@@ -90,12 +90,12 @@ public final class ServiceImpl extends Service {
         // All later lookups use the key found here, not the string passed in.
         serviceName = serviceSettings.findKey(serviceNameStr);
         version = serviceSettings.getRecapEventId(serviceName);
-        authorizationServiceName = serviceSettings.getLabel(serviceName);
-        serviceDescriptionSource = serviceSettings.getDescription(serviceName);
+        authorizationServiceName = serviceSettings.getAuthorizationService(serviceName);
+        serviceDescriptionSource = serviceSettings.getVersion(serviceName);
         serviceId = serviceSettings.getDefaultServiceId(serviceName);
-        description = serviceSettings.getAlias(serviceName);
+        description = serviceSettings.getResolutionService(serviceName);
         recapEventId = serviceSettings.getSubscriberResolutionServiceId(serviceName);
-        subscriptionDataCachingScheme = serviceSettings.getTypeName(serviceName);
+        subscriptionDataCachingScheme = serviceSettings.getContributionPricingSource(serviceName);
         // Not required gives LocalPublisher; required and hidden gives PubSubContributor; required
         // and not hidden gives RequestResponseContributor.
         publisherType = !serviceSettings.isRequired(serviceName) ? 
@@ -168,7 +168,7 @@ public final class ServiceImpl extends Service {
         authorizationOperation = authOperation;
 
         AsyncLogger tempChecker = null;
-        LogConfig2 logConfig2 = serviceSettings.getSchema(serviceName);
+        LogConfig2 logConfig2 = serviceSettings.getProperties(serviceName);
         // The checker exists only when a config is present and enabled; hasEntitlementChecker
         // reports which case applies.
         if (logConfig2 != null && logConfig2.isEnabled()) {

@@ -37,14 +37,14 @@ public class ServiceSettingsMap {
      */
     static class SettingsEntry {
         final CaseInsensitiveName key;
-        String description = null;
+        String version = null;
         OperationImpl[] operations = null;
-        String label = null;
-        String alias = null;
+        String authorizationService = null;
+        String resolutionService = null;
         Integer subscriberResolutionServiceId;
-        String typeName = null;
+        String contributionPricingSource = null;
         ServiceIdPair[] subscriptionPairs = null;
-        LogConfig2 schema = null;
+        LogConfig2 properties = null;
         Integer defaultServiceId = new Integer(0);
         int recapEventId;
         boolean required;
@@ -103,13 +103,13 @@ public class ServiceSettingsMap {
     
     /**
      * An unknown key is silently ignored. The same holds for the setters of default service id,
-     * recap event id, required, label, alias, type name and schema, so one of the creating setters must
-     * run first.
+     * recap event id, required, authorization service, resolution service, contribution pricing
+     * source and properties, so one of the creating setters must run first.
      */
-    public void setDescription(CaseInsensitiveName key, String description) {
+    public void setVersion(CaseInsensitiveName key, String version) {
         SettingsEntry e = settingsByKey.get(key);
         if (e != null) {
-            e.description = description;
+            e.version = version;
         }
     }
     
@@ -134,30 +134,30 @@ public class ServiceSettingsMap {
         }
     }
     
-    public void setLabel(CaseInsensitiveName key, String label) {
+    public void setAuthorizationService(CaseInsensitiveName key, String authorizationService) {
         SettingsEntry e = settingsByKey.get(key);
         if (e != null) {
-            e.label = label;
+            e.authorizationService = authorizationService;
         }
     }
     
-    public String getLabel(CaseInsensitiveName key) {
+    public String getAuthorizationService(CaseInsensitiveName key) {
         SettingsEntry e = settingsByKey.get(key);
         if (e == null) return null;
-        return e.label;
+        return e.authorizationService;
     }
     
-    public void setAlias(CaseInsensitiveName key, String alias) {
+    public void setResolutionService(CaseInsensitiveName key, String resolutionService) {
         SettingsEntry e = settingsByKey.get(key);
         if (e != null) {
-            e.alias = alias;
+            e.resolutionService = resolutionService;
         }
     }
     
-    public String getAlias(CaseInsensitiveName key) {
+    public String getResolutionService(CaseInsensitiveName key) {
         SettingsEntry e = settingsByKey.get(key);
         if (e == null) return null;
-        return e.alias;
+        return e.resolutionService;
     }
     
     public void setSubscriberResolutionServiceId(CaseInsensitiveName key, int subscriberResolutionServiceId) {
@@ -175,30 +175,30 @@ public class ServiceSettingsMap {
         return e.subscriberResolutionServiceId;
     }
     
-    public void setTypeName(CaseInsensitiveName key, String typeName) {
+    public void setContributionPricingSource(CaseInsensitiveName key, String contributionPricingSource) {
         SettingsEntry e = settingsByKey.get(key);
         if (e != null) {
-            e.typeName = typeName;
+            e.contributionPricingSource = contributionPricingSource;
         }
     }
     
-    public String getTypeName(CaseInsensitiveName key) {
+    public String getContributionPricingSource(CaseInsensitiveName key) {
         SettingsEntry e = settingsByKey.get(key);
         if (e == null) return null;
-        return e.typeName;
+        return e.contributionPricingSource;
     }
     
-    public void setSchema(CaseInsensitiveName key, LogConfig2 schema) {
+    public void setProperties(CaseInsensitiveName key, LogConfig2 properties) {
         SettingsEntry e = settingsByKey.get(key);
         if (e != null) {
-            e.schema = schema;
+            e.properties = properties;
         }
     }
     
-    public String getDescription(CaseInsensitiveName key) {
+    public String getVersion(CaseInsensitiveName key) {
         SettingsEntry e = settingsByKey.get(key);
         if (e == null) return null;
-        return e.description;
+        return e.version;
     }
     
     public void setSummary(CaseInsensitiveName key, String summary) {
@@ -261,10 +261,10 @@ public class ServiceSettingsMap {
         return e.required;
     }
     
-    public LogConfig2 getSchema(CaseInsensitiveName key) {
+    public LogConfig2 getProperties(CaseInsensitiveName key) {
         SettingsEntry e = settingsByKey.get(key);
         if (e == null) return null;
-        return e.schema;
+        return e.properties;
     }
     
     public SessionContext getSession() {

@@ -224,7 +224,7 @@ public final class ServiceDefinitionParser {
 
 		ElementImpl recapSupportedElement = element.getChildByName(publisherSupportsRecapField);
 		if (!recapSupportedElement.isNull()) {
-			settings.setDeprecated(serviceName, recapSupportedElement.getValueAsBool());
+			settings.setRecapSupported(serviceName, recapSupportedElement.getValueAsBool());
 		}
 
 		ElementImpl publisherTypeElement = element.getChildByName(publisherTypeField);
@@ -233,13 +233,13 @@ public final class ServiceDefinitionParser {
 			// publisherSubType is read only for the "contribution" publisher type. Unknown types
 			// and subtypes are logged and otherwise ignored.
 			if (publisherType.equals("contribution")) {
-				settings.setRequired(serviceName, true);
+				settings.setContributor(serviceName, true);
 
 				ElementImpl publisherSubTypeElement = element.getChildByName(publisherSubTypeField);
 				if (!publisherSubTypeElement.isNull()) {
 					String publisherSubType = publisherSubTypeElement.getValueAsString();
 					if (publisherSubType.equals("pub-sub")) {
-						settings.setHidden(serviceName, true);
+						settings.setPubSubContributor(serviceName, true);
 						// A pub-sub contribution without PublisherResolutionServiceId is still
 						// accepted; the missing id is only logged.
 						if (element.getChildByName(publisherResolutionServiceIdField).isNull()) {

@@ -96,17 +96,17 @@ public final class ServiceImpl extends Service {
         description = serviceSettings.getResolutionService(serviceName);
         recapEventId = serviceSettings.getSubscriberResolutionServiceId(serviceName);
         subscriptionDataCachingScheme = serviceSettings.getContributionPricingSource(serviceName);
-        // Not required gives LocalPublisher; required and hidden gives PubSubContributor; required
-        // and not hidden gives RequestResponseContributor.
-        publisherType = !serviceSettings.isRequired(serviceName) ? 
+        // Not contributor gives LocalPublisher; contributor and pubSubContributor gives
+        // PubSubContributor; contributor alone gives RequestResponseContributor.
+        publisherType = !serviceSettings.isContributor(serviceName) ? 
                 PublisherType.LocalPublisher : 
-                serviceSettings.isHidden(serviceName) ? 
+                serviceSettings.isPubSubContributor(serviceName) ? 
                     PublisherType.PubSubContributor : 
                     PublisherType.RequestResponseContributor;
 
         publisherSubType = serviceSettings.getSummary(serviceName);
         serviceVisibility = serviceSettings.getDetail(serviceName);
-        recapSupported = serviceSettings.isDeprecated(serviceName);
+        recapSupported = serviceSettings.isRecapSupported(serviceName);
         publisherResolutionServiceId = serviceSettings.getPublisherResolutionServiceId(serviceName);
         operationsByName = new HashMap<Name, OperationImpl>();
         state = new ServiceRegistrationOptions();

@@ -32,8 +32,8 @@ public class ServiceSettingsMap {
     }
     
     /**
-     * Until set, defaultServiceId is 0, recapEventId is 0, required and deprecated are false, and
-     * both resolution service ids are null.
+     * Until set, defaultServiceId is 0, recapEventId is 0, contributor and recapSupported are false,
+     * and both resolution service ids are null.
      */
     static class SettingsEntry {
         final CaseInsensitiveName key;
@@ -47,11 +47,11 @@ public class ServiceSettingsMap {
         LogConfig2 properties = null;
         Integer defaultServiceId = new Integer(0);
         int recapEventId;
-        boolean required;
+        boolean contributor;
         String summary = null;
         String detail = null;
-        boolean deprecated = false;
-        public boolean hidden = false;
+        boolean recapSupported = false;
+        public boolean pubSubContributor = false;
         public Integer publisherResolutionServiceId = null;
        
         public SettingsEntry(CaseInsensitiveName key) {
@@ -79,7 +79,7 @@ public class ServiceSettingsMap {
     
     /**
      * Creates the entry if it is absent. setSubscriptionPairs, both resolution service id setters,
-     * setSummary, setDetail, setDeprecated and setHidden do the same.
+     * setSummary, setDetail, setRecapSupported and setPubSubContributor do the same.
      */
     public void setOperations(CaseInsensitiveName key, OperationImpl[] operations) {
         SettingsEntry e = settingsByKey.get(key);
@@ -103,7 +103,7 @@ public class ServiceSettingsMap {
     
     /**
      * An unknown key is silently ignored. The same holds for the setters of default service id,
-     * recap event id, required, authorization service, resolution service, contribution pricing
+     * recap event id, contributor, authorization service, resolution service, contribution pricing
      * source and properties, so one of the creating setters must run first.
      */
     public void setVersion(CaseInsensitiveName key, String version) {
@@ -127,10 +127,10 @@ public class ServiceSettingsMap {
         }
     }
     
-    public void setRequired(CaseInsensitiveName key, boolean required) {
+    public void setContributor(CaseInsensitiveName key, boolean contributor) {
         SettingsEntry e = settingsByKey.get(key);
         if (e != null) {
-            e.required = required;
+            e.contributor = contributor;
         }
     }
     
@@ -231,19 +231,19 @@ public class ServiceSettingsMap {
         return e.detail;
     }
     
-    public void setDeprecated(CaseInsensitiveName key, boolean deprecated) {
+    public void setRecapSupported(CaseInsensitiveName key, boolean recapSupported) {
         SettingsEntry e = settingsByKey.get(key);
         if (e == null) {
             e = new SettingsEntry(key);
             settingsByKey.put(key, e);
         }
-        e.deprecated = deprecated;
+        e.recapSupported = recapSupported;
     }
     
-    public boolean isDeprecated(CaseInsensitiveName key) {
+    public boolean isRecapSupported(CaseInsensitiveName key) {
         SettingsEntry e = settingsByKey.get(key);
         if (e == null) return false;
-        return e.deprecated;
+        return e.recapSupported;
     }
     
     /**
@@ -255,10 +255,10 @@ public class ServiceSettingsMap {
         return e.recapEventId;
     }
     
-    public boolean isRequired(CaseInsensitiveName key) {
+    public boolean isContributor(CaseInsensitiveName key) {
         SettingsEntry e = settingsByKey.get(key);
         if (e == null) return false;
-        return e.required;
+        return e.contributor;
     }
     
     public LogConfig2 getProperties(CaseInsensitiveName key) {
@@ -313,18 +313,18 @@ public class ServiceSettingsMap {
         return k;
     }
     
-    public void setHidden(CaseInsensitiveName key, boolean hidden) {
+    public void setPubSubContributor(CaseInsensitiveName key, boolean pubSubContributor) {
         SettingsEntry e = settingsByKey.get(key);
         if (e == null) {
             e = new SettingsEntry(key);
             settingsByKey.put(key, e);
         }
-        e.hidden = hidden;
+        e.pubSubContributor = pubSubContributor;
     }
     
-    public boolean isHidden(CaseInsensitiveName key) {
+    public boolean isPubSubContributor(CaseInsensitiveName key) {
         SettingsEntry e = settingsByKey.get(key);
-        if (e != null) return e.hidden;
+        if (e != null) return e.pubSubContributor;
         return false;
     }
     

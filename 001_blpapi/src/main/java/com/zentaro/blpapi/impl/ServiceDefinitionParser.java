@@ -291,10 +291,10 @@ public final class ServiceDefinitionParser {
 			ids[i] = eventIdElement.getValueAsInt32(i);
 			// Reserved event ids are also recorded by event name
 			if (ids[i] == 9999) {
-				settings.setSummary(serviceName, element.getElementAsString(nameField));
+				settings.setSolicitedRecapEventName(serviceName, element.getElementAsString(nameField));
 			}
 			else if (ids[i] == 10000) {
-				settings.setDetail(serviceName, element.getElementAsString(nameField));
+				settings.setUnsolicitedRecapEventName(serviceName, element.getElementAsString(nameField));
 			}
 		}
 

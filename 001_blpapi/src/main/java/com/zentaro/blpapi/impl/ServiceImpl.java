@@ -104,8 +104,8 @@ public final class ServiceImpl extends Service {
                     PublisherType.PubSubContributor : 
                     PublisherType.RequestResponseContributor;
 
-        publisherSubType = serviceSettings.getSummary(serviceName);
-        serviceVisibility = serviceSettings.getDetail(serviceName);
+        publisherSubType = serviceSettings.getSolicitedRecapEventName(serviceName);
+        serviceVisibility = serviceSettings.getUnsolicitedRecapEventName(serviceName);
         recapSupported = serviceSettings.isRecapSupported(serviceName);
         publisherResolutionServiceId = serviceSettings.getPublisherResolutionServiceId(serviceName);
         operationsByName = new HashMap<Name, OperationImpl>();

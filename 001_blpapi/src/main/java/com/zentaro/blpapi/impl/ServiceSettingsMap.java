@@ -48,8 +48,8 @@ public class ServiceSettingsMap {
         Integer defaultServiceId = new Integer(0);
         int recapEventId;
         boolean contributor;
-        String summary = null;
-        String detail = null;
+        String solicitedRecapEventName = null;
+        String unsolicitedRecapEventName = null;
         boolean recapSupported = false;
         public boolean pubSubContributor = false;
         public Integer publisherResolutionServiceId = null;
@@ -79,7 +79,7 @@ public class ServiceSettingsMap {
     
     /**
      * Creates the entry if it is absent. setSubscriptionPairs, both resolution service id setters,
-     * setSummary, setDetail, setRecapSupported and setPubSubContributor do the same.
+     * both recap event name setters, setRecapSupported and setPubSubContributor do the same.
      */
     public void setOperations(CaseInsensitiveName key, OperationImpl[] operations) {
         SettingsEntry e = settingsByKey.get(key);
@@ -201,34 +201,34 @@ public class ServiceSettingsMap {
         return e.version;
     }
     
-    public void setSummary(CaseInsensitiveName key, String summary) {
+    public void setSolicitedRecapEventName(CaseInsensitiveName key, String solicitedRecapEventName) {
         SettingsEntry e = settingsByKey.get(key);
         if (e == null) {
             e = new SettingsEntry(key);
             settingsByKey.put(key, e);
         }
-        e.summary = summary;
+        e.solicitedRecapEventName = solicitedRecapEventName;
     }
     
-    public void setDetail(CaseInsensitiveName key, String detail) {
+    public void setUnsolicitedRecapEventName(CaseInsensitiveName key, String unsolicitedRecapEventName) {
         SettingsEntry e = settingsByKey.get(key);
         if (e == null) {
             e = new SettingsEntry(key);
             settingsByKey.put(key, e);
         }
-        e.detail = detail;
+        e.unsolicitedRecapEventName = unsolicitedRecapEventName;
     }
     
-    public String getSummary(CaseInsensitiveName key) {
+    public String getSolicitedRecapEventName(CaseInsensitiveName key) {
         SettingsEntry e = settingsByKey.get(key);
         if (e == null) return null;
-        return e.summary;
+        return e.solicitedRecapEventName;
     }
     
-    public String getDetail(CaseInsensitiveName key) {
+    public String getUnsolicitedRecapEventName(CaseInsensitiveName key) {
         SettingsEntry e = settingsByKey.get(key);
         if (e == null) return null;
-        return e.detail;
+        return e.unsolicitedRecapEventName;
     }
     
     public void setRecapSupported(CaseInsensitiveName key, boolean recapSupported) {

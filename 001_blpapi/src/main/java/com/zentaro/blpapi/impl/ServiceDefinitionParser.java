@@ -177,7 +177,7 @@ public final class ServiceDefinitionParser {
 			pairs[i] = parseEvent(context, (ElementImpl) eventsElement.getValueAsElement(i), serviceName, settings);
 		}
 		if (numEvents > 0) {
-			settings.setSubscriptionPairs(serviceName, pairs);
+			settings.setEvents(serviceName, pairs);
 		}
 
 		// A service is accepted if it has at least one of SubscriberResolutionServiceId,

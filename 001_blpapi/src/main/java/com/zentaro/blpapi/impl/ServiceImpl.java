@@ -116,17 +116,17 @@ public final class ServiceImpl extends Service {
         HashMap<Name, ElementDefinition> eventDefsByName = null;
         // null means the service defines no events; eventDefinitions then stays null and
         // numEventDefinitions reports 0.
-        ServiceSettingsMap.ServiceIdPair[] ids = serviceSettings.getSubscriptionPairs(serviceName);
+        ServiceSettingsMap.ServiceIdPair[] ids = serviceSettings.getEvents(serviceName);
         if (ids != null) {
             eventDefs = new ElementDefinition[ids.length];
             eventDefsByName = new HashMap<Name, ElementDefinition>(ids.length);
             for (int i = 0; i < ids.length; ++i) {
-                eventDefs[i] = ids[i].getService();
+                eventDefs[i] = ids[i].getEventDefinition();
                 // Each pair must carry at least one code, because the first code becomes the
                 // definition's id. Every code maps to the same definition: for codes {12, 40},
                 // setID(12) is called and both 12 and 40 point here. A code or name seen again
                 // replaces the earlier entry.
-                int[] idList = ids[i].getCodes();
+                int[] idList = ids[i].getEventIds();
                 eventDefs[i].setID(idList[0]);
                 for (int j=0; j < idList.length; ++j) {
                     eventDefinitionsById.put(new Integer(idList[j]), eventDefs[i]);

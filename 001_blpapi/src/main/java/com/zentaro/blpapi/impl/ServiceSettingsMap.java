@@ -11,23 +11,23 @@ import java.util.HashMap;
 public class ServiceSettingsMap {
  
     /**
-     * Holds the codes array as given; getCodes returns that same array.
+     * Holds the eventIds array as given; getEventIds returns that same array.
      */
     static class ServiceIdPair {
-        ElementDefinition service;
-        int[] codes;
+        ElementDefinition eventDefinition;
+        int[] eventIds;
         
-        public ServiceIdPair(ElementDefinition service, int[] codes) {
-            this.service = service;
-            this.codes = codes;
+        public ServiceIdPair(ElementDefinition eventDefinition, int[] eventIds) {
+            this.eventDefinition = eventDefinition;
+            this.eventIds = eventIds;
         }
 
-        public ElementDefinition getService() {
-            return service;
+        public ElementDefinition getEventDefinition() {
+            return eventDefinition;
         }
 
-        public int[] getCodes() {
-            return codes;
+        public int[] getEventIds() {
+            return eventIds;
         }        
     }
     
@@ -43,7 +43,7 @@ public class ServiceSettingsMap {
         String resolutionService = null;
         Integer subscriberResolutionServiceId;
         String contributionPricingSource = null;
-        ServiceIdPair[] subscriptionPairs = null;
+        ServiceIdPair[] events = null;
         LogConfig2 properties = null;
         Integer defaultServiceId = new Integer(0);
         int recapEventId;
@@ -63,9 +63,9 @@ public class ServiceSettingsMap {
             this.operations = operations;
         }
         
-        SettingsEntry(CaseInsensitiveName key, ServiceIdPair[] subscriptionPairs) {
+        SettingsEntry(CaseInsensitiveName key, ServiceIdPair[] events) {
             this(key);
-            this.subscriptionPairs = subscriptionPairs;
+            this.events = events;
         }
     }
     
@@ -78,7 +78,7 @@ public class ServiceSettingsMap {
     }
     
     /**
-     * Creates the entry if it is absent. setSubscriptionPairs, both resolution service id setters,
+     * Creates the entry if it is absent. setEvents, both resolution service id setters,
      * both recap event name setters, setRecapSupported and setPubSubContributor do the same.
      */
     public void setOperations(CaseInsensitiveName key, OperationImpl[] operations) {
@@ -91,13 +91,13 @@ public class ServiceSettingsMap {
         }
     }
     
-    public void setSubscriptionPairs(CaseInsensitiveName key, ServiceIdPair[] subscriptionPairs) {
+    public void setEvents(CaseInsensitiveName key, ServiceIdPair[] events) {
         SettingsEntry e = settingsByKey.get(key);
         if (e == null) {
-            SettingsEntry se = new SettingsEntry(key, subscriptionPairs);
+            SettingsEntry se = new SettingsEntry(key, events);
             settingsByKey.put(key, se);
         } else {
-            e.subscriptionPairs = subscriptionPairs;
+            e.events = events;
         }
     }
     
@@ -277,10 +277,10 @@ public class ServiceSettingsMap {
         return e.operations;
     }
     
-    public ServiceIdPair[] getSubscriptionPairs(CaseInsensitiveName key) {
+    public ServiceIdPair[] getEvents(CaseInsensitiveName key) {
         SettingsEntry e = settingsByKey.get(key);
         if (e == null) return null;
-        return e.subscriptionPairs;
+        return e.events;
     }
     
     /**

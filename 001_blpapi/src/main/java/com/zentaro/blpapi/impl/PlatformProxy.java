@@ -35,7 +35,7 @@ public interface PlatformProxy {
         private int sendBufferSize;
         private int receiveBufferSize;
         private int maxPendingRequests;
-        private int recvQueueLimit;
+        private int maxOutstandingRequests;
 
         public SessionOptions.ClientMode getClientMode() {
             return clientMode;
@@ -85,12 +85,12 @@ public interface PlatformProxy {
             this.maxPendingRequests = maxPendingRequests;
         }
 
-        public int getRecvQueueLimit() {
-            return recvQueueLimit;
+        public int getMaxOutstandingRequests() {
+            return maxOutstandingRequests;
         }
 
-        public void setRecvQueueLimit(int recvQueueLimit) {
-            this.recvQueueLimit = recvQueueLimit;
+        public void setMaxOutstandingRequests(int maxOutstandingRequests) {
+            this.maxOutstandingRequests = maxOutstandingRequests;
         }
     };
 

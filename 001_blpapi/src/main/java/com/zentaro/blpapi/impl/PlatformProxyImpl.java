@@ -71,13 +71,13 @@ public class PlatformProxyImpl implements PlatformProxy {
                         AuthenticationContext authContext,
                         String headers, SessionOptions.ClientMode pClientMode,
                         int pMaxPendingRequests,
-                        int pRecvQueueLimit,
+                        int pMaxOutstandingRequests,
                         OutOfBandMsgCallback pCallback,
                         ExecutorService pExecutor,
                         int id)
                 {
                     return new PlatformConnection(options, listener, pEventManager, 
-                                authContext, headers, pClientMode, pMaxPendingRequests, pRecvQueueLimit,
+                                authContext, headers, pClientMode, pMaxPendingRequests, pMaxOutstandingRequests,
                                 pCallback, pExecutor, id
                             );
                 }
@@ -101,7 +101,7 @@ public class PlatformProxyImpl implements PlatformProxy {
                     headers,
                     options.getClientMode(),
                     options.getMaxPendingRequests(), options
-                            .getRecvQueueLimit(), pCallback, executor, id));
+                            .getMaxOutstandingRequests(), pCallback, executor, id));
         }
         // Stays null until setPrimaryConnection; using nullConnection before then trips the
         // assertions.

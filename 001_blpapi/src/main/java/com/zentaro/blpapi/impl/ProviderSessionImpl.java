@@ -92,8 +92,8 @@ public class ProviderSessionImpl extends SessionImpl {
         final int deadPeerTimeout = SessionUtil.deadPeerTimeout;
         options.setSendBufferSize(30);
         options.setReceiveBufferSize(deadPeerTimeout);
-        options.setRecvQueueLimit(params.getMaxPendingRequests());
-        options.setMaxPendingRequests(params.getBufferSize());
+        options.setMaxOutstandingRequests(params.getMaxOutstandingRequests());
+        options.setMaxPendingRequests(params.getMaxPendingRequests());
         return options;
     }
 

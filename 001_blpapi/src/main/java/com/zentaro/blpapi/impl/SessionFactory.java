@@ -16,8 +16,8 @@ public interface SessionFactory {
         AuthenticationContext authenticationContext,
         String shortDescription,
         SessionOptions.ClientMode clientMode,
-        int defaultEventQueueSize,
-        int messageQueueHighWaterMark,
+        int maxPendingRequests,
+        int maxOutstandingRequests,
         PlatformProxy.OutOfBandMsgCallback outOfBandMsgCallback,
         ExecutorService executorService,
         int protocol);

@@ -154,8 +154,8 @@ public class SessionImpl {
     	int deadPeerTimeout = SessionUtil.deadPeerTimeout;
     	channelOptions.setSendBufferSize(0);
     	channelOptions.setReceiveBufferSize(deadPeerTimeout);
-    	channelOptions.setMaxPendingRequests(sessionParameters.getBufferSize());
-    	channelOptions.setRecvQueueLimit(sessionParameters.getMaxPendingRequests());
+    	channelOptions.setMaxPendingRequests(sessionParameters.getMaxPendingRequests());
+    	channelOptions.setMaxOutstandingRequests(sessionParameters.getMaxOutstandingRequests());
     	return channelOptions;
     }
 

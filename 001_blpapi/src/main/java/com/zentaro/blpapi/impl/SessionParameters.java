@@ -14,12 +14,12 @@ final public class SessionParameters
         return this.maxEventQueueSize;
     }
 
-    public int getMaxPendingRequests() {
-        return this.maxPendingRequests;
+    public int getMaxOutstandingRequests() {
+        return this.maxOutstandingRequests;
     }
 
-    public int getBufferSize() {
-        return this.bufferSize;
+    public int getMaxPendingRequests() {
+        return this.maxPendingRequests;
     }
 
     /**
@@ -126,8 +126,8 @@ final public class SessionParameters
         this.maxEventQueueSize = eventQueueSize;
     }
 
-    public void setMaxPendingRequests(int bufferSize) {
-        this.bufferSize = bufferSize;
+    public void setMaxPendingRequests(int maxPendingRequests) {
+        this.maxPendingRequests = maxPendingRequests;
     }
 
     /**
@@ -312,7 +312,7 @@ final public class SessionParameters
             .append("clientMode = ")
             .append(clientMode).append(", ")
             .append("maxPendingRequests = ")
-            .append(bufferSize).append(", ")
+            .append(maxPendingRequests).append(", ")
             .append("autoRestartOnDisconnection = ")
             .append(autoRestartOnDisconnection).append(", ")
             .append("authenticationOptions = ")
@@ -348,8 +348,8 @@ final public class SessionParameters
     public SessionParameters() {
         maxEventQueueSizeBytes = 128 * 1024 * 1024;         // 128Mb
         maxEventQueueSize = 10000;                          // number of events
-        maxPendingRequests = 128;
-        bufferSize = 1024;
+        maxOutstandingRequests = 128;
+        maxPendingRequests = 1024;
         allowMultipleCorrelatorsPerMsg = false;
         slowConsumerWarningHiWaterMark = 0.75F;
         slowConsumerWarningLoWaterMark = 0.50F;
@@ -396,11 +396,11 @@ final public class SessionParameters
     private boolean  compat33x;
     private int maxEventQueueSizeBytes;
     private int maxEventQueueSize;
-    private int maxPendingRequests;
+    private int maxOutstandingRequests;
 
     private SessionOptions.ServerAddress[] serverAddresses = new SessionOptions.ServerAddress[] {
             new SessionOptions.ServerAddress("127.0.0.1", 8194) };
-    private int bufferSize;
+    private int maxPendingRequests;
     private boolean allowMultipleCorrelatorsPerMsg;
     private float slowConsumerWarningHiWaterMark;
     private float slowConsumerWarningLoWaterMark;

@@ -65,9 +65,9 @@ public class ProviderSessionImpl extends SessionImpl {
 
     private final TickBufferCache      tickBuffer;
 
-    private final TopicRegistry        messageSender;
+    private final TopicRegistry        topicRegistry;
 
-    private final Job                  correlationManager;
+    private final Job                  taskQueue;
 
     private final SubscriptionManager  publishHandler;
 
@@ -164,24 +164,24 @@ public class ProviderSessionImpl extends SessionImpl {
 
         tickBuffer = new TickBufferCache(5000, bufferSize, null, sessionId);
 
-        messageSender = new TopicRegistry(serviceManager, sessionId);
+        topicRegistry = new TopicRegistry(serviceManager, sessionId);
 
         // A caller-supplied job replaces the default manager. Either way it is added to
         // serviceManager before the handlers below receive it.
         if (queue == null) {
-            correlationManager = new DeferredRequestManager(serviceManager, sessionId);
+            taskQueue = new DeferredRequestManager(serviceManager, sessionId);
         }
         else {
-            correlationManager = queue;
+            taskQueue = queue;
         }
 
-        serviceManager.addMessageListener(correlationManager::onServiceRegistered);
+        serviceManager.addMessageListener(taskQueue::onServiceRegistered);
 
-        publishHandler = new SubscriptionManager(channel, adminMessageSink, messageSender, correlationManager, tickBuffer, sessionId);
+        publishHandler = new SubscriptionManager(channel, adminMessageSink, topicRegistry, taskQueue, tickBuffer, sessionId);
 
-        topicManager = new TopicManager(serviceManager, eventQueue, adminMessageSink, publishHandler, messageSender, sessionId);
+        topicManager = new TopicManager(serviceManager, eventQueue, adminMessageSink, publishHandler, topicRegistry, sessionId);
 
-        registrationManager = registrationManagerFactory.create(serviceManager, adminMessageSink, getContext(), correlationManager,
+        registrationManager = registrationManagerFactory.create(serviceManager, adminMessageSink, getContext(), taskQueue,
                 channel, sessionId);
 
         topicsByCorrelationId = new ConcurrentHashMap<>();
@@ -632,12 +632,12 @@ public class ProviderSessionImpl extends SessionImpl {
         }
     }
 
-    public void sendEvent(InternalEvent event, boolean isTemplate) {
+    public void sendEvent(InternalEvent event, boolean isPartialResponse) {
         if (getStatus() != SessionStatus.SESSION_ESTABLISHED)
             throw new IllegalStateException("Session Not Started");
 
         try {
-            registrationManager.flush(event, isTemplate);
+            registrationManager.flush(event, isPartialResponse);
         }
         catch (IOException e) {
             throw new UncheckedIOException(e);

@@ -14,7 +14,7 @@ public interface RequestDispatcher {
     public void sendRequestForService(ElementImpl request,
             ServiceImpl service, OperationImpl requestInfo, long timeout, Connection3 schemalookup);
 
-    public void flush(InternalEvent queue, boolean ordered) 
+    public void flush(InternalEvent event, boolean isPartialResponse) 
         throws IOException;
 
     public void cancelRequestById(long requestId, Connection3 schemalookup);

@@ -2,7 +2,7 @@ package com.zentaro.blpapi.impl;
 
 public interface MessageSender {
     /**
-     * Outcome of a request, passed to ResultListener.onResult together with the request id.
+     * Outcome of a request, passed to ResultListener.onResult together with the parts mask.
      */
     enum ResultCode {
         SUCCESS, 
@@ -14,7 +14,7 @@ public interface MessageSender {
     }	
     
     interface ResultListener {
-        void onResult(ResultCode code, Result result, int requestId);		
+        void onResult(ResultCode code, Result result, int partsToRegister);		
     }
     
     public int sendRequest(ServiceImpl service, UserHandleImpl userHandle,

@@ -199,10 +199,10 @@ public abstract class AbstractSession implements Stoppable {
     }
 
     // methods that does writing
-    public void writeMessage(Message2 prolog, ByteBuffer[] payload, int timeoutMillis) throws IOException {
+    public void writeMessage(Message2 prolog, ByteBuffer[] payload, int maxQueuedBytes) throws IOException {
         ByteBuffer[] toSend = buildBuffers(prolog, payload);
 
-        WriteStatus writeStatus = channel.writeTimeout(toSend, null, timeoutMillis);
+        WriteStatus writeStatus = channel.writeTimeout(toSend, null, maxQueuedBytes);
         writeActivity = true;
 
         if (writeStatus != WriteStatus.SUCCESS) {

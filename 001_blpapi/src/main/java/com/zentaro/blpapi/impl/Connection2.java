@@ -26,7 +26,7 @@ public interface Connection2 {
         private int writeBufferSize;
         private int sendTimeout;
         private int readBufferSize;
-        private int maxRetries;
+        private int maxQueuedBytes;
 
         public SessionOptions.ServerAddress getServerAddress() {
             return serverAddress;
@@ -56,8 +56,8 @@ public interface Connection2 {
             this.retryInterval = retryInterval;
         }
 
-        public void setMaxRetries(int maxRetries) {
-            this.maxRetries = maxRetries;
+        public void setMaxQueuedBytes(int maxQueuedBytes) {
+            this.maxQueuedBytes = maxQueuedBytes;
         }
 
         public void setKeepAliveEnabled(boolean keepAliveEnabled) {
@@ -84,8 +84,8 @@ public interface Connection2 {
             return retryInterval;
         }
 
-        public int getMaxRetries() {
-            return maxRetries;
+        public int getMaxQueuedBytes() {
+            return maxQueuedBytes;
         }
 
         public boolean isKeepAliveEnabled() {

@@ -35,6 +35,6 @@ public interface Connector
      * The third argument is the option handed to the new Connection; the last is the connect
      * timeout in milliseconds from now.
      */
-    public boolean connect2(SocketAddress serverAddr, EventManager eventManager, int connectTimeoutMillis, 
+    public boolean connect2(SocketAddress serverAddr, EventManager eventManager, int maxQueuedBytes, 
             ConnectCallback callback, long deadlineMillis) throws IOException;
 }

@@ -69,7 +69,7 @@ public class PlatformConnection implements Connection2 {
     private InetSocketAddress                                  remoteAddress;
     private InetSocketAddress                                  localAddress;
     private ListeningChannel                                   session;
-    private int                                                protocolVersion;
+    private int                                                maxQueuedBytes;
     private ConnectionState                                    state;
     private Connection3.ConnectionListener                     sessionFactory;
     private PlatformProxy.OutOfBandMsgCallback                 secondaryMessageHandler;
@@ -128,7 +128,7 @@ public class PlatformConnection implements Connection2 {
         this.clientMode = clientMode;
         this.maxPendingRequests = maxPendingRequests;
         this.maxOutstandingRequests = maxOutstandingRequests;
-        this.protocolVersion = options.getMaxRetries();
+        this.maxQueuedBytes = options.getMaxQueuedBytes();
 
         // A null sessionFactoryFactory, negotiator or connector provider is replaced by the
         // default built here.
@@ -325,7 +325,7 @@ public class PlatformConnection implements Connection2 {
                 negotiator.setProtocolVersion(connectTimeout);
                 connector.connect2 (resolvedAddress,
                              eventManager,
-                             protocolVersion,
+                             maxQueuedBytes,
                              new Connector.ConnectCallback() {
                         public void onConnectResult(Connector.ConnectStatus status,
                                       Connection   connection) {
@@ -564,7 +564,7 @@ public class PlatformConnection implements Connection2 {
             throw new IOException("Invalid session.");
         }
 
-        workSession.writeMessage(message, payload, protocolVersion);
+        workSession.writeMessage(message, payload, maxQueuedBytes);
     }
 
     /**

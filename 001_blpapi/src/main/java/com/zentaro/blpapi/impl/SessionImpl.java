@@ -309,7 +309,7 @@ public class SessionImpl {
         	opts.setReadBufferSize(1);
         	opts.setConnectTimeout(peeringOptions.getSendBufferSize());
         	opts.setRetryInterval(peeringOptions.getReceiveBufferSize());
-            opts.setMaxRetries(this.sessionOptions.getMaxEventQueueSizeBytes());
+            opts.setMaxQueuedBytes(this.sessionOptions.getMaxEventQueueSizeBytes());
         	connectionOptions.add(opts);
         }
 

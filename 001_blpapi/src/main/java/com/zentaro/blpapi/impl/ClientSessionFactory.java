@@ -49,7 +49,7 @@ public class ClientSessionFactory implements SessionNegotiator {
   {
     // Time remaining before the connect timeout expires
     long deadlineMillis = startTimeMillis + connectTimeout - System.currentTimeMillis();
-    // Until setProtocolVersion is called, the start time and timeout are both 0, so the remaining
+    // Until setConnectTimeout is called, the start time and timeout are both 0, so the remaining
     // time is negative and this returns -1. For example, with start 1000, timeout 5000 and now
     // 4500, there are 1500 ms left.
     if (deadlineMillis < 0) {
@@ -128,7 +128,7 @@ public class ClientSessionFactory implements SessionNegotiator {
    * Sets the connect timeout and starts its clock. negotiate measures the remaining time from
    * here.
    */
-  public void setProtocolVersion(int connectTimeout) {
+  public void setConnectTimeout(int connectTimeout) {
     this.connectTimeout = connectTimeout;
     this.startTimeMillis = System.currentTimeMillis();
   }

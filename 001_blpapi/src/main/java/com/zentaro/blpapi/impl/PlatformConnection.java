@@ -322,7 +322,7 @@ public class PlatformConnection implements Connection2 {
                 InetSocketAddress resolvedAddress = DapiSupAdapter.resolveBbcommAddress(
                     clientMode, remoteAddress);
 
-                negotiator.setProtocolVersion(connectTimeout);
+                negotiator.setConnectTimeout(connectTimeout);
                 connector.connect2 (resolvedAddress,
                              eventManager,
                              maxQueuedBytes,

@@ -27,7 +27,7 @@ public interface SessionNegotiator {
         void onNegotiated(NegotiationResult status, Stoppable session);
     };
 
-    void setProtocolVersion(int version);
+    void setConnectTimeout(int connectTimeout);
 
     int negotiate(Connection dataConnection, NegotiationListener callback);
 }

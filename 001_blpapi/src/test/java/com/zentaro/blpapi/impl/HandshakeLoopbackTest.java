@@ -42,7 +42,7 @@ class HandshakeLoopbackTest {
             params.complete(p);
             return null;
         }, new ProtocolVersion(3, 8, 8, 2), AuthenticationContext.CONSUMER, "FUNCTION: CONSUME\r\n", "t");
-        factory.setProtocolVersion(5000);
+        factory.setConnectTimeout(5000);
         assertEquals(0, factory.negotiate(new SocketChannelConnection(channel, events, 1 << 20),
                 (status, session) -> result.complete(status)));
     }

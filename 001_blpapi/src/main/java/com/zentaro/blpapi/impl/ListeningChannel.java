@@ -26,11 +26,11 @@ public class ListeningChannel extends AbstractSession {
 
     public ListeningChannel(Connection connection,
             EventManager eventManager, KeepAliveMode keepAliveMode,
-            int keepAliveIntervalMillis,
-            int keepAliveTimeoutMillis,
+            int sendIntervalSeconds,
+            int recvIntervalSeconds,
             ConnectionParameters connectionParameters) 
     {
-        super(connection, eventManager, keepAliveMode, keepAliveIntervalMillis, keepAliveTimeoutMillis, connectionParameters);
+        super(connection, eventManager, keepAliveMode, sendIntervalSeconds, recvIntervalSeconds, connectionParameters);
         this.listener = null;
     }
 

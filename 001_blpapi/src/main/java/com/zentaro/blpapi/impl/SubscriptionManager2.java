@@ -29,33 +29,33 @@ import java.util.logging.Logger;
 public class SubscriptionManager2 implements Decoder {
 	
 	/**
-	 * Groups subscriptions by handler and service name. The handler is compared by identity, so
-	 * two distinct but equal handler objects give different keys. The name is compared by value,
+	 * Groups subscriptions by handler and options string. The handler is compared by identity, so
+	 * two distinct but equal handler objects give different keys. The options are compared by value,
 	 * and null is allowed for both fields.
 	 */
 	private static class GroupKey {
 		
-		public GroupKey(UserHandleImpl account, String serviceName) {
+		public GroupKey(UserHandleImpl account, String options) {
 			super();
 			this.handler = account;
-			this.serviceName = serviceName;
+			this.options = options;
 		}
 		
 		public int hashCode() {
 			return (this.handler == null? 0 : this.handler.hashCode()) + 
-			 (this.serviceName == null? 0 : this.serviceName.hashCode());
+			 (this.options == null? 0 : this.options.hashCode());
 		}
 		
 		public boolean equals(Object obj) {
 			if(! (obj instanceof GroupKey))
 				return false;
-			return this.handler == ((GroupKey)obj).handler && (this.serviceName == null? 
-					null == ((GroupKey)obj).serviceName 
-			 : this.serviceName.equals(((GroupKey)obj).serviceName));
+			return this.handler == ((GroupKey)obj).handler && (this.options == null? 
+					null == ((GroupKey)obj).options 
+			 : this.options.equals(((GroupKey)obj).options));
 		}
 		
 		public UserHandleImpl handler;
-		public String serviceName;
+		public String options;
 	}
 	
 	private static final Name SUBSCRIPTION_TERMINATED_NAME = Name.getName("SubscriptionTerminated");
@@ -559,7 +559,7 @@ public class SubscriptionManager2 implements Decoder {
 	private void subscribeToOpenServices(
 			List<Subscription2> pending,
 			UserHandleImpl user,
-			String requestLabel) {
+			String wbpAuthOptions) {
 		logger.log(Level.FINE, "Received subscription request for: %1$s", pending.size()); 
 		HashMap<String, List<Subscription2>> groups = new HashMap<String, List<Subscription2>>();
 		groupByService(pending, groups);
@@ -571,7 +571,7 @@ public class SubscriptionManager2 implements Decoder {
 				for (Subscription2 s : group) {
 					s.resolve(service);
 				}
-				subscribeToService(service, group, user, requestLabel);
+				subscribeToService(service, group, user, wbpAuthOptions);
 			} else {
 				failSubscriptions(
 						"SubscriptionManager", 1007, "",
@@ -590,7 +590,7 @@ public class SubscriptionManager2 implements Decoder {
 			AbstractSet<ServiceImpl> openedServices,
 			List<Subscription2> subscriptions, boolean resolve,
 			final UserHandleImpl user,
-			final String requestLabel) {
+			final String wbpAuthOptions) {
 		List<Subscription2> unresolved = subscriptions;
 		List<Subscription2> offline = new LinkedList<Subscription2>();
 		if (resolve) {
@@ -622,7 +622,7 @@ public class SubscriptionManager2 implements Decoder {
 										// again.
 										SubscriptionManager2.this.subscribeToOpenServices(group,
 												user,
-												requestLabel);
+												wbpAuthOptions);
 									} else {
 										// Notify a failure.
 										SubscriptionManager2.this.failSubscriptions(result.getSource(),
@@ -641,7 +641,7 @@ public class SubscriptionManager2 implements Decoder {
 		}
 
 		if (unresolved.size() > 0) {
-			subscribeToOpenServices(unresolved, user, requestLabel);
+			subscribeToOpenServices(unresolved, user, wbpAuthOptions);
 		}
 	}
 

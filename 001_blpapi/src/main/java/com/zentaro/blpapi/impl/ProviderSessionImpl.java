@@ -116,8 +116,8 @@ public class ProviderSessionImpl extends SessionImpl {
         this(params, handler, dispatcher, null, createPublishOptions(params), channelFactory, new SessionImpl.SubscriptionManagerFactory() {
             @Override
             public ServiceManager createSubscriptionManager(PlatformProxy channel, AbstractRegistrar messageSender,
-                    ServiceManager.ServiceDeregisteredListener resetListener, com.zentaro.blpapi.impl.EventHandler eventHandler, int sessionId) {
-                return new ServiceManagerImpl(channel, messageSender, resetListener, eventHandler, sessionId);
+                    ServiceManager.ServiceDeregisteredListener serviceOpenedCb, com.zentaro.blpapi.impl.EventHandler eventHandler, int sessionId) {
+                return new ServiceManagerImpl(channel, messageSender, serviceOpenedCb, eventHandler, sessionId);
             }
         }, new RegistrationManagerFactory() {
 

@@ -34,7 +34,7 @@ public interface ServiceManager {
     }
 
     public interface ServiceDeregisteredListener {
-        void onServiceDeregistered(ServiceImpl service);
+        void onServiceOpened(ServiceImpl service);
     } 
 
     public ServiceImpl findService(String serviceName);

@@ -886,7 +886,7 @@ public class ServiceManagerImpl implements ServiceManager
 			} else {
 
 				if (this.listener != null) {
-					this.listener.onServiceDeregistered(openedService);
+					this.listener.onServiceOpened(openedService);
 				}
 
 				// put the service in the map.
@@ -1234,7 +1234,7 @@ public class ServiceManagerImpl implements ServiceManager
 		getLogger().log(Level.FINEST, "In resolutionServiceOpenCb");
 		if (!result.isError()) {
 			if (this.listener != null) {
-				this.listener.onServiceDeregistered(serviceResolution);
+				this.listener.onServiceOpened(serviceResolution);
 			}
 
 			CaseInsensitiveName descriptionName = new CaseInsensitiveName(
@@ -1457,7 +1457,7 @@ public class ServiceManagerImpl implements ServiceManager
 			} else {
 				open.setEventFactory(AppendEventFactory.getFactory());
 				if (this.listener != null) {
-					this.listener.onServiceDeregistered(open);
+					this.listener.onServiceOpened(open);
 				}
 
 				// put the service in the map.

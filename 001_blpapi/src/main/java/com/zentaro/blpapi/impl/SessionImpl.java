@@ -52,7 +52,7 @@ public class SessionImpl {
 		ServiceManager createSubscriptionManager(
 		    PlatformProxy channel,
 		    AbstractRegistrar eventQueue,
-		    ServiceManager.ServiceDeregisteredListener serviceDeregCb,
+		    ServiceManager.ServiceDeregisteredListener serviceOpenedCb,
 		    com.zentaro.blpapi.impl.EventHandler adminMessageSink,
 		    int sessionId);
 	}
@@ -190,9 +190,9 @@ public class SessionImpl {
 					@Override
 					public ServiceManager createSubscriptionManager(
 							PlatformProxy channel,
-							AbstractRegistrar eventQueue, ServiceManager.ServiceDeregisteredListener serviceDeregCb, com.zentaro.blpapi.impl.EventHandler adminMessageSink,
+							AbstractRegistrar eventQueue, ServiceManager.ServiceDeregisteredListener serviceOpenedCb, com.zentaro.blpapi.impl.EventHandler adminMessageSink,
 							int sessionId) {
-						return new ServiceManagerImpl(channel, eventQueue, serviceDeregCb, adminMessageSink, sessionId);
+						return new ServiceManagerImpl(channel, eventQueue, serviceOpenedCb, adminMessageSink, sessionId);
 					}
     	},
 		new ConnectionManagerFactory() {
@@ -357,8 +357,8 @@ public class SessionImpl {
                                                   eventQueue,
                                                   new ServiceManager.ServiceDeregisteredListener() {
 													@Override
-													public void onServiceDeregistered(ServiceImpl service) {
-														SessionImpl.this.onServiceDeregistered(service);
+													public void onServiceOpened(ServiceImpl service) {
+														SessionImpl.this.onServiceOpened(service);
 													}
 												},
                                                   adminMessageSink, sessionId);
@@ -419,7 +419,7 @@ public class SessionImpl {
 
 	}
 
-	private void onServiceDeregistered(ServiceImpl service) {
+	private void onServiceOpened(ServiceImpl service) {
 		subscriptionManager.activateService(service);
 	}
 

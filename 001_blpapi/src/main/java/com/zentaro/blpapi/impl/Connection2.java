@@ -20,12 +20,12 @@ public interface Connection2 {
         private boolean keepAliveEnabled;
         private SessionOptions.ServerAddress serverAddress;
 
-        private int connectTimeout;
-        private int retryInterval;
+        private int keepAliveSendInterval;
+        private int keepAliveRecvInterval;
 
-        private int writeBufferSize;
-        private int sendTimeout;
-        private int readBufferSize;
+        private int keepAliveRequestInterval;
+        private int keepAliveResponseTimeout;
+        private int inactivityRetries;
         private int maxQueuedBytes;
 
         public SessionOptions.ServerAddress getServerAddress() {
@@ -36,24 +36,24 @@ public interface Connection2 {
             this.serverAddress = serverAddress;
         }
 
-        public void setReadBufferSize(int readBufferSize) {
-            this.readBufferSize = readBufferSize;
+        public void setInactivityRetries(int inactivityRetries) {
+            this.inactivityRetries = inactivityRetries;
         }
 
-        public void setWriteBufferSize(int writeBufferSize) {
-            this.writeBufferSize = writeBufferSize;
+        public void setKeepAliveRequestInterval(int keepAliveRequestInterval) {
+            this.keepAliveRequestInterval = keepAliveRequestInterval;
         }
 
-        public void setSendTimeout(int sendTimeout) {
-            this.sendTimeout = sendTimeout;
+        public void setKeepAliveResponseTimeout(int keepAliveResponseTimeout) {
+            this.keepAliveResponseTimeout = keepAliveResponseTimeout;
         }
 
-        public void setConnectTimeout(int connectTimeout) {
-            this.connectTimeout = connectTimeout;
+        public void setKeepAliveSendInterval(int keepAliveSendInterval) {
+            this.keepAliveSendInterval = keepAliveSendInterval;
         }
 
-        public void setRetryInterval(int retryInterval) {
-            this.retryInterval = retryInterval;
+        public void setKeepAliveRecvInterval(int keepAliveRecvInterval) {
+            this.keepAliveRecvInterval = keepAliveRecvInterval;
         }
 
         public void setMaxQueuedBytes(int maxQueuedBytes) {
@@ -64,24 +64,24 @@ public interface Connection2 {
             this.keepAliveEnabled = keepAliveEnabled;
         }
 
-        public int getReadBufferSize() {
-            return readBufferSize;
+        public int getInactivityRetries() {
+            return inactivityRetries;
         }
 
-        public int getWriteBufferSize() {
-            return writeBufferSize;
+        public int getKeepAliveRequestInterval() {
+            return keepAliveRequestInterval;
         }
 
-        public int getSendTimeout() {
-            return sendTimeout;
+        public int getKeepAliveResponseTimeout() {
+            return keepAliveResponseTimeout;
         }
 
-        public int getConnectTimeout() {
-            return connectTimeout;
+        public int getKeepAliveSendInterval() {
+            return keepAliveSendInterval;
         }
 
-        public int getRetryInterval() {
-            return retryInterval;
+        public int getKeepAliveRecvInterval() {
+            return keepAliveRecvInterval;
         }
 
         public int getMaxQueuedBytes() {

@@ -135,11 +135,11 @@ public class PlatformConnection implements Connection2 {
         if (sessionFactoryFactory == null) {
             KeepAliveSessionFactory.KeepAliveConfig keepAliveConfig = new KeepAliveSessionFactory.KeepAliveConfig();
             keepAliveConfig.enabled = options.isKeepAliveEnabled();
-            keepAliveConfig.sendInterval = options.getConnectTimeout();
-            keepAliveConfig.recvInterval = options.getRetryInterval();
-            keepAliveConfig.inactivityInterval = options.getWriteBufferSize();
-            keepAliveConfig.aliveResponseTimeout = options.getSendTimeout();
-            keepAliveConfig.inactivityRetries = options.getReadBufferSize();
+            keepAliveConfig.sendInterval = options.getKeepAliveSendInterval();
+            keepAliveConfig.recvInterval = options.getKeepAliveRecvInterval();
+            keepAliveConfig.inactivityInterval = options.getKeepAliveRequestInterval();
+            keepAliveConfig.aliveResponseTimeout = options.getKeepAliveResponseTimeout();
+            keepAliveConfig.inactivityRetries = options.getInactivityRetries();
             sessionFactoryFactory = new KeepAliveSessionFactory(
                     this.eventManager, keepAliveConfig);
         }

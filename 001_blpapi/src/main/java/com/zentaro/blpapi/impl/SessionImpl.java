@@ -282,8 +282,8 @@ public class SessionImpl {
     	}
 
         boolean isKeepAliveEnabled = this.sessionOptions.isKeepAliveEnabled();
-        int writeBufferSize = this.sessionOptions.getKeepAliveRequestInterval();
-        int sendTimeout = this.sessionOptions.getKeepAliveResponseTimeout();
+        int keepAliveRequestInterval = this.sessionOptions.getKeepAliveRequestInterval();
+        int keepAliveResponseTimeout = this.sessionOptions.getKeepAliveResponseTimeout();
 
         // a non-zero dead peer timeout caps the keep-alive settings
         int deadPeerTimeout = SessionUtil.deadPeerTimeout;
@@ -291,11 +291,11 @@ public class SessionImpl {
         // timeout of 5000 becomes 1250. Values already below the caps are kept. A zero timeout
         // leaves both untouched.
         if (deadPeerTimeout != 0) {
-            if (deadPeerTimeout * 1000 < writeBufferSize) {
-                writeBufferSize = deadPeerTimeout * 1000;
+            if (deadPeerTimeout * 1000 < keepAliveRequestInterval) {
+                keepAliveRequestInterval = deadPeerTimeout * 1000;
             }
-            if (deadPeerTimeout * 1000 / 4 < sendTimeout) {
-                sendTimeout = deadPeerTimeout * 1000 / 4;
+            if (deadPeerTimeout * 1000 / 4 < keepAliveResponseTimeout) {
+                keepAliveResponseTimeout = deadPeerTimeout * 1000 / 4;
             }
         }
         // Builds one ConnectionOptions per host, in serverAddresses order. All of them share the
@@ -304,11 +304,11 @@ public class SessionImpl {
         	Connection2.ConnectionOptions opts = new Connection2.ConnectionOptions();
         	opts.setKeepAliveEnabled(isKeepAliveEnabled);
         	opts.setServerAddress(serverAddresses[i]);
-        	opts.setWriteBufferSize(writeBufferSize);
-        	opts.setSendTimeout(sendTimeout);
-        	opts.setReadBufferSize(1);
-        	opts.setConnectTimeout(peeringOptions.getSendBufferSize());
-        	opts.setRetryInterval(peeringOptions.getReceiveBufferSize());
+        	opts.setKeepAliveRequestInterval(keepAliveRequestInterval);
+        	opts.setKeepAliveResponseTimeout(keepAliveResponseTimeout);
+        	opts.setInactivityRetries(1);
+        	opts.setKeepAliveSendInterval(peeringOptions.getSendBufferSize());
+        	opts.setKeepAliveRecvInterval(peeringOptions.getReceiveBufferSize());
             opts.setMaxQueuedBytes(this.sessionOptions.getMaxEventQueueSizeBytes());
         	connectionOptions.add(opts);
         }

@@ -32,8 +32,8 @@ public interface PlatformProxy {
         private SessionOptions.ClientMode clientMode;
         private String requestHeaders;
         private AuthenticationContext connectionParams;
-        private int sendBufferSize;
-        private int receiveBufferSize;
+        private int keepAliveSendInterval;
+        private int keepAliveRecvInterval;
         private int maxPendingRequests;
         private int maxOutstandingRequests;
 
@@ -61,20 +61,20 @@ public interface PlatformProxy {
             this.connectionParams = connectionParams;
         }
 
-        public int getSendBufferSize() {
-            return sendBufferSize;
+        public int getKeepAliveSendInterval() {
+            return keepAliveSendInterval;
         }
 
-        public void setSendBufferSize(int sendBufferSize) {
-            this.sendBufferSize = sendBufferSize;
+        public void setKeepAliveSendInterval(int keepAliveSendInterval) {
+            this.keepAliveSendInterval = keepAliveSendInterval;
         }
 
-        public int getReceiveBufferSize() {
-            return receiveBufferSize;
+        public int getKeepAliveRecvInterval() {
+            return keepAliveRecvInterval;
         }
 
-        public void setReceiveBufferSize(int receiveBufferSize) {
-            this.receiveBufferSize = receiveBufferSize;
+        public void setKeepAliveRecvInterval(int keepAliveRecvInterval) {
+            this.keepAliveRecvInterval = keepAliveRecvInterval;
         }
 
         public int getMaxPendingRequests() {

@@ -90,8 +90,8 @@ public class ProviderSessionImpl extends SessionImpl {
         header += "ID: " + ServiceRegistrationOptions.UuidGenerator.randomId() + "\r\n";
         options.setRequestHeaders(header);
         final int deadPeerTimeout = SessionUtil.deadPeerTimeout;
-        options.setSendBufferSize(30);
-        options.setReceiveBufferSize(deadPeerTimeout);
+        options.setKeepAliveSendInterval(30);
+        options.setKeepAliveRecvInterval(deadPeerTimeout);
         options.setMaxOutstandingRequests(params.getMaxOutstandingRequests());
         options.setMaxPendingRequests(params.getMaxPendingRequests());
         return options;

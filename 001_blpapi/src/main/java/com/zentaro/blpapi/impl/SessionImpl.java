@@ -152,8 +152,8 @@ public class SessionImpl {
     			: "FUNCTION: CONSUME\r\nAPIPLUS_SUPPORTED: 1\r\nDisableKeepAlive: 1\r\n"
     	);
     	int deadPeerTimeout = SessionUtil.deadPeerTimeout;
-    	channelOptions.setSendBufferSize(0);
-    	channelOptions.setReceiveBufferSize(deadPeerTimeout);
+    	channelOptions.setKeepAliveSendInterval(0);
+    	channelOptions.setKeepAliveRecvInterval(deadPeerTimeout);
     	channelOptions.setMaxPendingRequests(sessionParameters.getMaxPendingRequests());
     	channelOptions.setMaxOutstandingRequests(sessionParameters.getMaxOutstandingRequests());
     	return channelOptions;
@@ -307,8 +307,8 @@ public class SessionImpl {
         	opts.setKeepAliveRequestInterval(keepAliveRequestInterval);
         	opts.setKeepAliveResponseTimeout(keepAliveResponseTimeout);
         	opts.setInactivityRetries(1);
-        	opts.setKeepAliveSendInterval(peeringOptions.getSendBufferSize());
-        	opts.setKeepAliveRecvInterval(peeringOptions.getReceiveBufferSize());
+        	opts.setKeepAliveSendInterval(peeringOptions.getKeepAliveSendInterval());
+        	opts.setKeepAliveRecvInterval(peeringOptions.getKeepAliveRecvInterval());
             opts.setMaxQueuedBytes(this.sessionOptions.getMaxEventQueueSizeBytes());
         	connectionOptions.add(opts);
         }

@@ -80,18 +80,18 @@ public class PlatformConnection implements Connection2 {
                               Connection3.ConnectionListener sessionFactory,
                               EventManager              eventManager,
                               AuthenticationContext     authenticator,
-                              String                    sessionName,
+                              String                    requestHeaders,
                               SessionOptions.ClientMode clientMode,
                               int                       maxPendingRequests,
                               int                       maxOutstandingRequests,
                               PlatformProxy.OutOfBandMsgCallback outOfBandCallback,
                               ExecutorService           executor,
-                              int                       countSessions) {
+                              int                       sessionId) {
         this(options,
              sessionFactory,
              eventManager,
              authenticator,
-             sessionName,
+             requestHeaders,
              clientMode,
              maxPendingRequests,
              maxOutstandingRequests,
@@ -100,14 +100,14 @@ public class PlatformConnection implements Connection2 {
              null,
              null,
              null,
-             countSessions);
+             sessionId);
     }
 
     public PlatformConnection(Connection2.ConnectionOptions options,
                               Connection3.ConnectionListener sessionFactory,
                               EventManager              eventManager,
                               AuthenticationContext     authenticator,
-                              String                    sessionName,
+                              String                    requestHeaders,
                               SessionOptions.ClientMode clientMode,
                               int                       maxPendingRequests,
                               int                       maxOutstandingRequests,
@@ -116,13 +116,13 @@ public class PlatformConnection implements Connection2 {
                               ChannelFactory            sessionFactoryFactory,
                               SessionNegotiator         negotiator,
                               ConnectorProvider         connectorProvider,
-                              int                       countSessions) {
+                              int                       sessionId) {
         assert eventManager != null;
         assert outOfBandCallback != null;
         
-        // For example, countSessions 3 gives "3.Platform." followed by sessionFactory's string
+        // For example, sessionId 3 gives "3.Platform." followed by sessionFactory's string
         // form, and the logger is "blpapi.PlatformConnection." plus that name.
-        String name = "" + countSessions + ".Platform." + sessionFactory;
+        String name = "" + sessionId + ".Platform." + sessionFactory;
         this.logger = com.zentaro.blpapi.impl.infr.util.LogConfig.getLogger("blpapi.PlatformConnection." + name);
         this.eventManager = eventManager;
         this.clientMode = clientMode;
@@ -148,7 +148,7 @@ public class PlatformConnection implements Connection2 {
             negotiator =
                 new ClientSessionFactory(sessionFactoryFactory,
                        VersionInfo.getVersion(),
-                       authenticator, sessionName, name);
+                       authenticator, requestHeaders, name);
         }
         this.negotiator = negotiator;
         

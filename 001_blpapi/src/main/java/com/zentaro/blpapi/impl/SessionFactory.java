@@ -14,11 +14,11 @@ public interface SessionFactory {
         Connection3.ConnectionListener connectionListener,
         EventManager eventManager,
         AuthenticationContext authenticationContext,
-        String shortDescription,
+        String requestHeaders,
         SessionOptions.ClientMode clientMode,
         int maxPendingRequests,
         int maxOutstandingRequests,
         PlatformProxy.OutOfBandMsgCallback outOfBandMsgCallback,
         ExecutorService executorService,
-        int protocol);
+        int sessionId);
 }

@@ -9,17 +9,17 @@ import java.util.ArrayList;
  */
 public interface RequestDispatcher {
     public void sendRequestWithArgs(ArrayList<String> identity, Integer requestStreamId, Integer msgType, Integer extraPartType, String paramName, String paramType,
-            String paramUnit, String paramDescription, long timeout, int status, Connection3 options);
+            String paramUnit, String paramDescription, long timeout, int status, Connection3 connection);
 
     public void sendRequestForService(ElementImpl request,
-            ServiceImpl service, OperationImpl requestInfo, long timeout, Connection3 schemalookup);
+            ServiceImpl service, OperationImpl requestInfo, long timeout, Connection3 connection);
 
     public void flush(InternalEvent event, boolean isPartialResponse) 
         throws IOException;
 
-    public void cancelRequestById(long requestId, Connection3 schemalookup);
+    public void cancelRequestById(long requestId, Connection3 connection);
 
-    public void cancelRequestsFor(Connection3 schemaElementDefinition2);
+    public void cancelRequestsFor(Connection3 connection);
 
     public void closeService(ServiceImpl service);
 

@@ -79,8 +79,8 @@ public class RequestProviderImpl extends AbstractRegistrar {
         // indicate if the request is cancelled
         private boolean cancelled;
 
-        // request options, the default value means none were given
-        private Connection3 requestOptions;
+        // request connection, the default value means none was given
+        private Connection3 connection;
 
         // lock for PendingRequest
         private final Object lock = new Object();
@@ -93,13 +93,13 @@ public class RequestProviderImpl extends AbstractRegistrar {
 
         /**
          * Defaults mark the request as not cancelled and without a timer. The shared
-         * Connection3.getDefault() instance means no options were given, and encodeAndSend tests
+         * Connection3.getDefault() instance means no connection was given, and encodeAndSend tests
          * for it by identity.
          */
         public PendingRequest() {
             cancelled = false;
             timerHandle = null;
-            requestOptions = Connection3.getDefault();
+            connection = Connection3.getDefault();
             responseCallback = null;
         }
 
@@ -129,14 +129,14 @@ public class RequestProviderImpl extends AbstractRegistrar {
         public PendingRequest(CorrelationID correlationId,
                 ServiceImpl service, List<PacketHeader> extraElements,
                 UserHandleImpl owner, OperationImpl requestInfo,
-                Connection3 requestOptions, MessageHandler responseCallback) {
+                Connection3 connection, MessageHandler responseCallback) {
             this();
             this.correlationId = correlationId;
             this.service = service;
             this.extraElements = extraElements;
             this.owner = owner;
             this.requestInfo = requestInfo;
-            this.requestOptions = requestOptions;
+            this.connection = connection;
             this.responseCallback = responseCallback;
         }
 
@@ -164,8 +164,8 @@ public class RequestProviderImpl extends AbstractRegistrar {
             return cancelled;
         }
 
-        public Connection3 getRequestOptions() {
-            return this.requestOptions;
+        public Connection3 getConnection() {
+            return this.connection;
         }
 
         // Takes the sent request ids, marks the request as cancelled and
@@ -253,13 +253,13 @@ public class RequestProviderImpl extends AbstractRegistrar {
 
     // returns the connection context for the given code.
     // This may return null if neither it nor a primary one is known
-    private Connection3 findSchema(int id) {
-        Connection3 schemaElementDefinition = serviceSource.getContextForCode(id);
+    private Connection3 findConnection(int id) {
+        Connection3 connection = serviceSource.getContextForCode(id);
         // pick primary if not found
-        if (schemaElementDefinition == null) {
-            schemaElementDefinition = serviceSource.getPrimaryContext();
+        if (connection == null) {
+            connection = serviceSource.getPrimaryContext();
         }
-        return schemaElementDefinition;
+        return connection;
     }
 
     // Service registry
@@ -473,16 +473,16 @@ public class RequestProviderImpl extends AbstractRegistrar {
     }
 
     // Register a request for a service operation on the given connection
-    // options, without failover or timeout. The callback will be called
+    // without failover or timeout. The callback will be called
     // with the responses as they are received.
     public void recordFailover(MessageHandler callback, UserHandleImpl owner,
             Request2 request, CorrelationID correlationId,
             ServiceImpl service, OperationImpl requestInfo, short msgType,
             int streamId, List<PacketHeader> extraElements,
-            Connection3 options) {
+            Connection3 connection) {
         try {
             PendingRequest pending = new PendingRequest(correlationId,
-                    service, extraElements, owner, requestInfo, options,
+                    service, extraElements, owner, requestInfo, connection,
                     callback);
             dispatchRequest(pending, request, msgType, streamId, null, null,
                     RegisterMode.REGISTER_REQUEST,
@@ -785,18 +785,18 @@ public class RequestProviderImpl extends AbstractRegistrar {
 
         pending.addSentRequestId(requestId);
 
-        Connection3 options;
-        // use the request's own options unless it has the default ones
-        if (pending.getRequestOptions() != Connection3.getDefault()) {
-            options = pending.getRequestOptions();
+        Connection3 connection;
+        // use the request's own connection unless it has the default one
+        if (pending.getConnection() != Connection3.getDefault()) {
+            connection = pending.getConnection();
         } else {
-            options = findSchema(streamId);
+            connection = findConnection(streamId);
         }
-        entry.endpoint = options;
+        entry.endpoint = connection;
         try {
             // When no connection context is known, the entry stays registered, but nothing is
             // sent.
-            if (options != null) {
+            if (connection != null) {
                 channel.sendRequest(requestId,
                         message,
                         buffers,
@@ -804,7 +804,7 @@ public class RequestProviderImpl extends AbstractRegistrar {
                         responseHandler,
                         mode,
                         bufferMode,
-                        options);
+                        connection);
             }
         } catch (RequestException e) {
             // remove registration requestId by id
@@ -1128,7 +1128,7 @@ public class RequestProviderImpl extends AbstractRegistrar {
             // Adding the new id keeps the sent count above zero, so the request is not treated as
             // complete.
             entry.pending.addSentRequestId(newRequestId);
-            req = findSchema(response.getStreamId());
+            req = findConnection(response.getStreamId());
             entry.endpoint = req;
         }
         // The send happens after the lock is released, with the context found for the response's
@@ -1160,9 +1160,9 @@ public class RequestProviderImpl extends AbstractRegistrar {
     // connection, unless they need no failover.
     public void setRetryLimit(int streamId) {
         List<RetryEntry> reqs = new ArrayList<RetryEntry>();
-        Connection3 options = findSchema(streamId);
+        Connection3 connection = findConnection(streamId);
         // If no connection context is known, the stream's entries stay registered as they are.
-        if (options == null) {
+        if (connection == null) {
             return;
         }
         synchronized (lock) {
@@ -1211,7 +1211,7 @@ public class RequestProviderImpl extends AbstractRegistrar {
                 // failover.
                 requestRegistry.register(newId, entry);
                 entry.pending.addSentRequestId(newId);
-                entry.endpoint = options;
+                entry.endpoint = connection;
                 reqs.add(new RetryEntry(newId, entry));
             }
         }
@@ -1223,7 +1223,7 @@ public class RequestProviderImpl extends AbstractRegistrar {
                     r.entry.pending.getOwner(),
                     responseHandler,
                     r.entry.sendMode,
-                    options);
+                    connection);
         }
     }
 

@@ -38,7 +38,7 @@ public class SubscriptionManager {
     private final Logger logger;
     private final PlatformProxy           platformSender;
     private final EventHandler            eventDispatcher;
-    private final TopicRegistry           topicManager;
+    private final TopicRegistry           topicRegistry;
     private final Job taskQueue;
     private final TickBufferCache         tickCache;
 
@@ -78,14 +78,14 @@ public class SubscriptionManager {
 
     public SubscriptionManager (PlatformProxy platformSender,
                                 EventHandler eventDispatcher,
-                                TopicRegistry topicManager,
+                                TopicRegistry topicRegistry,
                                 Job taskQueue,
                                 TickBufferCache tickCache,
                                 int id) {
         this.logger = com.zentaro.blpapi.impl.infr.util.LogConfig.getLogger("blpapi.ProviderSession." + "SubscriberManager." + id);
         this.platformSender = platformSender;
         this.eventDispatcher = eventDispatcher;
-        this.topicManager = topicManager;
+        this.topicRegistry = topicRegistry;
         this.taskQueue = taskQueue;
         this.tickCache = tickCache;
         this.controlTopicStates = new HashMap<ServiceImpl, ControlTopicState>();
@@ -313,7 +313,7 @@ public class SubscriptionManager {
                                             final Connection3 connection,
                                             long clientId,
                                             boolean hasMore) {
-        TopicImpl topicImpl = topicManager.getOrCreateTopic(
+        TopicImpl topicImpl = topicRegistry.getOrCreateTopic(
                 TopicStrings.toFullTopic(utsTopic), utsTopic);
 
         if (null == topicImpl) {
@@ -563,7 +563,7 @@ public class SubscriptionManager {
          */
         assert stateLock.isWriteLockedByCurrentThread() == true;
 
-        TopicImpl foundTopic = topicManager.getTopic(topicId);
+        TopicImpl foundTopic = topicRegistry.getTopic(topicId);
         if (null == foundTopic) {
             getLogger().log(Level.INFO,
                     "%1$s --> Received UnsubscriptionRequest for unknown topic id = %2$s",
@@ -683,7 +683,7 @@ public class SubscriptionManager {
             rrItem.setTopicString(topicString);
 
             // check if topic exists
-            TopicImpl topic = topicManager.getTopic(topicId);
+            TopicImpl topic = topicRegistry.getTopic(topicId);
             if (null == topic) {
                 getLogger().log(Level.FINE,
                         "Ignoring ResubscriptionRequest for unknown topicId = %1$s", topicId);
@@ -1129,7 +1129,7 @@ public class SubscriptionManager {
             MessageListEvent messageList = new MessageListEvent(Event.EventType.TOPIC_STATUS,
                     new ArrayList<>());
 
-            List<TopicImpl> topics = topicManager.getTopicsForService(service);
+            List<TopicImpl> topics = topicRegistry.getTopicsForService(service);
             HashSet<Long> removedTopicIds = new HashSet<Long>();
             for (TopicImpl topic : topics) {
                 // Request-response contributor topics have no subscriber tracking. They are only

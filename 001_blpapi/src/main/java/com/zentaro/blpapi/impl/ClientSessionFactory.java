@@ -13,7 +13,7 @@ import java.util.logging.Logger;
  */
 public class ClientSessionFactory implements SessionNegotiator {
   private Logger log;
-  private ProtocolVersion connectionParams;
+  private ProtocolVersion version;
   private ChannelFactory channelFactory;
   /**
    * Holds negotiations still in progress. Access is synchronized because results may arrive on
@@ -27,14 +27,14 @@ public class ClientSessionFactory implements SessionNegotiator {
   private int connectTimeout; // timeout in milliseconds
   
   public ClientSessionFactory(ChannelFactory channelFactory,
-      ProtocolVersion connectionParams,
+      ProtocolVersion version,
       AuthenticationContext sessionConfig,
       String clientPrefix,
       String sessionName) {
    
     log = LogConfig.getLogger("blpapi.Session.ApiClientSessionFactory." + sessionName);
 
-    this.connectionParams = connectionParams;
+    this.version = version;
     this.channelFactory = channelFactory;
     this.sessions = new HashSet<ApiClientSessionNegotiator>();
     this.sessionConfig = sessionConfig;
@@ -80,7 +80,7 @@ public class ClientSessionFactory implements SessionNegotiator {
 
     ApiClientSessionNegotiator session = 
       new ApiClientSessionNegotiator(connection, new ConnectionAttemptListener(listener), 
-          connectionParams, 
+          version, 
           sessionConfig, 
           clientIdentity.toString(),
           deadlineMillis,

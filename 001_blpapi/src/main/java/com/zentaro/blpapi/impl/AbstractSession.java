@@ -202,7 +202,7 @@ public abstract class AbstractSession implements Stoppable {
     public void writeMessage(Message2 prolog, ByteBuffer[] payload, int maxQueuedBytes) throws IOException {
         ByteBuffer[] toSend = buildBuffers(prolog, payload);
 
-        WriteStatus writeStatus = channel.writeTimeout(toSend, null, maxQueuedBytes);
+        WriteStatus writeStatus = channel.writeWithQueueLimit(toSend, null, maxQueuedBytes);
         writeActivity = true;
 
         if (writeStatus != WriteStatus.SUCCESS) {

@@ -87,7 +87,7 @@ public interface Connection {
     public ReadStatus read(int minBytes,  ReadCallback callback);
     public ReadStatus readTimeout(int minBytes, long timeoutMillis, ReadCallback callback);
     public WriteStatus write(ByteBuffer buffers[], WriteCallback callback);
-    public WriteStatus writeTimeout(ByteBuffer buffers[], WriteCallback callback, int maxQueuedBytes);
+    public WriteStatus writeWithQueueLimit(ByteBuffer buffers[], WriteCallback callback, int maxQueuedBytes);
     public void close();
     public InetSocketAddress getLocalAddress();
     public InetSocketAddress getRemoteAddress();

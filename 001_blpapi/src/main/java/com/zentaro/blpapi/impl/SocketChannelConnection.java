@@ -209,7 +209,7 @@ public class SocketChannelConnection implements Connection {
 
     @Override
     public WriteStatus write(ByteBuffer[] buffers, WriteCallback callback) {
-        return writeTimeout(buffers, callback, writeLimit);
+        return writeWithQueueLimit(buffers, callback, writeLimit);
     }
 
     /**
@@ -217,7 +217,7 @@ public class SocketChannelConnection implements Connection {
      * WRITE_BUFFER_FULL and nothing of it is sent.
      */
     @Override
-    public WriteStatus writeTimeout(ByteBuffer[] buffers, WriteCallback callback, int maxQueuedBytes) {
+    public WriteStatus writeWithQueueLimit(ByteBuffer[] buffers, WriteCallback callback, int maxQueuedBytes) {
         ByteBuffer[] copies = new ByteBuffer[buffers.length];
         long total = 0;
         for (int i = 0; i < buffers.length; ++i) {

@@ -141,7 +141,7 @@ public class ServiceConnectionController {
          
      /**
       * Publishes one ServiceUp or ServiceDown event per (service, connection) key. Each code in
-      * the key's set is matched against the recap id, the publisher-resolution id, the service id
+      * the key's set is matched against the subscriber-resolution id, the publisher-resolution id, the service id
       * (only when the service has event definitions) and every operation id.
       */
      private void publishServiceStatus(Map<ServiceContextKey, TreeSet<Integer>> services,
@@ -164,7 +164,7 @@ public class ServiceConnectionController {
                  ElementImpl servicePart = msgElement.getChildByName(SERVICE_PART);
                 
                  for (int i : entry.getValue()) {                    
-                     if (service.getRecapEventId() != null && service.getRecapEventId().intValue() == i) {
+                     if (service.getSubscriberResolutionServiceId() != null && service.getSubscriberResolutionServiceId().intValue() == i) {
                          servicePart.getChildByName(SUBSCRIBER_RESOLUTION);
                      }
 

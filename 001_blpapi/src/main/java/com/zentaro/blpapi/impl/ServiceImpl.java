@@ -50,7 +50,7 @@ public final class ServiceImpl extends Service {
 
     private EventFactory eventFactory = null;
     private String description;
-    private final Integer recapEventId;
+    private final Integer subscriberResolutionServiceId;
     private final Integer publisherResolutionServiceId;
 
     private final CaseInsensitiveName serviceName;
@@ -94,7 +94,7 @@ public final class ServiceImpl extends Service {
         serviceDescriptionSource = serviceSettings.getVersion(serviceName);
         serviceId = serviceSettings.getDefaultServiceId(serviceName);
         description = serviceSettings.getResolutionService(serviceName);
-        recapEventId = serviceSettings.getSubscriberResolutionServiceId(serviceName);
+        subscriberResolutionServiceId = serviceSettings.getSubscriberResolutionServiceId(serviceName);
         subscriptionDataCachingScheme = serviceSettings.getContributionPricingSource(serviceName);
         // Not contributor gives LocalPublisher; contributor and pubSubContributor gives
         // PubSubContributor; contributor alone gives RequestResponseContributor.
@@ -446,8 +446,8 @@ public final class ServiceImpl extends Service {
         return (description != null && description.length() != 0);
     }
 
-    public Integer getRecapEventId() {
-        return recapEventId;
+    public Integer getSubscriberResolutionServiceId() {
+        return subscriberResolutionServiceId;
     }
 
     public Integer getPublisherResolutionServiceId() {

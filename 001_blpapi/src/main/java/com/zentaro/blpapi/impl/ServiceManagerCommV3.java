@@ -669,7 +669,7 @@ public class ServiceManagerCommV3 implements MessageSender {
     }
 
     /**
-     * The resolve-by-type part registers the service's recap event id.
+     * The resolve-by-type part registers the service's subscriber resolution service id.
      */
     private int registerServiceByType(final ServiceImpl service,
             final UserHandleImpl userHandle,
@@ -677,7 +677,7 @@ public class ServiceManagerCommV3 implements MessageSender {
             final ResultListener listener,
             final Connection3 connection) {
         return registerResolveService( 
-                service.getRecapEventId(), 
+                service.getSubscriberResolutionServiceId(), 
                 userHandle, 
                 new ResultListener () { 
 
@@ -706,10 +706,10 @@ public class ServiceManagerCommV3 implements MessageSender {
             int remainingFlags = startedFlags & ~0xa;
 
             if ((remainingFlags & 0x10) != 0) {
-                // When the publisher resolution id equals the recap id, that code has just been
+                // When the publisher resolution id equals the subscriber resolution id, that code has just been
                 // registered, so the publisher part is dropped. For example, 0x14 becomes 4.
                 if (service.getPublisherResolutionServiceId().equals(
-                            service.getRecapEventId()) ) {
+                            service.getSubscriberResolutionServiceId()) ) {
                     remainingFlags &= ~0x10;
                 }
             }
@@ -857,8 +857,8 @@ public class ServiceManagerCommV3 implements MessageSender {
         }
 
         if ((flags & 8) != 0) {
-            if (service.getRecapEventId() != null)
-                serviceCodes.add(service.getRecapEventId());
+            if (service.getSubscriberResolutionServiceId() != null)
+                serviceCodes.add(service.getSubscriberResolutionServiceId());
         }
 
         if ((flags & 0x10) != 0) {

@@ -724,7 +724,7 @@ public class ServiceManagerImpl implements ServiceManager
 				}
 				int partsToRegister = s.getState().getPartsToRegister();
 				if ((partsToRegister & 8) != 0) {
-					if (s.getRecapEventId().intValue() == i) {
+					if (s.getSubscriberResolutionServiceId().intValue() == i) {
 						return s;
 					}
 				}
@@ -982,7 +982,7 @@ public class ServiceManagerImpl implements ServiceManager
 				parts |= 4;
 			}
 
-			if (open.getRecapEventId() != null) {
+			if (open.getSubscriberResolutionServiceId() != null) {
 				if (open.getPublisherType() == ServiceImpl.PublisherType.LocalPublisher) {
 					parts |= 8;
 				}
@@ -1011,7 +1011,7 @@ public class ServiceManagerImpl implements ServiceManager
 				}
 			}
 			if ((parts & 8) != 0) {
-				if (open.getRecapEventId() == null) {
+				if (open.getSubscriberResolutionServiceId() == null) {
 					return false;
 				}
 			}
@@ -1273,7 +1273,7 @@ public class ServiceManagerImpl implements ServiceManager
 			}
 
 			if ((parts & 8) != 0) {
-				final int sid = open.getRecapEventId();
+				final int sid = open.getSubscriberResolutionServiceId();
 				if (serviceIds.containsKey(sid)) {
 					return false;
 				}
@@ -1310,7 +1310,7 @@ public class ServiceManagerImpl implements ServiceManager
 			}
 
 			if ((parts & 8) != 0) {
-				serviceIds.remove(open.getRecapEventId());
+				serviceIds.remove(open.getSubscriberResolutionServiceId());
 			}
 
 			if ((parts & 0x10) != 0) {
@@ -1504,7 +1504,7 @@ public class ServiceManagerImpl implements ServiceManager
 		// example, parts 0x18 uses the publisher resolution id.
 		if ((partsToRegister
 			& 8) != 0) {
-			upstreamServiceId = service.getRecapEventId();
+			upstreamServiceId = service.getSubscriberResolutionServiceId();
 		}
 		if ((partsToRegister
 				& 0x10) != 0) {
@@ -2343,7 +2343,7 @@ public class ServiceManagerImpl implements ServiceManager
 				throw new IllegalStateException("SubServiceCode update on a non publisher service " + service);
 			}
 
-			if (open.getRecapEventId() == null) {
+			if (open.getSubscriberResolutionServiceId() == null) {
 				logger.log(Level.WARNING,
 					String.format("User specified sub service codes "
 							+ "may not be applicable for service %1$s "
@@ -2365,8 +2365,8 @@ public class ServiceManagerImpl implements ServiceManager
 			return true;
 		}
 
-		if ((open.getRecapEventId() != null)
-				&& (open.getRecapEventId().intValue() == codeSearched)) {
+		if ((open.getSubscriberResolutionServiceId() != null)
+				&& (open.getSubscriberResolutionServiceId().intValue() == codeSearched)) {
 			return true;
 		}
 

@@ -730,11 +730,11 @@ public class SubscriptionManager2 implements Decoder {
 	}
 
 	/**
-	 * A topic response is asked for when getRecapEventId() is set, when hasDescription() is true, or
+	 * A topic response is asked for when getSubscriberResolutionServiceId() is set, when hasDescription() is true, or
 	 * when getDescription() is null.
 	 */
 	boolean requiresTopicResponse(ServiceImpl service) {
-		return service.getRecapEventId() != null ||
+		return service.getSubscriberResolutionServiceId() != null ||
 			service.hasDescription() || service.getDescription() == null; 
 	}
 
@@ -1531,7 +1531,7 @@ public class SubscriptionManager2 implements Decoder {
 
 	/**
 	 * Returns an empty list when isRegistered() is true. Otherwise it holds getServiceId(), then
-	 * getRecapEventId() when present.
+	 * getSubscriberResolutionServiceId() when present.
 	 */
 	public List<Integer> getIds(ServiceImpl service) {
 		final ArrayList<Integer> ids = new ArrayList<Integer>();
@@ -1539,8 +1539,8 @@ public class SubscriptionManager2 implements Decoder {
 			return ids;
 		}
 		ids.add(service.getServiceId());
-		if (service.getRecapEventId() != null) {
-			ids.add(service.getRecapEventId());
+		if (service.getSubscriberResolutionServiceId() != null) {
+			ids.add(service.getSubscriberResolutionServiceId());
 		}
 		return ids;
 	}
@@ -1557,7 +1557,7 @@ public class SubscriptionManager2 implements Decoder {
 				}
 				if (ref == service) {
 					if (service.getServiceId().intValue() == originalId ||
-							(service.getRecapEventId() != null && service.getRecapEventId().intValue() == originalId)) {
+							(service.getSubscriberResolutionServiceId() != null && service.getSubscriberResolutionServiceId().intValue() == originalId)) {
 						return true;
 					}
 				}

@@ -104,7 +104,7 @@ class ServiceDefinitionParserTest {
         // a SubscriberResolutionServiceId alone is enough
         service(doc).setElement("SubscriberResolutionServiceId", 31);
         ServiceImpl service = new ServiceImpl("//blp/schemadownload", ServiceDefinitionParser.parseServiceDefinition(doc, null));
-        assertEquals(31, service.getRecapEventId());
+        assertEquals(31, service.getSubscriberResolutionServiceId());
         assertFalse(service.hasServiceId());
     }
 }

@@ -19,7 +19,7 @@ public class AppendEvent extends SubscriptionDataEvent {
     @SuppressWarnings("FieldCanBeLocal")
     private final ServiceImpl service;
     @SuppressWarnings("FieldCanBeLocal")
-    private final int serviceVersion;
+    private final int recapEventId;
     private final boolean requestResponseContributor;
     private final boolean adminEvent;
     /**
@@ -40,7 +40,7 @@ public class AppendEvent extends SubscriptionDataEvent {
      */
     public AppendEvent(ServiceImpl service, boolean adminEvent) {
         this.service = service;
-        this.serviceVersion = service.getVersion();
+        this.recapEventId = service.getRecapEventId();
         this.requestResponseContributor =
             service.getPublisherType() ==
                 ServiceImpl.PublisherType.RequestResponseContributor;

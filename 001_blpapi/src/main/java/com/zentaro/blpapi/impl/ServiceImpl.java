@@ -65,7 +65,7 @@ public final class ServiceImpl extends Service {
     private final AsyncLogger entitlementChecker;
     private final Integer serviceId;
 
-    private final int version;
+    private final int recapEventId;
     private final PublisherType publisherType;
 
     private ServiceImpl linkedService = null;
@@ -89,7 +89,7 @@ public final class ServiceImpl extends Service {
     public ServiceImpl(String serviceNameStr, ServiceSettingsMap serviceSettings) {
         // All later lookups use the key found here, not the string passed in.
         serviceName = serviceSettings.findKey(serviceNameStr);
-        version = serviceSettings.getRecapEventId(serviceName);
+        recapEventId = serviceSettings.getRecapEventId(serviceName);
         authorizationServiceName = serviceSettings.getAuthorizationService(serviceName);
         serviceDescriptionSource = serviceSettings.getVersion(serviceName);
         serviceId = serviceSettings.getDefaultServiceId(serviceName);
@@ -252,8 +252,8 @@ public final class ServiceImpl extends Service {
         return findEventDefinition(name);
     }
 
-    public int getVersion() {
-        return version;
+    public int getRecapEventId() {
+        return recapEventId;
     }
 
     public boolean isRecapSupported() {

@@ -61,7 +61,7 @@ public final class ServiceImpl extends Service {
     private final ElementDefinition[] eventDefinitions;
     private final HashMap<Integer, ElementDefinition> eventDefinitionsById;
     private final HashMap<Name, ElementDefinition> eventDefinitionsByName;
-    private final String serviceDescriptionSource;
+    private final String version;
     private final AsyncLogger entitlementChecker;
     private final Integer serviceId;
 
@@ -91,7 +91,7 @@ public final class ServiceImpl extends Service {
         serviceName = serviceSettings.findKey(serviceNameStr);
         recapEventId = serviceSettings.getRecapEventId(serviceName);
         authorizationServiceName = serviceSettings.getAuthorizationService(serviceName);
-        serviceDescriptionSource = serviceSettings.getVersion(serviceName);
+        version = serviceSettings.getVersion(serviceName);
         serviceId = serviceSettings.getDefaultServiceId(serviceName);
         description = serviceSettings.getResolutionService(serviceName);
         subscriberResolutionServiceId = serviceSettings.getSubscriberResolutionServiceId(serviceName);

@@ -49,7 +49,7 @@ public final class ServiceImpl extends Service {
     // INSTANCE VARIABLES
 
     private EventFactory eventFactory = null;
-    private String description;
+    private String resolutionService;
     private final Integer subscriberResolutionServiceId;
     private final Integer publisherResolutionServiceId;
 
@@ -93,7 +93,7 @@ public final class ServiceImpl extends Service {
         authorizationServiceName = serviceSettings.getAuthorizationService(serviceName);
         version = serviceSettings.getVersion(serviceName);
         serviceId = serviceSettings.getDefaultServiceId(serviceName);
-        description = serviceSettings.getResolutionService(serviceName);
+        resolutionService = serviceSettings.getResolutionService(serviceName);
         subscriberResolutionServiceId = serviceSettings.getSubscriberResolutionServiceId(serviceName);
         subscriptionDataCachingScheme = serviceSettings.getContributionPricingSource(serviceName);
         // Not contributor gives LocalPublisher; contributor and pubSubContributor gives
@@ -437,13 +437,13 @@ public final class ServiceImpl extends Service {
         return new PermissionResponseEvent(correlationID, this);
     }
 
-    public String getDescription() {
-        return description;
+    public String getResolutionService() {
+        return resolutionService;
     }
 
-    public boolean hasDescription() {
-        // A null description and an empty one both count as absent.
-        return (description != null && description.length() != 0);
+    public boolean hasResolutionService() {
+        // A null resolution service and an empty one both count as absent.
+        return (resolutionService != null && resolutionService.length() != 0);
     }
 
     public Integer getSubscriberResolutionServiceId() {

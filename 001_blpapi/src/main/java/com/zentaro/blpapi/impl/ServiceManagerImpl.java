@@ -1196,12 +1196,12 @@ public class ServiceManagerImpl implements ServiceManager
 		// Check if servicename is a resolution service, and if so, open the
 		// service it binds to
 		if (!result.isError()
-				&& open.hasDescription()) {
+				&& open.hasResolutionService()) {
 			// A resolution service that binds to another name gets that service opened and stored
 			// under the bound name before registration continues.
-			if ((!service.equals(open.getDescription()))) {
+			if ((!service.equals(open.getResolutionService()))) {
 				final CaseInsensitiveName descriptionName = new CaseInsensitiveName(
-						open.getDescription());
+						open.getResolutionService());
 				ResponseListener cb = new ResponseListener() {
 					public void onResponse(final Result rslvr,
 							final ServiceImpl serviceImpl) {
@@ -1238,7 +1238,7 @@ public class ServiceManagerImpl implements ServiceManager
 			}
 
 			CaseInsensitiveName descriptionName = new CaseInsensitiveName(
-					serviceRes.getDescription());
+					serviceRes.getResolutionService());
 
 			synchronized (services) {
 				services.put(descriptionName, serviceResolution);

@@ -730,12 +730,12 @@ public class SubscriptionManager2 implements Decoder {
 	}
 
 	/**
-	 * A topic response is asked for when getSubscriberResolutionServiceId() is set, when hasDescription() is true, or
-	 * when getDescription() is null.
+	 * A topic response is asked for when getSubscriberResolutionServiceId() is set, when hasResolutionService() is true, or
+	 * when getResolutionService() is null.
 	 */
 	boolean requiresTopicResponse(ServiceImpl service) {
 		return service.getSubscriberResolutionServiceId() != null ||
-			service.hasDescription() || service.getDescription() == null; 
+			service.hasResolutionService() || service.getResolutionService() == null; 
 	}
 
 	/**

@@ -212,7 +212,7 @@ public class TopicManager implements TopicOperations {
 
     /**
      * Groups resolvable topics by the request each needs: service auto-registration, object id
-     * resolve on the description service, or API resolve per publisher resolution service. It then
+     * resolve on the resolution service, or API resolve per publisher resolution service. It then
      * sends one request per group. Topics that need no request complete at once, inside this call.
      */
     public void resolve(TopicList2 resolveList,
@@ -233,7 +233,7 @@ public class TopicManager implements TopicOperations {
         // Need to request registration if service is not registered
         HashMap<String, ArrayList<ResolutionEntry> > autoRegisterServices =
             new HashMap<String, ArrayList<ResolutionEntry> >();
-        // Need to request object id resolve if service specifies description
+        // Need to request object id resolve if service specifies a resolution service
         HashMap<String, ArrayList<ResolutionEntry> > objectIdResolve =
             new HashMap<String, ArrayList<ResolutionEntry> >();
         // Need to request API resolve if service specifies a publisher
@@ -303,16 +303,16 @@ public class TopicManager implements TopicOperations {
                                   ResolutionList
                                     .Status.RESOLUTION_FAILURE_BAD_SERVICE;
                             }
-                        } else if (service.hasDescription()) {
-                            // Registered service with a description
-                            String s1 = service.getDescription();
+                        } else if (service.hasResolutionService()) {
+                            // Registered service with a resolution service
+                            String s1 = service.getResolutionService();
                             if (serviceRegistry.findService(s1) != null) {
                                 addToListMap(objectIdResolve, s1, resolution);
                                 status =
                                     ResolutionList.Status.UNRESOLVED;
                             }
                         } else {
-                            // Registered service with no description
+                            // Registered service with no resolution service
                             status = ResolutionList.Status.RESOLVED;
                         }
                     }
@@ -683,8 +683,8 @@ public class TopicManager implements TopicOperations {
                     result2 = new Result(-ResolutionList.Status.RESOLUTION_FAILURE_SERVICE_AUTHORIZATION_FAILED.ordinal(),
                                          "No Publisher Service Id is specified in the schema", "ProviderSession");
                 }
-            } else if (service.hasDescription()) {
-                String s = service.getDescription();
+            } else if (service.hasResolutionService()) {
+                String s = service.getResolutionService();
                 service = serviceRegistry.findService(s);
                 if (service != null) {
                     requestObjectIdResolve(service, list, pending);
@@ -704,7 +704,7 @@ public class TopicManager implements TopicOperations {
     }
 
     /**
-     * Sends one ObjectIdResolveRequest for the whole list to the description service. If the
+     * Sends one ObjectIdResolveRequest for the whole list to the resolution service. If the
      * operation is missing or the send fails, the list completes through onResolveFailure.
      */
     private void requestObjectIdResolve(ServiceImpl service,
@@ -739,7 +739,7 @@ public class TopicManager implements TopicOperations {
             ObjectIdTopicEntry ots = new ObjectIdTopicEntry();
             ots.setTopic(fullTopic.toString());
             // The caching scheme comes from the service named in the topic itself, not from the
-            // description service the request is sent to.
+            // resolution service the request is sent to.
             ots.setCachingScheme(service2.getSubscriptionDataCachingScheme());
             // The index is the entry's position in topics, which objectIdResolveResultCb uses to
             // find the entry. For example, the third topic is sent with index 2.

@@ -75,7 +75,7 @@ public final class ServiceImpl extends Service {
      * hands out copies, while setState keeps the object it is given.
      */
     private volatile ServiceRegistrationOptions state;
-    private final String subscriptionDataCachingScheme;
+    private final String contributionPricingSource;
     private String publisherSubType;
     private String serviceVisibility;
     private boolean recapSupported;
@@ -95,7 +95,7 @@ public final class ServiceImpl extends Service {
         serviceId = serviceSettings.getDefaultServiceId(serviceName);
         resolutionService = serviceSettings.getResolutionService(serviceName);
         subscriberResolutionServiceId = serviceSettings.getSubscriberResolutionServiceId(serviceName);
-        subscriptionDataCachingScheme = serviceSettings.getContributionPricingSource(serviceName);
+        contributionPricingSource = serviceSettings.getContributionPricingSource(serviceName);
         // Not contributor gives LocalPublisher; contributor and pubSubContributor gives
         // PubSubContributor; contributor alone gives RequestResponseContributor.
         publisherType = !serviceSettings.isContributor(serviceName) ? 
@@ -454,8 +454,8 @@ public final class ServiceImpl extends Service {
         return publisherResolutionServiceId;
     }
 
-    public String getSubscriptionDataCachingScheme() {
-        return subscriptionDataCachingScheme;
+    public String getContributionPricingSource() {
+        return contributionPricingSource;
     }
 
     ServiceImpl getLinkedService() {

@@ -740,7 +740,7 @@ public class TopicManager implements TopicOperations {
             ots.setTopic(fullTopic.toString());
             // The caching scheme comes from the service named in the topic itself, not from the
             // resolution service the request is sent to.
-            ots.setCachingScheme(service2.getSubscriptionDataCachingScheme());
+            ots.setCachingScheme(service2.getContributionPricingSource());
             // The index is the entry's position in topics, which objectIdResolveResultCb uses to
             // find the entry. For example, the third topic is sent with index 2.
             ots.setIndex(id2);

@@ -165,7 +165,7 @@ public class AppendEvent extends SubscriptionDataEvent {
     }
 
     /**
-     * Null correlator: visibility type, id 10000. Non-null: publisher subtype, id 9999, with the
+     * Null correlator: unsolicited recap event name, id 10000. Non-null: solicited recap event name, id 9999, with the
      * entry's position recorded.
      */
     public void appendRecapMessage(
@@ -180,11 +180,11 @@ public class AppendEvent extends SubscriptionDataEvent {
         }
 
         if (correlator == null) {
-            recapMessageType = service.getServiceVisibility();
+            recapMessageType = service.getUnsolicitedRecapEventName();
             recapMessageTypeId = 10000;
         }
         else {
-            recapMessageType = service.getPublisherSubType();
+            recapMessageType = service.getSolicitedRecapEventName();
             recapMessageTypeId = 9999;
         }
 

@@ -76,8 +76,8 @@ public final class ServiceImpl extends Service {
      */
     private volatile ServiceRegistrationOptions state;
     private final String contributionPricingSource;
-    private String publisherSubType;
-    private String serviceVisibility;
+    private String solicitedRecapEventName;
+    private String unsolicitedRecapEventName;
     private boolean recapSupported;
 
     /**
@@ -104,8 +104,8 @@ public final class ServiceImpl extends Service {
                     PublisherType.PubSubContributor : 
                     PublisherType.RequestResponseContributor;
 
-        publisherSubType = serviceSettings.getSolicitedRecapEventName(serviceName);
-        serviceVisibility = serviceSettings.getUnsolicitedRecapEventName(serviceName);
+        solicitedRecapEventName = serviceSettings.getSolicitedRecapEventName(serviceName);
+        unsolicitedRecapEventName = serviceSettings.getUnsolicitedRecapEventName(serviceName);
         recapSupported = serviceSettings.isRecapSupported(serviceName);
         publisherResolutionServiceId = serviceSettings.getPublisherResolutionServiceId(serviceName);
         operationsByName = new HashMap<Name, OperationImpl>();
@@ -483,12 +483,12 @@ public final class ServiceImpl extends Service {
         state = options;
     }
 
-    public String getPublisherSubType() {
-        return publisherSubType;
+    public String getSolicitedRecapEventName() {
+        return solicitedRecapEventName;
     }
 
-    public String getServiceVisibility() {
-        return serviceVisibility;
+    public String getUnsolicitedRecapEventName() {
+        return unsolicitedRecapEventName;
     }
 
     public List<Integer> getAllServiceIds()

@@ -180,7 +180,7 @@ public class DeferredRequestManager implements Job
             return;
         }
 
-        CaseInsensitiveName   serviceName = serviceDefinition.getDefinition();
+        CaseInsensitiveName   serviceName = serviceDefinition.getServiceName();
 
         List<DeferredRequest> requestList = null;
 

@@ -186,7 +186,7 @@ public final class ServiceImpl extends Service {
         return serviceName.toString();
     }
 
-    public CaseInsensitiveName getDefinition() {
+    public CaseInsensitiveName getServiceName() {
         return serviceName;
     }
 

@@ -1291,7 +1291,7 @@ public class ServiceManagerImpl implements ServiceManager
 			for (Integer sid : requestedServiceIds) {
 				// Each id maps to the service name, so releaseServiceIdsFor can later drop them
 				// all by name.
-				serviceIds.put(sid, open.getDefinition());
+				serviceIds.put(sid, open.getServiceName());
 			}
 			return true;
 		}
@@ -1488,7 +1488,7 @@ public class ServiceManagerImpl implements ServiceManager
 	void addConnectionForService(ServiceImpl service,
 						int partsToRegister,
 						Connection3 connection) {
-		CaseInsensitiveName serviceName = service.getDefinition();
+		CaseInsensitiveName serviceName = service.getServiceName();
 
 		LinkedList<Connection3> serviceConnections =
 			connectionsByService.get(serviceName);
@@ -1584,7 +1584,7 @@ public class ServiceManagerImpl implements ServiceManager
 											   Connection3 connection) {
 
 		synchronized (lockObject) {
-			CaseInsensitiveName serviceName = service.getDefinition();
+			CaseInsensitiveName serviceName = service.getServiceName();
 			RegistrationKey key = new RegistrationKey(serviceName,
 				requestedRegistration);
 			if (status == MessageSender.ResultCode.PARTIAL_SUCCESS) {
@@ -1655,7 +1655,7 @@ public class ServiceManagerImpl implements ServiceManager
 			return;
 		}
 		open.setState(regOptions);
-		RegistrationKey key = new RegistrationKey(open.getDefinition(),
+		RegistrationKey key = new RegistrationKey(open.getServiceName(),
 				 openOptions.getPartsToRegister());
 
 		LinkedList<Connection3> connections = this.registeredConnections.get(key);
@@ -1663,7 +1663,7 @@ public class ServiceManagerImpl implements ServiceManager
 		if (null == connections) {
 			logger.log(Level.WARNING,
 					   "User specified sub service code update cannot be applied for un-registered service %1$s",
-				open.getDefinition().toString());
+				open.getServiceName().toString());
 			return;
 		}
 		Iterator<Connection3> iter = connections.iterator();
@@ -1707,7 +1707,7 @@ public class ServiceManagerImpl implements ServiceManager
 		// The pending list is built from the active connections and is consumed from the front as
 		// requests are sent.
 		insertConnections(copy, connections, userHandle);
-		CaseInsensitiveName service = open.getDefinition();
+		CaseInsensitiveName service = open.getServiceName();
 
 		PendingRegistration pc = new PendingRegistration(open,
 				copy, responeListener);
@@ -1937,7 +1937,7 @@ public class ServiceManagerImpl implements ServiceManager
 													 Connection3 connection) {
 		assert (Thread.holdsLock(lockObject));
 
-		final CaseInsensitiveName service = openedService.getDefinition();
+		final CaseInsensitiveName service = openedService.getServiceName();
 
 		final Integer requestId = getNextRequestId();
 
@@ -1968,7 +1968,7 @@ public class ServiceManagerImpl implements ServiceManager
 									 ServiceRegistrationOptions options,
 									 final ResponseListener responseListener) {
 
-		final CaseInsensitiveName service = openedService.getDefinition();
+		final CaseInsensitiveName service = openedService.getServiceName();
 
 		PendingRegistration pendingRegistration = this.pendingRegistrations.get(
 			new RegistrationKey(service,

@@ -1124,7 +1124,7 @@ public class SubscriptionManager {
         try {
             logger.log(Level.FINER, "Remove all subscriptions on service %1$s",
                     service.name());
-            taskQueue.onServiceDeregistered(service.getDefinition());
+            taskQueue.onServiceDeregistered(service.getServiceName());
             // Status messages are gathered here and dispatched as one event after the loop.
             MessageListEvent messageList = new MessageListEvent(Event.EventType.TOPIC_STATUS,
                     new ArrayList<>());

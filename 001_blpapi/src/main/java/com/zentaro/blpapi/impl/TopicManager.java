@@ -988,7 +988,7 @@ public class TopicManager implements TopicOperations {
                 } else {
                     String definition = TopicStrings.serviceName(key.
                             get(0).getFullTopic());
-                    remove = service.getDefinition().equals(definition);
+                    remove = service.getServiceName().equals(definition);
                 }
                 if (remove) {
                     // The key is removed before failTopics so that onResolveFailure ignores any

@@ -104,7 +104,7 @@ class ServiceRegistrationPartsTest {
 
         manager.releaseServiceIds(first, 4);
         assertTrue(manager.reserveServiceIds(second, 4));
-        manager.releaseServiceIdsFor(second.getDefinition());
+        manager.releaseServiceIdsFor(second.getServiceName());
         assertTrue(manager.reserveServiceIds(first, 4 | 2));
     }
 }

@@ -730,8 +730,8 @@ public class SubscriptionManager2 implements Decoder {
 	}
 
 	/**
-	 * A topic response is asked for when getSubscriberResolutionServiceId() is set, when hasResolutionService() is true, or
-	 * when getResolutionService() is null.
+	 * A topic response is asked for when getSubscriberResolutionServiceId() is set, when
+	 * hasResolutionService() is true, or when getResolutionService() is null.
 	 */
 	boolean requiresTopicResponse(ServiceImpl service) {
 		return service.getSubscriberResolutionServiceId() != null ||

@@ -27,7 +27,7 @@ import org.w3c.dom.Node;
  * <p>Rebuild the bundled definitions from the repository root after compiling the library (mvn -q compile):
  * <pre>
  * java -cp target/classes stubs/src/main/java/com/zentaro/blpapi/stub/DefinitionCompiler.java \
- *     001_blpapi/src/main/resources/com/zentaro/blpapi/impl stubs/definitions/blp.admin_1.0.5.7.xml \
+ *     src/main/resources/com/zentaro/blpapi/impl stubs/definitions/blp.admin_1.0.5.7.xml \
  *     stubs/definitions/blp.schemadownload_1.0.0.0.xml
  * </pre>
  * Each output file is named after its input without ".xml".

@@ -187,10 +187,6 @@ public class PlatformConnection implements Connection2 {
      */
     public int processMessage (final PlatformConnectionListener listener, int timeout) {
 
-        // Set before the state check, so a refused start still replaces the listener used by
-        // callbacks of any running attempt.
-        this.listener = listener;
-
         synchronized(stateLock) {
             
             if (!(state == ConnectionState.STOPPED ||
@@ -199,6 +195,8 @@ public class PlatformConnection implements Connection2 {
                 logger.warning("Starting Connection from an invalid state.");
                 return 1002;
             }
+            // Set after the state check, so a refused start leaves the running attempt's listener.
+            this.listener = listener;
             state = ConnectionState.STARTING;
             
             // Each start gets a fresh Connection3 built from sessionFactory, used as the session label in

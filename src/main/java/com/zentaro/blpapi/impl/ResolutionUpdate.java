@@ -34,7 +34,7 @@ public class ResolutionUpdate implements Encodable  {
         new AttributeDefinition(5, 1, "produceSvcs", false,
                 new Integer(0), Schema.Datatype.INT32),
         new AttributeDefinition(6, 1, "bpuid", true),
-        new AttributeDefinition(7, 1, "source", true),
+        new AttributeDefinition(7, 1, "source", false),
     };  
 
     /**

@@ -63,6 +63,13 @@ public class ExtendedHeader implements Encodable2 {
         } else {
             checksum = 0;
         }
+        // The body's lengths tell how many extension bytes follow, as writeTo emits them.
+        long extensionLength = body.getTotalLength() - body.getHeaderLength();
+        if (extensionLength > 0) {
+            byte[] extension = new byte[(int) extensionLength];
+            reader.read(extension);
+            body.setExtension(extension);
+        }
     }
 
     public void writeTo(DataWriter writer) throws IOException {

@@ -31,6 +31,10 @@ public class MessageHeader2 implements Encodable2 {
         return payloadLength;
     }
 
+    public long getTotalLength() {
+        return totalLength;
+    }
+
     public long getHeaderLength() {
         return headerLength;
     }

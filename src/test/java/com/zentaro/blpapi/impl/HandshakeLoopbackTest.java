@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
@@ -126,6 +127,11 @@ class HandshakeLoopbackTest {
         assertEquals(52, b.getInt(8));
         assertEquals(AuthenticationContext.CONSUMER.value(), b.getInt(44));
         assertEquals("Version 3.8.8.2", new String(ask, 52, 15, StandardCharsets.US_ASCII));
+        ExtendedHeader readBack = new ExtendedHeader();
+        ByteBufferReader reader = new ByteBufferReader(ByteBuffer.wrap(ask));
+        readBack.readFrom(reader);
+        assertEquals(0, reader.available(), "the version is read back with the header");
+        assertArrayEquals(Arrays.copyOfRange(ask, 52, ask.length), readBack.body.getExtension());
 
         sendInts(0x3b8, 52, 52, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         assertSame(SessionNegotiator.NegotiationResult.SUCCESS, outcome());

@@ -2383,9 +2383,9 @@ public class ServiceManagerImpl implements ServiceManager
 	{
 		ArrayList<ServiceImpl> serviceList = new ArrayList<ServiceImpl>();
 		synchronized (services) {
-			// For ServiceImpl.NO_SERVICE_ID the allServices list itself is returned, not the filtered result.
+			// For ServiceImpl.NO_SERVICE_ID every known service is returned, not the filtered result.
 			if (publisherType == ServiceImpl.NO_SERVICE_ID.intValue()) {
-				return this.allServices;
+				return new ArrayList<ServiceImpl>(services.values());
 			}
 
 			Iterator<ServiceImpl> iterator = services.values().iterator();

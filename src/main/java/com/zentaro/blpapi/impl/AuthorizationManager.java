@@ -1411,12 +1411,14 @@ public class AuthorizationManager {
                 new Object[]{tokenCount, correlationId});
 
             int expectedTokenCount = transport.getPlatformCount();
-            // A count other than the platform count drops the tokens. The pendingClones entry
-            // stays, and nothing is sent for this request.
+            // A count other than the platform count drops the tokens, and the request fails as
+            // when the cloning itself fails.
             if (tokenCount != expectedTokenCount)
             {
                 logger.log(Level.WARNING, "Token cloning returned only %1$d tokens, expected %2$d; tokens will be ignored.",
                     new Object[]{tokenCount, expectedTokenCount});
+                onFailure(correlationId, 1016, "Token cloning returned " + tokenCount
+                    + " tokens, expected " + expectedTokenCount, "TokenGenerator", "UNCLASSIFIED", null);
 				assert(tokenCount == expectedTokenCount); 
                 return;
             }

@@ -284,17 +284,18 @@ public class SocketChannelConnection implements Connection {
                 failed = true;
             }
         }
+        // Requests written whole before a failure still complete.
+        for (WriteRequest request : done) {
+            if (request.callback != null) {
+                request.callback.onWriteComplete(WriteStatus.SUCCESS);
+            }
+        }
         if (failed) {
             PendingEntry entry = shutdown();
             if (entry != null) {
                 entry.callback.onRead(ReadStatus.CLOSED, new ReadCallback.ReadState(), null);
             }
             return;
-        }
-        for (WriteRequest request : done) {
-            if (request.callback != null) {
-                request.callback.onWriteComplete(WriteStatus.SUCCESS);
-            }
         }
     }
 

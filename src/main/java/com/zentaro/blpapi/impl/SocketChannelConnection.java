@@ -295,7 +295,6 @@ public class SocketChannelConnection implements Connection {
             if (entry != null) {
                 entry.callback.onRead(ReadStatus.CLOSED, new ReadCallback.ReadState(), null);
             }
-            return;
         }
     }
 
